@@ -1,0 +1,97 @@
+package com.calrolix.SinisterPlanet;
+
+import android.graphics.Bitmap;
+
+public final class AlienTypeB extends EnemyList {
+	private float speed2;
+
+	public AlienTypeB(float x, float y,
+	      Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
+		super(x , y ,0, 0, 0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 2, mainView);
+		this.unusedcode=300;
+	}
+	
+	@Override
+	public final boolean update() {
+		double rotationAngle;
+		float distance;
+		float ownX, ownY;
+		
+		switch(this.state) {
+			case 2: 
+				// Wander centre is the screen middle plus up to 100 units either way.
+				sizeX = (float)(GameState.screenWidth / 2 + (Math.random() * 200 - 100));
+				sizeY = (float)(GameState.screenHeight / 2 + (Math.random() * 200 - 100));
+				// Speed grows with level up to 20: level 20 adds 20/5 = 4 for a cap of 6; integer
+				// division drops fractions.
+				this.speed2 = 2.0f +  Math.min(20,GameState.speedLevel)/5;
+				rotation = 90.0f;		
+				this.state = 3;
+				this.frame = 0;
+				break;			
+			case 3: 
+				if(view.playerShip != null) {
+					ownX = this.x;
+					ownY = this.y;
+					// atan gives -90..90; the quadrant checks below add 90 or 270 to turn it
+					// toward the player.
+					rotationAngle = Math.toDegrees(Math.atan(
+						(ownY - view.playerShip.y)
+						/ (ownX - view.playerShip.x)));
+					if (view.playerShip.x > this.x && view.playerShip.y < this.y)
+						rotationAngle += 90;
+					if (view.playerShip.x < this.x && view.playerShip.y < this.y)
+						rotationAngle += 270;
+					if (view.playerShip.x > this.x && view.playerShip.y > this.y) 
+						rotationAngle += 90;
+					if (view.playerShip.x < this.x && view.playerShip.y > this.y) 
+						rotationAngle += 270;
+					rotation = (int)rotationAngle;
+
+					if(view.playerShip.x > this.x) {
+						velocityX += 0.05; 
+					}
+					else {					
+						velocityX -= 0.05; 
+					}
+					
+					if(view.playerShip.y > this.y) {
+						velocityY += 0.01;	
+					}
+					else {
+						velocityY -= 0.01;						
+					}
+				}
+
+				// Clamp each velocity component to plus or minus speed2 after steering.
+				if(velocityX < 0) {
+					velocityX = Math.max(-this.speed2, velocityX);
+				} else {
+					velocityX = Math.min(this.speed2, velocityX);				
+				}
+				
+				if(velocityY < 0) {
+					velocityY = Math.max(-this.speed2, velocityY);
+				} else {
+					velocityY = Math.min(this.speed2, velocityY);				
+				}
+
+				if(view.gameState == 2) {
+					this.x += velocityX;
+					this.y += velocityY;
+					
+					distance = (float)(Math.sqrt((this.x - sizeX)*(this.x - sizeX) + (this.y - sizeY)*(this.y - sizeY)));
+					// Fire chance scales with level, up to 2% per frame at level 20, only within
+					// 240 units.
+					if((Math.random() < 0.001f * Math.min(20,  GameState.speedLevel))  && distance < 240.0f) {
+						Bullet.spawn(x,y,255.0f,0.0f,0.0f,
+								(float)(Math.sin(Math.toRadians(this.rotation)) * 6.0),
+								(float)-(Math.cos(Math.toRadians(this.rotation)) * 6.0),1,1); 
+					}
+
+				}
+				break;	
+		}
+		return super.update();		
+	}
+}

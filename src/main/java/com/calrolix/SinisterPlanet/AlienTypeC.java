@@ -1,0 +1,73 @@
+package com.calrolix.SinisterPlanet;
+
+import android.graphics.Bitmap;
+
+public final class AlienTypeC extends EnemyList {
+
+	public AlienTypeC(float x, float y, Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
+		super(x , y ,0, 0, 0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 3, mainView);
+		this.unusedcode=500;
+	}
+	
+	@Override
+	public final boolean update() {
+		switch(this.state) {
+			case 2: 
+				shiftX = 4.0f;
+				this.rotation = 0.0f;
+				// Starts with a random small velocity in 0..0.1 on each axis, so it drifts down
+				// and right.
+				velocityX = (float)(Math.random() / 10);
+				velocityY = (float)(Math.random() / 10);
+				this.frame = 0.0f;				
+				this.state = 3;
+				break;			
+			case 3: 
+				if(view.gameState == 2) {
+					this.x += (float)(velocityX * (GameState.speedFactor + GameState.offset));
+					this.y += (float)(velocityY * (GameState.speedFactor + GameState.offset));
+					
+					// Bounces at the screen edges by reversing velocity and stepping once back
+					// inside.
+					if(this.x > GameState.screenWidth || this.x < 0) {
+						velocityX = -velocityX;
+						this.x += (float)(velocityX * (GameState.speedFactor + GameState.offset));
+					}
+						
+					if(this.y > GameState.screenHeight || this.y < 0) {
+						velocityY = -velocityY;
+						this.y += (float)(velocityY * (GameState.speedFactor + GameState.offset));
+					}
+				}
+				this.rotation += 15.0f;
+				// Post-increment is discarded by the assignment, so frame stays at its previous
+				// value mod 4.
+				this.frame = this.frame++ % 4;
+				break;			
+		}
+		return super.update();		
+	}
+	
+	@Override
+	public final void remove() {
+		// Destruction releases seven missiles at this alien's pool position before it is removed.
+		SoundManager.playSound(R.raw.alien_3,1.0f);		
+
+		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
+				view.missileBitmaps , view.missilePieceBitmaps,view);
+		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
+				view.missileBitmaps , view.missilePieceBitmaps,view);
+		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
+				view.missileBitmaps , view.missilePieceBitmaps,view);
+		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
+				view.missileBitmaps , view.missilePieceBitmaps,view);
+		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
+				view.missileBitmaps , view.missilePieceBitmaps,view);
+		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
+				view.missileBitmaps , view.missilePieceBitmaps,view);
+		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
+				view.missileBitmaps , view.missilePieceBitmaps,view);
+		super.remove();
+	}	
+
+}

@@ -1,0 +1,165 @@
+package com.calrolix.SinisterPlanet;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+
+public final class Debris extends Particle {
+    static int slotIndex;
+    static int probeIndex;
+    static int probeCount;
+    public static int maxInstances = 32;
+    public static Debris[] instances = new Debris[maxInstances];
+    
+    private float rotation = 0;
+    private float spin = 0;
+    private final Paint paint = new Paint();
+    private final Matrix matrix = new Matrix();
+    private ScriptRunner behavior = null;
+    private Waypoint2[] probes = new Waypoint2[5];
+    
+    public Bitmap[] frames; // animation frames
+    public int frameIndex;
+    private int frameCount;
+    public float halfWidth;
+    public float halfHeight;
+    private MainView view;
+    private float scaleX, scaleY;
+        
+    public Debris(float originX, float originY, float velocityX, float velocityY, Bitmap[] frames, MainView view) { 
+        super(originX, originY, 0, 0, 0, velocityX, velocityY, 0, 0, 0, 0, 0, 0, false);
+        int tempWidth = 16;
+        int tempHeight = 16;
+        int width = (int)(tempWidth * GameSettings.zoom);
+        int height = (int)(tempHeight * GameSettings.zoom);
+        this.frames = frames;
+        this.frameIndex = 0;
+        this.frameCount = frames.length;
+        this.halfWidth = (int)(width / 2);
+        this.halfHeight = (int)(height / 2);
+        int slotIndex;
+        // The scan stops at the last slot when all are taken, so a full pool overwrites the final
+        // entry instead of failing.
+        for (slotIndex = 0; instances[slotIndex] != null && slotIndex < maxInstances - 1; slotIndex++);
+        instances[slotIndex] = this;
+        this.index = slotIndex;
+        this.view = view;
+        
+        // set up waypoint/vertex collision probes
+        
+        probes[0] = new Waypoint2(this, 0, 0);
+        
+        int probeIndex = 1;
+        float x = halfWidth;
+        float y = halfHeight;
+        while (frames[0].getPixel((int)x, (int)y) != 0 && y > 0) y--; // up
+        probes[probeIndex] = new Waypoint2(this, x - halfWidth, y - halfHeight);
+        probeIndex = 2;
+        x = halfWidth;
+        y = halfHeight;
+        while (frames[0].getPixel((int)x, (int)y) != 0 && y < height) y++; // down
+        probes[probeIndex] = new Waypoint2(this, x - halfWidth, y - halfHeight);
+        probeIndex = 3;
+        x = halfWidth;
+        y = halfHeight;
+        while (frames[0].getPixel((int)x, (int)y) != 0 && x > 0) x--; // left
+        probes[probeIndex] = new Waypoint2(this, x - halfWidth, y - halfHeight);
+        probeIndex = 4;
+        x = halfWidth;
+        y = halfHeight;
+        while (frames[0].getPixel((int)x, (int)y) != 0 && x < width) x++; // right
+        probes[probeIndex] = new Waypoint2(this, x - halfWidth, y - halfHeight);
+        
+        // Probes are built from frame 0, but drawing starts at frame 1, so frames needs at least
+        // two entries.
+        this.frameIndex = 1;
+        this.spin = 17;
+        this.scaleX = 1;
+        this.scaleY = 1;
+    }
+    
+    static void drawAll(Canvas c) {
+        for (int i = 0; i < Debris.maxInstances; i++) {
+            if (Debris.instances[i] != null) Debris.instances[i].draw(c);
+        }
+    }
+    
+    static void updateAll() {
+        for (int i = 0; i < Debris.maxInstances; i++) {
+            if (Debris.instances[i] != null)
+                if (!Debris.instances[i].update()) Debris.instances[i] = null;
+        }
+    }
+   
+    @Override
+    public final void draw(Canvas c) {
+        if (!visible) return;
+        if (frames[frameIndex] != null) {
+            matrix.reset();
+            matrix.postTranslate(-halfWidth, -halfHeight);
+            matrix.postRotate(rotation, 0, 0);
+            // Translation is divided by the scale because postScale afterwards multiplies it back;
+            // with scaleX 2 and x 100, 50 becomes 100 on screen.
+            matrix.postTranslate((x - GameSettings.scale) / scaleX, (y - GameSettings.scaleY) / scaleY);
+            matrix.postScale(scaleX, scaleY);
+            c.drawBitmap(frames[frameIndex], matrix, paint);
+        }
+        
+        if (view.gameState == 2) {
+            c.save();
+            // The minimap is drawn in unscaled coordinates, undoing the canvas zoom.
+            c.scale(1/GameSettings.speedMultiplier, 1/GameSettings.speedMultiplier);
+            
+            // draw minimap point
+            paint.setARGB(255, (int)(rotation / 2) + 30, (int)(rotation / 2) + 30, (int)(rotation / 2) + 30);
+            paint.setStrokeWidth(2);
+            // One minimap pixel spans 64 world units around the player, so debris 640 units to the
+            // right plots 10 pixels right of the minimap centre.
+            float xOffset = (x - view.playerShip.x) / 64;
+            float yOffset = (y - view.playerShip.y) / 64;
+            c.drawPoint(xOffset + 96 * GameSettings.zoom, yOffset + 32 * GameSettings.zoom, paint);
+
+            c.restore();
+        }
+    }
+    
+    @Override
+    public final boolean update() {
+        if (view.gameState == 2) {
+            if (behavior != null) {
+                behavior.step(); // call upon behavior script method for execution
+            } else {
+                this.x += this.velocityX; // move debris
+                this.y += this.velocityY;
+            }
+            this.velocityX += this.accelerationX; // update movement vector speed
+            this.velocityY += this.accelerationY;
+
+            // bounce debris on screen borders
+            if (x < 0 || x > GameSettings.screenWidth) {
+                velocityX = -velocityX;
+                x += velocityX;
+            }
+            if (y < 0 || y > GameSettings.screenHeight) {
+                velocityY = -velocityY;
+                y += velocityY;
+            }
+
+            // abs then modulo keeps positions in range from zero up to the screen size even when
+            // the bounce step overshoots.
+            x = Math.abs(x) % GameSettings.screenWidth;
+            y = Math.abs(y) % GameSettings.screenHeight;
+        }
+        // Spin is applied in every game state, so fragments keep turning while movement is frozen.
+        rotation += spin;
+        
+        return true;
+    }
+    
+    @Override
+    public final void remove() {
+        // This clears only the slot; a pool scan can hand the slot to a new object at once.
+        instances[this.index] = null;
+    }
+}

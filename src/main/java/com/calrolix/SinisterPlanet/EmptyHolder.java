@@ -1,0 +1,8 @@
+package com.calrolix.SinisterPlanet;
+
+/**
+ * Holds no state.
+ */
+final class EmptyHolder {
+
+}

@@ -1,0 +1,8 @@
+package com.calrolix.SinisterPlanet;
+
+/**
+ * Empty class with no members.
+ */
+final class EmptyHolder2
+{
+}

@@ -1,0 +1,26 @@
+package com.calrolix.SinisterPlanet;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+final class MarketLinkOnClickListener implements DialogInterface.OnClickListener
+{
+
+    private Program activity;
+
+    MarketLinkOnClickListener(Program m)
+    {
+        activity = m;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        // The market link is read from string resources; startActivity throws if no app handles
+        // the URI.
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri
+                .parse(activity.getResources().getString(R.string.market_link)));
+        activity.startActivity(goToMarket);
+    }
+}

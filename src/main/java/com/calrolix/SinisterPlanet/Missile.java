@@ -1,0 +1,76 @@
+package com.calrolix.SinisterPlanet;
+
+import android.graphics.Bitmap;
+
+public final class Missile extends EnemyList {
+
+	private int timer;
+
+	/**
+	 * Starts directly in state 2, so setup runs on the first update.
+	 */
+	public Missile(float x, float y,Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
+		super(x, y, 0, 0,  0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 4, mainView);
+		this.state=2;
+		this.unusedcode=250;
+	}
+	
+	@Override
+	public final boolean update() {
+		switch(this.state) {
+			case 2: 
+				shiftX = 2f;
+				this.rotation = 0.0f;
+				this.tilt = (float)Math.random() * 360.0f;
+				// Timer counts down each frame in state 3; remove has effect only after it goes
+				// below zero.
+				this.timer = 20;
+				this.state = 3;
+				break;			
+			case 3: 
+				this.timer--;
+				if((view.playerShip != null)
+						&& (view.playerShip.state == 8)) {
+					this.sizeX = (float)(view.playerShip.x + 0 * Math.sin(Math.toRadians(view.playerShip.heading)));	
+					this.sizeY = (float)(view.playerShip.y - 0 * Math.cos(Math.toRadians(view.playerShip.heading)));	
+					
+					float roundedDegrees = (float)RandomUtil.angleBetween((int)this.x,(int)this.y,(int)sizeX,(int)sizeY);
+					
+					float angle = roundedDegrees - this.tilt;
+			        if (angle > 180.0F) angle -= 360.0F;
+			        // Steers by at most one degree per frame toward the player.
+			        angle = ((angle > 0) ? 1 : -1);	
+					this.tilt = this.tilt + angle; 
+					
+					this.shiftX = 1.75f;
+
+					this.rotation = 0f;
+					
+					// Shots aim at the player's bearing, not the missile's own heading.
+					if((Math.random() < 0.005)&& (Math.abs(roundedDegrees - tilt) < 40.0f)) {
+						Bullet.spawn(x,y,255.0f,0.0f,0.0f,
+							(float)(Math.sin(Math.toRadians(roundedDegrees)) * 4.0),
+							(float)-(Math.cos(Math.toRadians(roundedDegrees)) * 4.0),1,1); 
+					}
+					
+
+				}
+				if(view.gameState == 2) {
+					this.x += (float)(Math.sin(Math.toRadians(tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+					this.y -= (float)(Math.cos(Math.toRadians(tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));				
+				}
+				break;
+		}
+		return super.update();		
+	}
+	
+	@Override
+	public final void remove() {
+		// Before the timer expires, remove does nothing, so a fresh missile cannot be destroyed.
+		if(this.timer < 0) {
+			SoundManager.playSound(R.raw.sound3_fast,.5f);		
+			this.state = 4;
+			super.remove();
+		}
+	}
+}

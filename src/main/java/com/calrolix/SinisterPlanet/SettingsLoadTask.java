@@ -1,0 +1,44 @@
+package com.calrolix.SinisterPlanet;
+
+import android.os.AsyncTask;
+
+//-----------------------------------------------------------------------------
+//SettingsLoadTask runs the game's loader in the background
+
+public final class SettingsLoadTask extends AsyncTask {
+
+    private MainView view;
+
+    //-------------------------------------------------------------------------
+    public SettingsLoadTask(MainView view) {
+        this.view = view;
+    }
+
+    //-------------------------------------------------------------------------
+    private static Void initInBackground(MainView... params) {
+        try {
+            BackgroundLoader.load(params[0].getContext());
+        } catch (Exception ex) {
+            // Loading errors are ignored
+        }
+        return null;
+    }
+
+    @Override
+    protected Object doInBackground(Object... args)
+    {
+        // execute must be given MainView arguments, or the array cast fails.
+        return initInBackground((MainView[])args);
+    }
+
+    @Override
+    protected void onPostExecute(Object result)
+    {
+        // Runs on the UI thread after loading, even when loading failed.
+        GameSettings.isPlaying = false;
+    }
+
+    @Override
+    protected void onPreExecute() { }
+    //-------------------------------------------------------------------------
+}

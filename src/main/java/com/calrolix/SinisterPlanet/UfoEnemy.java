@@ -1,0 +1,260 @@
+package com.calrolix.SinisterPlanet;
+
+import android.graphics.Bitmap;
+
+public final class UfoEnemy extends Ship {
+    boolean fresh;
+	private boolean attack;
+	private int targetAngle;
+	private float frameInc;
+	private float min = 0.5f;
+	private float max = 4.5f;
+
+	public UfoEnemy(float x, float y, Bitmap[] bmpFrames,
+			Bitmap[] flippedFrames, boolean attack, MainView view) {
+		super(x, y, 0, 0, 0, 0, 0, 0, bmpFrames, flippedFrames, 32, 32, 6, view);
+        this.fresh=false;
+		this.damaged = false;
+		this.glowFrame=10;
+        if (!GameSettings.gameOver)
+        {
+			this.attack = attack;
+        }
+        else
+        {
+			this.attack = false;
+        }
+        this.unusedIndex = 50;
+	}
+	
+	public UfoEnemy(float x, float y, Bitmap[] bmpFrames,
+			Bitmap[] flippedFrames, boolean attack, MainView view, String script) {
+		super(x, y, 0, 0, 0, 0, 0, 0, bmpFrames, flippedFrames, 32, 32, 6, view);
+        this.behavior = new ScriptRunner(script, this);
+        this.fresh=false;
+		this.damaged = false;
+		this.glowFrame=10;
+        if (!GameSettings.gameOver)
+        {
+			this.attack = attack;
+        }
+        else
+        {
+			this.attack = false;
+        }
+        this.unusedIndex = 50;
+	}	
+	
+    @Override
+    public final boolean update() {
+		switch(this.state)
+		{
+			case 2: {
+	    		this.speed = 0f;
+	    		this.angle = 0.0f;
+	    		this.angleOffset = this.angle;
+	    		SoundManager.playSound(R.raw.incoming, 0.8f);
+				this.targetAngle = MathUtils.randomInt(0, 359);
+				// Picks a point on a circle of radius 150 around (512, 512); angle 0 gives (512,
+				// 362).
+				this.targetX = (float)(Math.sin(Math.toRadians(this.targetAngle%360)) * 150) + 512;
+				this.targetY = 512 - (float)(Math.cos(Math.toRadians(this.targetAngle%360)) * 150);
+				if (!attack)
+				{
+					this.state = 3;//ACTIVE MODE
+					this.frameInc = 0.2f;
+					this.min = 0.5f;
+					this.max = 4.5f;
+					this.frame = (float)min;
+				}
+				else
+				{
+					enterAttackMode();
+				}
+			}
+			break;
+			case 3: {//ACTIVE MODE
+				if ( behavior != null )
+				{
+					if ( !behavior.step() )
+					{
+						return false;
+					}
+				}
+				else
+				{
+					this.speed = 2 + Math.min(GameSettings.speedLevel/5, 4);
+
+					unusedCode--;
+					
+					// Within 60 units of the waypoint, the target moves a quarter turn around a
+					// circle of radius 200.
+					if (Math.abs(targetX - x) < 60 && Math.abs(targetY - y) < 60)
+					{
+						targetAngle = targetAngle + 90;
+						this.targetX = (float)(Math.sin(Math.toRadians(this.targetAngle%360)) * 200) + 512;
+						this.targetY = 512 - (float)(Math.cos(Math.toRadians(this.targetAngle%360)) * 200);
+					}
+					// Any live debris overrides the waypoint. The distance test is against the
+					// current target and is always under 9999 here, so the last non-null debris in
+					// the array wins.
+					for (int dIndex = 0; dIndex<Debris.maxInstances; dIndex++)
+					{
+						if (Debris.instances[dIndex] != null)
+						{
+							float chkTargetX = Debris.instances[dIndex].x;
+							float chkTargetY = Debris.instances[dIndex].y;
+							float _dist2 = (float)Math.sqrt(((x-targetX)*(x-targetX))+((y-targetY)*(y-targetY)));
+							if (_dist2 < 9999)
+							{
+								this.speed = 3 + Math.min(GameSettings.speedLevel/5, 4);
+								this.targetX = chkTargetX;
+								this.targetY = chkTargetY;
+							}
+						}
+					}
+					
+					float _rotInc = MathUtils.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset  ;
+					if ( _rotInc > 180) _rotInc -= 360;
+					if( _rotInc > 0 )
+					{
+						this.angleOffset += 3 * (GameSettings.speedFactor + GameSettings.offset)   ;
+					} else {
+						this.angleOffset -= 3* (GameSettings.speedFactor + GameSettings.offset)   ;
+					}
+
+					float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
+		    		if (this.view.gameState == 2)
+		    		{
+			    		this.angle = this.angleOffset;
+						this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+						this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+		    		}
+				}
+			}
+			break;
+			case 100: {
+				// Flashes between frames 0 and 5, switching every two ticks of unusedCode.
+				this.frame = (int)((unusedCode/2)%2)*5;
+				this.speed = 2.5f;
+		    	unusedCode--;
+		    	// When the countdown runs out, the probe gives up its debris slot, decrementing
+		    	// both Debris counters, and turns to attack.
+		    	if (unusedCode < 0)
+		    	{
+        			Debris.probeIndex--;
+        			Debris.probeCount--;
+        			enterAttackMode();
+        		}
+		    	if (this.view.playerShip.state == 8)
+				{
+					this.targetX = this.view.playerShip.x;
+					this.targetY = this.view.playerShip.y;
+				}
+		    	// heads away from the target
+		    	float _rotInc = (MathUtils.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.angleOffset ;
+		    	if ( _rotInc > 180) _rotInc -= 360;
+		    	if( _rotInc > 0 )
+		    	{
+		    		this.angleOffset += 4 * (GameSettings.speedFactor + GameSettings.offset)   ;
+		    	} else {
+		    		this.angleOffset -= 4 * (GameSettings.speedFactor + GameSettings.offset)   ;
+		    	}
+		
+		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
+		    	this.angle = this.angleOffset;
+				this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+				this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+			}
+			break;
+			case 101: {  //ATTACKING
+		    	this.speed = 3.5f;
+		    	unusedCode--;
+		    	// Replays the attack sound every 60 frames while attacking.
+		    	if (unusedCode < 0)
+		    	{
+		    		unusedCode = 60;
+		    		if (this.view.gameState == 2)
+		    		{
+		    			SoundManager.playSound(R.raw.alien_6_muted, (float)1);
+		    		}
+		    	}
+		    	if (this.view.playerShip != null && this.view.playerShip.state==8)
+		    	{
+		    		this.targetX = this.view.playerShip.x;
+		    		this.targetY = this.view.playerShip.y;
+		    	}
+		    	float _rotInc = MathUtils.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset;
+		    	if ( _rotInc > 180) _rotInc -= 360;
+		    	if( _rotInc > 0 )
+		    	{
+		    		this.angleOffset += 4 * (GameSettings.speedFactor + GameSettings.offset)   ;
+		    	} else {
+		    		this.angleOffset -= 4 * (GameSettings.speedFactor + GameSettings.offset)   ;
+		    	}
+
+		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
+		    	if (this.view.gameState == 2)
+		    	{
+					this.angle = this.angleOffset;
+					//Movement code for the UFO-enemy when attacking:
+					this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+					this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+		    	}
+			}
+			break;
+	        default : break;
+		}
+		double _dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
+		// Firing chance per frame is capped at 2%, higher than the worm's cap.
+		if (Math.random() < 0.001f * Math.min(20, GameSettings.speedLevel) && _dist<240 && !GameSettings.gameOver)
+		{
+			Bullet.spawn(this.x, this.y, 255, 0, 0, (float)(Math.sin(Math.toRadians(this.angle)) * 6), (float)(-Math.cos(Math.toRadians(this.angle)) * 6), 1, 1);
+		}		
+        this.frame += this.frameInc;
+        if (this.frame > max || this.frame < min)
+        {
+			this.frameInc = -this.frameInc;
+			this.frame += this.frameInc;
+        }
+        return super.update();
+    }
+	
+	@Override
+	public final void remove()
+	{
+		// A UFO killed while in state 100 drops a new Debris at its position.
+		if (this.state == 100)
+		{
+			new Debris(this.x, this.y, (float)Math.random()*2-1, (float)Math.random()*2-1, this.view.debrisFrames, this.view);
+		}
+		this.view.killCount += 1;
+		
+		if (this.view.gameState == 2)
+		{
+			SoundManager.playSoundDebounced(R.raw.sound97, 500);
+		}
+		super.remove();
+	}
+	
+	/**
+	 * Switches to the attack frame range 5.5 to 9.5, sets damaged, and signals ufoAttackEvent to
+	 * the view.
+	 */
+	final void enterAttackMode()
+	{
+		this.unusedIndex = 150;
+        this.state = 101;//ATTACK MODE
+        this.damaged = true;
+        this.unusedCode = 10;
+		this.frameInc = 0.2f;
+		this.min = 5.5f;
+		this.max = 9.5f;
+		this.frame = (float)min;
+		if (this.view.gameState == 2)
+		{
+			SoundManager.playSound(R.raw.sound45, (float)1);
+		}
+		this.view.signalEvent(MainView.ufoAttackEvent);
+	}
+}

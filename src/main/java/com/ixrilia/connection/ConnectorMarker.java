@@ -1,0 +1,8 @@
+package com.ixrilia.connection;
+
+/**
+ * Declares no members; it only marks types.
+ */
+public interface ConnectorMarker
+{
+}

@@ -1,0 +1,10 @@
+package com.ixrilia.zc.input;
+
+/**
+ * Each method takes one kind of input event.
+ */
+public interface InputVisitor {
+  public void visitButton(ButtonInput button);
+  public void visitTrigger(SampleEvent ge);
+  public void visitInput(Input input);
+}
