@@ -71,20 +71,20 @@ public final class Achievements
                                             && unlock(idTenWitchspaces))
                                         achievement = idTenWitchspaces;
                                     else
-                                        if (GameSettings.wave > 0
-                                                && GameSettings.kills > 0
-                                                && GameSettings.hits > 0
-                                                && (Enemy2
-                                                        .countInGroup(0) + Enemy2
+                                        if (GameState.wave > 0
+                                                && GameState.kills > 0
+                                                && GameState.hits > 0
+                                                && (Turret
+                                                        .countInGroup(0) + Turret
                                                         .countInGroup(1)) > 0
                                                 && unlock(idMultiKill))
                                             achievement = idMultiKill;
                                         else
-                                            if (GameSettings.lastTime > 15000
+                                            if (GameState.lastTime > 15000
                                                     && unlock(idScore15000))
                                                 achievement = idScore15000;
                                             else
-                                                if (GameSettings.lastTime > 20000
+                                                if (GameState.lastTime > 20000
                                                         && unlock(idScore20000))
                                                     achievement = idScore20000;
                                                 else
@@ -134,7 +134,7 @@ public final class Achievements
     public static void recordKillTime(long killTime)
     {
         // Kills after game over do not enter the history.
-        if (GameSettings.gameOver) return;
+        if (GameState.gameOver) return;
         for (int i = 1; i < recentKillTimes.length; i++)
             recentKillTimes[i - 1] = recentKillTimes[i];
         recentKillTimes[recentKillTimes.length - 1] = killTime;

@@ -31,8 +31,8 @@ public class AnimatedSprite extends Particle {
         super(originX, originY, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, false);
         int tempWidth = 64;
         int tempHeight = 64;
-        int width = (int)(tempWidth * GameSettings.zoom);
-        int height = (int)(tempHeight * GameSettings.zoom);
+        int width = (int)(tempWidth * GameState.zoom);
+        int height = (int)(tempHeight * GameState.zoom);
         this.frame = 0;
         this.frameTotal = frames.length;
         this.halfWidth = width / 2;
@@ -139,7 +139,7 @@ public class AnimatedSprite extends Particle {
         // Rotating about the bitmap centre, then shifting by half the size, places the sprite
         // centre at x, y minus the view offset.
         matrix.postRotate(angle, halfWidth, halfHeight);
-        matrix.postTranslate((x - halfWidth - GameSettings.scale), (y - halfHeight - GameSettings.scaleY));
+        matrix.postTranslate((x - halfWidth - GameState.scale), (y - halfHeight - GameState.scaleY));
         c.drawBitmap(frames[frame], matrix, paint);
     }
     
@@ -166,7 +166,7 @@ public class AnimatedSprite extends Particle {
         return (Math.abs(x - this.x) < halfWidth && Math.abs(y - this.y) < halfHeight && frames[frame].getPixel((int)(this.x - x + halfWidth), (int)(this.y - y + halfHeight)) != 0);
     }
     
-    public final boolean collidesWith(Debris d) {
+    public final boolean collidesWith(Crystal d) {
         float boundsX = d.x;
         float boundsY = d.y;
         float halfWidth = d.halfWidth;
@@ -190,12 +190,12 @@ public class AnimatedSprite extends Particle {
         return collided;
     }
     
-    public final boolean collidesWith(Ship s) {
+    public final boolean collidesWith(EnemyList s) {
         float boundsX = s.x;
         float boundsY = s.y;
         float halfWidth = s.halfWidth;
         float halfHeight = s.halfHeight;
-        // frame is a float on Ship and is truncated to pick the bitmap.
+        // frame is a float on EnemyList and is truncated to pick the bitmap.
         Bitmap img = s.frames[(int)s.frame];
         float probeX, probeY;
         boolean collided = false;
@@ -211,7 +211,7 @@ public class AnimatedSprite extends Particle {
 
         return collided;
     }
-    public final boolean collidesWith(Meteor m) {
+    public final boolean collidesWith(Asteroid m) {
         float boundsX = m.x;
         float boundsY = m.y;
         float halfWidth = m.halfWidth;

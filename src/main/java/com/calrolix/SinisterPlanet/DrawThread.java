@@ -881,7 +881,7 @@ final class DrawThread extends Thread {
 							canvas.scale(GameState.speedMultiplier, GameState.speedMultiplier);
 
 							// ---------- draw scrolling starfields ----------
-							Star.drawAll(canvas);
+							Particle.drawAll(canvas);
 
 							// active zone
 							if (GameState.level == 1)
@@ -957,7 +957,7 @@ final class DrawThread extends Thread {
 							if (view.gameState != 28) {
 
 								// ---------- draw explosions ----------
-								Explosion.drawAll(canvas);
+								AnimatedSprite.drawAll(canvas);
 
 								// ---------- draw turrets ----------
 								Turret.drawAll(canvas);
@@ -1001,7 +1001,7 @@ final class DrawThread extends Thread {
 							updateZoom(false);
 
 							// starfield
-							Star.drawAll(canvas);
+							Particle.drawAll(canvas);
 
 							view.paint.setAlpha(128);
 
@@ -1039,7 +1039,7 @@ final class DrawThread extends Thread {
 							updateZoom(false);
 
 							// ---------- draw scrolling starfields ----------
-							Star.drawAll(canvas);
+							Particle.drawAll(canvas);
 
 							// active zone
 							if (GameState.level == 1)
@@ -1051,7 +1051,7 @@ final class DrawThread extends Thread {
 							if (!GameState.paused)
 								Asteroid.drawAll(canvas);
 
-							Explosion.drawAll(canvas);
+							AnimatedSprite.drawAll(canvas);
 							Turret.drawAll(canvas);
 							EnemyList.drawAll(canvas);
 							Crystal.drawAll(canvas);
@@ -1113,7 +1113,7 @@ final class DrawThread extends Thread {
 							paint.setARGB(255, 255, 255, 255);
 
 							// ---------- draw scrolling starfields ----------
-							Star.drawAll(canvas);
+							Particle.drawAll(canvas);
 
 							// active zone
 							if (GameState.level == 1)
@@ -1126,7 +1126,7 @@ final class DrawThread extends Thread {
 							Asteroid.drawAll(canvas);
 
 							// ---------- draw explosions ----------
-							Explosion.drawAll(canvas);
+							AnimatedSprite.drawAll(canvas);
 
 							// ---------- draw turrets ----------
 							Turret.drawAll(canvas);

@@ -266,7 +266,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public static void spawnParticles(float x, float y, int amount, float spread, float r, float g, float b, float fade, int frames) {
 		for (int i = 0; i < amount; i++)
-			new Star(x, y, r, g, b, (float) (Math.random() * spread) - spread / 2.0f, (float) (Math.random() * spread) - spread / 2.0f, 0.0f, 0.0f, 255.0f, fade, 1.0f, frames, true);
+			new Particle(x, y, r, g, b, (float) (Math.random() * spread) - spread / 2.0f, (float) (Math.random() * spread) - spread / 2.0f, 0.0f, 0.0f, 255.0f, fade, 1.0f, frames, true);
 	}
 
 	private static void drawKey(int x, int y, Canvas canvas, Paint paint, float opacity) {
@@ -462,8 +462,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	static void clearAllPools() {
 		// Every object pool is emptied by nulling its slots between games.
-		for (int i = 0; i < Star.poolSize; i++) Star.pool[i] = null;
-		for (int i = 0; i < Explosion.poolSize; i++) Explosion.pool[i] = null;
+		for (int i = 0; i < Particle.poolSize; i++) Particle.pool[i] = null;
+		for (int i = 0; i < AnimatedSprite.poolSize; i++) AnimatedSprite.pool[i] = null;
 		for (int i = 0; i < EnemyList.poolSize; i++) EnemyList.pool[i] = null;
 		for (int i = 0; i < BaseShip.poolSize; i++) BaseShip.pool[i] = null;
 		for (int i = 0; i < Asteroid.poolSize; i++) Asteroid.pool[i] = null;
@@ -507,7 +507,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		gameState = 7;
 
 		// Assets load on a background task. gameState 7 holds the splash screen until it finishes.
-		new ResourceLoadTask(this).execute(this);
+		new LoadViewTask(this).execute(this);
 	}
 
 	private void startNewGame() {
@@ -566,7 +566,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				float size = RandomUtil.randomFloat(128.0f, 200.0f);
 				float r = size + RandomUtil.randomFloat(-50.0f, 50.0f);
 				float b = size + RandomUtil.randomFloat(-50.0f, 50.0f);
-				new Star(RandomUtil.randomFloat(0, GameState.worldWidth), RandomUtil.randomFloat(0, GameState.worldHeight), size, r, b, 0.0f, 0.0f, 0.0f, 0, 255, 0, size / 128.0f, 1, true);
+				new Particle(RandomUtil.randomFloat(0, GameState.worldWidth), RandomUtil.randomFloat(0, GameState.worldHeight), size, r, b, 0.0f, 0.0f, 0.0f, 0, 255, 0, size / 128.0f, 1, true);
 			}
 		}
 		// This path skips mode selection and opens the shop at wave 4 with 150000 cash.
@@ -600,14 +600,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_sound_on))) && (!inputConsumed)) {
 					GameState.soundLevel = 0;
 					GameState.soundLabel = getResources().getString(R.string.menu_sound_off);
-					Preferences.putInt(getContext(), "soundLevel", 0);
+					SettingsDao.saveSetting(getContext(), "soundLevel", 0);
 					SoundManager.stopMusic();
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_sound_off))) && (!inputConsumed)) {
 					GameState.soundLevel = 10;
 					GameState.soundLabel = getResources().getString(R.string.menu_sound_on);
-					Preferences.putInt(getContext(), "soundLevel", 10);
+					SettingsDao.saveSetting(getContext(), "soundLevel", 10);
 					SoundManager.startMusic();
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
@@ -615,14 +615,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_ixrilia_on))) && (!inputConsumed)) {
 					GameState.ixrilia = 0;
 					GameState.ixriliaLabel = getResources().getString(R.string.menu_ixrilia_off);
-					Preferences.putInt(getContext(), "ixrilia", 0);
+					SettingsDao.saveSetting(getContext(), "ixrilia", 0);
 					((Program) activity).disableIxrilia();
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_ixrilia_off))) && (!inputConsumed)) {
 					GameState.ixrilia = 1;
 					GameState.ixriliaLabel = getResources().getString(R.string.menu_ixrilia_on);
-					Preferences.putInt(getContext(), "ixrilia", 1);
+					SettingsDao.saveSetting(getContext(), "ixrilia", 1);
 					((Program) activity).enableIxrilia();
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
@@ -630,28 +630,28 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_planet) + ": " + getResources().getString(R.string.menu_off))) && (!inputConsumed)) {
 					GameState.planetDisplay = 1;
 					GameState.planetDisplayLabel = getResources().getString(R.string.menu_on);
-					Preferences.putInt(getContext(), "planetDisplay", 1);
+					SettingsDao.saveSetting(getContext(), "planetDisplay", 1);
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_control_noautofire))) && (!inputConsumed)) {
 					GameState.autoFire = 1;
 					GameState.autoFireLabel = getResources().getString(R.string.menu_control_autofire);
-					Preferences.putInt(getContext(), "autoFire", 1);
+					SettingsDao.saveSetting(getContext(), "autoFire", 1);
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_control_autofire))) && (!inputConsumed)) {
 					GameState.autoFire = 0;
 					GameState.autoFireLabel = getResources().getString(R.string.menu_control_noautofire);
-					Preferences.putInt(getContext(), "autoFire", 0);
+					SettingsDao.saveSetting(getContext(), "autoFire", 0);
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_planet) + ": " + getResources().getString(R.string.menu_on))) && (!inputConsumed)) {
 					GameState.planetDisplay = 0;
 					GameState.planetDisplayLabel = getResources().getString(R.string.menu_off);
-					Preferences.putInt(getContext(), "planetDisplay", 0);
+					SettingsDao.saveSetting(getContext(), "planetDisplay", 0);
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_options))) && (!inputConsumed)) {
@@ -660,13 +660,13 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_fire_top_right))) && (!inputConsumed)) {
 					GameState.fireButtonPosition = 1;
 					GameState.fireButtonLabel = getResources().getString(R.string.menu_fire_bottom_right);
-					Preferences.putInt(getContext(), "fireButtonPosition", 1);
+					SettingsDao.saveSetting(getContext(), "fireButtonPosition", 1);
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_fire_bottom_right))) && (!inputConsumed)) {
 					GameState.fireButtonPosition = 0;
 					GameState.fireButtonLabel = getResources().getString(R.string.menu_fire_top_right);
-					Preferences.putInt(getContext(), "fireButtonPosition", 0);
+					SettingsDao.saveSetting(getContext(), "fireButtonPosition", 0);
 					buildMenu(getResources().getString(R.string.menu_options), false);
 				}
 				if (((pendingMenuItem.equals(getResources().getString(R.string.menu_mode) + ": " + getResources().getString(R.string.menu_mode_easy))) || (pendingMenuItem.equals(getResources().getString(R.string.menu_mode) + ": " + getResources().getString(R.string.menu_mode_normal))) || (pendingMenuItem.equals(getResources().getString(R.string.menu_mode) + ": " + getResources().getString(R.string.menu_mode_expert)))) && (!inputConsumed)) {
@@ -689,7 +689,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					buildMenu(getResources().getString(R.string.menu_options), false);
 					// Saved as 50, 75 or 100 to match the load rule.
-					Preferences.putInt(getContext(), "gameSpeed", (int) (GameState.gameSpeed * 100));
+					SettingsDao.saveSetting(getContext(), "gameSpeed", (int) (GameState.gameSpeed * 100));
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_resume))) && (!inputConsumed)) {
 					// Resume returns to the state that opened the menu: 1 when opened from state
@@ -701,7 +701,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_download_scores))) && (!inputConsumed)) {
 					GameState.downloadScores = true;
-					new ScoreDownloadTask(this).execute(this);
+					new SettingsLoadTask(this).execute(this);
 					gameState = gamePaused;
 					pendingScreen = 44;
 					menu = null;
@@ -1597,7 +1597,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			// per frame.
 			int count = (GameState.wave / 5) + 1 - (EnemyList.countGunners() / 10);
 			for (int i = 0; i < count; i++) {
-				new Gunner(RandomUtil.randomFloat(0, GameState.worldWidth), GameState.worldHeight + 32, 0, 0, 0, 0, 0, 0, alien7Frames, alien7Parts, 32, 32, witchspaceActive, this, true, 10, 3, 0, null, (byte) 0);
+				new WormEnemy(RandomUtil.randomFloat(0, GameState.worldWidth), GameState.worldHeight + 32, 0, 0, 0, 0, 0, 0, alien7Frames, alien7Parts, 32, 32, witchspaceActive, this, true, 10, 3, 0, null, (byte) 0);
 			}
 			// When the last base ship is gone, state 23 starts the planet-destruction sequence.
 			if (BaseShip.count() == 0) waveState = 23;
@@ -2104,24 +2104,24 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		driftY = RandomUtil.randomFloat(512, 700);
 		loadProgress += 10;
 		GameState.fireButtonLabel = getResources().getString(R.string.menu_fire_top_right);
-		GameState.fireButtonPosition = Preferences.getInt(getContext(), "fireButtonPosition");
+		GameState.fireButtonPosition = SettingsDao.getSetting(getContext(), "fireButtonPosition");
 
 		GameState.soundLabel = getResources().getString(R.string.menu_sound_on);
-		GameState.soundLevel = Preferences.getInt(getContext(), "soundLevel");
+		GameState.soundLevel = SettingsDao.getSetting(getContext(), "soundLevel");
 
 		GameState.modeLabel = getResources().getString(R.string.menu_mode_normal);
-		GameState.gameSpeed = (float) ((float) Preferences.getInt(getContext(), "gameSpeed") / 100.0);
+		GameState.gameSpeed = (float) ((float) SettingsDao.getSetting(getContext(), "gameSpeed") / 100.0);
 		// Game speed is stored times 100. A missing or unreadable value below 50 becomes normal
 		// (75) and is written back.
 		if (GameState.gameSpeed < 0.5f) {
 			GameState.gameSpeed = 0.75f;
-			Preferences.putInt(getContext(), "gameSpeed", 75);
+			SettingsDao.saveSetting(getContext(), "gameSpeed", 75);
 		}
-		GameState.autoFire = Preferences.getInt(getContext(), "autoFire");
+		GameState.autoFire = SettingsDao.getSetting(getContext(), "autoFire");
 		if (GameState.autoFire == 1) GameState.autoFireLabel = getResources().getString(R.string.menu_control_autofire);
 		else GameState.autoFireLabel = getResources().getString(R.string.menu_control_noautofire);
 		GameState.planetDisplayLabel = getResources().getString(R.string.menu_on);
-		GameState.ixrilia = Preferences.getInt(getContext(), "ixrilia");
+		GameState.ixrilia = SettingsDao.getSetting(getContext(), "ixrilia");
 		if (GameState.ixrilia == 1) {
 			GameState.ixriliaLabel = getResources().getString(R.string.menu_ixrilia_on);
 			((Program) activity).enableIxrilia();
@@ -2139,7 +2139,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		gameState = 1;
 		pendingScreen = 44;
 
-		new ScoreDownloadTask(this).execute(this);
+		new SettingsLoadTask(this).execute(this);
 	}
 
 	public final void drawNameEntry(Canvas canvas) {
@@ -2768,7 +2768,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							// timestamp before saving elsewhere.
 							db.insertScore(id, enteredName, GameState.score, GameState.wave, date, "L", "local_highscores");
 							db.close();
-							new ScoreSaveTask(this).execute(this);
+							new InitTask(this).execute(this);
 							gameState = 1;
 							pendingScreen = 44;
 							inputConsumed = true;
@@ -2981,7 +2981,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		// In the shop the ship's velocity is one thousandth of its distance from the world centre,
 		// so it glides there and slows as it arrives.
 		if (gameState == 8) {
-			//Ship drifts to the centre while shopping
+			//EnemyList drifts to the centre while shopping
 			playerShip.dx = (GameState.worldWidth / 2 - playerShip.x) / 1000.0f;
 			playerShip.dy = (GameState.worldHeight / 2 - playerShip.y) / 1000.0f;
 			playerShip.rotation += 1.0f;
@@ -3045,12 +3045,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				// Objects are moved before updateCollisions, and the wave machine runs last, so
 				// kills this frame count toward the end-of-wave checks.
-				Star.updateAll();
+				Particle.updateAll();
 				if (gameState == 2) {
 					PlanetSprite.updateAll();
 				}
 				Bullet.updateAll();
-				Explosion.updateAll();
+				AnimatedSprite.updateAll();
 				Turret.updateAll();
 				EnemyList.updateAll();
 				// During a base attack planets, asteroids and crystals are frozen.

@@ -19,10 +19,10 @@ public final class ScriptRunner
 	private int instructionCount;
 	private int waitTicks;
 	private int loopCounter;
-	private Ship sprite;
+	private EnemyList sprite;
 	private int stackTop = 0;
 	
-	public ScriptRunner(String script, Ship sprite)
+	public ScriptRunner(String script, EnemyList sprite)
 	{
 		// Fixed capacity: a script of more than 128 lines, or nesting deeper than 128, overflows
 		// these arrays.

@@ -5,14 +5,14 @@ package com.calrolix.SinisterPlanet;
  */
 final class SpawnPoint {
 
-    private Ship owner;
+    private EnemyList owner;
 
     private float posX;
     private float posY;
 
     // -----------------------------------------------------------------------
 
-    public SpawnPoint(Ship owner, float posX, float posY) {
+    public SpawnPoint(EnemyList owner, float posX, float posY) {
         this.owner = owner;
         this.posX = posX;
         this.posY = posY;

@@ -2,7 +2,7 @@ package com.calrolix.SinisterPlanet;
 
 import android.graphics.Bitmap;
 
-public final class WormEnemy extends Ship {
+public final class WormEnemy extends EnemyList {
 	private float min;
 	private float max;
     private boolean initialized = false;
@@ -31,7 +31,7 @@ public final class WormEnemy extends Ship {
         initialized = false;
         this.damaged = false;
         glowFrame=10;
-        if (!GameSettings.gameOver)
+        if (!GameState.gameOver)
         {
 			this.enabled = enabled;
         }
@@ -117,25 +117,25 @@ public final class WormEnemy extends Ship {
 	 		        this.targetY = this.view.playerShip.y;
 	 		        // Integer division: speedLevel 12 adds 2, and the bonus is capped at +4, so
 	 		        // speed runs from 3 to 7.
-	 		        this.speed = 3 + Math.min(GameSettings.speedLevel/5, 4);
+	 		        this.speed = 3 + Math.min(GameState.speedLevel/5, 4);
 
 	 		    	unusedCode = unusedCode - 1;
-	 				float _rotInc = MathUtils.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset  ;
+	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset  ;
 	 				// Wraps the turn toward the shorter direction; the sign alone picks a fixed
 	 				// turn of 2 units per frame.
 	 				if ( _rotInc > 180) _rotInc -= 360;
 	 				if( _rotInc > 0 )
 	 				{
-	 					this.angleOffset += 2 * (GameSettings.speedFactor + GameSettings.offset)   ;
+	 					this.angleOffset += 2 * (GameState.speedFactor + GameState.offset)   ;
 	 				} else {
-	 					this.angleOffset -= 2* (GameSettings.speedFactor + GameSettings.offset)   ;
+	 					this.angleOffset -= 2* (GameState.speedFactor + GameState.offset)   ;
 	 				}
 	 				float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		 		    if (this.view.gameState == 2)
 		 		    {
 		 		        this.angle = this.angleOffset;
-		 		        this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
-		 		        this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+		 		        this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
+		 		        this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
 		 		    }
 	 			}
 	            
@@ -147,7 +147,7 @@ public final class WormEnemy extends Ship {
 		double _dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		// Firing chance per frame is 0.1% per speed level, capped at 1.5%, and only within 240
 		// units of the target.
-		if (Math.random() < 0.001f * Math.min(15, GameSettings.speedLevel) && _dist<240 && !GameSettings.gameOver)
+		if (Math.random() < 0.001f * Math.min(15, GameState.speedLevel) && _dist<240 && !GameState.gameOver)
 		{
 			Bullet.spawn(this.x, this.y, 255, 0, 0, (float)(Math.sin(Math.toRadians(this.angle)) * 6), (float)(-Math.cos(Math.toRadians(this.angle)) * 6), 1, 1);
 		}
@@ -181,7 +181,7 @@ public final class WormEnemy extends Ship {
     		// A follower reads the leader's history this many frames back; with speedLevel 1 the
     		// speed is 3, and with speedFactor 0.5 and offset 0 this gives (int)(30/3*0.5) = 5.
     		// The value is capped at 31, the last slot.
-    		history_i = Math.min(31, (int)(30.0/this.speed * (GameSettings.speedFactor + GameSettings.offset)));
+    		history_i = Math.min(31, (int)(30.0/this.speed * (GameState.speedFactor + GameState.offset)));
     		this.x = leader.history_x[history_i];
     		this.y = leader.history_y[history_i];
     		this.angle = leader.history_a[history_i];

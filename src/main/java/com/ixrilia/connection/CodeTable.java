@@ -44,6 +44,12 @@ public final class CodeTable {
 
     private int maxValue;
 
+    private int rangeLow;
+
+    private int rangeMid;
+
+    private int rangeHigh;
+
     CodeTable() {
     }
 
@@ -187,8 +193,20 @@ public final class CodeTable {
         this.mode = mode;
     }
 
-    public final int getSymbolValue(int index) {
-        return symbolValues[index];
+    final void setRangeLow(int rangeLow) {
+        this.rangeLow = rangeLow;
+    }
+
+    final void setRangeMid(int rangeMid) {
+        this.rangeMid = rangeMid;
+    }
+
+    final void setRangeHigh(int rangeHigh) {
+        this.rangeHigh = rangeHigh;
+    }
+
+    public final int mapKeyCode(int index) {
+        return symbolValues != null ? symbolValues[index] : index;
     }
 
 }

@@ -6,7 +6,7 @@ import com.ixrilia.zc.input.InputVisitor;
 import com.ixrilia.zc.input.Joystick;
 import com.ixrilia.zc.input.JoystickListener;
 import com.ixrilia.zc.input.KeyListener;
-import com.ixrilia.zc.input.KeyValue;
+import com.ixrilia.zc.input.Key;
 import com.ixrilia.zc.input.SampleEvent;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public final class ConnectionManager {
     final void notifyValue(int key) {
     	synchronized (listenerLock) {
     		if (enabled && (valueListeners != null)) {
-	            KeyValue kv = new KeyValue(ConnectionManager.this, key);
+	            Key kv = new Key(ConnectionManager.this, key);
 	            for (int i = 0; i < valueListeners.size(); i++) {
 	            	KeyListener listener = (KeyListener) valueListeners.elementAt(i);
 	            	listener.onKeyPressed(kv);
@@ -191,7 +191,7 @@ public final class ConnectionManager {
     final void notifyValueReleased(int key) {
     	synchronized (listenerLock) {
     		if (enabled && (valueListeners != null)) {
-	            KeyValue kv = new KeyValue(ConnectionManager.this, key);
+	            Key kv = new Key(ConnectionManager.this, key);
 	            for (int i = 0; i < valueListeners.size(); i++) {
 	            	KeyListener listener = (KeyListener) valueListeners.elementAt(i);
 	            	listener.onKeyReleased(kv);

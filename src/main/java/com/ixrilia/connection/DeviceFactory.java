@@ -83,7 +83,7 @@ public final class DeviceFactory
                 // The classes are tried in a fixed order: the Android class p, then BlackBerry,
                 // then JSR-82. Any failure, including a ClassCastException, moves on to the next
                 // class.
-                DeviceFactoryApi factory = (DeviceFactoryApi)Class.forName("com.ixrilia.zc.p").newInstance();
+                DeviceFactoryApi factory = (DeviceFactoryApi)Class.forName("com.ixrilia.connection.p").newInstance();
                 DeviceFactory.factory = factory;
             }
             catch (Exception exp)

@@ -112,6 +112,10 @@ class ReaderThread implements Runnable {
 		stop();
 	}
 
+	final void clearTimer() {
+		timer = null;
+	}
+
 	/**
 	 * Reads the next packet and copies its payload into <code>payload</code>.
 	 * 
@@ -121,7 +125,7 @@ class ReaderThread implements Runnable {
 	private int readPacket() {
 		int result = -1;
 		try {
-			raw = connection.read(raw);
+			raw = connection.readPacket(raw);
 		} catch (IOException exc) {
 			return -2;
 		}
@@ -139,7 +143,7 @@ class ReaderThread implements Runnable {
 	}
 
 	public final boolean isConnected() {
-		return null != connection && connection.isOpen() && success;
+		return null != connection && connection.isConnected() && success;
 	}
 
 	public final void start() {
@@ -151,7 +155,7 @@ class ReaderThread implements Runnable {
 			running = false;
 			sleepLock.notify();
 		}
-		connection.close();
+		connection.disconnect();
 	}
 
     public final void waitForExit() throws InterruptedException {
@@ -191,7 +195,7 @@ class ReaderThread implements Runnable {
 	public void run() {
 		error = null;
 		try {
-			connection.open();
+			connection.connect2();
 		} catch (SecurityException exc) {
 			error = exc;
 			abort();

@@ -2,13 +2,13 @@ package com.calrolix.SinisterPlanet;
 
 import android.graphics.Bitmap;
 
-public final class BaiterEnemy extends Ship {
+public final class Swarm extends EnemyList {
 	private float pathIndex;
 	private float min = 0.5f;
 	private float max = 4.5f;
 	private float step;
 
-	public BaiterEnemy(float x, float y, Bitmap[] bmpFrames,
+	public Swarm(float x, float y, Bitmap[] bmpFrames,
 			Bitmap[] flippedFrames, MainView view) {
 		super(x, y, 0, 0, 0, 0, 0, 0, bmpFrames, flippedFrames, 32, 32, 5, view);
         this.unusedIndex = 500;

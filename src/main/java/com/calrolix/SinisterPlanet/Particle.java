@@ -6,11 +6,11 @@ import android.graphics.Paint;
 /**
  * Particles live in a fixed shared pool; updateAll drops any whose alpha falls below zero.
  */
-public class Star {
-	public static Star[] particles;
+public class Particle {
+	public static Particle[] particles;
 	public static int capacity = 2048;
 	static {
-		particles = new Star[capacity];
+		particles = new Particle[capacity];
 	}
 	
 	int index;
@@ -35,7 +35,7 @@ public class Star {
 	private int strokeWidth;
 	
 	private static Paint sharedPaint;
-	public Star( float x, float y, float red, float green, float blue,
+	public Particle( float x, float y, float red, float green, float blue,
 	      float velocityX, float velocityY, float accelerationX, float accelerationY, float alpha, float fadeRate, float scale, int strokeWidth, boolean poppable) {
 
 		this.x = x;

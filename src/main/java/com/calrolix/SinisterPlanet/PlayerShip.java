@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
  * Sprite driven by a numeric state machine; update advances the state and draw renders according
  * to the same state value.
  */
-public final class AlienSprite extends AnimatedSprite
+public final class PlayerShip extends AnimatedSprite
 {
 
     int state = 1;
@@ -42,7 +42,7 @@ public final class AlienSprite extends AnimatedSprite
     private final Matrix matrix2 = new Matrix();
     private Bitmap[] explosionFrames;
 
-    public AlienSprite(float startX, float startY, Drawable r,
+    public PlayerShip(float startX, float startY, Drawable r,
             Bitmap[] explosionFrames)
     {
     	super(startX, startY, r);
@@ -69,8 +69,8 @@ public final class AlienSprite extends AnimatedSprite
                 // Four copies sit fadeTimer / f to the left, right, above and below; as fadeTimer
                 // falls toward 0 they converge on the sprite.
                 matrix2.postTranslate(
-                        (x - fadeTimer / f - GameSettings.scale) / scaleX,
-                        (y + -GameSettings.scaleY) / scaleY);
+                        (x - fadeTimer / f - GameState.scale) / scaleX,
+                        (y + -GameState.scaleY) / scaleY);
                 // Translation is divided by the scale first so that the later postScale restores
                 // screen coordinates.
                 matrix2.postScale(scaleX, scaleY);
@@ -80,24 +80,24 @@ public final class AlienSprite extends AnimatedSprite
                 matrix2.postTranslate(-halfWidth, -halfHeight);
                 matrix2.postRotate(angle, 0, 0);
                 matrix2.postTranslate(
-                        (x + fadeTimer / f - GameSettings.scale) / scaleX,
-                        (y - GameSettings.scaleY) / scaleY);
+                        (x + fadeTimer / f - GameState.scale) / scaleX,
+                        (y - GameState.scaleY) / scaleY);
                 matrix2.postScale(scaleX, scaleY);
                 canvas.drawBitmap(frames[8], matrix2, paint2);
 
                 matrix2.reset();
                 matrix2.postTranslate(-halfWidth, -halfHeight);
                 matrix2.postRotate(angle, 0, 0);
-                matrix2.postTranslate((x - GameSettings.scale) / scaleX,
-                        (y - fadeTimer / f + -GameSettings.scaleY) / scaleY);
+                matrix2.postTranslate((x - GameState.scale) / scaleX,
+                        (y - fadeTimer / f + -GameState.scaleY) / scaleY);
                 matrix2.postScale(scaleX, scaleY);
                 canvas.drawBitmap(frames[8], matrix2, paint2);
 
                 matrix2.reset();
                 matrix2.postTranslate(-halfWidth, -halfHeight);
                 matrix2.postRotate(angle, 0, 0);
-                matrix2.postTranslate((x - GameSettings.scale) / scaleX,
-                        (y + fadeTimer / f - GameSettings.scaleY) / scaleY);
+                matrix2.postTranslate((x - GameState.scale) / scaleX,
+                        (y + fadeTimer / f - GameState.scaleY) / scaleY);
                 matrix2.postScale(scaleX, scaleY);
                 canvas.drawBitmap(frames[8], matrix2, paint2);
             }
@@ -107,8 +107,8 @@ public final class AlienSprite extends AnimatedSprite
             matrix2.reset();
             matrix2.postTranslate(-halfWidth, -halfHeight);
             matrix2.postRotate(angle, 0, 0);
-            matrix2.postTranslate((x - GameSettings.scale) / scaleX,
-                    (y + -GameSettings.scaleY) / scaleY);
+            matrix2.postTranslate((x - GameState.scale) / scaleX,
+                    (y + -GameState.scaleY) / scaleY);
             matrix2.postScale(scaleX, scaleY);
             canvas.drawBitmap(frames[(int) frame2], matrix2, paint2);
         }
@@ -116,13 +116,13 @@ public final class AlienSprite extends AnimatedSprite
         // stay a valid index.
         if ((state == 8 || state == 7) && frames[(int) frame2] != null)
         {
-            if (GameSettings.paused)
+            if (GameState.paused)
             {
                 matrix2.reset();
                 matrix2.postTranslate(-halfWidth, -halfHeight);
                 matrix2.postRotate(angle, 0, 0);
-                matrix2.postTranslate((x - GameSettings.scale + 16) / scaleX,
-                        (y - GameSettings.scaleY + 16) / scaleY);
+                matrix2.postTranslate((x - GameState.scale + 16) / scaleX,
+                        (y - GameState.scaleY + 16) / scaleY);
                 matrix2.postScale(scaleX, scaleY);
                 canvas.drawBitmap(frames[haloFrame], matrix2, paint2);
             }
@@ -136,16 +136,16 @@ public final class AlienSprite extends AnimatedSprite
             matrix2.reset();
             matrix2.postTranslate(-halfWidth, -halfHeight);
             matrix2.postRotate(angle, 0, 0);
-            matrix2.postTranslate((x - GameSettings.scale) / scaleX,
-                    (y - GameSettings.scaleY) / scaleY);
+            matrix2.postTranslate((x - GameState.scale) / scaleX,
+                    (y - GameState.scaleY) / scaleY);
             matrix2.postScale(scaleX, scaleY);
             canvas.drawBitmap(explosionFrames[frame], matrix2, paint2);
 
             matrix2.reset();
             matrix2.postTranslate(-halfWidth, -halfHeight);
             matrix2.postRotate(angle, 0, 0);
-            matrix2.postTranslate((x - GameSettings.scale) / scaleX,
-                    (y - GameSettings.scaleY) / scaleY);
+            matrix2.postTranslate((x - GameState.scale) / scaleX,
+                    (y - GameState.scaleY) / scaleY);
             matrix2.postScale(scaleX, scaleY);
             canvas.drawBitmap(frames[((int) frame2) + frameOffset], matrix2,
                     paint2);
@@ -181,8 +181,8 @@ public final class AlienSprite extends AnimatedSprite
             case 0:
                 this.setFrame(7);
                 this.angle = 0;
-                x = GameSettings.screenWidth / 2;
-                y = GameSettings.screenWidth / 2;
+                x = GameState.screenWidth / 2;
+                y = GameState.screenWidth / 2;
                 this.velocityX = 0;
                 this.velocityY = 0;
                 this.scaleX = 1f;
@@ -259,18 +259,18 @@ public final class AlienSprite extends AnimatedSprite
                 // to the depth, 1/100 per pixel.
                 if (this.x < 64) this.velocityX += (64 - this.x) / 100f;
                 if (this.y < 64) this.velocityY += (64 - this.y) / 100f;
-                if (this.x > GameSettings.screenWidth - 64)
-                        this.velocityX += (GameSettings.screenWidth - 64 - this.x)
+                if (this.x > GameState.screenWidth - 64)
+                        this.velocityX += (GameState.screenWidth - 64 - this.x)
                         / 100f;
-                if (this.y > GameSettings.screenHeight - 64)
-                        this.velocityY += (GameSettings.screenHeight - 64 - this.y)
+                if (this.y > GameState.screenHeight - 64)
+                        this.velocityY += (GameState.screenHeight - 64 - this.y)
                         / 100f;
                 break;
             case 9:
                 countdown--;
                 // Restart only happens once maxDistance is positive; otherwise the sprite stays in
                 // state 9.
-                if (countdown <= 0 && GameSettings.maxDistance > 0)
+                if (countdown <= 0 && GameState.maxDistance > 0)
                     state = 0;
                 break;
         }

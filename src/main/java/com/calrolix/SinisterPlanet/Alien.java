@@ -2,7 +2,7 @@ package com.calrolix.SinisterPlanet;
 
 import android.graphics.Bitmap;
 
-public final class UfoEnemy extends Ship {
+public final class Alien extends EnemyList {
     boolean fresh;
 	private boolean attack;
 	private int targetAngle;
@@ -10,13 +10,13 @@ public final class UfoEnemy extends Ship {
 	private float min = 0.5f;
 	private float max = 4.5f;
 
-	public UfoEnemy(float x, float y, Bitmap[] bmpFrames,
+	public Alien(float x, float y, Bitmap[] bmpFrames,
 			Bitmap[] flippedFrames, boolean attack, MainView view) {
 		super(x, y, 0, 0, 0, 0, 0, 0, bmpFrames, flippedFrames, 32, 32, 6, view);
         this.fresh=false;
 		this.damaged = false;
 		this.glowFrame=10;
-        if (!GameSettings.gameOver)
+        if (!GameState.gameOver)
         {
 			this.attack = attack;
         }
@@ -27,14 +27,14 @@ public final class UfoEnemy extends Ship {
         this.unusedIndex = 50;
 	}
 	
-	public UfoEnemy(float x, float y, Bitmap[] bmpFrames,
+	public Alien(float x, float y, Bitmap[] bmpFrames,
 			Bitmap[] flippedFrames, boolean attack, MainView view, String script) {
 		super(x, y, 0, 0, 0, 0, 0, 0, bmpFrames, flippedFrames, 32, 32, 6, view);
         this.behavior = new ScriptRunner(script, this);
         this.fresh=false;
 		this.damaged = false;
 		this.glowFrame=10;
-        if (!GameSettings.gameOver)
+        if (!GameState.gameOver)
         {
 			this.attack = attack;
         }
@@ -54,7 +54,7 @@ public final class UfoEnemy extends Ship {
 	    		this.angle = 0.0f;
 	    		this.angleOffset = this.angle;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
-				this.targetAngle = MathUtils.randomInt(0, 359);
+				this.targetAngle = RandomUtil.randomInt(0, 359);
 				// Picks a point on a circle of radius 150 around (512, 512); angle 0 gives (512,
 				// 362).
 				this.targetX = (float)(Math.sin(Math.toRadians(this.targetAngle%360)) * 150) + 512;
@@ -83,7 +83,7 @@ public final class UfoEnemy extends Ship {
 				}
 				else
 				{
-					this.speed = 2 + Math.min(GameSettings.speedLevel/5, 4);
+					this.speed = 2 + Math.min(GameState.speedLevel/5, 4);
 
 					unusedCode--;
 					
@@ -98,37 +98,37 @@ public final class UfoEnemy extends Ship {
 					// Any live debris overrides the waypoint. The distance test is against the
 					// current target and is always under 9999 here, so the last non-null debris in
 					// the array wins.
-					for (int dIndex = 0; dIndex<Debris.maxInstances; dIndex++)
+					for (int dIndex = 0; dIndex<Crystal.maxInstances; dIndex++)
 					{
-						if (Debris.instances[dIndex] != null)
+						if (Crystal.instances[dIndex] != null)
 						{
-							float chkTargetX = Debris.instances[dIndex].x;
-							float chkTargetY = Debris.instances[dIndex].y;
+							float chkTargetX = Crystal.instances[dIndex].x;
+							float chkTargetY = Crystal.instances[dIndex].y;
 							float _dist2 = (float)Math.sqrt(((x-targetX)*(x-targetX))+((y-targetY)*(y-targetY)));
 							if (_dist2 < 9999)
 							{
-								this.speed = 3 + Math.min(GameSettings.speedLevel/5, 4);
+								this.speed = 3 + Math.min(GameState.speedLevel/5, 4);
 								this.targetX = chkTargetX;
 								this.targetY = chkTargetY;
 							}
 						}
 					}
 					
-					float _rotInc = MathUtils.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset  ;
+					float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset  ;
 					if ( _rotInc > 180) _rotInc -= 360;
 					if( _rotInc > 0 )
 					{
-						this.angleOffset += 3 * (GameSettings.speedFactor + GameSettings.offset)   ;
+						this.angleOffset += 3 * (GameState.speedFactor + GameState.offset)   ;
 					} else {
-						this.angleOffset -= 3* (GameSettings.speedFactor + GameSettings.offset)   ;
+						this.angleOffset -= 3* (GameState.speedFactor + GameState.offset)   ;
 					}
 
 					float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    		if (this.view.gameState == 2)
 		    		{
 			    		this.angle = this.angleOffset;
-						this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
-						this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+						this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
+						this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
 		    		}
 				}
 			}
@@ -139,11 +139,11 @@ public final class UfoEnemy extends Ship {
 				this.speed = 2.5f;
 		    	unusedCode--;
 		    	// When the countdown runs out, the probe gives up its debris slot, decrementing
-		    	// both Debris counters, and turns to attack.
+		    	// both Crystal counters, and turns to attack.
 		    	if (unusedCode < 0)
 		    	{
-        			Debris.probeIndex--;
-        			Debris.probeCount--;
+        			Crystal.probeIndex--;
+        			Crystal.probeCount--;
         			enterAttackMode();
         		}
 		    	if (this.view.playerShip.state == 8)
@@ -152,19 +152,19 @@ public final class UfoEnemy extends Ship {
 					this.targetY = this.view.playerShip.y;
 				}
 		    	// heads away from the target
-		    	float _rotInc = (MathUtils.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.angleOffset ;
+		    	float _rotInc = (RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.angleOffset ;
 		    	if ( _rotInc > 180) _rotInc -= 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.angleOffset += 4 * (GameSettings.speedFactor + GameSettings.offset)   ;
+		    		this.angleOffset += 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	} else {
-		    		this.angleOffset -= 4 * (GameSettings.speedFactor + GameSettings.offset)   ;
+		    		this.angleOffset -= 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	}
 		
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    	this.angle = this.angleOffset;
-				this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
-				this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+				this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
+				this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
 			}
 			break;
 			case 101: {  //ATTACKING
@@ -184,13 +184,13 @@ public final class UfoEnemy extends Ship {
 		    		this.targetX = this.view.playerShip.x;
 		    		this.targetY = this.view.playerShip.y;
 		    	}
-		    	float _rotInc = MathUtils.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset;
+		    	float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset;
 		    	if ( _rotInc > 180) _rotInc -= 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.angleOffset += 4 * (GameSettings.speedFactor + GameSettings.offset)   ;
+		    		this.angleOffset += 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	} else {
-		    		this.angleOffset -= 4 * (GameSettings.speedFactor + GameSettings.offset)   ;
+		    		this.angleOffset -= 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	}
 
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
@@ -198,8 +198,8 @@ public final class UfoEnemy extends Ship {
 		    	{
 					this.angle = this.angleOffset;
 					//Movement code for the UFO-enemy when attacking:
-					this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
-					this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameSettings.speedFactor + GameSettings.offset));
+					this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
+					this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
 		    	}
 			}
 			break;
@@ -207,7 +207,7 @@ public final class UfoEnemy extends Ship {
 		}
 		double _dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		// Firing chance per frame is capped at 2%, higher than the worm's cap.
-		if (Math.random() < 0.001f * Math.min(20, GameSettings.speedLevel) && _dist<240 && !GameSettings.gameOver)
+		if (Math.random() < 0.001f * Math.min(20, GameState.speedLevel) && _dist<240 && !GameState.gameOver)
 		{
 			Bullet.spawn(this.x, this.y, 255, 0, 0, (float)(Math.sin(Math.toRadians(this.angle)) * 6), (float)(-Math.cos(Math.toRadians(this.angle)) * 6), 1, 1);
 		}		
@@ -223,10 +223,10 @@ public final class UfoEnemy extends Ship {
 	@Override
 	public final void remove()
 	{
-		// A UFO killed while in state 100 drops a new Debris at its position.
+		// A UFO killed while in state 100 drops a new Crystal at its position.
 		if (this.state == 100)
 		{
-			new Debris(this.x, this.y, (float)Math.random()*2-1, (float)Math.random()*2-1, this.view.debrisFrames, this.view);
+			new Crystal(this.x, this.y, (float)Math.random()*2-1, (float)Math.random()*2-1, this.view.debrisFrames, this.view);
 		}
 		this.view.killCount += 1;
 		

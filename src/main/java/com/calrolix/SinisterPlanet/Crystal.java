@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-public final class Debris extends Particle {
+public final class Crystal extends Particle {
     static int slotIndex;
     static int probeIndex;
     static int probeCount;
     public static int maxInstances = 32;
-    public static Debris[] instances = new Debris[maxInstances];
+    public static Crystal[] instances = new Crystal[maxInstances];
     
     private float rotation = 0;
     private float spin = 0;
@@ -27,12 +27,12 @@ public final class Debris extends Particle {
     private MainView view;
     private float scaleX, scaleY;
         
-    public Debris(float originX, float originY, float velocityX, float velocityY, Bitmap[] frames, MainView view) { 
+    public Crystal(float originX, float originY, float velocityX, float velocityY, Bitmap[] frames, MainView view) { 
         super(originX, originY, 0, 0, 0, velocityX, velocityY, 0, 0, 0, 0, 0, 0, false);
         int tempWidth = 16;
         int tempHeight = 16;
-        int width = (int)(tempWidth * GameSettings.zoom);
-        int height = (int)(tempHeight * GameSettings.zoom);
+        int width = (int)(tempWidth * GameState.zoom);
+        int height = (int)(tempHeight * GameState.zoom);
         this.frames = frames;
         this.frameIndex = 0;
         this.frameCount = frames.length;
@@ -80,15 +80,15 @@ public final class Debris extends Particle {
     }
     
     static void drawAll(Canvas c) {
-        for (int i = 0; i < Debris.maxInstances; i++) {
-            if (Debris.instances[i] != null) Debris.instances[i].draw(c);
+        for (int i = 0; i < Crystal.maxInstances; i++) {
+            if (Crystal.instances[i] != null) Crystal.instances[i].draw(c);
         }
     }
     
     static void updateAll() {
-        for (int i = 0; i < Debris.maxInstances; i++) {
-            if (Debris.instances[i] != null)
-                if (!Debris.instances[i].update()) Debris.instances[i] = null;
+        for (int i = 0; i < Crystal.maxInstances; i++) {
+            if (Crystal.instances[i] != null)
+                if (!Crystal.instances[i].update()) Crystal.instances[i] = null;
         }
     }
    
@@ -101,7 +101,7 @@ public final class Debris extends Particle {
             matrix.postRotate(rotation, 0, 0);
             // Translation is divided by the scale because postScale afterwards multiplies it back;
             // with scaleX 2 and x 100, 50 becomes 100 on screen.
-            matrix.postTranslate((x - GameSettings.scale) / scaleX, (y - GameSettings.scaleY) / scaleY);
+            matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
             matrix.postScale(scaleX, scaleY);
             c.drawBitmap(frames[frameIndex], matrix, paint);
         }
@@ -109,7 +109,7 @@ public final class Debris extends Particle {
         if (view.gameState == 2) {
             c.save();
             // The minimap is drawn in unscaled coordinates, undoing the canvas zoom.
-            c.scale(1/GameSettings.speedMultiplier, 1/GameSettings.speedMultiplier);
+            c.scale(1/GameState.speedMultiplier, 1/GameState.speedMultiplier);
             
             // draw minimap point
             paint.setARGB(255, (int)(rotation / 2) + 30, (int)(rotation / 2) + 30, (int)(rotation / 2) + 30);
@@ -118,7 +118,7 @@ public final class Debris extends Particle {
             // right plots 10 pixels right of the minimap centre.
             float xOffset = (x - view.playerShip.x) / 64;
             float yOffset = (y - view.playerShip.y) / 64;
-            c.drawPoint(xOffset + 96 * GameSettings.zoom, yOffset + 32 * GameSettings.zoom, paint);
+            c.drawPoint(xOffset + 96 * GameState.zoom, yOffset + 32 * GameState.zoom, paint);
 
             c.restore();
         }
@@ -137,19 +137,19 @@ public final class Debris extends Particle {
             this.velocityY += this.accelerationY;
 
             // bounce debris on screen borders
-            if (x < 0 || x > GameSettings.screenWidth) {
+            if (x < 0 || x > GameState.screenWidth) {
                 velocityX = -velocityX;
                 x += velocityX;
             }
-            if (y < 0 || y > GameSettings.screenHeight) {
+            if (y < 0 || y > GameState.screenHeight) {
                 velocityY = -velocityY;
                 y += velocityY;
             }
 
             // abs then modulo keeps positions in range from zero up to the screen size even when
             // the bounce step overshoots.
-            x = Math.abs(x) % GameSettings.screenWidth;
-            y = Math.abs(y) % GameSettings.screenHeight;
+            x = Math.abs(x) % GameState.screenWidth;
+            y = Math.abs(y) % GameState.screenHeight;
         }
         // Spin is applied in every game state, so fragments keep turning while movement is frozen.
         rotation += spin;

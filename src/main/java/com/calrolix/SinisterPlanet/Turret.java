@@ -6,11 +6,11 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 //-----------------------------------------------------------------------------
-//Enemy2 is an animated sprite that either drifts across the screen while
+//Turret is an animated sprite that either drifts across the screen while
 //spinning, or orbits around the player's ship. It is removed once it
 //drifts off the screen.
 
-public final class Enemy2 extends Particle {
+public final class Turret extends Particle {
 
     private float targetAngle;
 	private float orbitOffset;
@@ -49,10 +49,10 @@ public final class Enemy2 extends Particle {
      * must be 0 to 2.
      */
     public static int MAX_ENEMIES = 3;
-    public static Enemy2[] enemies = new Enemy2[MAX_ENEMIES];
+    public static Turret[] enemies = new Turret[MAX_ENEMIES];
 
     //-------------------------------------------------------------------------
-    public Enemy2(float posX, float posY, Bitmap[] frames, int width, int height,
+    public Turret(float posX, float posY, Bitmap[] frames, int width, int height,
                 int group, MainView view) {
 
         super(posX, posY, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, false);
@@ -161,7 +161,7 @@ public final class Enemy2 extends Particle {
                     matrix.reset();
                     matrix.postTranslate(-halfWidth, -halfHeight);
                     matrix.postRotate(rotation, 0, 0);
-                    matrix.postTranslate((x - GameSettings.scale) / scaleX, (y - GameSettings.scaleY) / scaleY);
+                    matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
                     matrix.postScale(scaleX, scaleY);
                     canvas.drawBitmap(frames[(int) frame], matrix, paint);
                 }
@@ -178,8 +178,8 @@ public final class Enemy2 extends Particle {
             case 0:
                 baseAngle = 0;
                 rotation = 0;
-                velocityX = MathUtils.randomFloat(-1, 1);
-                velocityY = MathUtils.randomFloat(-1, 1);
+                velocityX = RandomUtil.randomFloat(-1, 1);
+                velocityY = RandomUtil.randomFloat(-1, 1);
                 frame = 0;
                 scaleX = 1;
                 scaleY = 1;
@@ -194,8 +194,8 @@ public final class Enemy2 extends Particle {
             case 1:
                 baseAngle = 0;
                 rotation = 0;
-                velocityX = MathUtils.randomFloat(-1, 1);
-                velocityY = MathUtils.randomFloat(-1, 1);
+                velocityX = RandomUtil.randomFloat(-1, 1);
+                velocityY = RandomUtil.randomFloat(-1, 1);
                 frame = 0;
                 scaleX = 1;
                 scaleY = 1;
@@ -211,8 +211,8 @@ public final class Enemy2 extends Particle {
                 x += velocityX;
                 y += velocityY;
                 // Drifting enemies leave once they are more than 32 pixels beyond any screen edge.
-                if (x < -32 || x > (GameSettings.screenWidth + 32) ||
-                        y < -32 || y > (GameSettings.screenHeight + 32)) remove();
+                if (x < -32 || x > (GameState.screenWidth + 32) ||
+                        y < -32 || y > (GameState.screenHeight + 32)) remove();
                 rotation += 4;
                 rotation %= 360;
                 break;
@@ -250,7 +250,7 @@ public final class Enemy2 extends Particle {
     }
 
     public void explode() {
-        new Explosion(x, y, view.explosionColor, 0.5f, 1);
+        new ParticleBurst(x, y, view.explosionColor, 0.5f, 1);
         // The slot is cleared after the explosion is created, so the explosion starts from this
         // enemy's last position.
         enemies[index] = null;

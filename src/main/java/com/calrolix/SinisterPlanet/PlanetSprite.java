@@ -7,10 +7,10 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
 //-----------------------------------------------------------------------------
-// TiledSprite is an image cut into tiles that has translation, rotation
+// PlanetSprite is an image cut into tiles that has translation, rotation
 // and scale properties
 
-public final class TiledSprite extends Particle {
+public final class PlanetSprite extends Particle {
 
     private Bitmap[] tiles = new Bitmap[128];
     private float angle = 0;
@@ -24,11 +24,11 @@ public final class TiledSprite extends Particle {
     private final Matrix matrix = new Matrix();
 
     /**
-     * Only one sprite slot exists, so every new TiledSprite takes slot 0 and replaces the previous
+     * Only one sprite slot exists, so every new PlanetSprite takes slot 0 and replaces the previous
      * one.
      */
     private static int MAX_SPRITES = 1;
-    public static TiledSprite[] sprites = new TiledSprite[MAX_SPRITES];
+    public static PlanetSprite[] sprites = new PlanetSprite[MAX_SPRITES];
 
     float scaleX;
     float scaleY;
@@ -38,7 +38,7 @@ public final class TiledSprite extends Particle {
     private EmptyHolder2[] particles2 = new EmptyHolder2[5];
 
     //-------------------------------------------------------------------------
-    public TiledSprite(float x, float y, float angle, Drawable bmp,
+    public PlanetSprite(float x, float y, float angle, Drawable bmp,
                        float scalex, float scaley) {
 
         super(x, y, 0, 0, 0, 0, 0, 0, 0, angle, 0, 1, 0, false);
@@ -48,8 +48,8 @@ public final class TiledSprite extends Particle {
         int maxHeight = 512;
         // Tile size is 512 scaled by zoom, truncated to an int; at zoom 1.5 tiles are 768 pixels
         // square.
-        maxWidth *= GameSettings.zoom;
-        maxHeight *= GameSettings.zoom;
+        maxWidth *= GameState.zoom;
+        maxHeight *= GameState.zoom;
         currentFrame = 0;
 
         this.tileCount = tiles.length;
@@ -130,7 +130,7 @@ public final class TiledSprite extends Particle {
                 // middle; the position is divided by scale because postScale is applied last.
                 matrix.postTranslate(-halfTileWidth, -halfTileHeight);
                 matrix.postRotate(angle, 0, 0);
-                matrix.postTranslate((x - GameSettings.scale) / scaleX, (y - GameSettings.scaleY) / scaleY);
+                matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
                 matrix.postScale(scaleX, scaleY);
                 canvas.drawBitmap(tiles[currentFrame], matrix, paint);
             }

@@ -10,12 +10,12 @@ import android.util.Log;
  * Wraps the highscore database; open() must be called before any query or write, since db stays
  * null until then.
  */
-public final class LocalScoreStore {
+public final class ScoreDatabase {
 	private final Context context;
 	private HighscoreDbHelper helper;
 	private SQLiteDatabase db;
 
-	public LocalScoreStore(Context c) {
+	public ScoreDatabase(Context c) {
 		context = c;
 		helper = new HighscoreDbHelper(context);
 	}
@@ -52,7 +52,7 @@ public final class LocalScoreStore {
 		return db.rawQuery(sql, args);
 	}
 
-	public final LocalScoreStore open() {
+	public final ScoreDatabase open() {
 		db = helper.getWritableDatabase();
 		db.setLockingEnabled(true);
 		return this;

@@ -1,6 +1,6 @@
 package com.calrolix.SinisterPlanet;
 
-public final class MathUtils {
+public final class RandomUtil {
    
     public static float randomFloat(float min, float max) {
         return (float)Math.random() * (max - min) + min;

@@ -8,9 +8,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 //-----------------------------------------------------------------------------
-// ButtonMenu is a menu of buttons that can be used for a GUI
+// MenuView is a menu of buttons that can be used for a GUI
 
-public final class ButtonMenu {
+public final class MenuView {
 
     private int textSize;
     private float fontSpacing;
@@ -38,7 +38,7 @@ public final class ButtonMenu {
     String[] labels;
 
     //-------------------------------------------------------------------------
-    public ButtonMenu(Bitmap bm, String[] labels, Typeface typeface, Context context) {
+    public MenuView(Bitmap bm, String[] labels, Typeface typeface, Context context) {
 
         if (paint == null) paint = new Paint();
 
@@ -46,14 +46,14 @@ public final class ButtonMenu {
         this.labels = labels;
         this.background = bm;
         // All sizes scale with zoomY so the layout keeps its proportions at any screen height.
-        this.buttonHeight = (int) (64 * GameSettings.zoomY);
-        this.buttonWidth = (int) (240 * GameSettings.zoomY);
-        this.spacing = (int) (16 * GameSettings.zoomY);
+        this.buttonHeight = (int) (64 * GameState.zoomY);
+        this.buttonWidth = (int) (240 * GameState.zoomY);
+        this.spacing = (int) (16 * GameState.zoomY);
         bgHeight = bm.getHeight();
         this.context = context;
 
         paint.setTypeface(typeface);
-        paint.setTextSize(14 * GameSettings.zoomY);
+        paint.setTextSize(14 * GameState.zoomY);
         fontSpacing = paint.getFontSpacing();
 
         buttonX = new float[labels.length];
@@ -64,7 +64,7 @@ public final class ButtonMenu {
         // More than four labels are laid out two per row, centred on credits / 2; otherwise in one
         // centred column.
         if (labels.length > 4) {
-            int x = GameSettings.credits / 2 - buttonWidth - spacing;
+            int x = GameState.credits / 2 - buttonWidth - spacing;
             // Starting one row up cancels the step added at the first even index, so the first row
             // sits at startY.
             y -= buttonHeight + spacing;
@@ -78,7 +78,7 @@ public final class ButtonMenu {
                 labelWidths[i] = paint.measureText(labels[i]);
             }
         } else {
-            int x = GameSettings.credits / 2 - buttonWidth / 2;
+            int x = GameState.credits / 2 - buttonWidth / 2;
             for (int i = 0; i < labels.length; i++) {
                 buttonY[i] = y;
                 buttonX[i] = x;

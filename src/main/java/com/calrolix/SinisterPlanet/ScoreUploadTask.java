@@ -2,12 +2,12 @@ package com.calrolix.SinisterPlanet;
 
 import android.os.AsyncTask;
 
-public final class SaveStatsTask extends AsyncTask
+public final class ScoreUploadTask extends AsyncTask
 {
 
     private MainView view;
 
-    public SaveStatsTask(MainView v)
+    public ScoreUploadTask(MainView v)
     {
         view = v;
     }

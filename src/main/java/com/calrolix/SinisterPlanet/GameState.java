@@ -1,6 +1,6 @@
 package com.calrolix.SinisterPlanet;
 
-public final class GameSettings {
+public final class GameState {
 /**
  * speedFactor + offset scales every per-frame movement and turn in the enemies; at 0.5 and 0 a
  * ship moves half its speed each frame.

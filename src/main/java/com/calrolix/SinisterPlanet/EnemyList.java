@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-public class Ship extends Particle {
+public class EnemyList extends Particle {
     public static int maxCount = 96;
-    public static Ship[] instances = new Ship[maxCount];
+    public static EnemyList[] instances = new EnemyList[maxCount];
     
     /**
      * Both of these arrays are replaced by the constructor arguments; frames must have a frame 0
@@ -44,10 +44,10 @@ public class Ship extends Particle {
     private float speed;
     public int unusedIndex;
 
-    public Ship(float originX, float originY, float velocityX, float velocityY, float accelerationX, float accelerationY, float spin, float angularAcceleration, Bitmap[] frames, Bitmap[] pieceFrames, int width, int height, int type, MainView view) {
+    public EnemyList(float originX, float originY, float velocityX, float velocityY, float accelerationX, float accelerationY, float spin, float angularAcceleration, Bitmap[] frames, Bitmap[] pieceFrames, int width, int height, int type, MainView view) {
         super(originX, originY, 0, 0, 0, velocityX, velocityY, accelerationX, accelerationY, spin, angularAcceleration, 1, 0, false);
-        int tempWidth = (int)(width * GameSettings.zoom);
-        int tempHeight = (int)(height * GameSettings.zoom);
+        int tempWidth = (int)(width * GameState.zoom);
+        int tempHeight = (int)(height * GameState.zoom);
         this.frame = 0;
         this.frameCount = frames.length;
         this.halfWidth = (int)(tempWidth / 2);
@@ -58,8 +58,8 @@ public class Ship extends Particle {
         int i;
         // This is the same first-free-slot search as the other pools, and the 96th slot is
         // overwritten once the pool is full.
-        for (i = 0; Ship.instances[i] != null && i < Ship.maxCount - 1; i++);
-        Ship.instances[i] = this;
+        for (i = 0; EnemyList.instances[i] != null && i < EnemyList.maxCount - 1; i++);
+        EnemyList.instances[i] = this;
         this.index = i;
         
         this.frames = frames;
@@ -99,30 +99,30 @@ public class Ship extends Particle {
     }
     
     static void drawAll(Canvas c) {
-        for (int i = 0; i < Ship.maxCount; i++) {
-            if (Ship.instances[i] != null) Ship.instances[i].draw(c);
+        for (int i = 0; i < EnemyList.maxCount; i++) {
+            if (EnemyList.instances[i] != null) EnemyList.instances[i].draw(c);
         }
     }
     
     static void updateAll() {
-        for (int i = 0; i < Ship.maxCount; i++) {
-            if (Ship.instances[i] != null)
-                if (!Ship.instances[i].update()) Ship.instances[i] = null;
+        for (int i = 0; i < EnemyList.maxCount; i++) {
+            if (EnemyList.instances[i] != null)
+                if (!EnemyList.instances[i].update()) EnemyList.instances[i] = null;
         }
     }
    
     static int countActive() {
         int count = 0;
-        for (int i = 0; i < Ship.maxCount; i++) {
-            if (Ship.instances[i] != null) count++;
+        for (int i = 0; i < EnemyList.maxCount; i++) {
+            if (EnemyList.instances[i] != null) count++;
         }
         return count;
     }
     
     static int countType7() {
         int count = 0;
-        for (int i = 0; i < Ship.maxCount; i++) {
-            if (Ship.instances[i] != null && Ship.instances[i].type == 7) count++;
+        for (int i = 0; i < EnemyList.maxCount; i++) {
+            if (EnemyList.instances[i] != null && EnemyList.instances[i].type == 7) count++;
         }
         return count;
     }
@@ -145,8 +145,8 @@ public class Ship extends Particle {
                     // a negative factor, so they move right by 1 to 4 offsets. The pieces close up
                     // as splitOffset shrinks.
                     pieceMatrix.postTranslate(i * width / 8, -halfHeight);
-                    float xOffset = (x - (splitOffset * (4 - i)) - GameSettings.scale) / scaleX;
-                    float yOffset = (y - GameSettings.scaleY) / scaleY;
+                    float xOffset = (x - (splitOffset * (4 - i)) - GameState.scale) / scaleX;
+                    float yOffset = (y - GameState.scaleY) / scaleY;
                     pieceMatrix.postTranslate(xOffset - halfWidth, yOffset);
                     pieceMatrix.postScale(scaleX, scaleY);
 
@@ -157,8 +157,8 @@ public class Ship extends Particle {
                 while (i < 8) {
                     pieceMatrix.reset();
                     pieceMatrix.postTranslate(i * width / 8, -halfHeight);
-                    float xOffset = (x - (splitOffset * (3 - i)) - GameSettings.scale) / scaleX;
-                    float yOffset = (y - GameSettings.scaleY) / scaleY;
+                    float xOffset = (x - (splitOffset * (3 - i)) - GameState.scale) / scaleX;
+                    float yOffset = (y - GameState.scaleY) / scaleY;
                     pieceMatrix.postTranslate(xOffset - halfWidth, yOffset);
                     pieceMatrix.postScale(scaleX, scaleY);
 
@@ -171,12 +171,12 @@ public class Ship extends Particle {
                 
                 // The glow copy is drawn only while paused and only for types 6 and 7. It is drawn
                 // first so the main sprite covers it, 16 pixels down and right.
-                if (GameSettings.paused && (type == 6 || type == 7)) {
+                if (GameState.paused && (type == 6 || type == 7)) {
                     // draw the glow frame offset by 16 px
                     matrix.reset();
                     matrix.postTranslate(-halfWidth, -halfHeight);
                     matrix.postRotate(rotation, 0, 0);
-                    matrix.postTranslate((x - GameSettings.scale + 16) / scaleX, (y - GameSettings.scaleY + 16) / scaleY);
+                    matrix.postTranslate((x - GameState.scale + 16) / scaleX, (y - GameState.scaleY + 16) / scaleY);
                     matrix.postScale(scaleX, scaleY);
                     c.drawBitmap(frames[glowFrame], matrix, paint);
                 }
@@ -185,7 +185,7 @@ public class Ship extends Particle {
                 matrix.reset();
                 matrix.postTranslate(-halfWidth, -halfHeight);
                 matrix.postRotate(rotation, 0, 0);
-                matrix.postTranslate((x - GameSettings.scale) / scaleX, (y - GameSettings.scaleY) / scaleY);
+                matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
                 matrix.postScale(scaleX, scaleY);
                 c.drawBitmap(frames[(int)frame], matrix, paint);
                 
@@ -194,7 +194,7 @@ public class Ship extends Particle {
         
         if (view.gameState == 2) {
             c.save();
-            c.scale(1/GameSettings.speedMultiplier, 1/GameSettings.speedMultiplier);
+            c.scale(1/GameState.speedMultiplier, 1/GameState.speedMultiplier);
             
             // draw minimap point, colored by ship type
             switch (type) {
@@ -230,16 +230,16 @@ public class Ship extends Particle {
             if (view.playerShip != null) {
                 // The minimap scale follows the screen size: one pixel spans a thirty-second of
                 // the screen width. On a 960-pixel screen, 30 world units map to one pixel.
-                float xOffset = (x - view.playerShip.x) / (GameSettings.screenWidth / 32);
-                float yOffset = (y - view.playerShip.y) / (GameSettings.screenHeight / 32);
-                c.drawPoint(xOffset + 96 * GameSettings.zoom, yOffset + 32 * GameSettings.zoom, paint);
+                float xOffset = (x - view.playerShip.x) / (GameState.screenWidth / 32);
+                float yOffset = (y - view.playerShip.y) / (GameState.screenHeight / 32);
+                c.drawPoint(xOffset + 96 * GameState.zoom, yOffset + 32 * GameState.zoom, paint);
             }
             c.restore();
         }
 
         // wrap ship onscreen
-        x = (x + 32) % (GameSettings.screenWidth + 64) - 32;
-        y = (y + 32) % (GameSettings.screenHeight + 64) - 32;
+        x = (x + 32) % (GameState.screenWidth + 64) - 32;
+        y = (y + 32) % (GameState.screenHeight + 64) - 32;
     }
     
     @Override
@@ -323,7 +323,7 @@ public class Ship extends Particle {
     public void remove() {
         // remove does not clear the slot. It starts the dematerialize sequence in state 4, and the
         // slot is freed later in update.
-        Ship.instances[this.index].state = 4;
+        EnemyList.instances[this.index].state = 4;
         Achievements.recordKillTime(System.currentTimeMillis());
     }
 }
