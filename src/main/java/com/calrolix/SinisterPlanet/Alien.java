@@ -232,7 +232,7 @@ public final class Alien extends EnemyList {
 		
 		if (this.view.gameState == 2)
 		{
-			SoundManager.playSoundDebounced(R.raw.sound97, 500);
+			SoundManager.play(R.raw.sound97, 500);
 		}
 		super.remove();
 	}

@@ -67,7 +67,7 @@ public final class AlienTypeA extends EnemyList {
 	
 	@Override
 	public final void remove() {
-		SoundManager.playSoundDebounced(R.raw.sound8, 500);		
+		SoundManager.play(R.raw.sound8, 500);		
 		super.remove();
 	}
 }

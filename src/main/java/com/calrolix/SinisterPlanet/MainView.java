@@ -590,8 +590,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			int gamePaused;
 			if (gameState == 5) gamePaused = 1;
 			else gamePaused = 2;
-			if (touchUp && menu != null && menu.visible) {
-				menu.selectedIndex = -1;
+			if (touchUp && menu != null && menu.ready) {
+				menu.selected = -1;
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_instructions))) && (!inputConsumed)) {
 					gameState = 27;
 					menu = null;
@@ -981,7 +981,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					if (Crystal.pool[i] != null) {
 						if (playerShip.collidesWith(Crystal.pool[i])) {
 							showHint(hintIndexGem);
-							SoundManager.playAtVolume(R.raw.gem, 1.0f);
+							SoundManager.playSound(R.raw.gem, 1.0f);
 							Crystal.pool[i].destroy();
 							Crystal.collected++;
 							// The pickup moves a crystal from spawned to collected, keeping
@@ -1011,7 +1011,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						if ((EnemyList.pool[n].state == 3) && (EnemyList.pool[n].type == 6)) {
 							if (Crystal.pool[i] != null)
 								if (EnemyList.pool[n].contains(Crystal.pool[i].x, Crystal.pool[i].y)) {
-									SoundManager.playAtVolume(R.raw.chomp, 1.0f);
+									SoundManager.playSound(R.raw.chomp, 1.0f);
 									Alien a = (Alien) EnemyList.pool[n];
 									a.carryingCrystal = true;
 									// The alien goes into state 100 carrying the crystal. State
@@ -1475,7 +1475,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			case 23: {
-				SoundManager.playAtVolume(R.raw.planetdown, 1.0f);
+				SoundManager.playSound(R.raw.planetdown, 1.0f);
 				GameState.cameraX = 0;
 				GameState.cameraY = -250;
 				currentPlanet.x = GameState.screenWidth / 2;
@@ -1522,7 +1522,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			case 26: {
-				SoundManager.playAtVolume(R.raw.planetexplode, 1.0f);
+				SoundManager.playSound(R.raw.planetexplode, 1.0f);
 				ParticleBurst a = new ParticleBurst(currentPlanet.x, currentPlanet.y, explosionFrames, randomRange(2, 3), 1.005f);
 				ParticleBurst b = new ParticleBurst(currentPlanet.x + 20, currentPlanet.y + 20, explosionFrames, randomRange(2, 3), 1.005f);
 
@@ -2130,7 +2130,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 		Achievements.achievementKeys = getResources().getStringArray(R.array.achievements_short_description);
 		Achievements.achievementLabels = getResources().getStringArray(R.array.achievements_long_description);
-		Achievements.load();
+		Achievements.loadAll();
 
 		gameHints = getResources().getStringArray(R.array.game_hints);
 
@@ -2779,7 +2779,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					case 5:
 					case 6: {
 						pendingMenuItem = "";
-						if (menu != null && menu.visible) {
+						if (menu != null && menu.ready) {
 							pendingMenuItem = menu.itemAt((int) x, (int) y);
 						}
 						if (pendingMenuItem != "" && !inputConsumed) {
@@ -3087,7 +3087,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					nextExtraLifeScore += 20000;
 				}
 			}
-			int unlocked = Achievements.checkUnlocked();
+			int unlocked = Achievements.pickAchievement();
 			if (unlocked > 0) {
 				SoundManager.play(R.raw.achievement, 250);
 				new FloatingText(Achievements.achievementKeys[unlocked], GameState.screenWidth / 2, GameState.screenHeight / 2, this);

@@ -54,6 +54,7 @@ public final class MenuView {
 
         paint.setTypeface(typeface);
         paint.setTextSize(14 * GameState.zoomY);
+        textSize = (int) (14 * GameState.zoomY);
         fontSpacing = paint.getFontSpacing();
 
         buttonX = new float[labels.length];
@@ -90,7 +91,7 @@ public final class MenuView {
     }
 
     //-------------------------------------------------------------------------
-    public String labelAt(int x, int y) {
+    public String itemAt(int x, int y) {
         selectedLabel = "";
         selected = -1;
         if (ready) {
@@ -123,8 +124,6 @@ public final class MenuView {
                 canvas.drawRect(buttonX[i], buttonY[i], buttonX[i] + buttonWidth,
                         buttonY[i] + buttonHeight, paint);
                 paint.setTypeface(typeface);
-                // textSize is never assigned, so labels are drawn at size 0 even though their
-                // widths were measured at 14 * zoomY.
                 paint.setTextSize(textSize);
                 paint.setARGB(255, 255, 255, 255);
                 // Centres the text horizontally by its measured width and vertically by half the

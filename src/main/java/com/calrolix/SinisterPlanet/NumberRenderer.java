@@ -8,12 +8,12 @@ public final class NumberRenderer
 {
 
     /**
-     * Shared scratch buffer, so drawNumber is not reentrant; numbers with more than 8 digits
+     * Shared scratch buffer, so draw is not reentrant; numbers with more than 8 digits
      * overflow it.
      */
     private static int[] digits = new int[8];
 
-    public static void drawNumber(Canvas canvas, Paint paint, int number,
+    public static void draw(Canvas canvas, Paint paint, int number,
             Bitmap[] digits1, int left, int top, int numXSpacing,
             boolean showLeader, Bitmap leader)
     {

@@ -202,7 +202,7 @@ public final class PlayerShip extends AnimatedSprite
                 if (fadeTimer == 2048)
                     SoundManager.playSound(R.raw.glass, 1.0f);
                 if (fadeTimer == 320)
-                    SoundManager.playSoundDebounced(R.raw.glass, 500L);
+                    SoundManager.play(R.raw.glass, 500L);
                 if (fadeTimer <= 0) state = 5;
                 break;
             case 2:

@@ -49,7 +49,7 @@ public final class SoundManager {
 		return 1;
 	}
 	
-	public static int playSoundCooldown(int sound, long cooldown) {
+	public static int playLong(int sound, long cooldown) {
 		if(GameState.volume == 0) return 0;
 		long now = System.currentTimeMillis();
 		
@@ -104,6 +104,7 @@ public final class SoundManager {
 		loadSound(R.raw.alien_6_muted);
 		
 		loadSound(R.raw.click);
+		loadSound(R.raw.press1);
 		loadSound(R.raw.beep);
 		loadSound(R.raw.smartbomb);
 		loadSound(R.raw.challenge);
@@ -134,7 +135,7 @@ public final class SoundManager {
 	}
 
 
-	public static int playSoundDebounced(int sound, long cooldown) {
+	public static int play(int sound, long cooldown) {
 		if(GameState.volume == 0) return 0;
 		long now = System.currentTimeMillis();
 		
@@ -168,7 +169,7 @@ public final class SoundManager {
 	 * The looping flag keeps repeated calls from restarting the track; nothing starts while volume
 	 * is 0.
 	 */
-	public static void startLoop() {
+	public static void startMusic() {
 		if(!looping && GameState.volume != 0) {
 			SoundManager.playSound(R.raw.gemdroids, 1.0f);
 			MediaPlayer p = (MediaPlayer) players.get(R.raw.gemdroids);
@@ -185,7 +186,7 @@ public final class SoundManager {
 	/**
 	 * Pauses rather than stops, so resumeLoop can continue from the same position.
 	 */
-	public static void stopLoop() {
+	public static void stopMusic() {
 		if(looping) {
 			SoundManager.pauseGemdroids();
 			looping = false;
