@@ -75,16 +75,16 @@ public final class Achievements
                                                 && GameState.kills > 0
                                                 && GameState.hits > 0
                                                 && (Turret
-                                                        .countInGroup(0) + Turret
-                                                        .countInGroup(1)) > 0
+                                                        .countOf(0) + Turret
+                                                        .countOf(1)) > 0
                                                 && unlock(idMultiKill))
                                             achievement = idMultiKill;
                                         else
-                                            if (GameState.lastTime > 15000
+                                            if (GameState.score > 15000
                                                     && unlock(idScore15000))
                                                 achievement = idScore15000;
                                             else
-                                                if (GameState.lastTime > 20000
+                                                if (GameState.score > 20000
                                                         && unlock(idScore20000))
                                                     achievement = idScore20000;
                                                 else
@@ -134,7 +134,7 @@ public final class Achievements
     public static void recordKillTime(long killTime)
     {
         // Kills after game over do not enter the history.
-        if (GameState.gameOver) return;
+        if (GameState.challengeWave) return;
         for (int i = 1; i < recentKillTimes.length; i++)
             recentKillTimes[i - 1] = recentKillTimes[i];
         recentKillTimes[recentKillTimes.length - 1] = killTime;

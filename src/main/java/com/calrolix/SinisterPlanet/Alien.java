@@ -16,7 +16,7 @@ public final class Alien extends EnemyList {
         this.fresh=false;
 		this.damaged = false;
 		this.glowFrame=10;
-        if (!GameState.gameOver)
+        if (!GameState.challengeWave)
         {
 			this.attack = attack;
         }
@@ -34,7 +34,7 @@ public final class Alien extends EnemyList {
         this.fresh=false;
 		this.damaged = false;
 		this.glowFrame=10;
-        if (!GameState.gameOver)
+        if (!GameState.challengeWave)
         {
 			this.attack = attack;
         }
@@ -50,9 +50,9 @@ public final class Alien extends EnemyList {
 		switch(this.state)
 		{
 			case 2: {
-	    		this.speed = 0f;
-	    		this.angle = 0.0f;
-	    		this.angleOffset = this.angle;
+	    		this.shiftX = 0f;
+	    		this.rotation = 0.0f;
+	    		this.tilt = this.rotation;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
 				this.targetAngle = RandomUtil.randomInt(0, 359);
 				// Picks a point on a circle of radius 150 around (512, 512); angle 0 gives (512,
@@ -83,7 +83,7 @@ public final class Alien extends EnemyList {
 				}
 				else
 				{
-					this.speed = 2 + Math.min(GameState.speedLevel/5, 4);
+					this.shiftX = 2 + Math.min(GameState.wave/5, 4);
 
 					unusedCode--;
 					
@@ -107,28 +107,28 @@ public final class Alien extends EnemyList {
 							float _dist2 = (float)Math.sqrt(((x-targetX)*(x-targetX))+((y-targetY)*(y-targetY)));
 							if (_dist2 < 9999)
 							{
-								this.speed = 3 + Math.min(GameState.speedLevel/5, 4);
+								this.shiftX = 3 + Math.min(GameState.wave/5, 4);
 								this.targetX = chkTargetX;
 								this.targetY = chkTargetY;
 							}
 						}
 					}
 					
-					float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset  ;
+					float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt  ;
 					if ( _rotInc > 180) _rotInc -= 360;
 					if( _rotInc > 0 )
 					{
-						this.angleOffset += 3 * (GameState.speedFactor + GameState.offset)   ;
+						this.tilt += 3 * (GameState.speedFactor + GameState.offset)   ;
 					} else {
-						this.angleOffset -= 3* (GameState.speedFactor + GameState.offset)   ;
+						this.tilt -= 3* (GameState.speedFactor + GameState.offset)   ;
 					}
 
 					float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    		if (this.view.gameState == 2)
 		    		{
-			    		this.angle = this.angleOffset;
-						this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
-						this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
+			    		this.rotation = this.tilt;
+						this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+						this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
 		    		}
 				}
 			}
@@ -136,14 +136,14 @@ public final class Alien extends EnemyList {
 			case 100: {
 				// Flashes between frames 0 and 5, switching every two ticks of unusedCode.
 				this.frame = (int)((unusedCode/2)%2)*5;
-				this.speed = 2.5f;
+				this.shiftX = 2.5f;
 		    	unusedCode--;
 		    	// When the countdown runs out, the probe gives up its debris slot, decrementing
 		    	// both Crystal counters, and turns to attack.
 		    	if (unusedCode < 0)
 		    	{
-        			Crystal.probeIndex--;
-        			Crystal.probeCount--;
+        			Crystal.quota--;
+        			Crystal.spawned--;
         			enterAttackMode();
         		}
 		    	if (this.view.playerShip.state == 8)
@@ -152,23 +152,23 @@ public final class Alien extends EnemyList {
 					this.targetY = this.view.playerShip.y;
 				}
 		    	// heads away from the target
-		    	float _rotInc = (RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.angleOffset ;
+		    	float _rotInc = (RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.tilt ;
 		    	if ( _rotInc > 180) _rotInc -= 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.angleOffset += 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.tilt += 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	} else {
-		    		this.angleOffset -= 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.tilt -= 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	}
 		
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
-		    	this.angle = this.angleOffset;
-				this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
-				this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
+		    	this.rotation = this.tilt;
+				this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+				this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
 			}
 			break;
 			case 101: {  //ATTACKING
-		    	this.speed = 3.5f;
+		    	this.shiftX = 3.5f;
 		    	unusedCode--;
 		    	// Replays the attack sound every 60 frames while attacking.
 		    	if (unusedCode < 0)
@@ -184,22 +184,22 @@ public final class Alien extends EnemyList {
 		    		this.targetX = this.view.playerShip.x;
 		    		this.targetY = this.view.playerShip.y;
 		    	}
-		    	float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset;
+		    	float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt;
 		    	if ( _rotInc > 180) _rotInc -= 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.angleOffset += 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.tilt += 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	} else {
-		    		this.angleOffset -= 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.tilt -= 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	}
 
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    	if (this.view.gameState == 2)
 		    	{
-					this.angle = this.angleOffset;
+					this.rotation = this.tilt;
 					//Movement code for the UFO-enemy when attacking:
-					this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
-					this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
+					this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+					this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
 		    	}
 			}
 			break;
@@ -207,9 +207,9 @@ public final class Alien extends EnemyList {
 		}
 		double _dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		// Firing chance per frame is capped at 2%, higher than the worm's cap.
-		if (Math.random() < 0.001f * Math.min(20, GameState.speedLevel) && _dist<240 && !GameState.gameOver)
+		if (Math.random() < 0.001f * Math.min(20, GameState.wave) && _dist<240 && !GameState.challengeWave)
 		{
-			Bullet.spawn(this.x, this.y, 255, 0, 0, (float)(Math.sin(Math.toRadians(this.angle)) * 6), (float)(-Math.cos(Math.toRadians(this.angle)) * 6), 1, 1);
+			Bullet.spawn(this.x, this.y, 255, 0, 0, (float)(Math.sin(Math.toRadians(this.rotation)) * 6), (float)(-Math.cos(Math.toRadians(this.rotation)) * 6), 1, 1);
 		}		
         this.frame += this.frameInc;
         if (this.frame > max || this.frame < min)
@@ -226,9 +226,9 @@ public final class Alien extends EnemyList {
 		// A UFO killed while in state 100 drops a new Crystal at its position.
 		if (this.state == 100)
 		{
-			new Crystal(this.x, this.y, (float)Math.random()*2-1, (float)Math.random()*2-1, this.view.debrisFrames, this.view);
+			new Crystal(this.x, this.y, (float)Math.random()*2-1, (float)Math.random()*2-1, this.view.crystalFrames, this.view);
 		}
-		this.view.killCount += 1;
+		this.view.waveKills += 1;
 		
 		if (this.view.gameState == 2)
 		{
@@ -255,6 +255,6 @@ public final class Alien extends EnemyList {
 		{
 			SoundManager.playSound(R.raw.sound45, (float)1);
 		}
-		this.view.signalEvent(MainView.ufoAttackEvent);
+		this.view.showHint(MainView.ufoAttackEvent);
 	}
 }

@@ -7,7 +7,7 @@ public final class AlienTypeA extends EnemyList {
 	public AlienTypeA(float x, float y,
 	      Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x , y ,0, 0 ,0 ,0, 0, 0,  bitmaps, pieceBitmaps, 32, 32, 1, mainView);
-		this.unusedcode=250;
+		this.unusedIndex=250;
 	}
 	
 	/**
@@ -26,15 +26,15 @@ public final class AlienTypeA extends EnemyList {
 				this.state = 3;
 				break;			
 			case 3: 
-				countdown--;
+				unusedCode--;
 				// Target is refreshed only while the player ship is in state 8; otherwise the last
 				// position is kept.
 				if(view.playerShip != null && view.playerShip.state == 8) {
-					sizeX = (float)(view.playerShip.x + 0 * Math.sin(Math.toRadians(view.playerShip.heading)));	
-					sizeY = (float)(view.playerShip.y - 0 * Math.cos(Math.toRadians(view.playerShip.heading)));	
+					targetX = (float)(view.playerShip.x + 0 * Math.sin(Math.toRadians(view.playerShip.angle)));	
+					targetY = (float)(view.playerShip.y - 0 * Math.cos(Math.toRadians(view.playerShip.angle)));	
 				}
 				roundedDegrees = (float)RandomUtil.angleBetween((int)this.x,(int)this.y,
-						(int)sizeX,(int)sizeY);
+						(int)targetX,(int)targetY);
 				
 				angle = roundedDegrees - tilt;
 			    if (angle > 180.0F) angle -= 360.0F;
@@ -43,7 +43,7 @@ public final class AlienTypeA extends EnemyList {
 			    angle = ((angle > 0) ? 1 : -1);	
 				tilt = tilt + angle; 
 				
-			    distance = (float)(Math.sqrt((x - sizeX)*(x - sizeX) + (y - sizeY)*(y - sizeY)));
+			    distance = (float)(Math.sqrt((x - targetX)*(x - targetX) + (y - targetY)*(y - targetY)));
 			    shiftX = 2.0f;
 				if(view.gameState == 2) {
 				

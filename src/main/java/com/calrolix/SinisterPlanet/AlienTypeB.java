@@ -8,7 +8,7 @@ public final class AlienTypeB extends EnemyList {
 	public AlienTypeB(float x, float y,
 	      Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x , y ,0, 0, 0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 2, mainView);
-		this.unusedcode=300;
+		this.unusedIndex=300;
 	}
 	
 	@Override
@@ -20,11 +20,11 @@ public final class AlienTypeB extends EnemyList {
 		switch(this.state) {
 			case 2: 
 				// Wander centre is the screen middle plus up to 100 units either way.
-				sizeX = (float)(GameState.screenWidth / 2 + (Math.random() * 200 - 100));
-				sizeY = (float)(GameState.screenHeight / 2 + (Math.random() * 200 - 100));
+				targetX = (float)(GameState.worldWidth / 2 + (Math.random() * 200 - 100));
+				targetY = (float)(GameState.worldHeight / 2 + (Math.random() * 200 - 100));
 				// Speed grows with level up to 20: level 20 adds 20/5 = 4 for a cap of 6; integer
 				// division drops fractions.
-				this.speed2 = 2.0f +  Math.min(20,GameState.speedLevel)/5;
+				this.speed2 = 2.0f +  Math.min(20,GameState.wave)/5;
 				rotation = 90.0f;		
 				this.state = 3;
 				this.frame = 0;
@@ -80,10 +80,10 @@ public final class AlienTypeB extends EnemyList {
 					this.x += velocityX;
 					this.y += velocityY;
 					
-					distance = (float)(Math.sqrt((this.x - sizeX)*(this.x - sizeX) + (this.y - sizeY)*(this.y - sizeY)));
+					distance = (float)(Math.sqrt((this.x - targetX)*(this.x - targetX) + (this.y - targetY)*(this.y - targetY)));
 					// Fire chance scales with level, up to 2% per frame at level 20, only within
 					// 240 units.
-					if((Math.random() < 0.001f * Math.min(20,  GameState.speedLevel))  && distance < 240.0f) {
+					if((Math.random() < 0.001f * Math.min(20,  GameState.wave))  && distance < 240.0f) {
 						Bullet.spawn(x,y,255.0f,0.0f,0.0f,
 								(float)(Math.sin(Math.toRadians(this.rotation)) * 6.0),
 								(float)-(Math.cos(Math.toRadians(this.rotation)) * 6.0),1,1); 

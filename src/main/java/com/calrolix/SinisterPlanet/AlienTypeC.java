@@ -6,7 +6,7 @@ public final class AlienTypeC extends EnemyList {
 
 	public AlienTypeC(float x, float y, Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x , y ,0, 0, 0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 3, mainView);
-		this.unusedcode=500;
+		this.unusedIndex=500;
 	}
 	
 	@Override
@@ -29,12 +29,12 @@ public final class AlienTypeC extends EnemyList {
 					
 					// Bounces at the screen edges by reversing velocity and stepping once back
 					// inside.
-					if(this.x > GameState.screenWidth || this.x < 0) {
+					if(this.x > GameState.worldWidth || this.x < 0) {
 						velocityX = -velocityX;
 						this.x += (float)(velocityX * (GameState.speedFactor + GameState.offset));
 					}
 						
-					if(this.y > GameState.screenHeight || this.y < 0) {
+					if(this.y > GameState.worldHeight || this.y < 0) {
 						velocityY = -velocityY;
 						this.y += (float)(velocityY * (GameState.speedFactor + GameState.offset));
 					}
@@ -53,20 +53,20 @@ public final class AlienTypeC extends EnemyList {
 		// Destruction releases seven missiles at this alien's pool position before it is removed.
 		SoundManager.playSound(R.raw.alien_3,1.0f);		
 
-		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
-				view.missileBitmaps , view.missilePieceBitmaps,view);
-		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
-				view.missileBitmaps , view.missilePieceBitmaps,view);
-		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
-				view.missileBitmaps , view.missilePieceBitmaps,view);
-		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
-				view.missileBitmaps , view.missilePieceBitmaps,view);
-		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
-				view.missileBitmaps , view.missilePieceBitmaps,view);
-		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
-				view.missileBitmaps , view.missilePieceBitmaps,view);
-		new Missile(EnemyList.instances[index].x, EnemyList.instances[index].y,
-				view.missileBitmaps , view.missilePieceBitmaps,view);
+		new Missile(EnemyList.pool[index].x, EnemyList.pool[index].y,
+				view.alien4Frames , view.alien4Parts,view);
+		new Missile(EnemyList.pool[index].x, EnemyList.pool[index].y,
+				view.alien4Frames , view.alien4Parts,view);
+		new Missile(EnemyList.pool[index].x, EnemyList.pool[index].y,
+				view.alien4Frames , view.alien4Parts,view);
+		new Missile(EnemyList.pool[index].x, EnemyList.pool[index].y,
+				view.alien4Frames , view.alien4Parts,view);
+		new Missile(EnemyList.pool[index].x, EnemyList.pool[index].y,
+				view.alien4Frames , view.alien4Parts,view);
+		new Missile(EnemyList.pool[index].x, EnemyList.pool[index].y,
+				view.alien4Frames , view.alien4Parts,view);
+		new Missile(EnemyList.pool[index].x, EnemyList.pool[index].y,
+				view.alien4Frames , view.alien4Parts,view);
 		super.remove();
 	}	
 

@@ -6,13 +6,13 @@ package com.calrolix.SinisterPlanet;
 public final class Anchor {
 	private PlayerShip scene;
 
-	float offsetX;
+	float x;
 	
-	float offsetY;
+	float y;
 
 	Anchor(PlayerShip scene) {
 		this.scene = scene;
-		this.offsetX = 0.0f;
-		this.offsetY = 0.0f;
+		this.x = 0.0f;
+		this.y = 0.0f;
 	}
 }

@@ -139,7 +139,7 @@ public class AnimatedSprite extends Particle {
         // Rotating about the bitmap centre, then shifting by half the size, places the sprite
         // centre at x, y minus the view offset.
         matrix.postRotate(angle, halfWidth, halfHeight);
-        matrix.postTranslate((x - halfWidth - GameState.scale), (y - halfHeight - GameState.scaleY));
+        matrix.postTranslate((x - halfWidth - GameState.scrollX), (y - halfHeight - GameState.scrollY));
         c.drawBitmap(frames[frame], matrix, paint);
     }
     

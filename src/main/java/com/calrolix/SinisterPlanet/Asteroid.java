@@ -10,8 +10,8 @@ import android.graphics.Paint;
  * can clear them.
  */
 public final class Asteroid extends Particle {
-	public static Asteroid[] instances = new Asteroid[64];
-	public static int capacity2 = 64;
+	public static Asteroid[] pool = new Asteroid[64];
+	public static int poolSize = 64;
 	private float angle = 0.0f;
 	public Bitmap[] frames;
 	private final Paint paint = new Paint();
@@ -55,17 +55,17 @@ public final class Asteroid extends Particle {
 		// Add this Particle to the static array of available instances
 		int i = 0;
 		// When every slot is full the search stops at the last slot and overwrites that asteroid.
-		while (instances[i] != null && i < capacity2 - 1) {
+		while (pool[i] != null && i < poolSize - 1) {
 			i++;
 		}
-		instances[i] = this;
+		pool[i] = this;
 		index = i;
 	}
 
 	static void drawAll(Canvas canvas) {
-		for (int i = 0; i < capacity2; i++) {
-			if (instances[i] != null)
-				instances[i].draw(canvas);
+		for (int i = 0; i < poolSize; i++) {
+			if (pool[i] != null)
+				pool[i].draw(canvas);
 		}
 	}
 	
@@ -77,10 +77,10 @@ public final class Asteroid extends Particle {
 			}
 		}
 		//update every asteroid, dropping those whose update fails
-		for (int i = 0; i < capacity2; i++) {
-			if (instances[i] != null) {
-				if (instances[i].update() == false) {
-					instances[i] = null;
+		for (int i = 0; i < poolSize; i++) {
+			if (pool[i] != null) {
+				if (pool[i].update() == false) {
+					pool[i] = null;
 				}
 			}
 		}
@@ -88,9 +88,9 @@ public final class Asteroid extends Particle {
 	
 	static int countBig() {
 		int bigAsteroids = 0;
-		for (int i = 0; i < capacity2; i++) {
-			if (instances[i] != null) {
-				if (instances[i].type == 1) { bigAsteroids++; }
+		for (int i = 0; i < poolSize; i++) {
+			if (pool[i] != null) {
+				if (pool[i].type == 1) { bigAsteroids++; }
 			}
 		}
 		return bigAsteroids;
@@ -103,7 +103,7 @@ public final class Asteroid extends Particle {
 			matrix.postTranslate(-halfWidth, -halfHeight);
 			// Position is divided by the scale first because postScale afterwards multiplies the
 			// translation too.
-			matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
+			matrix.postTranslate((x - GameState.scrollX) / scaleX, (y - GameState.scrollY) / scaleY);
 			matrix.postScale(scaleX, scaleY);
 			canvas.drawBitmap(frames[(int)frame], matrix, paint);
 		}
@@ -115,23 +115,23 @@ public final class Asteroid extends Particle {
 		// Adding frameCount before the modulo keeps frame non-negative when frameSpeed is
 		// negative.
 		frame = (frame + frameCount + frameSpeed) % frameCount;
-		x += velX;
-		y += velY;
+		x += velocityX;
+		y += velocityY;
 		// Wraps to the opposite edge once the asteroid is fully off screen by its scaled size.
-		if (x > GameState.screenWidth + scaledWidth) {
+		if (x > GameState.worldWidth + scaledWidth) {
 			x = -scaledWidth;
 		}
-		if (y > GameState.screenHeight + scaledHeight) {
+		if (y > GameState.worldHeight + scaledHeight) {
 			y = -scaledHeight;
 		}
 		if (x < -scaledWidth) {
-			x = GameState.screenWidth + scaledWidth;
+			x = GameState.worldWidth + scaledWidth;
 		}
 		if (y < -scaledHeight) {
-			y = GameState.screenHeight + scaledHeight;
+			y = GameState.worldHeight + scaledHeight;
 		}
 		//Update the asteroid count for the array at this location
-		int tileWidth = GameState.screenWidth / 128;
+		int tileWidth = GameState.worldWidth / 128;
 		for (int gridX = ((int)x - halfWidth) / tileWidth; gridX < ((int)x + halfWidth) / tileWidth; gridX++) {
 			for (int gridY = ((int)y - halfHeight) / tileWidth; gridY < ((int)y + halfHeight) / tileWidth; gridY++) {
 				if ((gridX >= 0) && (gridX <= 127) && (gridY >= 0) && (gridY <= 127)) {
@@ -159,7 +159,7 @@ public final class Asteroid extends Particle {
 	@Override
 	public final void remove() {
 		//set this block in the static array to null
-		instances[index] = null;
+		pool[index] = null;
 	}
 
 }

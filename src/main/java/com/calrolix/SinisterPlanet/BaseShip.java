@@ -86,11 +86,11 @@ public final class BaseShip extends Particle {
 				paint.setAlpha(255);
 				// Pulsing red square behind the sprite, its shade following brightness.
 				paint.setARGB(255, brightness, 0, 0);
-				canvas.drawRect(x - GameState.scale + 30 - pivotX, y - GameState.scaleY + 25 - pivotY, x - GameState.scale + 85 - pivotX, y - GameState.scaleY + 85 - pivotY, paint);
+				canvas.drawRect(x - GameState.scrollX + 30 - pivotX, y - GameState.scrollY + 25 - pivotY, x - GameState.scrollX + 85 - pivotX, y - GameState.scrollY + 85 - pivotY, paint);
 				matrix.reset();
 				matrix.postTranslate(-pivotX, -pivotY);
 				matrix.postRotate(angle, 0, 0);
-				matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
+				matrix.postTranslate((x - GameState.scrollX) / scaleX, (y - GameState.scrollY) / scaleY);
 				matrix.postScale(scaleX, scaleY);
 				canvas.drawBitmap(frames[frameIndex], matrix, paint);
 			}
@@ -103,8 +103,8 @@ public final class BaseShip extends Particle {
 				canvas.scale(1f/GameState.speedMultiplier, 1f/GameState.speedMultiplier);
 				// Distance from the player divided by 1/32 of the screen size places the dot on
 				// the mini-map.
-				float planetX = (x - view.playerShip.x) / (GameState.screenWidth / 32);
-				float planetY = (y - view.playerShip.y) / (GameState.screenHeight / 32);
+				float planetX = (x - view.playerShip.x) / (GameState.worldWidth / 32);
+				float planetY = (y - view.playerShip.y) / (GameState.worldHeight / 32);
 				canvas.drawPoint(planetX + 96 * GameState.zoom, planetY + 32 * GameState.zoom, paint);
 				canvas.restore();
 			}
@@ -114,10 +114,10 @@ public final class BaseShip extends Particle {
 	}
 	@Override
 	public final boolean update() {
-		x = x + velX;
-		y = y + velY;
-		velX += accelX;
-		velY += accelY;
+		x = x + velocityX;
+		y = y + velocityY;
+		velocityX += accelerationX;
+		velocityY += accelerationY;
 		// maxScale equals the start scale, so this growth never runs unless either is changed.
 		if (scaleX < maxScale) {
 			scaleX = scaleX * 1.0002f;

@@ -156,10 +156,10 @@ public final class Bullet extends Particle {
                 else
                     paint.setStrokeWidth(bulletWidth - 1);
                 float length = Math.min(3f, dist);
-                canvas.drawLine((float) ((getX() - GameState.scale) - i * velocityX * length),
-                        (float) ((getY() - GameState.scaleY) - i * velocityY * length),
-                        (float) ((getX() - GameState.scale) - (i + 1) * velocityX * length),
-                        (float) ((getY() - GameState.scaleY - (i + 1) * velocityY * length)),
+                canvas.drawLine((float) ((getX() - GameState.scrollX) - i * velocityX * length),
+                        (float) ((getY() - GameState.scrollY) - i * velocityY * length),
+                        (float) ((getX() - GameState.scrollX) - (i + 1) * velocityX * length),
+                        (float) ((getY() - GameState.scrollY - (i + 1) * velocityY * length)),
                         paint);
             }
         }
@@ -176,9 +176,9 @@ public final class Bullet extends Particle {
             alpha += fadeRate;
             // Returns false once outside the rectangle from (scale, scaleY) of size tiltX by
             // tiltY; updateAll then makes it inactive.
-            if (x < GameState.scale || y < GameState.scaleY ||
-                    x > GameState.scale + GameState.tiltX ||
-                    y > GameState.scaleY + GameState.tiltY)
+            if (x < GameState.scrollX || y < GameState.scrollY ||
+                    x > GameState.scrollX + GameState.viewWidth ||
+                    y > GameState.scrollY + GameState.viewHeight)
                 return false;
         }
         return true;

@@ -6,9 +6,9 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 public final class Crystal extends Particle {
-    static int slotIndex;
-    static int probeIndex;
-    static int probeCount;
+    static int collected;
+    static int quota;
+    static int spawned;
     public static int maxInstances = 32;
     public static Crystal[] instances = new Crystal[maxInstances];
     
@@ -101,7 +101,7 @@ public final class Crystal extends Particle {
             matrix.postRotate(rotation, 0, 0);
             // Translation is divided by the scale because postScale afterwards multiplies it back;
             // with scaleX 2 and x 100, 50 becomes 100 on screen.
-            matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
+            matrix.postTranslate((x - GameState.scrollX) / scaleX, (y - GameState.scrollY) / scaleY);
             matrix.postScale(scaleX, scaleY);
             c.drawBitmap(frames[frameIndex], matrix, paint);
         }
@@ -137,19 +137,19 @@ public final class Crystal extends Particle {
             this.velocityY += this.accelerationY;
 
             // bounce debris on screen borders
-            if (x < 0 || x > GameState.screenWidth) {
+            if (x < 0 || x > GameState.worldWidth) {
                 velocityX = -velocityX;
                 x += velocityX;
             }
-            if (y < 0 || y > GameState.screenHeight) {
+            if (y < 0 || y > GameState.worldHeight) {
                 velocityY = -velocityY;
                 y += velocityY;
             }
 
             // abs then modulo keeps positions in range from zero up to the screen size even when
             // the bounce step overshoots.
-            x = Math.abs(x) % GameState.screenWidth;
-            y = Math.abs(y) % GameState.screenHeight;
+            x = Math.abs(x) % GameState.worldWidth;
+            y = Math.abs(y) % GameState.worldHeight;
         }
         // Spin is applied in every game state, so fragments keep turning while movement is frozen.
         rotation += spin;

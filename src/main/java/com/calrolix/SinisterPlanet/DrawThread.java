@@ -291,7 +291,7 @@ final class DrawThread extends Thread {
 					canvas.drawBitmap(view.modeArcadeBitmaps[0], view.matrix, paint);
 
 				} else {
-					if (GameState.ixriliaEnabled) {
+					if (GameState.arcadeMode) {
 						view.paint.setARGB(Math.min(255, ((int) alpha * 2)), 255, 255, 255);
 						view.paint.setTypeface(view.fontSmirnof);
 						view.paint.setTextSize(16);
@@ -337,7 +337,7 @@ final class DrawThread extends Thread {
 					canvas.drawBitmap(view.modeBattleBitmaps[0], view.matrix, paint);
 
 				} else {
-					if (!GameState.ixriliaEnabled) {
+					if (!GameState.arcadeMode) {
 						view.paint.setARGB(Math.min(255, ((int) alpha * 2)), 255, 255, 255);
 
 						view.paint.setTypeface(view.fontSmirnof);
@@ -466,10 +466,10 @@ final class DrawThread extends Thread {
 							view.drawTitleLogo(canvas);
 
 							// bobbing page arrows
-							view.arrowLeftX = (float) (32.0 - view.animationTick % 64.0 / 8.0);
+							view.arrowLeftX = (float) (32.0 - view.frameTally % 64.0 / 8.0);
 							view.arrowLeftY = GameState.highScore / 2.0f;
 							view.arrowRightX = (float) (GameState.credits - view.arrowBitmaps[1].getWidth() - 32
-									+ view.animationTick % 64.0 / 8.0);
+									+ view.frameTally % 64.0 / 8.0);
 							view.arrowRightY = GameState.highScore / 2.0f;
 							canvas.drawBitmap(view.arrowBitmaps[0], view.arrowLeftX, view.arrowLeftY, paint);
 							canvas.drawBitmap(view.arrowBitmaps[1], view.arrowRightX, view.arrowRightY, paint);
@@ -494,7 +494,7 @@ final class DrawThread extends Thread {
 
 								updateZoom(false);
 
-								GameDataLoader.load(view.getContext());
+								HighScoreTable.load(view.getContext());
 
 								// set up scroll position
 								scrollOffset = 0;
@@ -516,32 +516,32 @@ final class DrawThread extends Thread {
 								updateZoom(false);
 
 								// spawn demo sprites
-								if (EnemyList.countActive() < 6) {
+								if (EnemyList.count() < 6) {
 									new Crystal(GameState.credits * 12 + GameState.credits / 3,
 											GameState.highScore / 2,
 											(((float) Math.random()) * 2) - 1,
-											(((float) Math.random()) * 2) - 1, view.crystalBitmap,
+											(((float) Math.random()) * 2) - 1, view.crystalFrames,
 											MainView.instance);
 									new Alien(GameState.credits * 13 + GameState.credits / 3,
-											GameState.highScore / 2, view.alienBitmap, view.alienBitmap2, false,
+											GameState.highScore / 2, view.alien6Frames, view.alien6Parts, false,
 											MainView.instance);
 									new Alien(GameState.credits * 14 + GameState.credits / 3,
-											GameState.highScore / 2, view.alienBitmap, view.alienBitmap2, true,
+											GameState.highScore / 2, view.alien6Frames, view.alien6Parts, true,
 											MainView.instance);
 									new AlienTypeA(GameState.credits * 15 + GameState.credits / 3,
-											GameState.highScore / 2, view.typeABitmap, view.typeABitmap2,
+											GameState.highScore / 2, view.alien1Frames, view.alien1Parts,
 											MainView.instance);
 									new AlienTypeB(GameState.credits * 16 + GameState.credits / 3,
-											GameState.highScore / 2, view.typeBBitmap, view.typeBBitmap2,
+											GameState.highScore / 2, view.alien2Frames, view.alien2Parts,
 											MainView.instance);
 									new AlienTypeC(GameState.credits * 17 + GameState.credits / 3,
-											GameState.highScore / 2, view.typeCBitmap, view.typeCBitmap2,
+											GameState.highScore / 2, view.alien3Frames, view.alien3Parts,
 											MainView.instance);
 									new Missile(GameState.credits * 18 + GameState.credits / 3,
-											GameState.highScore / 2, view.missileBitmap, view.missileBitmap2,
+											GameState.highScore / 2, view.alien4Frames, view.alien4Parts,
 											MainView.instance);
 									new Swarm(GameState.credits * 19 + GameState.credits / 3,
-											GameState.highScore / 2, view.swarmBitmap, view.swarmBitmap2,
+											GameState.highScore / 2, view.alien5Frames, view.alien5Parts,
 											MainView.instance);
 								}
 
@@ -552,7 +552,7 @@ final class DrawThread extends Thread {
 								int page = (int) (scrollTarget / GameState.credits);
 
 								// hall of fame, skipped when there are no entries
-								if (GameDataLoader.entries[0].count > 0) {
+								if (HighScoreTable.entries[0].count > 0) {
 									if (Math.abs(page) <= 1)
 										view.drawHallOfFame(canvas,
 												view.getResources().getString(
@@ -563,7 +563,7 @@ final class DrawThread extends Thread {
 									scrollTarget = scrollOffset;
 								}
 
-								if (GameDataLoader.entries[0].count > 0) {
+								if (HighScoreTable.entries[0].count > 0) {
 									if (Math.abs(page - 1) <= 1)
 										view.drawHallOfFame(canvas,
 												view.getResources().getString(
@@ -885,11 +885,11 @@ final class DrawThread extends Thread {
 
 							// active zone
 							if (GameState.level == 1)
-								if (!GameState.debugFlag)
+								if (!GameState.planetDestroyed)
 									PlanetSprite.drawAll(canvas);
 							
 							// draw tiled planet surface
-							if (GameState.paused) {
+							if (GameState.baseAttack) {
 
 								canvas.drawBitmap(view.surfaceBitmap, -GameState.scrollX
 										- (512 * GameState.zoom), -GameState.scrollY
@@ -945,7 +945,7 @@ final class DrawThread extends Thread {
 							// ---------- draw gameplay sprites ----------
 							Bullet.drawAll(canvas);
 
-							if (!GameState.paused && view.gameState != 28) {
+							if (!GameState.baseAttack && view.gameState != 28) {
 
 								// ---------- draw asteroids ----------
 								Asteroid.drawAll(canvas);
@@ -1009,7 +1009,7 @@ final class DrawThread extends Thread {
 							drawFloatingSprite(canvas, false);
 
 							// prompt for entry
-							view.drawHighScoreEntry(canvas);
+							view.drawNameEntry(canvas);
 
 							break;
 						}
@@ -1048,7 +1048,7 @@ final class DrawThread extends Thread {
 							Bullet.drawAll(canvas);
 
 							// ---------- draw asteroids ----------
-							if (!GameState.paused)
+							if (!GameState.baseAttack)
 								Asteroid.drawAll(canvas);
 
 							AnimatedSprite.drawAll(canvas);

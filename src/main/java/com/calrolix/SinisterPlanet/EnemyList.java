@@ -6,8 +6,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 public class EnemyList extends Particle {
-    public static int maxCount = 96;
-    public static EnemyList[] instances = new EnemyList[maxCount];
+    public static int poolSize = 96;
+    public static EnemyList[] pool = new EnemyList[poolSize];
     
     /**
      * Both of these arrays are replaced by the constructor arguments; frames must have a frame 0
@@ -29,8 +29,8 @@ public class EnemyList extends Particle {
     ScriptRunner behavior = null;
     private SpawnPoint[] probes = new SpawnPoint[5];
     boolean damaged = false;
-    float unusedX;
-    float unusedY;
+    float targetX;
+    float targetY;
     int unusedCode;
     long stateStartTime;
     
@@ -58,8 +58,8 @@ public class EnemyList extends Particle {
         int i;
         // This is the same first-free-slot search as the other pools, and the 96th slot is
         // overwritten once the pool is full.
-        for (i = 0; EnemyList.instances[i] != null && i < EnemyList.maxCount - 1; i++);
-        EnemyList.instances[i] = this;
+        for (i = 0; EnemyList.pool[i] != null && i < EnemyList.poolSize - 1; i++);
+        EnemyList.pool[i] = this;
         this.index = i;
         
         this.frames = frames;
@@ -99,30 +99,30 @@ public class EnemyList extends Particle {
     }
     
     static void drawAll(Canvas c) {
-        for (int i = 0; i < EnemyList.maxCount; i++) {
-            if (EnemyList.instances[i] != null) EnemyList.instances[i].draw(c);
+        for (int i = 0; i < EnemyList.poolSize; i++) {
+            if (EnemyList.pool[i] != null) EnemyList.pool[i].draw(c);
         }
     }
     
     static void updateAll() {
-        for (int i = 0; i < EnemyList.maxCount; i++) {
-            if (EnemyList.instances[i] != null)
-                if (!EnemyList.instances[i].update()) EnemyList.instances[i] = null;
+        for (int i = 0; i < EnemyList.poolSize; i++) {
+            if (EnemyList.pool[i] != null)
+                if (!EnemyList.pool[i].update()) EnemyList.pool[i] = null;
         }
     }
    
-    static int countActive() {
+    static int count() {
         int count = 0;
-        for (int i = 0; i < EnemyList.maxCount; i++) {
-            if (EnemyList.instances[i] != null) count++;
+        for (int i = 0; i < EnemyList.poolSize; i++) {
+            if (EnemyList.pool[i] != null) count++;
         }
         return count;
     }
     
     static int countType7() {
         int count = 0;
-        for (int i = 0; i < EnemyList.maxCount; i++) {
-            if (EnemyList.instances[i] != null && EnemyList.instances[i].type == 7) count++;
+        for (int i = 0; i < EnemyList.poolSize; i++) {
+            if (EnemyList.pool[i] != null && EnemyList.pool[i].type == 7) count++;
         }
         return count;
     }
@@ -145,8 +145,8 @@ public class EnemyList extends Particle {
                     // a negative factor, so they move right by 1 to 4 offsets. The pieces close up
                     // as splitOffset shrinks.
                     pieceMatrix.postTranslate(i * width / 8, -halfHeight);
-                    float xOffset = (x - (splitOffset * (4 - i)) - GameState.scale) / scaleX;
-                    float yOffset = (y - GameState.scaleY) / scaleY;
+                    float xOffset = (x - (splitOffset * (4 - i)) - GameState.scrollX) / scaleX;
+                    float yOffset = (y - GameState.scrollY) / scaleY;
                     pieceMatrix.postTranslate(xOffset - halfWidth, yOffset);
                     pieceMatrix.postScale(scaleX, scaleY);
 
@@ -157,8 +157,8 @@ public class EnemyList extends Particle {
                 while (i < 8) {
                     pieceMatrix.reset();
                     pieceMatrix.postTranslate(i * width / 8, -halfHeight);
-                    float xOffset = (x - (splitOffset * (3 - i)) - GameState.scale) / scaleX;
-                    float yOffset = (y - GameState.scaleY) / scaleY;
+                    float xOffset = (x - (splitOffset * (3 - i)) - GameState.scrollX) / scaleX;
+                    float yOffset = (y - GameState.scrollY) / scaleY;
                     pieceMatrix.postTranslate(xOffset - halfWidth, yOffset);
                     pieceMatrix.postScale(scaleX, scaleY);
 
@@ -171,12 +171,12 @@ public class EnemyList extends Particle {
                 
                 // The glow copy is drawn only while paused and only for types 6 and 7. It is drawn
                 // first so the main sprite covers it, 16 pixels down and right.
-                if (GameState.paused && (type == 6 || type == 7)) {
+                if (GameState.baseAttack && (type == 6 || type == 7)) {
                     // draw the glow frame offset by 16 px
                     matrix.reset();
                     matrix.postTranslate(-halfWidth, -halfHeight);
                     matrix.postRotate(rotation, 0, 0);
-                    matrix.postTranslate((x - GameState.scale + 16) / scaleX, (y - GameState.scaleY + 16) / scaleY);
+                    matrix.postTranslate((x - GameState.scrollX + 16) / scaleX, (y - GameState.scrollY + 16) / scaleY);
                     matrix.postScale(scaleX, scaleY);
                     c.drawBitmap(frames[glowFrame], matrix, paint);
                 }
@@ -185,7 +185,7 @@ public class EnemyList extends Particle {
                 matrix.reset();
                 matrix.postTranslate(-halfWidth, -halfHeight);
                 matrix.postRotate(rotation, 0, 0);
-                matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
+                matrix.postTranslate((x - GameState.scrollX) / scaleX, (y - GameState.scrollY) / scaleY);
                 matrix.postScale(scaleX, scaleY);
                 c.drawBitmap(frames[(int)frame], matrix, paint);
                 
@@ -230,16 +230,16 @@ public class EnemyList extends Particle {
             if (view.playerShip != null) {
                 // The minimap scale follows the screen size: one pixel spans a thirty-second of
                 // the screen width. On a 960-pixel screen, 30 world units map to one pixel.
-                float xOffset = (x - view.playerShip.x) / (GameState.screenWidth / 32);
-                float yOffset = (y - view.playerShip.y) / (GameState.screenHeight / 32);
+                float xOffset = (x - view.playerShip.x) / (GameState.worldWidth / 32);
+                float yOffset = (y - view.playerShip.y) / (GameState.worldHeight / 32);
                 c.drawPoint(xOffset + 96 * GameState.zoom, yOffset + 32 * GameState.zoom, paint);
             }
             c.restore();
         }
 
         // wrap ship onscreen
-        x = (x + 32) % (GameState.screenWidth + 64) - 32;
-        y = (y + 32) % (GameState.screenHeight + 64) - 32;
+        x = (x + 32) % (GameState.worldWidth + 64) - 32;
+        y = (y + 32) % (GameState.worldHeight + 64) - 32;
     }
     
     @Override
@@ -306,7 +306,7 @@ public class EnemyList extends Particle {
                     // The slot is cleared directly while update still returns true. updateAll
                     // therefore never removes a ship itself; removal happens only here, after the
                     // dematerialize animation.
-                    instances[this.index] = null;
+                    pool[this.index] = null;
                 }
                 break;
             default:
@@ -315,7 +315,7 @@ public class EnemyList extends Particle {
         return true;
     }
     
-    public final boolean hitsPoint(float x, float y) {
+    public final boolean contains(float x, float y) {
         return (Math.abs(x - this.x) < halfWidth && Math.abs(y - this.y) < halfHeight && frames[(int)frame].getPixel((int)(this.x - x + halfWidth), (int)(this.y - y + halfHeight)) != 0);
     }
     
@@ -323,7 +323,7 @@ public class EnemyList extends Particle {
     public void remove() {
         // remove does not clear the slot. It starts the dematerialize sequence in state 4, and the
         // slot is freed later in update.
-        EnemyList.instances[this.index].state = 4;
+        EnemyList.pool[this.index].state = 4;
         Achievements.recordKillTime(System.currentTimeMillis());
     }
 }

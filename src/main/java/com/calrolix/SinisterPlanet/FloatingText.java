@@ -159,17 +159,17 @@ public final class FloatingText {
 						}
 					} else {
 						if (instances[i].showIcon == true) {
-							c.drawBitmap(instances[i].view.starBitmap, localX - textWidth / 2.0f - GameState.scale - 32 * GameState.zoom, instances[i].y - GameState.scaleY - 20 * GameState.zoom, paint);
+							c.drawBitmap(instances[i].view.starBitmap, localX - textWidth / 2.0f - GameState.scrollX - 32 * GameState.zoom, instances[i].y - GameState.scrollY - 20 * GameState.zoom, paint);
 						}
 						
-						c.drawText(instances[i].text, localX - textWidth/ 2.0f - GameState.scale, instances[i].y - GameState.scaleY, paint);
+						c.drawText(instances[i].text, localX - textWidth/ 2.0f - GameState.scrollX, instances[i].y - GameState.scrollY, paint);
 						if (instances[i].icon != null) {
 							c.drawText(instances[i].text, localX - textWidth
-									/ 2.0f - GameState.scale, instances[i].y - GameState.scaleY + 1, paint);
+									/ 2.0f - GameState.scrollX, instances[i].y - GameState.scrollY + 1, paint);
 							c.drawText(instances[i].text, localX - textWidth
-									/ 2.0f - GameState.scale + 1, 1 - GameState.scaleY, paint);
+									/ 2.0f - GameState.scrollX + 1, instances[i].y - GameState.scrollY, paint);
 							c.drawText(instances[i].text, localX - textWidth
-									/ 2.0f + 1 - GameState.scale, instances[i].y - GameState.scaleY + 1, paint);
+									/ 2.0f + 1 - GameState.scrollX, instances[i].y - GameState.scrollY + 1, paint);
 						}
 					}
 				}

@@ -8,14 +8,14 @@ public final class GameState {
 static float speedFactor = 0.5f;
 static float offset;
 
-public static float tiltX;
-public static float tiltY;
+public static float viewWidth;
+public static float viewHeight;
 
 public static int wave;
 public static float scale;
 public static float scaleY;
-public static float cameraX;
-public static float cameraY;
+public static float scrollX;
+public static float scrollY;
 
 public static float offsetX = 0.0f;
 public static int credits;
@@ -35,9 +35,9 @@ static int highScore;
 public static String version = "1.8";
 public static boolean debugMode = false;
 /**
- * While gameOver is set, newly built enemies start disabled or non-attacking and no enemy fires.
+ * While challengeWave is set, newly built enemies start disabled or non-attacking and no enemy fires.
  */
-static boolean gameOver = false;
+static boolean challengeWave = false;
 static int tileSize = 8;
 static int tileRows = 2;
 static int tileCols = 8;
@@ -53,21 +53,16 @@ private static int kindFive = 5;
 private static int kindSix = 6;
 private static int kindSeven = 7;
 static long timer = 0L;
-/**
- * Enemy speed bonus is speedLevel/5, capped at +4, and firing chance grows with speedLevel up to
- * each enemy's cap.
- */
-static int speedLevel = 1;
-static long frameTime = 0L;
-static long lastTime = 0L;
-static boolean paused = false;
-static boolean debugFlag = false;
-static int volume = 10;
+static long now = 0L;
+static long score = 0L;
+static boolean baseAttack = false;
+static boolean planetDestroyed = false;
+static int soundLevel = 10;
 static String soundLabel = "Sound: on";
-static int fireMode = 0;
-static String fireLabel = "Fire: top";
-static boolean ixriliaEnabled = false;
-static String difficulty = "easy";
+static int autoFire = 0;
+static String fireButtonLabel = "Fire: top";
+static boolean arcadeMode = false;
+static String modeLabel = "easy";
 static int level = 1;
 private static int seed = 0;
 static String soundSetting = "on";
@@ -76,5 +71,28 @@ static String autoFireLabel = "auto fire";
 static int fireButtonPosition = 1;
 static int planetDisplay = 0;
 static String ixriliaLabel = "Ixrilia: off";
+static int worldWidth = 1280;
+static int worldHeight = 1280;
+static float zoomDelta;
+static float cameraDx;
+static float cameraDy;
+static int scrollWidth;
+static float density;
+static long cash;
+static float health;
+static int cannonsLevel;
+static int enginesLevel;
+static int shieldsLevel;
+static int podsLevel;
+static int turretsLevel;
+static int ecmLevel;
+static int fireInterval;
+static int bulletSpeed;
+static int bulletSpread;
+static float enginePower;
+static float damageFactor;
+static float ecmChargeRate;
+static int ixrilia;
+static String planetDisplayLabel;
 
 }

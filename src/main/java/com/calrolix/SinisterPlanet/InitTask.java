@@ -16,7 +16,7 @@ public final class InitTask extends AsyncTask {
 	try {
 					// Any exception is swallowed, so failed loading is never reported and the
 					// result is always null.
-					GameDataLoader.initialize(activity[0].getContext());
+					HighScoreTable.initialize(activity[0].getContext());
 	} catch (Exception e) {
 	}		
 	return null;
@@ -34,8 +34,7 @@ public final class InitTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object... params) {
-		// The caller must pass a MainView as the first parameter, and the array cast requires the
-		// varargs array itself to be a MainView[].
-		return initStorage((MainView[])params);
+		// The caller must pass a MainView as the first parameter.
+		return initStorage((MainView)params[0]);
 	}
 }

@@ -32,6 +32,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	public static MainView instance;
 	public static Context appContext;
 	public static boolean starsSpawned = false;
+	static boolean showBackdrop = false;
 	private static boolean cheatInvulnerable = false;
 	private static int screenWidth = 480;
 	private static int screenHeight = 320;
@@ -41,7 +42,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private static String[] gameHints = new String[20];
 	private static int hintIndexTutorial = 0;
 	private static int hintIndexControl = 1;
-	static int startLevel = 2;
+	static int ufoAttackEvent = 2;
 	private static int hintIndexCannons = 3;
 	private static int hintIndexRepair = 4;
 	private static int hintIndexPowerup = 5;
@@ -59,7 +60,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	Bitmap surfaceBitmap;
 	Bitmap starBitmap;
 	Bitmap lockBitmap;
-	Bitmap spaceChickBitmap;
+	Bitmap bannerBitmap;
 	private long lastWaveStartTime;
 	private boolean waveActive;
 	private boolean witchspaceActive;
@@ -101,7 +102,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	Bitmap[] explosionFrames, alien1Frames, alien2Frames, alien3Frames, alien4Frames, alien5Frames, alien6Frames, crystalFrames, alien1Parts, alien2Parts, alien3Parts;
 	public DrawThread drawThread = null;         // the drawing thread
 	int gameState = 7;
-	long unusedStamp = 0;
+	long scrollDeadline = 0;
 	int loadProgress = 0;
 	private int waveState = 0;
 	private long stateDeadline = 0, nextSpawnTime = 0, nextWaveTimeout = 0;
@@ -112,7 +113,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	//Powerups / items
 	private boolean smartBombEnabled = false;
 	private boolean smartBombCharged = false;
-	boolean smartBombFired = false;
+	boolean flash = false;
 	private float smartBombCharge = 0;
 	private boolean shieldPickup = false;
 	private boolean unusedFlagV = false;
@@ -138,14 +139,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	int[] powerupY = new int[5];
 	int[] modeX = new int[2];
 	int[] modeY = new int[2];
-	float hudAlpha = 255;
+	float bannerOffset = 255;
 	private float[] slotFlash = new float[8];
 	private long[] slotPrice = new long[8];
 	private int hold = 0;
 	private float scannerFrame = 0;
 	private int fireCounter = 0;
-	float shakeX = 0;
-	public float shakeY = 0;
+	float wavePhase = 0;
+	public float fadeAlpha = 0;
 	private long nextHintTime = 0;
 	int fireButtonX = 64;
 	int fireButtonY = GameState.screenHeight - 64;
@@ -153,11 +154,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	int ecmButtonX2 = GameState.screenWidth - 128;
 	int ecmButtonY = 64;
 	int fireButtonY2 = 64;
-	float unusedFloatA = 0.0f;
-	float unusedFloatB = 0.0f;
-	float unusedFloatC = 0.0f;
-	float unusedFloatD = 0.0f;
-	boolean leftPressed = false, rightPressed = false;
+	float arrowLeftX = 0.0f;
+	float arrowLeftY = 0.0f;
+	float arrowRightX = 0.0f;
+	float arrowRightY = 0.0f;
+	boolean scrollPrev = false, scrollNext = false;
 	private String[] unusedLabels = new String[20];
 	private long unusedTime2 = 0;
 	double frameTally = 0;
@@ -240,7 +241,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				for (int i = 2; i >= 0; i--)
 					if (Turret.pool[i] != null) {
 						if (Turret.pool[i].state == TURRET_SHIELD) {
-							Turret.pool[i].release();
+							Turret.pool[i].explode();
 						}
 					}
 			}
@@ -251,9 +252,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			// Marks the wave as damaged. updateWaveState checks this before it counts a clean
 			// stage.
 			Achievements.loaded = true;
-			playerShip.hitTimer = 200;
+			playerShip.flashAlpha = 200;
 			playerShip.state = 7;
-			playerShip.blinkTimer = 100;
+			playerShip.stateTicks = 100;
 			if (GameState.health <= 0) {
 				SoundManager.play(R.raw.slow_explode, 2000);
 				// Zero health sets the ship to state 3 and the wave machine to game over (state
@@ -449,7 +450,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		System.gc();
 		currentPlanet = new PlanetSprite(GameState.worldWidth / 2 - RandomUtil.randomInt(-100, 100), GameState.worldHeight / 2 - RandomUtil.randomInt(-100, 100), alpha, resources.getDrawable(planetResource), size, size);
 		surfaceBitmap = drawableToBitmap(resources.getDrawable(backgroundResource), Bitmap.Config.RGB_565);
-		currentPlanet.displayScale = size + 0.2f;
+		currentPlanet.maxScale = size + 0.2f;
 		currentPlanet.alpha = alpha;
 	}
 
@@ -462,14 +463,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	static void clearAllPools() {
 		// Every object pool is emptied by nulling its slots between games.
-		for (int i = 0; i < Particle.poolSize; i++) Particle.pool[i] = null;
-		for (int i = 0; i < AnimatedSprite.poolSize; i++) AnimatedSprite.pool[i] = null;
+		for (int i = 0; i < Particle.capacity; i++) Particle.particles[i] = null;
+		for (int i = 0; i < AnimatedSprite.maxCount; i++) AnimatedSprite.instances[i] = null;
 		for (int i = 0; i < EnemyList.poolSize; i++) EnemyList.pool[i] = null;
-		for (int i = 0; i < BaseShip.poolSize; i++) BaseShip.pool[i] = null;
+		for (int i = 0; i < BaseShip.capacity4; i++) BaseShip.instances[i] = null;
 		for (int i = 0; i < Asteroid.poolSize; i++) Asteroid.pool[i] = null;
-		for (int i = 0; i < Bullet.poolSize; i++) Bullet.pool[i] = null;
-		for (int i = 0; i < Turret.poolSize; i++) Turret.pool[i] = null;
-		for (int i = 0; i < Crystal.poolSize; i++) Crystal.pool[i] = null;
+		for (int i = 0; i < Bullet.MAX_BULLETS; i++) Bullet.pool[i] = null;
+		for (int i = 0; i < Turret.MAX_ENEMIES; i++) Turret.pool[i] = null;
+		for (int i = 0; i < Crystal.maxInstances; i++) Crystal.instances[i] = null;
 	}
 
 	private void initScreen() {
@@ -490,16 +491,16 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			screenHeight = a;
 		}
 		int a = screenWidth;
-		GameState.screenHeight = screenHeight;
-		GameState.screenWidth = a;
+		GameState.screenHeight = GameState.highScore = screenHeight;
+		GameState.screenWidth = GameState.credits = a;
 
 		// Displays wider than 900 pixels use high-res art and a 1.5 scale.
 		if (screenWidth > 900) {
-			GameState.hiRes = true;
+			GameState.debugMode = true;
 			GameState.scale = 1.5f;
 		}
 		else {
-			GameState.hiRes = false;
+			GameState.debugMode = false;
 			GameState.scale = 1.0f;
 		}
 
@@ -515,7 +516,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		System.gc();
 		clearAllPools();
 
-		GameState.cameraX = 0; GameState.cameraY = 0;
+		GameState.scrollX = 0; GameState.scrollY = 0;
 		GameState.wave = 1;
 		GameState.score = 0; GameState.cash = 0;
 		nextExtraLifeScore = 10000;
@@ -523,7 +524,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		Crystal.collected = 0;
 		Crystal.quota = 5;
 		Crystal.spawned = 0;
-		GameState.speedBonus = 0;
+		GameState.offset = 0;
 		playerShip = new PlayerShip(screenWidth / 2, screenHeight / 2, resources.getDrawable(R.drawable.ships), thrustFrames);
 		playerShip.x = GameState.worldWidth / 2;
 		playerShip.y = GameState.worldHeight / 2;
@@ -546,7 +547,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 		backgroundNoShip = drawableToBitmap(resources.getDrawable(R.drawable.bg_noship_blur), Bitmap.Config.RGB_565);
 
-		shakeY = 0;
+		fadeAlpha = 0;
 
 		waveState = 0;
 		witchspaceActive = false;
@@ -578,7 +579,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		//If easy mode, give player single turret
-		if (GameState.gameSpeed == 0.5) GameState.cannonsLevel = 1;
+		if (GameState.speedFactor == 0.5) GameState.cannonsLevel = 1;
 
 		// The world size is set at the end, after the star field and ship placement above.
 		GameState.worldWidth = 1280;
@@ -628,7 +629,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_planet) + ": " + getResources().getString(R.string.menu_off))) && (!inputConsumed)) {
-					GameState.planetDisplay = 1;
+					GameState.level = 1;
 					GameState.planetDisplayLabel = getResources().getString(R.string.menu_on);
 					SettingsDao.saveSetting(getContext(), "planetDisplay", 1);
 					buildMenu(getResources().getString(R.string.menu_options), false);
@@ -649,7 +650,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_planet) + ": " + getResources().getString(R.string.menu_on))) && (!inputConsumed)) {
-					GameState.planetDisplay = 0;
+					GameState.level = 0;
 					GameState.planetDisplayLabel = getResources().getString(R.string.menu_off);
 					SettingsDao.saveSetting(getContext(), "planetDisplay", 0);
 					buildMenu(getResources().getString(R.string.menu_options), false);
@@ -671,25 +672,25 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				if (((pendingMenuItem.equals(getResources().getString(R.string.menu_mode) + ": " + getResources().getString(R.string.menu_mode_easy))) || (pendingMenuItem.equals(getResources().getString(R.string.menu_mode) + ": " + getResources().getString(R.string.menu_mode_normal))) || (pendingMenuItem.equals(getResources().getString(R.string.menu_mode) + ": " + getResources().getString(R.string.menu_mode_expert)))) && (!inputConsumed)) {
 					// Each tap cycles easy, normal, expert, then easy again.
-					if (GameState.gameSpeed == 0.5) {
-						GameState.gameSpeed = 0.75f;
+					if (GameState.speedFactor == 0.5) {
+						GameState.speedFactor = 0.75f;
 						GameState.modeLabel = getResources().getString(R.string.menu_mode_normal);
 					}
 					else {
-						if (GameState.gameSpeed == 0.75) {
-							GameState.gameSpeed = 1;
+						if (GameState.speedFactor == 0.75) {
+							GameState.speedFactor = 1;
 							GameState.modeLabel = getResources().getString(R.string.menu_mode_expert);
 						}
 						else {
-							if (GameState.gameSpeed == 1) {
-								GameState.gameSpeed = 0.5f;
+							if (GameState.speedFactor == 1) {
+								GameState.speedFactor = 0.5f;
 								GameState.modeLabel = getResources().getString(R.string.menu_mode_easy);
 							}
 						}
 					}
 					buildMenu(getResources().getString(R.string.menu_options), false);
 					// Saved as 50, 75 or 100 to match the load rule.
-					SettingsDao.saveSetting(getContext(), "gameSpeed", (int) (GameState.gameSpeed * 100));
+					SettingsDao.saveSetting(getContext(), "gameSpeed", (int) (GameState.speedFactor * 100));
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_resume))) && (!inputConsumed)) {
 					// Resume returns to the state that opened the menu: 1 when opened from state
@@ -700,7 +701,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					System.gc();
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_download_scores))) && (!inputConsumed)) {
-					GameState.downloadScores = true;
+					GameState.isPlaying = true;
 					new SettingsLoadTask(this).execute(this);
 					gameState = gamePaused;
 					pendingScreen = 44;
@@ -762,7 +763,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		if (angle == -1) {
 			for (int i = 0; i < Asteroid.poolSize; i++)
 				if (Asteroid.pool[i] != null) {
-					if (Asteroid.pool[i].targetable) {
+					if (Asteroid.pool[i].type != ASTEROID_GOLD) {
 						float x = Asteroid.pool[i].x - playerShip.x;
 						float y = Asteroid.pool[i].y - playerShip.y;
 						double nearest = Math.sqrt(x * x + y * y);
@@ -789,28 +790,28 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					// cleared.
 					if (Math.sqrt(dx * dx + dy * dy) < 400)
 						if (EnemyList.pool[i].state == 3) {
-							EnemyList.pool[i].destroy();
+							EnemyList.pool[i].remove();
 						}
 				}
-			for (int i = 0; i < Bullet.poolSize; i++)
+			for (int i = 0; i < Bullet.MAX_BULLETS; i++)
 				if (Bullet.pool[i] != null) {
 					double dx = playerShip.x - Bullet.pool[i].x;
 					double dy = playerShip.y - Bullet.pool[i].y;
 					if (Math.sqrt(dx * dx + dy * dy) < 400)
-						Bullet.pool[i].destroy();
+						Bullet.pool[i].remove();
 				}
 			SoundManager.playLong(R.raw.smartbomb, 3000);
 
 			smartBombCharge = 0;
 			smartBombCharged = false;
-			smartBombFired = true;
+			flash = true;
 		}
 	}
 
 	private void updateCollisions()
 	{
 		//Check for bullet hits
-		for (int i = 0; i < Bullet.poolSize; i++)
+		for (int i = 0; i < Bullet.MAX_BULLETS; i++)
 			if (Bullet.pool[i] != null && Bullet.pool[i].active) {
 
 				// abs and modulo fold the bullet into world coordinates before the grid lookup, so
@@ -828,9 +829,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						if (Asteroid.pool[n] != null && Bullet.pool[i].active) {
 							float ax = Asteroid.pool[n].x;
 							float ay = Asteroid.pool[n].y;
-							if (Asteroid.pool[n].contains(bx, by)) {
-								Bullet.pool[i].destroy();
-								int size = Asteroid.pool[n].size;
+							if (Asteroid.pool[n].hitTest(bx, by)) {
+								Bullet.pool[i].remove();
+								int size = Asteroid.pool[n].type;
 								//Update score, asteroids are 5 pts
 								GameState.score += 5;
 								//Clear bullet and asteroid, spawn smaller ones and spawn particles
@@ -838,7 +839,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									// A large asteroid splits into three medium ones with speed in
 									// (-1, 1). A medium splits into three small ones in (-2, 2).
 									case ASTEROID_LARGE: {
-										Asteroid.pool[n].destroy();
+										Asteroid.pool[n].remove();
 										SoundManager.play(R.raw.explosion, 500);
 
 										new ParticleBurst(ax, ay, explosionFrames, randomRange(2, 3), 1.005f);
@@ -848,7 +849,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 										break;
 									}
 									case ASTEROID_MEDIUM: {
-										Asteroid.pool[n].destroy();
+										Asteroid.pool[n].remove();
 
 										SoundManager.play(R.raw.explosion, 500);
 
@@ -865,7 +866,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 										break;
 									}
 									case ASTEROID_SMALL: {
-										Asteroid.pool[n].destroy();
+										Asteroid.pool[n].remove();
 										SoundManager.play(R.raw.explosion, 500);
 										new ParticleBurst(ax, ay, explosionFrames, randomRange(0.5f, 1.5f), 1.005f);
 
@@ -907,12 +908,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				//Bullet colliding with enemy
-				if ((Bullet.pool[i] != null) && (Bullet.pool[i].owner == OWNER_PLAYER) && (Bullet.pool[i].active)) {
+				if ((Bullet.pool[i] != null) && (Bullet.pool[i].type == OWNER_PLAYER) && (Bullet.pool[i].active)) {
 					for (int n = 0; n < EnemyList.poolSize; n++)
 						if (EnemyList.pool[n] != null) {
 							if ((EnemyList.pool[n].state == 3) || (EnemyList.pool[n].state >= 100))
 								if (EnemyList.pool[n].contains(bx, by)) {
-									GameState.score += EnemyList.pool[n].points;
+									GameState.score += EnemyList.pool[n].unusedIndex;
 									Achievements.aliensKilled++;
 									//Spawn turrets when an enemy is destroyed in witchspace
 									if ((Math.random() < 1.0) && (GameState.now > nextTurretSpawnTime) && (witchspaceActive) && (GameState.arcadeMode)) {
@@ -926,25 +927,25 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 												nextTurretSpawnTime = GameState.now + RandomUtil.randomInt(30000, 60000);
 											}
 									}
-									EnemyList.pool[n].destroy();
-									Bullet.pool[i].destroy();
+									EnemyList.pool[n].remove();
+									Bullet.pool[i].remove();
 								}
 						}
 				}
 				//Bullet hitting player
-				if ((Bullet.pool[i] != null) && (Bullet.pool[i].owner == OWNER_ENEMY) && (Bullet.pool[i].active) && (playerShip.state == 8)) {
-					if (playerShip.containsPoint(bx, by)) {
-						Bullet.pool[i].destroy();
+				if ((Bullet.pool[i] != null) && (Bullet.pool[i].type == OWNER_ENEMY) && (Bullet.pool[i].active) && (playerShip.state == 8)) {
+					if (playerShip.hitsPoint(bx, by)) {
+						Bullet.pool[i].remove();
 						handleWaveDamage(15);
 					}
 				}
 
 				//Player bullets hitting base ships
-				if ((Bullet.pool[i] != null) && (Bullet.pool[i].owner == OWNER_PLAYER) && (Bullet.pool[i].active)) {
-					for (int n = 0; n < BaseShip.poolSize; n++)
-						if (BaseShip.pool[n] != null) {
-							if (BaseShip.pool[n].contains(bx, by)) {
-								BaseShip.pool[n].destroy();
+				if ((Bullet.pool[i] != null) && (Bullet.pool[i].type == OWNER_PLAYER) && (Bullet.pool[i].active)) {
+					for (int n = 0; n < BaseShip.capacity4; n++)
+						if (BaseShip.instances[n] != null) {
+							if (BaseShip.instances[n].isHit(bx, by)) {
+								BaseShip.instances[n].remove();
 								// The slot is nulled instead of calling destroy, so the later
 								// checks in this pass see no bullet.
 								Bullet.pool[i] = null;
@@ -958,8 +959,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			for (int i = 0; i < Asteroid.poolSize; i++)
 				if (Asteroid.pool[i] != null)
 					if (playerShip.collidesWith(Asteroid.pool[i])) {
-						if (Asteroid.pool[i].size == ASTEROID_GOLD) {
-							Asteroid.pool[i].destroy();
+						if (Asteroid.pool[i].type == ASTEROID_GOLD) {
+							Asteroid.pool[i].remove();
 							GameState.cash += RandomUtil.randomInt(250, 750);
 							GameState.score += 500;
 							SoundManager.play(R.raw.moneyup, 500);
@@ -967,22 +968,22 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						else {
 							// Bouncing off an asteroid reverses and halves the velocity, then
 							// steps the ship once so it leaves the overlap.
-							playerShip.dx = -(playerShip.dx / 2.0f);
-							playerShip.dy = -(playerShip.dy / 2.0f);
-							playerShip.x += playerShip.dx;
-							playerShip.y += playerShip.dy;
+							playerShip.velocityX = -(playerShip.velocityX / 2.0f);
+							playerShip.velocityY = -(playerShip.velocityY / 2.0f);
+							playerShip.x += playerShip.velocityX;
+							playerShip.y += playerShip.velocityY;
 						}
 					}
 
 		if (playerShip != null) {
 			if ((playerShip.state == 8) || (playerShip.state == 7)) {
 				//Check for player picking up crystal
-				for (int i = 0; i < Crystal.poolSize; i++)
-					if (Crystal.pool[i] != null) {
-						if (playerShip.collidesWith(Crystal.pool[i])) {
+				for (int i = 0; i < Crystal.maxInstances; i++)
+					if (Crystal.instances[i] != null) {
+						if (playerShip.collidesWith(Crystal.instances[i])) {
 							showHint(hintIndexGem);
 							SoundManager.playSound(R.raw.gem, 1.0f);
-							Crystal.pool[i].destroy();
+							Crystal.instances[i].remove();
 							Crystal.collected++;
 							// The pickup moves a crystal from spawned to collected, keeping
 							// collected + spawned equal to the number released.
@@ -992,7 +993,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 			}
 			if ((playerShip.state == 8) || (playerShip.state == 7)) {
-				for (int i = 0; i < Turret.poolSize; i++)
+				for (int i = 0; i < Turret.MAX_ENEMIES; i++)
 					if (Turret.pool[i] != null)
 						if (Turret.pool[i].state != TURRET_SHIELD)
 							if ((Math.abs(playerShip.x - Turret.pool[i].x) < 16) && (Math.abs(playerShip.y - Turret.pool[i].y) < 16)) {
@@ -1004,21 +1005,21 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		//Check for gunner picking up crystal
-		for (int i = 0; i < Crystal.poolSize; i++)
-			if (Crystal.pool[i] != null)
+		for (int i = 0; i < Crystal.maxInstances; i++)
+			if (Crystal.instances[i] != null)
 				for (int n = 0; n < EnemyList.poolSize; n++)
 					if (EnemyList.pool[n] != null)
 						if ((EnemyList.pool[n].state == 3) && (EnemyList.pool[n].type == 6)) {
-							if (Crystal.pool[i] != null)
-								if (EnemyList.pool[n].contains(Crystal.pool[i].x, Crystal.pool[i].y)) {
+							if (Crystal.instances[i] != null)
+								if (EnemyList.pool[n].contains(Crystal.instances[i].x, Crystal.instances[i].y)) {
 									SoundManager.playSound(R.raw.chomp, 1.0f);
 									Alien a = (Alien) EnemyList.pool[n];
-									a.carryingCrystal = true;
+									a.fresh = true;
 									// The alien goes into state 100 carrying the crystal. State
 									// 100 and above still count as a live target for bullets.
-									a.stateTimer = 150;
+									a.unusedCode = 150;
 									a.state = 100;
-									Crystal.pool[i].destroy();
+									Crystal.instances[i].remove();
 								}
 						}
 
@@ -1031,11 +1032,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							if (!GameState.challengeWave) {
 								// Ramming an enemy within 250 ms of its timestamp can unlock an
 								// achievement.
-								if ((System.currentTimeMillis() - EnemyList.pool[i].timestamp) < 250 && Achievements.unlock(Achievements.idRecentKills30s)) {
+								if ((System.currentTimeMillis() - EnemyList.pool[i].stateStartTime) < 250 && Achievements.unlock(Achievements.idRecentKills30s)) {
 									SoundManager.play(R.raw.achievement, 250);
 									new FloatingText(Achievements.achievementKeys[Achievements.idRecentKills30s], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
 								}
-								EnemyList.pool[i].destroy();
+								EnemyList.pool[i].remove();
 								// Ramming costs 20 health before shields and is skipped entirely
 								// on challenge waves.
 								handleWaveDamage(20);
@@ -1047,11 +1048,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private void updateCamera()
 	{
 		//Camera tracks player
-		GameState.viewWidth = GameState.screenWidth / GameState.zoom;
-		GameState.viewHeight = GameState.screenHeight / GameState.zoom;
+		GameState.viewWidth = GameState.screenWidth / GameState.speedMultiplier;
+		GameState.viewHeight = GameState.screenHeight / GameState.speedMultiplier;
 		// Zoom eases toward its target by 1% of the gap per frame.
-		GameState.zoomDelta = (GameState.targetZoom - GameState.zoom) / 100.0f;
-		GameState.zoom = GameState.zoom + GameState.zoomDelta;
+		GameState.zoomDelta = (GameState.alpha - GameState.speedMultiplier) / 100.0f;
+		GameState.speedMultiplier = GameState.speedMultiplier + GameState.zoomDelta;
 		float wOver2 = GameState.viewWidth / 2f;
 		float hOver2 = GameState.viewHeight / 2f;
 		// In the shop the camera aims 50 units lower, which puts the ship above the centre of the
@@ -1059,16 +1060,16 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		if (gameState == 8) hOver2 += 50;
 		if (playerShip != null) {
 			// The camera closes a quarter of the gap to the ship each frame.
-			GameState.cameraDx = (playerShip.x - (wOver2 + GameState.cameraX)) / 4;
-			GameState.cameraDy = (playerShip.y - (hOver2 + GameState.cameraY)) / 4;
+			GameState.cameraDx = (playerShip.x - (wOver2 + GameState.scrollX)) / 4;
+			GameState.cameraDy = (playerShip.y - (hOver2 + GameState.scrollY)) / 4;
 		}
-		GameState.cameraX = GameState.cameraX + GameState.cameraDx;
-		GameState.cameraY = GameState.cameraY + GameState.cameraDy;
-		GameState.cameraX = GameState.cameraX < 0 ? 0 : GameState.cameraX;
-		GameState.cameraY = GameState.cameraY < 0 ? 0 : GameState.cameraY;
+		GameState.scrollX = GameState.scrollX + GameState.cameraDx;
+		GameState.scrollY = GameState.scrollY + GameState.cameraDy;
+		GameState.scrollX = GameState.scrollX < 0 ? 0 : GameState.scrollX;
+		GameState.scrollY = GameState.scrollY < 0 ? 0 : GameState.scrollY;
 		// The camera is kept inside the world, so the view never shows past its edges.
-		GameState.cameraX = GameState.cameraX > (GameState.worldWidth - GameState.viewWidth) ? (GameState.worldWidth - GameState.viewWidth) : GameState.cameraX;
-		GameState.cameraY = GameState.cameraY > (GameState.worldHeight - GameState.viewHeight) ? (GameState.worldHeight - GameState.viewHeight) : GameState.cameraY;
+		GameState.scrollX = GameState.scrollX > (GameState.worldWidth - GameState.viewWidth) ? (GameState.worldWidth - GameState.viewWidth) : GameState.scrollX;
+		GameState.scrollY = GameState.scrollY > (GameState.worldHeight - GameState.viewHeight) ? (GameState.worldHeight - GameState.viewHeight) : GameState.scrollY;
 	}
 
 	private void applyPowerupLevels() {
@@ -1164,15 +1165,15 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((GameState.wave % 5) == 0) {
 					witchspaceActive = false;
 					Crystal.quota = 5;
-					PlanetSprite.instances[0] = null;
+					PlanetSprite.sprites[0] = null;
 					currentPlanet = null;
-					GameState.speedBonus -= 0.15;
+					GameState.offset -= 0.15;
 				}
 
 				//Base attack wave
 				if (((GameState.wave + 1) % 5) == 0 && !witchspaceActive) {
 					showHint(hintIndexBase);
-					PlanetSprite.instances[0] = null;
+					PlanetSprite.sprites[0] = null;
 					currentPlanet = null;
 					GameState.baseAttack = true;
 					boolean[][] a = new boolean[20][20];
@@ -1202,7 +1203,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					float size = (float) (0.2f * (GameState.wave % 5) + 0.15);
 					int alpha = (int) (255.0f - (1.0f - size) * 100.0f);
 					if (currentPlanet != null) {
-						currentPlanet.displayScale = size + 0.2f;
+						currentPlanet.maxScale = size + 0.2f;
 						currentPlanet.alpha = alpha;
 					}
 				}
@@ -1431,7 +1432,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if (GameState.now > stateDeadline) {
 					// The wave counter always advances, but the speed bonus only grows by 0.05
 					// while the new wave is below 21.
-					if (++GameState.wave < 21) GameState.speedBonus += 0.05;
+					if (++GameState.wave < 21) GameState.offset += 0.05;
 					Crystal.collected = 0;
 					// Arcade mode goes straight into the next wave. Battle mode opens the shop
 					// first.
@@ -1451,7 +1452,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			case 10: {
 				new FloatingText(getResources().getString(R.string.game_over), 18, GameState.screenWidth / 2, GameState.screenHeight / 2, 5000, 0, 255, this);
-				if (GameState.gameSpeed < 0.75) showHint(hintIndexRepair);
+				if (GameState.speedFactor < 0.75) showHint(hintIndexRepair);
 				stateDeadline = GameState.now + 5000;
 				waveState = 11;
 				// Game over waits 5 seconds before the score upload in state 11.
@@ -1463,7 +1464,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					waveState = 12;
 					// Only normal and expert modes go to name entry, with every key's pop-up scale
 					// reset. Easy mode clears the pools and returns to the title.
-					if (GameState.gameSpeed >= 0.75) {
+					if (GameState.speedFactor >= 0.75) {
 						for (int i = 0; i <= 28; i++) keyScales[i] = 1.0f;
 						gameState = 4;
 						break;
@@ -1476,8 +1477,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			case 23: {
 				SoundManager.playSound(R.raw.planetdown, 1.0f);
-				GameState.cameraX = 0;
-				GameState.cameraY = -250;
+				GameState.scrollX = 0;
+				GameState.scrollY = -250;
 				currentPlanet.x = GameState.screenWidth / 2;
 				currentPlanet.y = GameState.screenHeight / 2;
 				currentPlanet.scaleX = 4;
@@ -1497,7 +1498,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					// since 0.98^148 is about 0.05.
 					currentPlanet.scaleX *= 0.98;
 					currentPlanet.scaleY *= 0.98;
-					GameState.cameraY += 1.2f;
+					GameState.scrollY += 1.2f;
 				}
 				// This check runs even when currentPlanet is null, so states 23 to 26 require a
 				// planet to have been loaded.
@@ -1513,7 +1514,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					// explodes.
 					currentPlanet.x = GameState.screenWidth / 2 + RandomUtil.randomInt(-3, 3);
 					currentPlanet.y = GameState.screenHeight / 2 + RandomUtil.randomInt(-3, 3);
-					GameState.cameraY += 1.2f;
+					GameState.scrollY += 1.2f;
 				}
 				if (GameState.now > stateDeadline) {
 					GameState.planetDestroyed = true;
@@ -1558,7 +1559,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			case 27: {
-				GameState.cameraY += 0.5f;
+				GameState.scrollY += 0.5f;
 				if (GameState.now > stateDeadline) {
 					// Loads the planet of the block the next wave will belong to: wave 9 loads (10
 					// / 5) % 5 = planet 2.
@@ -1577,7 +1578,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			// the next touch is accepted.
 			case 31: {
 				GameState.wave++;
-				GameState.speedBonus += 0.05;
+				GameState.offset += 0.05;
 				if (GameState.arcadeMode) {
 					waveState = 0;
 					gameState = 2;
@@ -1595,14 +1596,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			// The base attack keeps topping up gunners each frame: wave / 5 + 1 new ones, minus
 			// one for every ten already alive. At wave 9 with 12 gunners present that is 2 - 1 = 1
 			// per frame.
-			int count = (GameState.wave / 5) + 1 - (EnemyList.countGunners() / 10);
+			int count = (GameState.wave / 5) + 1 - (EnemyList.countType7() / 10);
 			for (int i = 0; i < count; i++) {
 				new WormEnemy(RandomUtil.randomFloat(0, GameState.worldWidth), GameState.worldHeight + 32, 0, 0, 0, 0, 0, 0, alien7Frames, alien7Parts, 32, 32, witchspaceActive, this, true, 10, 3, 0, null, (byte) 0);
 			}
 			// When the last base ship is gone, state 23 starts the planet-destruction sequence.
-			if (BaseShip.count() == 0) waveState = 23;
+			if (BaseShip.countAlive() == 0) waveState = 23;
 		}
-		if (Asteroid.count() < 5)
+		if (Asteroid.countBig() < 5)
 			if (!witchspaceActive)
 				if (!GameState.baseAttack)
 					new Asteroid(-32, ((float) Math.random() * GameState.screenHeight), (float) Math.random() * 2f - 1f, (float) Math.random() * 2f - 1f, asteroid64Frames, 64, 64, ASTEROID_LARGE);
@@ -1629,7 +1630,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			for (int i = 0; i < Asteroid.poolSize; i++)
 				if (Asteroid.pool[i] != null) {
 					spawnParticles(Asteroid.pool[i].x, Asteroid.pool[i].y, 12, 2.0f, RandomUtil.randomFloat(127, 255), RandomUtil.randomFloat(127, 255), RandomUtil.randomFloat(127, 255), 1.0f, 3);
-					Asteroid.pool[i].destroy();
+					Asteroid.pool[i].remove();
 				}
 			for (int i = 0; i < EnemyList.poolSize; i++)
 				if (EnemyList.pool[i] != null) {
@@ -1685,7 +1686,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 		//Joystick base
 		matrix.reset();
-		matrix.postRotate(playerShip.rotation, hudBitmap.getWidth() / 2, hudBitmap.getHeight() / 2);
+		matrix.postRotate(playerShip.angle, hudBitmap.getWidth() / 2, hudBitmap.getHeight() / 2);
 		matrix.postTranslate(fireButtonX - hudBitmap.getWidth() / 2, fireButtonY - hudBitmap.getHeight() / 2);
 		if (GameState.ixrilia == 0) canvas.drawBitmap(hudBitmap, matrix, paint);
 
@@ -1731,12 +1732,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		paint.setARGB(255, 255, 0, 0);
 		paint.setStrokeWidth(0);
 		// Red bars grow with the ship's speed on each axis. The green bars are capped at 3.
-		canvas.drawRect(66 * GameState.density, GameState.density * 62 - Math.abs(playerShip.dx), GameState.density * 68, 62 * GameState.density, paint);
-		canvas.drawRect(GameState.density * 70, GameState.density * 62 - Math.abs(playerShip.dy), GameState.density * 72, 62 * GameState.density, paint);
+		canvas.drawRect(66 * GameState.density, GameState.density * 62 - Math.abs(playerShip.velocityX), GameState.density * 68, 62 * GameState.density, paint);
+		canvas.drawRect(GameState.density * 70, GameState.density * 62 - Math.abs(playerShip.velocityY), GameState.density * 72, 62 * GameState.density, paint);
 
 		paint.setARGB(255, 0, 255, 0);
-		canvas.drawRect(66 * GameState.density, GameState.density * 62 - Math.min(3, Math.abs(playerShip.dx)), GameState.density * 68, GameState.density * 63, paint);
-		canvas.drawRect(GameState.density * 70, GameState.density * 62 - Math.min(3, Math.abs(playerShip.dy)), GameState.density * 72, GameState.density * 63, paint);
+		canvas.drawRect(66 * GameState.density, GameState.density * 62 - Math.min(3, Math.abs(playerShip.velocityX)), GameState.density * 68, GameState.density * 63, paint);
+		canvas.drawRect(GameState.density * 70, GameState.density * 62 - Math.min(3, Math.abs(playerShip.velocityY)), GameState.density * 72, GameState.density * 63, paint);
 	}
 
 	final void drawObjectiveSplash(Canvas canvas, int offsetX) {
@@ -1823,7 +1824,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		int h = hallStepR, j = hallStepG, k = hallStepB;
 		paint.setTextSize(28 * GameState.scale);
 		paint.setARGB(255, r, g, b);
-		canvas.drawText("1. " + HighScoreTable.entries[scrollIndex + 0].score + " (" + HighScoreTable.entries[0].wave + ")", GameState.screenWidth / 4 + offsetX + 90 * GameState.scale - paint.measureText(HighScoreTable.entries[0].score + " (" + HighScoreTable.entries[0].wave + ")"), GameState.screenHeight / 4 + 32 * GameState.scale, paint);
+		canvas.drawText("1. " + HighScoreTable.entries[scrollIndex + 0].score + " (" + HighScoreTable.entries[scrollIndex + 0].wave + ")", GameState.screenWidth / 4 + offsetX + 90 * GameState.scale - paint.measureText(HighScoreTable.entries[scrollIndex + 0].score + " (" + HighScoreTable.entries[scrollIndex + 0].wave + ")"), GameState.screenHeight / 4 + 32 * GameState.scale, paint);
 		canvas.drawText(HighScoreTable.entries[scrollIndex + 0].name, GameState.screenWidth / 4 + offsetX + 120 * GameState.scale, GameState.screenHeight / 4 + 32 * GameState.scale, paint);
 		float top = GameState.screenHeight / 4;
 		float y = 60 * GameState.scale + top;
@@ -1851,8 +1852,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				paint.setTextSize(16 * GameState.scale);
 				paint.setARGB(255, r, g, b);
 
-				canvas.drawText((i + 1) + ".", GameState.screenWidth / 5 + offsetX - paint.measureText((i + 1) + ". "), y, paint);
-				canvas.drawText(HighScoreTable.entries[i].score + " (" + HighScoreTable.entries[i].wave + ")", GameState.screenWidth / 5 + offsetX + 120 * GameState.scale - paint.measureText(HighScoreTable.entries[i].score + " (" + HighScoreTable.entries[0].wave + ")"), y, paint);
+				canvas.drawText((i + 1 - scrollIndex) + ".", GameState.screenWidth / 5 + offsetX - paint.measureText((i + 1 - scrollIndex) + ". "), y, paint);
+				canvas.drawText(HighScoreTable.entries[i].score + " (" + HighScoreTable.entries[i].wave + ")", GameState.screenWidth / 5 + offsetX + 120 * GameState.scale - paint.measureText(HighScoreTable.entries[i].score + " (" + HighScoreTable.entries[i].wave + ")"), y, paint);
 
 				canvas.drawText(HighScoreTable.entries[i].name, GameState.screenWidth / 5 + offsetX + 140 * GameState.scale, y, paint);
 				y += 18 * GameState.scale;
@@ -1924,9 +1925,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		loadProgress += 10;
-		if (GameState.hiRes) {
+		if (GameState.debugMode) {
 			// High-res screens lose 64 pixels of usable height.
-			GameState.screenHeight = screenHeight - 64;
+			GameState.screenHeight = GameState.highScore = screenHeight - 64;
 		}
 
 		backgroundNoShip = drawableToBitmap(resources.getDrawable(R.drawable.bg_noship), Bitmap.Config.RGB_565);
@@ -1943,7 +1944,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		fireButton = drawableToBitmap(resources.getDrawable(R.drawable.hud_firebutton), Bitmap.Config.ARGB_8888);
 		ecmButton = drawableToBitmap(resources.getDrawable(R.drawable.hud_ecmbutton), Bitmap.Config.ARGB_8888);
 		crossBitmap = drawableToBitmap(resources.getDrawable(R.drawable.xbitmap), Bitmap.Config.ARGB_8888);
-		spaceChickBitmap = drawableToBitmap(resources.getDrawable(R.drawable.spacechick), Bitmap.Config.ARGB_8888);
+		bannerBitmap = drawableToBitmap(resources.getDrawable(R.drawable.spacechick), Bitmap.Config.ARGB_8888);
 		spaceChickHeadBitmap = drawableToBitmap(resources.getDrawable(R.drawable.spacechick_head), Bitmap.Config.ARGB_8888);
 		ss = new SpriteSheet(resources.getDrawable(R.drawable.ships), 64, 64);
 		shipFrames = ss.frames;
@@ -2004,7 +2005,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		ss = new SpriteSheet(resources.getDrawable(R.drawable.gunner), 32, 32);
 		gunnerFrames = ss.frames;
 
-		if (!GameState.hiRes) {
+		if (!GameState.debugMode) {
 			titleBitmap = drawableToBitmap(resources.getDrawable(R.drawable.sinisterplanet), Bitmap.Config.ARGB_8888);
 		}
 		else
@@ -2110,11 +2111,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		GameState.soundLevel = SettingsDao.getSetting(getContext(), "soundLevel");
 
 		GameState.modeLabel = getResources().getString(R.string.menu_mode_normal);
-		GameState.gameSpeed = (float) ((float) SettingsDao.getSetting(getContext(), "gameSpeed") / 100.0);
+		GameState.speedFactor = (float) ((float) SettingsDao.getSetting(getContext(), "gameSpeed") / 100.0);
 		// Game speed is stored times 100. A missing or unreadable value below 50 becomes normal
 		// (75) and is written back.
-		if (GameState.gameSpeed < 0.5f) {
-			GameState.gameSpeed = 0.75f;
+		if (GameState.speedFactor < 0.5f) {
+			GameState.speedFactor = 0.75f;
 			SettingsDao.saveSetting(getContext(), "gameSpeed", 75);
 		}
 		GameState.autoFire = SettingsDao.getSetting(getContext(), "autoFire");
@@ -2475,7 +2476,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	public final void drawStatus(Canvas canvas) {
+	public final void drawStatusBar(Canvas canvas) {
 		float fade;
 		if (gameState == 8) fade = 0.25f;
 		else fade = 1.0f;
@@ -2591,13 +2592,13 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							// game.
 							if (x > 0 && y > 0 && x < 128 && y < GameState.screenHeight - 64) {
 								SoundManager.play(R.raw.press1, 250);
-								leftPressed = true;
+								scrollPrev = true;
 								inputConsumed = true;
 								handled = true;
 							}
 							if (x > GameState.screenWidth - 128 && y < GameState.screenHeight - 64) {
 								SoundManager.play(R.raw.press1, 250);
-								rightPressed = true;
+								scrollNext = true;
 								inputConsumed = true;
 								handled = true;
 							}
@@ -2641,21 +2642,21 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									// Thrust is capped at 192. With engine power 2 and an offset
 									// of (-64, 0), the value is 128 * 0.75 = 96.
 									playerShip.thrust = Math.min(192.0f, playerShip.thrust);
-									float turn = (float) angle - playerShip.rotation;
+									float turn = (float) angle - playerShip.angle;
 									// The turn is wrapped into [-180, 180] so the ship turns the
 									// short way, then a quarter of it is applied each frame.
 									if (turn > 180) turn -= 360;
 									if (turn < -180) turn += 360;
 									playerShip.rotationSpeed = turn / 4.0f;
-									playerShip.rotation = (playerShip.rotation + playerShip.rotationSpeed + 360.0f) % 360.0f;
-									double heading = playerShip.rotation;
-									if (Turret.levelOf(TURRET_GUNNER) == 0) playerShip.gunAngle = playerShip.rotation;
+									playerShip.angle = (playerShip.angle + playerShip.rotationSpeed + 360.0f) % 360.0f;
+									double heading = playerShip.angle;
+									if (Turret.levelOf(TURRET_GUNNER) == 0) playerShip.gunAngle = playerShip.angle;
 									// Heading 0 points up: sin drives x and -cos drives y, scaled
 									// by game speed plus the wave speed bonus.
-									playerShip.dx += (float) (Math.sin(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.gameSpeed + GameState.speedBonus));
-									playerShip.dy += (float) -(Math.cos(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.gameSpeed + GameState.speedBonus));
+									playerShip.velocityX += (float) (Math.sin(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.offset));
+									playerShip.velocityY += (float) -(Math.cos(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.offset));
 								}
-								Math.min(3, Turret.count() + 1);
+								Math.min(3, Turret.countType7() + 1);
 								//Fire button
 								if (Math.abs(x - ecmButtonX) < 128 && Math.abs(y - fireButtonY2) < 128 && !shotQueued) {
 									fireCounter++;
@@ -2672,7 +2673,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									}
 									double dx = x - ecmButtonX;
 									double aim = (Math.atan2(y - fireButtonY2, dx) * (180 / Math.PI) + 90.0 + 360.0) % 360.0;
-									if (Turret.levelOf(TURRET_GUNNER) == 0) playerShip.gunAngle = playerShip.rotation;
+									if (Turret.levelOf(TURRET_GUNNER) == 0) playerShip.gunAngle = playerShip.angle;
 									else if (GameState.ixrilia == 0) playerShip.gunAngle = (float) aim;
 									else {
 										// A negative result (-1) means no target, and the gun
@@ -2689,10 +2690,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 										shotQueued = true;
 										float speed = GameState.bulletSpeed + randomRange(-2, 2);
 										float direction = playerShip.gunAngle + randomRange(-GameState.bulletSpread, GameState.bulletSpread);
-										Bullet.fire(playerShip.x, playerShip.y, red, green, 255, (float) (Math.sin(Math.toRadians(direction)) * speed) + playerShip.dx, (float) -(Math.cos(Math.toRadians(direction)) * speed) + playerShip.dy, 2, OWNER_PLAYER);
+										Bullet.spawn(playerShip.x, playerShip.y, red, green, 255, (float) (Math.sin(Math.toRadians(direction)) * speed) + playerShip.velocityX, (float) -(Math.cos(Math.toRadians(direction)) * speed) + playerShip.velocityY, 2, OWNER_PLAYER);
 										if (GameState.ixrilia == 1 && Turret.levelOf(TURRET_GUNNER) != 0) {
-											float forward = playerShip.rotation + randomRange(-GameState.bulletSpread, GameState.bulletSpread);
-											Bullet.fire(playerShip.x, playerShip.y, 255, 255, 255, (float) (Math.sin(Math.toRadians(forward)) * speed) + playerShip.dx, (float) -(Math.cos(Math.toRadians(forward)) * speed) + playerShip.dy, 2, OWNER_PLAYER);
+											float forward = playerShip.angle + randomRange(-GameState.bulletSpread, GameState.bulletSpread);
+											Bullet.spawn(playerShip.x, playerShip.y, 255, 255, 255, (float) (Math.sin(Math.toRadians(forward)) * speed) + playerShip.velocityX, (float) -(Math.cos(Math.toRadians(forward)) * speed) + playerShip.velocityY, 2, OWNER_PLAYER);
 										}
 									}
 									// Each pod in shield state adds an escort shot 15% of the time
@@ -2702,7 +2703,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 										if (Turret.pool[0].state == TURRET_SHIELD) {
 											float direction = playerShip.gunAngle + randomRange(-GameState.bulletSpread, GameState.bulletSpread);
 											float speed = GameState.bulletSpeed + randomRange(-2, 2);
-											Bullet.fire(Turret.pool[0].x, Turret.pool[0].y, red, green, 255, (float) (Math.sin(Math.toRadians(direction)) * speed) + playerShip.dx, (float) -(speed * Math.cos(Math.toRadians(direction))) + playerShip.dy, 0, OWNER_PLAYER);
+											Bullet.spawn(Turret.pool[0].x, Turret.pool[0].y, red, green, 255, (float) (Math.sin(Math.toRadians(direction)) * speed) + playerShip.velocityX, (float) -(speed * Math.cos(Math.toRadians(direction))) + playerShip.velocityY, 0, OWNER_PLAYER);
 										}
 									}
 									if (Turret.pool[1] != null && Math.random() < 0.15) {
@@ -2710,7 +2711,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 										if (Turret.pool[1].state == TURRET_SHIELD) {
 											float direction = playerShip.gunAngle + randomRange(-GameState.bulletSpread, GameState.bulletSpread);
 											float speed = GameState.bulletSpeed + randomRange(-2, 2);
-											Bullet.fire(Turret.pool[1].x, Turret.pool[1].y, red, green, 255, (float) (Math.sin(Math.toRadians(direction)) * speed) + playerShip.dx, (float) -(speed * Math.cos(Math.toRadians(direction))) + playerShip.dy, 0, OWNER_PLAYER);
+											Bullet.spawn(Turret.pool[1].x, Turret.pool[1].y, red, green, 255, (float) (Math.sin(Math.toRadians(direction)) * speed) + playerShip.velocityX, (float) -(speed * Math.cos(Math.toRadians(direction))) + playerShip.velocityY, 0, OWNER_PLAYER);
 										}
 									}
 								}
@@ -2723,8 +2724,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							// A queued shot damps the ship's velocity by 0.5% and skips the
 							// remaining code for this touch point.
 							if (shotQueued) {
-								playerShip.dx *= 0.995f;
-								playerShip.dy *= 0.995f;
+								playerShip.velocityX *= 0.995f;
+								playerShip.velocityY *= 0.995f;
 								break;
 							}
 							hold = 0;
@@ -2766,7 +2767,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							String date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(time);
 							// The local score is stored with a random id and a minute-precision
 							// timestamp before saving elsewhere.
-							db.insertScore(id, enteredName, GameState.score, GameState.wave, date, "L", "local_highscores");
+							db.addScore(id, enteredName, GameState.score, GameState.wave, date, "L", "local_highscores");
 							db.close();
 							new InitTask(this).execute(this);
 							gameState = 1;
@@ -2885,26 +2886,26 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									switch (choice) {
 										case 0:
 											GameState.wave = 1;
-											GameState.speedBonus = 0;
+											GameState.offset = 0;
 											break;
 										case 1:
 											GameState.wave = 5;
-											GameState.speedBonus = 0.25f;
+											GameState.offset = 0.25f;
 											GameState.cash = 8000;
 											break;
 										case 2:
 											GameState.wave = 10;
-											GameState.speedBonus = 0.5f;
+											GameState.offset = 0.5f;
 											GameState.cash = 14000;
 											break;
 										case 3:
 											GameState.wave = 15;
-											GameState.speedBonus = 0.75f;
+											GameState.offset = 0.75f;
 											GameState.cash = 18000;
 											break;
 										case 4:
 											GameState.wave = 20;
-											GameState.speedBonus = 1.0f;
+											GameState.offset = 1.0f;
 											GameState.cash = 20000;
 											break;
 									}
@@ -2982,10 +2983,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		// so it glides there and slows as it arrives.
 		if (gameState == 8) {
 			//EnemyList drifts to the centre while shopping
-			playerShip.dx = (GameState.worldWidth / 2 - playerShip.x) / 1000.0f;
-			playerShip.dy = (GameState.worldHeight / 2 - playerShip.y) / 1000.0f;
-			playerShip.rotation += 1.0f;
-			playerShip.gunAngle = playerShip.rotation;
+			playerShip.velocityX = (GameState.worldWidth / 2 - playerShip.x) / 1000.0f;
+			playerShip.velocityY = (GameState.worldHeight / 2 - playerShip.y) / 1000.0f;
+			playerShip.angle += 1.0f;
+			playerShip.gunAngle = playerShip.angle;
 			updateCamera();
 		}
 		if (gameState == 1 || gameState == 5 || gameState == 6) {
@@ -3002,13 +3003,13 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							GameState.soundLabel = getResources().getString(R.string.menu_sound_on);
 							break;
 					}
-					if (GameState.gameSpeed == 0.5) {
+					if (GameState.speedFactor == 0.5) {
 						GameState.modeLabel = getResources().getString(R.string.menu_mode_easy);
 					}
-					if (GameState.gameSpeed == 0.75) {
+					if (GameState.speedFactor == 0.75) {
 						GameState.modeLabel = getResources().getString(R.string.menu_mode_normal);
 					}
-					if (GameState.gameSpeed == 1.0f) {
+					if (GameState.speedFactor == 1.0f) {
 						GameState.modeLabel = getResources().getString(R.string.menu_mode_expert);
 					}
 					buildMenu("top", true);

@@ -12,7 +12,7 @@ public final class Missile extends EnemyList {
 	public Missile(float x, float y,Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x, y, 0, 0,  0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 4, mainView);
 		this.state=2;
-		this.unusedcode=250;
+		this.unusedIndex=250;
 	}
 	
 	@Override
@@ -31,10 +31,10 @@ public final class Missile extends EnemyList {
 				this.timer--;
 				if((view.playerShip != null)
 						&& (view.playerShip.state == 8)) {
-					this.sizeX = (float)(view.playerShip.x + 0 * Math.sin(Math.toRadians(view.playerShip.heading)));	
-					this.sizeY = (float)(view.playerShip.y - 0 * Math.cos(Math.toRadians(view.playerShip.heading)));	
+					this.targetX = (float)(view.playerShip.x + 0 * Math.sin(Math.toRadians(view.playerShip.angle)));	
+					this.targetY = (float)(view.playerShip.y - 0 * Math.cos(Math.toRadians(view.playerShip.angle)));	
 					
-					float roundedDegrees = (float)RandomUtil.angleBetween((int)this.x,(int)this.y,(int)sizeX,(int)sizeY);
+					float roundedDegrees = (float)RandomUtil.angleBetween((int)this.x,(int)this.y,(int)targetX,(int)targetY);
 					
 					float angle = roundedDegrees - this.tilt;
 			        if (angle > 180.0F) angle -= 360.0F;

@@ -93,7 +93,7 @@ public class Particle {
 		    sharedPaint.setStrokeWidth(strokeWidth);
          // Position is offset by the game's scroll values and then multiplied by this particle's
          // scale.
-         canvas.drawPoint((x-GameState.scale)*scale, (y-GameState.scaleY)*scale, sharedPaint);	
+         canvas.drawPoint((x-GameState.scrollX)*scale, (y-GameState.scrollY)*scale, sharedPaint);	
 		}
 	}
 

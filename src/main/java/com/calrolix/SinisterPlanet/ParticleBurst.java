@@ -69,7 +69,7 @@ public final class ParticleBurst extends Particle {
 		}
 	}
 	
-	public final void setFrameHold(int newFrameHold) {
+	public final void setFrameDelay(int newFrameHold) {
 		frameHold = newFrameHold;
 	}
 	
@@ -79,7 +79,7 @@ public final class ParticleBurst extends Particle {
 			matrix.reset();
 			matrix.postTranslate(-pivotX, -pivotY);
 			matrix.postRotate(angle, 0f, 0f);
-			matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
+			matrix.postTranslate((x - GameState.scrollX) / scaleX, (y - GameState.scrollY) / scaleY);
 			matrix.postScale(scaleX, scaleY);
 			canvas.drawBitmap(frames[frame], matrix, paint);
 		}

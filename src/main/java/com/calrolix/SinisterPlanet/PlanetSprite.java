@@ -130,7 +130,7 @@ public final class PlanetSprite extends Particle {
                 // middle; the position is divided by scale because postScale is applied last.
                 matrix.postTranslate(-halfTileWidth, -halfTileHeight);
                 matrix.postRotate(angle, 0, 0);
-                matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
+                matrix.postTranslate((x - GameState.scrollX) / scaleX, (y - GameState.scrollY) / scaleY);
                 matrix.postScale(scaleX, scaleY);
                 canvas.drawBitmap(tiles[currentFrame], matrix, paint);
             }

@@ -15,10 +15,10 @@ public final class PlayerShip extends AnimatedSprite
 
     int state = 1;
     int stateTicks = 0;
-    float animTime = 0;
-    private float phase = 0;
-    float decay = 0.99f;
-    float spinRate = 0;
+    float thrust = 0;
+    float rotationSpeed = 0;
+    float friction = 0.99f;
+    float gunAngle = 0;
     int flashAlpha = 0;
     private int fadeTimer;
     private int glowFrame = 19;
@@ -69,8 +69,8 @@ public final class PlayerShip extends AnimatedSprite
                 // Four copies sit fadeTimer / f to the left, right, above and below; as fadeTimer
                 // falls toward 0 they converge on the sprite.
                 matrix2.postTranslate(
-                        (x - fadeTimer / f - GameState.scale) / scaleX,
-                        (y + -GameState.scaleY) / scaleY);
+                        (x - fadeTimer / f - GameState.scrollX) / scaleX,
+                        (y + -GameState.scrollY) / scaleY);
                 // Translation is divided by the scale first so that the later postScale restores
                 // screen coordinates.
                 matrix2.postScale(scaleX, scaleY);
@@ -80,24 +80,24 @@ public final class PlayerShip extends AnimatedSprite
                 matrix2.postTranslate(-halfWidth, -halfHeight);
                 matrix2.postRotate(angle, 0, 0);
                 matrix2.postTranslate(
-                        (x + fadeTimer / f - GameState.scale) / scaleX,
-                        (y - GameState.scaleY) / scaleY);
+                        (x + fadeTimer / f - GameState.scrollX) / scaleX,
+                        (y - GameState.scrollY) / scaleY);
                 matrix2.postScale(scaleX, scaleY);
                 canvas.drawBitmap(frames[8], matrix2, paint2);
 
                 matrix2.reset();
                 matrix2.postTranslate(-halfWidth, -halfHeight);
                 matrix2.postRotate(angle, 0, 0);
-                matrix2.postTranslate((x - GameState.scale) / scaleX,
-                        (y - fadeTimer / f + -GameState.scaleY) / scaleY);
+                matrix2.postTranslate((x - GameState.scrollX) / scaleX,
+                        (y - fadeTimer / f + -GameState.scrollY) / scaleY);
                 matrix2.postScale(scaleX, scaleY);
                 canvas.drawBitmap(frames[8], matrix2, paint2);
 
                 matrix2.reset();
                 matrix2.postTranslate(-halfWidth, -halfHeight);
                 matrix2.postRotate(angle, 0, 0);
-                matrix2.postTranslate((x - GameState.scale) / scaleX,
-                        (y + fadeTimer / f - GameState.scaleY) / scaleY);
+                matrix2.postTranslate((x - GameState.scrollX) / scaleX,
+                        (y + fadeTimer / f - GameState.scrollY) / scaleY);
                 matrix2.postScale(scaleX, scaleY);
                 canvas.drawBitmap(frames[8], matrix2, paint2);
             }
@@ -107,8 +107,8 @@ public final class PlayerShip extends AnimatedSprite
             matrix2.reset();
             matrix2.postTranslate(-halfWidth, -halfHeight);
             matrix2.postRotate(angle, 0, 0);
-            matrix2.postTranslate((x - GameState.scale) / scaleX,
-                    (y + -GameState.scaleY) / scaleY);
+            matrix2.postTranslate((x - GameState.scrollX) / scaleX,
+                    (y + -GameState.scrollY) / scaleY);
             matrix2.postScale(scaleX, scaleY);
             canvas.drawBitmap(frames[(int) frame2], matrix2, paint2);
         }
@@ -116,13 +116,13 @@ public final class PlayerShip extends AnimatedSprite
         // stay a valid index.
         if ((state == 8 || state == 7) && frames[(int) frame2] != null)
         {
-            if (GameState.paused)
+            if (GameState.baseAttack)
             {
                 matrix2.reset();
                 matrix2.postTranslate(-halfWidth, -halfHeight);
                 matrix2.postRotate(angle, 0, 0);
-                matrix2.postTranslate((x - GameState.scale + 16) / scaleX,
-                        (y - GameState.scaleY + 16) / scaleY);
+                matrix2.postTranslate((x - GameState.scrollX + 16) / scaleX,
+                        (y - GameState.scrollY + 16) / scaleY);
                 matrix2.postScale(scaleX, scaleY);
                 canvas.drawBitmap(frames[haloFrame], matrix2, paint2);
             }
@@ -130,22 +130,22 @@ public final class PlayerShip extends AnimatedSprite
             // ticks.
             if (state == 7) paint2.setAlpha((stateTicks / 2 % 2) * 255);
 
-            // Explosion frame advances every 32 units of animTime and is clamped to frame 3, so
+            // Explosion frame advances every 32 units of thrust and is clamped to frame 3, so
             // explosionFrames needs at least four entries.
-            int frame = Math.min(3, (int) (this.animTime / 32f));
+            int frame = Math.min(3, (int) (this.thrust / 32f));
             matrix2.reset();
             matrix2.postTranslate(-halfWidth, -halfHeight);
             matrix2.postRotate(angle, 0, 0);
-            matrix2.postTranslate((x - GameState.scale) / scaleX,
-                    (y - GameState.scaleY) / scaleY);
+            matrix2.postTranslate((x - GameState.scrollX) / scaleX,
+                    (y - GameState.scrollY) / scaleY);
             matrix2.postScale(scaleX, scaleY);
             canvas.drawBitmap(explosionFrames[frame], matrix2, paint2);
 
             matrix2.reset();
             matrix2.postTranslate(-halfWidth, -halfHeight);
             matrix2.postRotate(angle, 0, 0);
-            matrix2.postTranslate((x - GameState.scale) / scaleX,
-                    (y - GameState.scaleY) / scaleY);
+            matrix2.postTranslate((x - GameState.scrollX) / scaleX,
+                    (y - GameState.scrollY) / scaleY);
             matrix2.postScale(scaleX, scaleY);
             canvas.drawBitmap(frames[((int) frame2) + frameOffset], matrix2,
                     paint2);
@@ -165,7 +165,7 @@ public final class PlayerShip extends AnimatedSprite
     /**
      * Shifts the animation to a second set of four frames starting 4 further on.
      */
-    public final void setFrameOffset(boolean lower)
+    public final void setThrusting(boolean lower)
     {
         if (lower) frameOffset = 4;
         else frameOffset = 0;
@@ -181,8 +181,8 @@ public final class PlayerShip extends AnimatedSprite
             case 0:
                 this.setFrame(7);
                 this.angle = 0;
-                x = GameState.screenWidth / 2;
-                y = GameState.screenWidth / 2;
+                x = GameState.worldWidth / 2;
+                y = GameState.worldWidth / 2;
                 this.velocityX = 0;
                 this.velocityY = 0;
                 this.scaleX = 1f;
@@ -259,11 +259,11 @@ public final class PlayerShip extends AnimatedSprite
                 // to the depth, 1/100 per pixel.
                 if (this.x < 64) this.velocityX += (64 - this.x) / 100f;
                 if (this.y < 64) this.velocityY += (64 - this.y) / 100f;
-                if (this.x > GameState.screenWidth - 64)
-                        this.velocityX += (GameState.screenWidth - 64 - this.x)
+                if (this.x > GameState.worldWidth - 64)
+                        this.velocityX += (GameState.worldWidth - 64 - this.x)
                         / 100f;
-                if (this.y > GameState.screenHeight - 64)
-                        this.velocityY += (GameState.screenHeight - 64 - this.y)
+                if (this.y > GameState.worldHeight - 64)
+                        this.velocityY += (GameState.worldHeight - 64 - this.y)
                         / 100f;
                 break;
             case 9:

@@ -27,8 +27,8 @@ public final class SettingsLoadTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object... args)
     {
-        // execute must be given MainView arguments, or the array cast fails.
-        return initInBackground((MainView[])args);
+        // execute must be given a MainView as the first argument.
+        return initInBackground((MainView)args[0]);
     }
 
     @Override

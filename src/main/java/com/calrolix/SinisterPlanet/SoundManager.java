@@ -31,7 +31,7 @@ public final class SoundManager {
 	 * when game volume is off, otherwise 1 even if the sound was never loaded.
 	 */
 	public static int playSound(int sound, float rate) {
-		if(GameState.volume == 0) return 0;
+		if(GameState.soundLevel == 0) return 0;
 		long now = System.currentTimeMillis();
 		
 		float streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)*rate;
@@ -50,7 +50,7 @@ public final class SoundManager {
 	}
 	
 	public static int playLong(int sound, long cooldown) {
-		if(GameState.volume == 0) return 0;
+		if(GameState.soundLevel == 0) return 0;
 		long now = System.currentTimeMillis();
 		
 		// playUntil is only written here; nothing shown reads it, so the cooldown does not
@@ -136,7 +136,7 @@ public final class SoundManager {
 
 
 	public static int play(int sound, long cooldown) {
-		if(GameState.volume == 0) return 0;
+		if(GameState.soundLevel == 0) return 0;
 		long now = System.currentTimeMillis();
 		
 		playUntil = now + cooldown;
@@ -170,7 +170,7 @@ public final class SoundManager {
 	 * is 0.
 	 */
 	public static void startMusic() {
-		if(!looping && GameState.volume != 0) {
+		if(!looping && GameState.soundLevel != 0) {
 			SoundManager.playSound(R.raw.gemdroids, 1.0f);
 			MediaPlayer p = (MediaPlayer) players.get(R.raw.gemdroids);
 			try {

@@ -55,7 +55,7 @@ public final class Swarm extends EnemyList {
 	 					this.y = this.view.playerShip.particles3[(int)pathIndex].y;
 	 				}
 	 			}
-				this.angle = this.angle + 10;
+				this.rotation = this.rotation + 10;
 	 		}
 	 		break;
 	 		default : break;

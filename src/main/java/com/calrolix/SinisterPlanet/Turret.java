@@ -49,7 +49,7 @@ public final class Turret extends Particle {
      * must be 0 to 2.
      */
     public static int MAX_ENEMIES = 3;
-    public static Turret[] enemies = new Turret[MAX_ENEMIES];
+    public static Turret[] pool = new Turret[MAX_ENEMIES];
 
     //-------------------------------------------------------------------------
     public Turret(float posX, float posY, Bitmap[] frames, int width, int height,
@@ -64,7 +64,7 @@ public final class Turret extends Particle {
         frameHeight = height;
 
         // A new enemy replaces any enemy already stored for the same group.
-        enemies[group] = this;
+        pool[group] = this;
         index = group;
         this.frames = frames;
         this.group = group;
@@ -102,22 +102,22 @@ public final class Turret extends Particle {
     }
 
     //-------------------------------------------------------------------------
-    static int countActiveInGroup(int group) {
+    static int levelOf(int group) {
         int count = 0;
         for (int i = 0; i < MAX_ENEMIES; i++) {
             // States 1 and 3 are the orbit states, so this counts enemies orbiting or about to
             // orbit.
-            if (enemies[i] != null && enemies[i].group == group &&
-                    (enemies[i].state == 3 || enemies[i].state == 1)) count++;
+            if (pool[i] != null && pool[i].group == group &&
+                    (pool[i].state == 3 || pool[i].state == 1)) count++;
         }
         return count;
     }
 
     //-------------------------------------------------------------------------
-    static int countInGroup(int group) {
+    static int countOf(int group) {
         int count = 0;
         for (int i = 0; i < MAX_ENEMIES; i++) {
-            if (enemies[i] != null && enemies[i].group == group) count++;
+            if (pool[i] != null && pool[i].group == group) count++;
         }
         return count;
     }
@@ -125,7 +125,7 @@ public final class Turret extends Particle {
     //-------------------------------------------------------------------------
     static void drawAll(Canvas canvas) {
         for (int i = 0; i < MAX_ENEMIES; i++) {
-            if (enemies[i] != null) enemies[i].draw(canvas);
+            if (pool[i] != null) pool[i].draw(canvas);
         }
     }
 
@@ -133,7 +133,7 @@ public final class Turret extends Particle {
     // update entire collection
     static void updateAll() {
         for (int i = 0; i < MAX_ENEMIES; i++) {
-            if (enemies[i] != null && !enemies[i].update()) enemies[i] = null;
+            if (pool[i] != null && !pool[i].update()) pool[i] = null;
         }
     }
 
@@ -141,10 +141,10 @@ public final class Turret extends Particle {
     static int countType7() {
         int count = 0;
         for (int i = 0; i < MAX_ENEMIES; i++) {
-            if (enemies[i] != null &&
+            if (pool[i] != null &&
                     (
-                            enemies[i].state == 3 ||
-                                    enemies[i].state == 1
+                            pool[i].state == 3 ||
+                                    pool[i].state == 1
                     )
                     ) count++;
         }
@@ -161,7 +161,7 @@ public final class Turret extends Particle {
                     matrix.reset();
                     matrix.postTranslate(-halfWidth, -halfHeight);
                     matrix.postRotate(rotation, 0, 0);
-                    matrix.postTranslate((x - GameState.scale) / scaleX, (y - GameState.scaleY) / scaleY);
+                    matrix.postTranslate((x - GameState.scrollX) / scaleX, (y - GameState.scrollY) / scaleY);
                     matrix.postScale(scaleX, scaleY);
                     canvas.drawBitmap(frames[(int) frame], matrix, paint);
                 }
@@ -211,8 +211,8 @@ public final class Turret extends Particle {
                 x += velocityX;
                 y += velocityY;
                 // Drifting enemies leave once they are more than 32 pixels beyond any screen edge.
-                if (x < -32 || x > (GameState.screenWidth + 32) ||
-                        y < -32 || y > (GameState.screenHeight + 32)) remove();
+                if (x < -32 || x > (GameState.worldWidth + 32) ||
+                        y < -32 || y > (GameState.worldHeight + 32)) remove();
                 rotation += 4;
                 rotation %= 360;
                 break;
@@ -220,21 +220,21 @@ public final class Turret extends Particle {
                 frame = (float) ((frame + 0.5) % frameCount);
                 // The difference is folded into the range up to 180 so the angle turns the shorter
                 // way, 4 degrees an update; values below -180 are not folded.
-                float angleDiff = (view.playerShip.spinRate + orbitOffset) % 360f - targetAngle;
+                float angleDiff = (view.playerShip.gunAngle + orbitOffset) % 360f - targetAngle;
                 if (angleDiff > 180) angleDiff -= 360;
                 if (angleDiff > 0)
                     this.targetAngle += 4;
                 else
                     this.targetAngle -= 4;
                 if (group == 0 || group == 1) {
-                    rotation = view.playerShip.spinRate;
+                    rotation = view.playerShip.gunAngle;
                     // Groups 0 and 1 circle the ship at radius 25; group 2 sits on the ship with a
                     // fixed frame and a 90 degree turn.
                     x = view.playerShip.x + (float) (Math.sin(Math.toRadians(targetAngle)) * 25);
                     y = view.playerShip.y - (float) (Math.cos(Math.toRadians(targetAngle)) * 25);
                 } else {
                     frame = 2;
-                    rotation = (view.playerShip.spinRate + 90) % 360;
+                    rotation = (view.playerShip.gunAngle + 90) % 360;
                     x = view.playerShip.x;
                     y = view.playerShip.y;
                 }
@@ -246,14 +246,14 @@ public final class Turret extends Particle {
 
     @Override
     public void remove() {
-        enemies[index] = null;
+        pool[index] = null;
     }
 
     public void explode() {
-        new ParticleBurst(x, y, view.explosionColor, 0.5f, 1);
+        new ParticleBurst(x, y, view.explosionFrames, 0.5f, 1);
         // The slot is cleared after the explosion is created, so the explosion starts from this
         // enemy's last position.
-        enemies[index] = null;
+        pool[index] = null;
     }
 
 }

@@ -21,7 +21,7 @@ public final class WormEnemy extends EnemyList {
 
 	public WormEnemy(float x, float y, float dx, float dy, float ax, float ay,
 			float a, float da, Bitmap[] bmpFrames, Bitmap[] flippedFrames,
-			int width, int height, boolean enabled, MainView view, boolean head, int numSegments, int countdown, int frameOffset, WormEnemy worm) {
+			int width, int height, boolean enabled, MainView view, boolean head, int numSegments, int countdown, int frameOffset, WormEnemy worm, byte startFrame) {
 		super(x, y, dx, dy, ax, ay, a, da, bmpFrames, flippedFrames, width, height, 7, view);
         // Each segment keeps its last 32 positions and angles; index 0 is the newest, 31 the
         // oldest.
@@ -31,7 +31,7 @@ public final class WormEnemy extends EnemyList {
         initialized = false;
         this.damaged = false;
         glowFrame=10;
-        if (!GameState.gameOver)
+        if (!GameState.challengeWave)
         {
 			this.enabled = enabled;
         }
@@ -53,8 +53,8 @@ public final class WormEnemy extends EnemyList {
 		this.leader = worm;
 		this.numSegments = numSegments;
 		this.countdown = countdown;
-		this.scale_x = 1;
-		this.scale_y = 1;
+		this.scaleX = 1;
+		this.scaleY = 1;
 		if (head)
 		{
 			// Segments after the head take the head's frameOffset, so the whole worm shares one
@@ -69,7 +69,7 @@ public final class WormEnemy extends EnemyList {
 		// itself as leader, so numSegments 5 gives a head plus four followers.
 		if (numSegments > 1)
 		{
-			next = new WormEnemy(x, y, dx, dy, ax, ay, a, da, bmpFrames, flippedFrames, width, height, enabled, view, false, numSegments-1, this.countdown, this.frameOffset, this);
+			next = new WormEnemy(x, y, dx, dy, ax, ay, a, da, bmpFrames, flippedFrames, width, height, enabled, view, false, numSegments-1, this.countdown, this.frameOffset, this, startFrame);
 		}
 	}
 	
@@ -78,23 +78,23 @@ public final class WormEnemy extends EnemyList {
         switch (this.state)
         {
         	case 2: { //initialize
-				this.speed = 0f;
-				this.angle = 0.0f;
-				this.angleOffset = this.angle;
+				this.shiftX = 0f;
+				this.rotation = 0.0f;
+				this.tilt = this.rotation;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
 				this.targetX = this.view.playerShip.x;
 				this.targetY = this.view.playerShip.y;
 				if (this.isHead)
 				{
-					this.scale_x = 1;
-					this.scale_y = 1;
+					this.scaleX = 1;
+					this.scaleY = 1;
 					this.min = 5.5f;
 					this.max = 9.5f;
 				}
 				else
 				{
-					this.scale_x = 1;
-					this.scale_y = 1;
+					this.scaleX = 1;
+					this.scaleY = 1;
 					this.min = 0.5f;
 					this.max = 4.5f;
 				}
@@ -117,25 +117,25 @@ public final class WormEnemy extends EnemyList {
 	 		        this.targetY = this.view.playerShip.y;
 	 		        // Integer division: speedLevel 12 adds 2, and the bonus is capped at +4, so
 	 		        // speed runs from 3 to 7.
-	 		        this.speed = 3 + Math.min(GameState.speedLevel/5, 4);
+	 		        this.shiftX = 3 + Math.min(GameState.wave/5, 4);
 
 	 		    	unusedCode = unusedCode - 1;
-	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.angleOffset  ;
+	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt  ;
 	 				// Wraps the turn toward the shorter direction; the sign alone picks a fixed
 	 				// turn of 2 units per frame.
 	 				if ( _rotInc > 180) _rotInc -= 360;
 	 				if( _rotInc > 0 )
 	 				{
-	 					this.angleOffset += 2 * (GameState.speedFactor + GameState.offset)   ;
+	 					this.tilt += 2 * (GameState.speedFactor + GameState.offset)   ;
 	 				} else {
-	 					this.angleOffset -= 2* (GameState.speedFactor + GameState.offset)   ;
+	 					this.tilt -= 2* (GameState.speedFactor + GameState.offset)   ;
 	 				}
 	 				float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		 		    if (this.view.gameState == 2)
 		 		    {
-		 		        this.angle = this.angleOffset;
-		 		        this.x += (float)(Math.sin(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
-		 		        this.y -= (float)(Math.cos(Math.toRadians(this.angleOffset)) * this.speed * (GameState.speedFactor + GameState.offset));
+		 		        this.rotation = this.tilt;
+		 		        this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+		 		        this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
 		 		    }
 	 			}
 	            
@@ -147,9 +147,9 @@ public final class WormEnemy extends EnemyList {
 		double _dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		// Firing chance per frame is 0.1% per speed level, capped at 1.5%, and only within 240
 		// units of the target.
-		if (Math.random() < 0.001f * Math.min(15, GameState.speedLevel) && _dist<240 && !GameState.gameOver)
+		if (Math.random() < 0.001f * Math.min(15, GameState.wave) && _dist<240 && !GameState.challengeWave)
 		{
-			Bullet.spawn(this.x, this.y, 255, 0, 0, (float)(Math.sin(Math.toRadians(this.angle)) * 6), (float)(-Math.cos(Math.toRadians(this.angle)) * 6), 1, 1);
+			Bullet.spawn(this.x, this.y, 255, 0, 0, (float)(Math.sin(Math.toRadians(this.rotation)) * 6), (float)(-Math.cos(Math.toRadians(this.rotation)) * 6), 1, 1);
 		}
 		
 		// Frame 11 is set by remove() on a non-fatal hit; the next update puts the animation back
@@ -181,10 +181,10 @@ public final class WormEnemy extends EnemyList {
     		// A follower reads the leader's history this many frames back; with speedLevel 1 the
     		// speed is 3, and with speedFactor 0.5 and offset 0 this gives (int)(30/3*0.5) = 5.
     		// The value is capped at 31, the last slot.
-    		history_i = Math.min(31, (int)(30.0/this.speed * (GameState.speedFactor + GameState.offset)));
+    		history_i = Math.min(31, (int)(30.0/this.shiftX * (GameState.speedFactor + GameState.offset)));
     		this.x = leader.history_x[history_i];
     		this.y = leader.history_y[history_i];
-    		this.angle = leader.history_a[history_i];
+    		this.rotation = leader.history_a[history_i];
     	}
     	// Shifts the history one slot toward the old end, starting at the top so no entry is
     	// overwritten before it is copied; slot 31 drops off.
@@ -198,7 +198,7 @@ public final class WormEnemy extends EnemyList {
     	// Records this frame's pose for the follower that reads from this segment.
     	history_x[0] = this.x;
     	history_y[0] = this.y;
-    	history_a[0] = this.angle;
+    	history_a[0] = this.rotation;
         
         
         super.update();

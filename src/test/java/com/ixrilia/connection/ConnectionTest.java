@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import com.ixrilia.zc.input.ButtonInput;
 import com.ixrilia.zc.input.Input;
 import com.ixrilia.zc.input.InputVisitor;
@@ -70,8 +70,8 @@ public class ConnectionTest {
     connect.start();
     Link.idleUntil(() -> !connect.isAlive());
     assertTrue(manager.isConnected());
-    // 8 bits per axis: -128..127 maps onto -40..40, so 16 gives 6 and -16 gives -5
-    for (String event : new String[] {"connected", "joystick 6 -5", "press 3", "release 3"}) {
+    // 8 bits per axis: -128..127 maps onto -40..40, so 16 gives 5 and -16 gives -5
+    for (String event : new String[] {"connected", "joystick 5 -5", "press 3", "release 3"}) {
       assertEquals(event, heard.poll(5, TimeUnit.SECONDS));
     }
     link.hold.countDown();
@@ -81,7 +81,7 @@ public class ConnectionTest {
 
   @Test
   public void storeRemembersControllerAndAutoConnect() {
-    Context context = ApplicationProvider.getApplicationContext();
+    Context context = RuntimeEnvironment.getApplication();
     ConnectorStore store = PrefsConnectorStore.getInstance(context);
     assertTrue(store.isAutoConnect());
     store.setConnector(1, DeviceFactory.createConnector("Ixrilia JS1|2", URI));

@@ -23,6 +23,7 @@ public final class Link extends Thread {
   public Link(Connector connector, byte[]... packets) {
     this.connector = connector;
     this.packets = packets;
+    setDaemon(true);
     start();
   }
 
@@ -30,6 +31,7 @@ public final class Link extends Thread {
   public static void pair(String... nameMac) {
     BluetoothAdapter adapter = p.getAdapter();
     adapter.enable();
+    // the library keeps the first adapter it got; the framework's socket call checks today's default
     BluetoothAdapter.getDefaultAdapter().enable();
     Set<BluetoothDevice> bonded = new HashSet<>();
     for (int i = 0; i < nameMac.length; i += 2) {

@@ -1,10 +1,8 @@
 package com.ixrilia.zc.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
 import com.ixrilia.connection.ConnectionManager;
 import com.ixrilia.connection.Connector;
 import com.ixrilia.connection.DeviceFactory;
@@ -16,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControllerTest {
@@ -35,7 +34,7 @@ public class DeviceControllerTest {
     Link.pair("Ixrilia JS1", "0A:0B:0C:01:02:03", "Ixrilia JS1 D", "0A:0B:0C:04:05:06");
     ConnectionManager manager = new ConnectionManager();
     DeviceController controller = DeviceController.getInstance(manager,
-        PrefsConnectorStore.getInstance(ApplicationProvider.getApplicationContext()));
+        PrefsConnectorStore.getInstance(RuntimeEnvironment.getApplication()));
 
     Step search = ((StartStep) controller.getCurrent()).nextStep();
     assertEquals("Searching for controllers...", ((Prompt) search).getTitle());
