@@ -19,16 +19,16 @@ public final class Achievements
     private static int idKills500 = 1;
     private static int idKills3000 = 2;
     private static int idKills10000 = 3;
-    static int idSingleStage = 4;
-    static int idDoubleStage = 5;
-    static int idTripleStage = 6;
-    static int idFiveWitchspaces = 7;
-    static int idTenWitchspaces = 8;
+    private static int idSingleStage = 4;
+    private static int idDoubleStage = 5;
+    private static int idTripleStage = 6;
+    private static int idFiveWitchspaces = 7;
+    private static int idTenWitchspaces = 8;
     private static int idMultiKill = 9;
     public static int idAchievement10 = 10;
     private static int idScore15000 = 11;
     private static int idScore20000 = 12;
-    static int idRecentKills30s = 13;
+    private static int idRecentKills30s = 13;
     private static int idRecentKills15s = 14;
     public static int idAchievement15 = 15;
     public static int idAchievement16 = 16;
@@ -71,9 +71,9 @@ public final class Achievements
                                             && unlock(idTenWitchspaces))
                                         achievement = idTenWitchspaces;
                                     else
-                                        if (GameState.wave > 0
-                                                && GameState.kills > 0
-                                                && GameState.hits > 0
+                                        if (GameState.cannonsLevel > 0
+                                                && GameState.enginesLevel > 0
+                                                && GameState.shieldsLevel > 0
                                                 && (Turret
                                                         .countOf(0) + Turret
                                                         .countOf(1)) > 0
@@ -120,9 +120,7 @@ public final class Achievements
         }
         catch (Exception ex)
         {
-            // Log.d throws on a null message, so an exception with no message escapes from the
-            // catch.
-            Log.d("fetchStat", ex.getMessage());
+            Log.d("fetchStat", "" + ex.getMessage());
         }
         finally
         {

@@ -563,7 +563,7 @@ final class DrawThread extends Thread {
 									scrollTarget = scrollOffset;
 								}
 
-								if (HighScoreTable.entries[0].count > 0) {
+								if (HighScoreTable.entries[10].count > 0) {
 									if (Math.abs(page - 1) <= 1)
 										view.drawHallOfFame(canvas,
 												view.getResources().getString(

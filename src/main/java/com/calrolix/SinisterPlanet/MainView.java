@@ -1032,9 +1032,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							if (!GameState.challengeWave) {
 								// Ramming an enemy within 250 ms of its timestamp can unlock an
 								// achievement.
-								if ((System.currentTimeMillis() - EnemyList.pool[i].stateStartTime) < 250 && Achievements.unlock(Achievements.idRecentKills30s)) {
+								if ((System.currentTimeMillis() - EnemyList.pool[i].stateStartTime) < 250 && Achievements.unlock(Achievements.idAchievement10)) {
 									SoundManager.play(R.raw.achievement, 250);
-									new FloatingText(Achievements.achievementKeys[Achievements.idRecentKills30s], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
+									new FloatingText(Achievements.achievementKeys[Achievements.idAchievement10], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
 								}
 								EnemyList.pool[i].remove();
 								// Ramming costs 20 health before shields and is skipped entirely
@@ -1549,11 +1549,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				// Achievements tied to the wave on which a planet falls, the base-attack waves 4,
 				// 9, 14, 19 and 24.
 				switch (GameState.wave) {
-					case 4: if (Achievements.unlock(Achievements.idSingleStage)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idSingleStage], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 9: if (Achievements.unlock(Achievements.idDoubleStage)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idDoubleStage], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 14: if (Achievements.unlock(Achievements.idTripleStage)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idTripleStage], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 19: if (Achievements.unlock(Achievements.idFiveWitchspaces)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idFiveWitchspaces], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 24: if (Achievements.unlock(Achievements.idTenWitchspaces)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idTenWitchspaces], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 4: if (Achievements.unlock(Achievements.idAchievement16)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement16], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 9: if (Achievements.unlock(Achievements.idAchievement17)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement17], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 14: if (Achievements.unlock(Achievements.idAchievement18)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement18], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 19: if (Achievements.unlock(Achievements.idAchievement19)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement19], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 24: if (Achievements.unlock(Achievements.idAchievement20)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement20], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
 				}
 				new ScoreUploadTask(this).execute(this);
 				break;
@@ -2770,6 +2770,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							db.addScore(id, enteredName, GameState.score, GameState.wave, date, "L", "local_highscores");
 							db.close();
 							new InitTask(this).execute(this);
+							entryTitle = "";
 							gameState = 1;
 							pendingScreen = 44;
 							inputConsumed = true;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Wraps the highscore database; open() must be called before any query or write, since db stays
@@ -36,7 +38,7 @@ public final class ScoreDatabase {
 	
 	/**
 	 * Mode 0 returns every score; any other mode keeps only rows whose time falls in the last 7
-	 * days, so time must be stored in a form datetime() can compare.
+	 * days, compared as local "yyyy-MM-dd HH:mm" text, the form the name entry stores.
 	 */
 	public final Cursor getHighscores(final int mode) {
 		if (mode == 0) {
@@ -44,7 +46,7 @@ public final class ScoreDatabase {
 					"uuid", "name", "source", "wave", "points" }, null, null, null, null, "points DESC");
 		} else {
 			return db.query("local_highscores", new String[] {"_id",
-					"uuid", "name", "source", "wave", "points" }, "time >= datetime('now', '-7 days')", null, null, null, "points DESC");
+					"uuid", "name", "source", "wave", "points" }, "time >= ?", new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - 7 * 86400000L)) }, null, null, "points DESC");
 		}
 	}
 	
