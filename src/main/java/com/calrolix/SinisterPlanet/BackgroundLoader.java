@@ -3,7 +3,9 @@ package com.calrolix.SinisterPlanet;
 import android.content.Context;
 
 /**
- * Replaces remote_highscores with the server's table.
+ * Replaces the downloaded rows (source 'R') in local_highscores, which the hall of fame reads, with
+ * the server's table, leaving out this device's own scores (source 'L') that came back from it,
+ * and reloads the hall of fame.
  */
 public final class BackgroundLoader {
 
@@ -14,15 +16,17 @@ public final class BackgroundLoader {
 		ScoreDatabase db = new ScoreDatabase(context);
 		db.open();
 		try {
-			db.execute("DELETE FROM remote_highscores");
+			db.execute("DELETE FROM local_highscores WHERE source = 'R'");
 			for (int i = 0; i < rows.length; i++) {
 				String[] fields = rows[i].trim().split("\\|");
 				if (fields.length < 5) continue;
 				db.addScore(fields[0], fields[1], Long.parseLong(fields[2]), Long.parseLong(fields[3]),
-						fields[4], "R", "remote_highscores");
+						fields[4], "R", "local_highscores");
 			}
+			db.execute("DELETE FROM local_highscores WHERE source = 'R' AND uuid IN (SELECT uuid FROM local_highscores WHERE source = 'L')");
 		} finally {
 			db.close();
 		}
+		HighScoreTable.load(context);
 	}
 }

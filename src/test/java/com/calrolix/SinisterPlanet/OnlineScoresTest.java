@@ -1,0 +1,175 @@
+package com.calrolix.SinisterPlanet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import host.ScoreServer;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Online scores through the stand-in score server, started on the score_server_url setting. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineScoresTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final String url = context.getString(R.string.score_server_url);
+	private ScoreServer server;
+	private Host h;
+
+	@After
+	public void end() throws Exception {
+		if (h != null) h.stop();
+		if (server != null) server.stop();
+	}
+
+	private ScoreServer startServer() throws Exception {
+		URI u = URI.create(url);
+		return server = ScoreServer.start(u.getPort(), u.getPath());
+	}
+
+	private void addScore(String uuid, String name, long points, String source) {
+		ScoreDatabase db = new ScoreDatabase(context).open();
+		db.addScore(uuid, name, points, 2, "2026-01-01 10:00", source, "local_highscores");
+		db.close();
+	}
+
+	private String source(String uuid) {
+		ScoreDatabase db = new ScoreDatabase(context).open();
+		Cursor c = db.runRawQuery("SELECT source FROM local_highscores WHERE uuid = ?", new String[] {uuid});
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return s;
+	}
+
+	/** Queues a task behind those queued so far (they run one after another) that ends once go is counted down. */
+	private static AsyncTask<Object, Object, Object> queue(CountDownLatch go) {
+		return new AsyncTask<Object, Object, Object>() {
+			@Override
+			protected Object doInBackground(Object... a) {
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+	}
+
+	/** Waits until the tasks queued so far (loading, the load-time download) have ended. */
+	private void settle() {
+		AsyncTask<Object, Object, Object> barrier = queue(new CountDownLatch(0));
+		h.waitUntil("loading tasks", 30000, () -> barrier.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	private static List<String> hallOfFame() {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			HighScoreTable e = HighScoreTable.entries[i];
+			if (e.score > 0) rows.add(e.name + " " + e.score);
+		}
+		return rows;
+	}
+
+	private int[] field(String name) throws Exception {
+		Field f = MainView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (int[]) f.get(h.view);
+	}
+
+	@Test
+	public void scoreEnteredAtNameEntryIsSentToServer() throws Exception {
+		startServer();
+		h = new Host().title();
+		settle();
+		GameState.score = 4321;
+		GameState.wave = 3;
+		GameState.speedFactor = 0.75f;
+		h.touch(MotionEvent.ACTION_UP, 0, 0); // the finger that played has left the screen
+		h.view.gameState = 4; // where game over leads in normal mode
+		int[] keyX = field("keyX"), keyY = field("keyY"); // where the keyboard is drawn
+		h.waitUntil("name entry keys", 30000, () -> keyX[28] > 0);
+		for (int key : new int[] {19, 8, 28}) h.tap(keyX[key], keyY[key] - 4); // Z, O, ok
+		h.waitUntil("score on the server", 20000, () -> server.records().stream().anyMatch(r -> r.contains("|ZO|4321|3|")));
+		String[] record = server.records().get(0).split("\\|");
+		assertEquals("L", source(record[0]));
+	}
+
+	@Test
+	public void downloadShowsServerScoresBesideLocalOnesOnce() throws Exception {
+		startServer();
+		h = new Host().title();
+		settle(); // so only the menu's download can bring the scores posted below
+		addScore("own-1", "ME", 500, "L");
+		HighScoreTable.initialize(context); // this device's score goes up ...
+		HttpClient.post(url, "other-1|ANN|9000|7|2026-01-02 11:00;\n"); // ... and another device's
+		assertEquals(2, server.records().size());
+
+		CountDownLatch network = new CountDownLatch(1); // a slow network: the title is redrawn first
+		queue(network);
+		downloadFromMenu();
+		h.waitUntil("title back", 20000, () -> h.view.pendingScreen == 45);
+		network.countDown();
+		h.waitUntil("banner gone", 20000, () -> !GameState.isPlaying);
+		assertEquals(Arrays.asList("ANN 9000", "ME 500"), hallOfFame());
+		assertEquals("R", source("other-1"));
+		assertEquals("L", source("own-1"));
+	}
+
+	@Test
+	public void downloadWithServerDownEndsQuietlyKeepingEarlierScores() throws Exception {
+		h = new Host().title();
+		settle();
+		addScore("other-2", "BOB", 700, "R"); // downloaded earlier
+		downloadFromMenu();
+		h.waitUntil("banner gone, title back", 20000, () -> !GameState.isPlaying && h.view.pendingScreen == 45);
+		assertEquals(Arrays.asList("BOB 700"), hallOfFame());
+		assertEquals(1, h.view.gameState);
+	}
+
+	@Test
+	public void uploadSendsOnlyOwnScoresAndKeepsOneRowPerScore() throws Exception {
+		startServer();
+		addScore("own-a", "AL", 100, "L");
+		addScore("other-b", "BO", 200, "R");
+		HighScoreTable.initialize(context);
+		addScore("own-c", "CY", 300, "L");
+		HighScoreTable.initialize(context);
+		assertEquals(Arrays.asList("own-c|CY|300|2|2026-01-01 10:00", "own-a|AL|100|2|2026-01-01 10:00"), server.records());
+	}
+
+	/** MENU on the title, then a tap on "Download scores"; answers once the banner is up. */
+	private void downloadFromMenu() throws Exception {
+		h.key(KeyEvent.KEYCODE_MENU);
+		h.waitUntil("top menu", 10000, () -> h.view.menu != null && h.view.menu.ready);
+		MenuView menu = h.view.menu;
+		String label = context.getString(R.string.menu_download_scores);
+		int x = -1, y = -1;
+		for (int j = 0; j < 320 && x < 0; j += 4)
+			for (int i = 0; i < 470 && x < 0; i += 4)
+				if (label.equals(menu.itemAt(i, j))) { x = i + 8; y = j + 8; }
+		assertTrue("no Download scores button", x >= 0);
+		h.touch(MotionEvent.ACTION_DOWN, x, y);
+		h.pause(150);
+		// The main looper is not served until the banner is seen, so the task cannot end before.
+		h.touch(MotionEvent.ACTION_UP, x, y);
+		long end = System.currentTimeMillis() + 10000;
+		while (!GameState.isPlaying) {
+			assertTrue("no banner", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+}
