@@ -456,7 +456,7 @@ final class DrawThread extends Thread {
 
 							updateZoom(false);
 
-							GameState.scrollWidth = GameState.credits * 22;
+							GameState.worldWidth = GameState.credits * 22;
 
 							view.paint.setAlpha(192);
 							drawFloatingSprite(canvas, true);

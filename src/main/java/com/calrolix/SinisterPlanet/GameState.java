@@ -76,7 +76,6 @@ static int worldHeight = 1280;
 static float zoomDelta;
 static float cameraDx;
 static float cameraDy;
-static int scrollWidth;
 static float density;
 static long cash;
 static float health;

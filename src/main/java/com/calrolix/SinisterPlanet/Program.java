@@ -29,7 +29,8 @@ public final class Program extends Activity {
 	protected void onPause() {
 		super.onPause();
 		mainView.stopDrawThread();
-		SoundManager.stopMusic();
+		// Paused, not stopped: a frame still drawing calls startMusic, which only a stop would let restart.
+		SoundManager.pauseLoop();
 	}
 
 	@Override
@@ -37,14 +38,22 @@ public final class Program extends Activity {
 		super.onResume();
 		// The draw thread is created by surfaceCreated; here a paused one is let go again.
 		if (mainView.drawThread != null) mainView.startDrawThread(mainView.getHolder());
+		SoundManager.resumeLoop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stopped for good, so that a new start in the same process starts the music again.
+		SoundManager.stopMusic();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// While loading there is no draw thread to stop, so the dialog closes at once.
+			// While loading (the splash, state 7) the sounds and bitmaps are not there to release, so 'yes' closes at once.
 			new AlertDialog.Builder(this).setMessage(R.string.quit_question)
-					.setPositiveButton(R.string.yes, mainView.drawThread != null ? new QuitOnClickListener(this) : new ExitOnClickListener(this))
+					.setPositiveButton(R.string.yes, mainView.gameState != 7 ? new QuitOnClickListener(this) : new ExitOnClickListener(this))
 					.setNegativeButton(R.string.no, new DelayOnClickListener(this))
 					.setNeutralButton(R.string.rate, new MarketLinkOnClickListener(this)).show();
 			return true;
