@@ -2106,6 +2106,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		loadProgress += 10;
 		GameState.fireButtonLabel = getResources().getString(R.string.menu_fire_top_right);
 		GameState.fireButtonPosition = SettingsDao.getSetting(getContext(), "fireButtonPosition");
+		if (GameState.fireButtonPosition == 1) GameState.fireButtonLabel = getResources().getString(R.string.menu_fire_bottom_right);
 
 		GameState.soundLabel = getResources().getString(R.string.menu_sound_on);
 		GameState.soundLevel = SettingsDao.getSetting(getContext(), "soundLevel");
