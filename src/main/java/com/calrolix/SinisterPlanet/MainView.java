@@ -2982,7 +2982,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		// In the shop the ship's velocity is one thousandth of its distance from the world centre,
 		// so it glides there and slows as it arrives.
 		if (gameState == 8) {
-			//EnemyList drifts to the centre while shopping
+			//Ship drifts to the centre while shopping
 			playerShip.velocityX = (GameState.worldWidth / 2 - playerShip.x) / 1000.0f;
 			playerShip.velocityY = (GameState.worldHeight / 2 - playerShip.y) / 1000.0f;
 			playerShip.angle += 1.0f;

@@ -59,7 +59,8 @@ public final class Program extends Activity {
 			}
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		// Other keys go to the game view first (the fire keys M and D-pad centre), as to a focused view.
+		return mainView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 
 	final void enableIxrilia() {
