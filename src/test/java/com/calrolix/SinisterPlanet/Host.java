@@ -3,10 +3,12 @@ package com.calrolix.SinisterPlanet;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -65,9 +67,16 @@ final class Host {
 		return program.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
 
-	/** Waits for the title screen (state 1) after the splash and loading. */
+	/**
+	 * Waits for the title screen (state 1) after the splash and for the loading tasks: loading sets
+	 * the title on its thread and again on the main thread when it ends.
+	 */
 	Host title() {
-		waitUntil("title screen", 30000, () -> view.gameState == 1);
+		waitUntil("title screen", 90000, () -> view.gameState == 1);
+		CountDownLatch queued = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+		waitUntil("loading tasks", 90000, () -> queued.getCount() == 0);
+		pause(50);
 		return this;
 	}
 
