@@ -2,21 +2,17 @@ package com.calrolix.SinisterPlanet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import com.ixrilia.connection.Connector;
 import com.ixrilia.connection.DeviceFactory;
 import com.ixrilia.connection.Link;
 import com.ixrilia.zc.ui.DeviceController;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,43 +59,11 @@ public class ControllerTest {
 		links.add(new Link(connector, packets));
 	}
 
-	/** Starts the game and waits (generously: loading is slow on a busy machine) for the title. */
-	private void start() {
-		h = new Host();
-		h.waitUntil("title screen", 90000, () -> h.view.gameState == 1);
-	}
-
-	/** Holds a finger at (x, y) until the game has seen it, then lifts it. */
-	private void press(float x, float y, BooleanSupplier seen) {
-		h.touch(MotionEvent.ACTION_DOWN, x, y);
-		h.waitUntil("press seen at " + x + "," + y, 30000, seen);
-		h.touch(MotionEvent.ACTION_UP, x, y);
-	}
-
-	/** Presses the menu button with this label. */
-	private void choose(String label) {
-		h.waitUntil("menu item " + label, 30000, () -> h.view.menu != null && Arrays.asList(h.view.menu.labels).contains(label));
-		MenuView menu = h.view.menu;
-		int index = Arrays.asList(menu.labels).indexOf(label);
-		for (int y = 0; y < GameState.screenHeight; y += 4) {
-			for (int x = 0; x < GameState.screenWidth; x += 4) {
-				if (label.equals(menu.itemAt(x, y))) {
-					menu.itemAt(-1, -1);
-					press(x + 8, y + 8, () -> menu.selected == index);
-					return;
-				}
-			}
-		}
-		fail("no menu item " + label);
-	}
-
 	/** MENU, Options, controller on; chooses JS1 from the controllers offered and plays its handshake. */
 	private Connector turnOn() {
-		// Loading's last step sets the title (state 1) again after title() returns, which undoes a MENU press.
-		h.waitUntil("top menu", 30000, () -> (h.view.gameState == 1 && h.key(KeyEvent.KEYCODE_MENU) && false)
-				|| h.view.gameState == 5 && h.view.menu != null);
-		choose(h.program.getString(R.string.menu_options));
-		choose(h.program.getString(R.string.menu_ixrilia_off));
+		h.key(KeyEvent.KEYCODE_MENU);
+		h.tapItem(h.program.getString(R.string.menu_options));
+		h.tapItem(h.program.getString(R.string.menu_ixrilia_off));
 		h.waitUntil("controllers offered", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		List<CharSequence> offered = Arrays.asList(shadowOf(dialog).getItems());
@@ -119,7 +83,7 @@ public class ControllerTest {
 
 	@Test
 	public void optionsConnectTheChosenControllerAndTheNextStartReconnectsIt() throws Exception {
-		start();
+		h = new Host().title();
 		turnOn();
 		assertTrue(h.program.ixrilia.isConnected());
 
@@ -131,9 +95,7 @@ public class ControllerTest {
 		h.waitUntil("connecting", 90000, () -> h.program.ixrilia != null
 				&& ("Connecting to " + JS1 + "...").equals(ShadowToast.getTextOfLatestToast()));
 		Object step = DeviceController.getInstance(h.program.ixrilia, null).getCurrent();
-		Field device = step.getClass().getDeclaredField("device");
-		device.setAccessible(true);
-		send((Connector) device.get(step), Link.handshake());
+		send((Connector) Host.get(step, "device"), Link.handshake());
 		waitForToast("Connected to " + JS1 + ".");
 		assertTrue(h.program.ixrilia.isConnected());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
@@ -141,15 +103,12 @@ public class ControllerTest {
 
 	@Test
 	public void stickSteersAndThrustsButtonsFireAndTriggerTheEcm() throws Exception {
-		start();
+		h = new Host().title();
 		Connector js1 = turnOn();
 		h.key(KeyEvent.KEYCODE_MENU);
-		press(GameState.screenWidth / 2, GameState.screenHeight / 2, () -> h.view.gameState == 10);
-		h.waitUntil("mode chooser", 30000, () -> h.view.modeY[0] > 0);
+		h.chooseMode(0);
 		GameState.ecmLevel = 1; // as bought in the shop: the wave arms the ECM
-		press(h.view.modeX[0], h.view.modeY[0], () -> h.view.gameState == 11);
-		h.waitUntil("wave chooser", 30000, () -> h.view.gameState == 9 && h.view.powerupY[0] > 0);
-		press(h.view.powerupX[0], h.view.powerupY[0], () -> h.view.gameState == 2);
+		h.choosePlanet(0);
 		h.waitUntil("ship in play", 30000, () -> h.view.playerShip.state >= 7);
 		GameState.ecmChargeRate = 0.2f; // the shop's top ECM level
 
@@ -163,26 +122,16 @@ public class ControllerTest {
 		h.waitUntil("player's shot", 30000, () -> Arrays.stream(Bullet.pool).anyMatch(b -> b != null && b.active && b.type == 0));
 		send(js1, button(-2));
 
-		Field charge = MainView.class.getDeclaredField("smartBombCharge");
-		charge.setAccessible(true);
-		h.waitUntil("ECM charged", 60000, () -> getFloat(charge) >= 30);
+		h.waitUntil("ECM charged", 60000, () -> (float) Host.get(h.view, "smartBombCharge") >= 30);
 		send(js1, button(1));
-		h.waitUntil("ECM spent", 30000, () -> getFloat(charge) < 20);
-	}
-
-	private float getFloat(Field field) {
-		try {
-			return field.getFloat(h.view);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+		h.waitUntil("ECM spent", 30000, () -> (float) Host.get(h.view, "smartBombCharge") < 20);
 	}
 
 	@Test
 	public void turningItOffDisconnectsAndBringsBackTheOnScreenControls() throws Exception {
-		start();
+		h = new Host().title();
 		turnOn();
-		choose(h.program.getString(R.string.menu_ixrilia_on));
+		h.tapItem(h.program.getString(R.string.menu_ixrilia_on));
 		h.waitUntil("disconnected", 30000, () -> !h.program.ixrilia.isConnected());
 		assertEquals(0, GameState.ixrilia);
 		assertEquals(0, SettingsDao.getSetting(h.program, "ixrilia"));

@@ -1,5 +1,6 @@
 package com.calrolix.SinisterPlanet;
 
+import static com.calrolix.SinisterPlanet.Host.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -34,16 +34,12 @@ public class GameplayTest {
 		h = new Host().title();
 		v = h.view;
 		GameState.speedFactor = difficulty;
-		h.tap(240, 160);
-		h.waitUntil("mode chooser", 5000, () -> v.gameState == 10 && v.modeY[1] > 0);
-		h.tap(v.modeX[mode], v.modeY[mode]);
-		h.waitUntil("planet chooser", 5000, () -> v.gameState == 9 && v.powerupY[0] > 0);
+		h.chooseMode(mode);
 	}
 
 	private void play(float difficulty, int mode) {
 		choose(difficulty, mode);
-		h.tap(v.powerupX[0], v.powerupY[0]);
-		h.waitUntil("first wave", 5000, () -> v.gameState == 2);
+		h.choosePlanet(0);
 	}
 
 	private void shipLive() {
@@ -111,16 +107,6 @@ public class GameplayTest {
 	private boolean killAll() {
 		synchronized (v) { for (EnemyList e : EnemyList.pool) if (e != null && e.state != 4 && e.state != 5) e.remove(); }
 		return true;
-	}
-
-	private static Object get(Object o, String name) {
-		try {
-			Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o instanceof Class ? null : o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static List<String> texts() {
@@ -275,18 +261,16 @@ public class GameplayTest {
 	}
 
 	/** The game's own shortcut (its cheat flag): a title tap opens the battle shop; then wave w. */
-	private void shopThenWave(int wave) throws Exception {
+	private void shopThenWave(int wave) {
 		h = new Host().title();
 		v = h.view;
 		GameState.arcadeMode = false;
-		Field cheat = MainView.class.getDeclaredField("cheatInvulnerable");
-		cheat.setAccessible(true);
-		cheat.set(null, true);
+		Host.set(MainView.class, "cheatInvulnerable", true);
 		try {
 			h.tap(240, 160);
 			h.waitUntil("shop", 3000, () -> v.gameState == 8);
 		} finally {
-			cheat.set(null, false);
+			Host.set(MainView.class, "cheatInvulnerable", false);
 		}
 		GameState.wave = wave; // set before the wave starts, as the shortcut does
 		tapSlot(7);

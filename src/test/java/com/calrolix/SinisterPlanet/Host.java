@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -40,12 +42,16 @@ final class Host {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep(5);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	void touch(int action, float x, float y) {
@@ -63,19 +69,108 @@ final class Host {
 		pause(150);
 	}
 
+	/**
+	 * Holds a finger at (x, y) until the game has seen it, then lifts it; answers the frame tally at
+	 * the lift. Each event lands between frames, so that no frame acts on one half delivered.
+	 */
+	double press(float x, float y, BooleanSupplier seen) {
+		synchronized (view) {
+			touch(MotionEvent.ACTION_DOWN, x, y);
+		}
+		waitUntil("press seen at " + x + "," + y, 30000, seen);
+		synchronized (view) {
+			touch(MotionEvent.ACTION_UP, x, y);
+			return view.frameTally;
+		}
+	}
+
+	/**
+	 * Taps the middle of the menu button with this label once the menu shows it, and waits for the
+	 * frame that handles the lift to end without serving the main looper, so that a task the item
+	 * starts cannot end unseen.
+	 */
+	void tapItem(String label) {
+		waitUntil("menu item " + label, 30000, () -> view.menu != null && Arrays.asList(view.menu.labels).contains(label));
+		MenuView m = view.menu;
+		int i = Arrays.asList(m.labels).indexOf(label);
+		float x = ((float[]) get(m, "buttonX"))[i] + (int) get(m, "buttonWidth") / 2;
+		float y = ((float[]) get(m, "buttonY"))[i] + (int) get(m, "buttonHeight") / 2;
+		double frame = press(x, y, () -> m.selected == i);
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			synchronized (view) {
+				if (view.frameTally > frame) return; // read between frames: that frame has ended
+			}
+			assertTrue("timed out waiting for the lift on " + label, System.currentTimeMillis() < end);
+			sleep(5);
+		}
+	}
+
+	/** From the title, taps into the mode chooser and picks mode 0 (arcade) or 1 (battle); ends at the planet chooser. */
+	void chooseMode(int mode) {
+		press(GameState.screenWidth / 2, GameState.screenHeight / 2, () -> view.gameState == 10);
+		waitUntil("mode chooser", 30000, () -> view.modeY[1] > 0);
+		press(view.modeX[mode], view.modeY[mode], () -> view.gameState != 10);
+		waitUntil("planet chooser", 30000, () -> view.gameState == 9 && view.powerupX[4] != 0);
+	}
+
+	/** On the planet chooser, picks the planet (0 the first) and waits for wave play. */
+	void choosePlanet(int planet) {
+		assertTrue("planet " + planet + " unlocked", view.powerupX[planet] > 0);
+		press(view.powerupX[planet], view.powerupY[planet], () -> view.gameState == 2);
+	}
+
+	/** The name entry keyboard's keys in the order it lays them out: < rubs out, # is ok. */
+	static final String KEYS = "QWERTYUIOPASDFGHJKLZXCVBNM <#";
+
+	/** Types on the name entry keyboard, holding each key until the game has taken it. */
+	void type(String keys) {
+		int[] kx = (int[]) get(view, "keyX"), ky = (int[]) get(view, "keyY");
+		for (char c : keys.toCharArray()) {
+			int k = KEYS.indexOf(c);
+			press(kx[k], ky[k], () -> (Boolean) get(view, "inputConsumed"));
+		}
+	}
+
+	/** A private field of o, or a static one of the class o. */
+	private static Field field(Object o, String name) throws ReflectiveOperationException {
+		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(Object o, String name) {
+		try {
+			return field(o, name).get(o instanceof Class ? null : o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(Object o, String name, Object value) {
+		try {
+			field(o, name).set(o instanceof Class ? null : o, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	boolean key(int keyCode) {
 		return program.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
 
 	/**
 	 * Waits for the title screen (state 1) after the splash and for the loading tasks: loading sets
-	 * the title on its thread and again on the main thread when it ends.
+	 * the title on its thread and again on the main thread when it ends. Loading queues the first
+	 * score download just after it sets the title, maybe behind the first mark: the second follows it.
 	 */
 	Host title() {
 		waitUntil("title screen", 90000, () -> view.gameState == 1);
-		CountDownLatch queued = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
-		waitUntil("loading tasks", 90000, () -> queued.getCount() == 0);
+		for (int mark = 0; mark < 2; mark++) {
+			CountDownLatch queued = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+			waitUntil("loading tasks", 90000, () -> queued.getCount() == 0);
+		}
 		pause(50);
 		return this;
 	}

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import host.ScoreServer;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,12 +68,6 @@ public class OnlineScoresTest {
 		}.execute();
 	}
 
-	/** Waits until the tasks queued so far (loading, the load-time download) have ended. */
-	private void settle() {
-		AsyncTask<Object, Object, Object> barrier = queue(new CountDownLatch(0));
-		h.waitUntil("loading tasks", 30000, () -> barrier.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
 	private static List<String> hallOfFame() {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < 10; i++) {
@@ -84,25 +77,17 @@ public class OnlineScoresTest {
 		return rows;
 	}
 
-	private int[] field(String name) throws Exception {
-		Field f = MainView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (int[]) f.get(h.view);
-	}
-
 	@Test
 	public void scoreEnteredAtNameEntryIsSentToServer() throws Exception {
 		startServer();
 		h = new Host().title();
-		settle();
 		GameState.score = 4321;
 		GameState.wave = 3;
 		GameState.speedFactor = 0.75f;
 		h.touch(MotionEvent.ACTION_UP, 0, 0); // the finger that played has left the screen
 		h.view.gameState = 4; // where game over leads in normal mode
-		int[] keyX = field("keyX"), keyY = field("keyY"); // where the keyboard is drawn
-		h.waitUntil("name entry keys", 30000, () -> keyX[28] > 0);
-		for (int key : new int[] {19, 8, 28}) h.tap(keyX[key], keyY[key] - 4); // Z, O, ok
+		h.waitUntil("name entry keys", 30000, () -> ((int[]) Host.get(h.view, "keyX"))[28] > 0);
+		h.type("ZO#");
 		h.waitUntil("score on the server", 20000, () -> server.records().stream().anyMatch(r -> r.contains("|ZO|4321|3|")));
 		String[] record = server.records().get(0).split("\\|");
 		assertEquals("L", source(record[0]));
@@ -111,8 +96,7 @@ public class OnlineScoresTest {
 	@Test
 	public void downloadShowsServerScoresBesideLocalOnesOnce() throws Exception {
 		startServer();
-		h = new Host().title();
-		settle(); // so only the menu's download can bring the scores posted below
+		h = new Host().title(); // loading's download has ended: only the menu's can bring the scores posted below
 		addScore("own-1", "ME", 500, "L");
 		HighScoreTable.initialize(context); // this device's score goes up ...
 		HttpClient.post(url, "other-1|ANN|9000|7|2026-01-02 11:00;\n"); // ... and another device's
@@ -132,7 +116,6 @@ public class OnlineScoresTest {
 	@Test
 	public void downloadWithServerDownEndsQuietlyKeepingEarlierScores() throws Exception {
 		h = new Host().title();
-		settle();
 		addScore("other-2", "BOB", 700, "R"); // downloaded earlier
 		downloadFromMenu();
 		h.waitUntil("banner gone, title back", 20000, () -> !GameState.isPlaying && h.view.pendingScreen == 45);
@@ -152,24 +135,10 @@ public class OnlineScoresTest {
 	}
 
 	/** MENU on the title, then a tap on "Download scores"; answers once the banner is up. */
-	private void downloadFromMenu() throws Exception {
+	private void downloadFromMenu() {
 		h.key(KeyEvent.KEYCODE_MENU);
-		h.waitUntil("top menu", 10000, () -> h.view.menu != null && h.view.menu.ready);
-		MenuView menu = h.view.menu;
-		String label = context.getString(R.string.menu_download_scores);
-		int x = -1, y = -1;
-		for (int j = 0; j < 320 && x < 0; j += 4)
-			for (int i = 0; i < 470 && x < 0; i += 4)
-				if (label.equals(menu.itemAt(i, j))) { x = i + 8; y = j + 8; }
-		assertTrue("no Download scores button", x >= 0);
-		h.touch(MotionEvent.ACTION_DOWN, x, y);
-		h.pause(150);
 		// The main looper is not served until the banner is seen, so the task cannot end before.
-		h.touch(MotionEvent.ACTION_UP, x, y);
-		long end = System.currentTimeMillis() + 10000;
-		while (!GameState.isPlaying) {
-			assertTrue("no banner", System.currentTimeMillis() < end);
-			Thread.sleep(5);
-		}
+		h.tapItem(context.getString(R.string.menu_download_scores));
+		assertTrue("no banner", GameState.isPlaying);
 	}
 }

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import host.HostSurfaceView;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -146,9 +145,7 @@ public class ProgramTest {
 	public void backAsksToQuitAndYesFinishes() throws Exception {
 		// As in a fresh process, where no music plays and no sounds are loaded while the splash shows.
 		SoundManager.stopMusic();
-		Field players = SoundManager.class.getDeclaredField("players");
-		players.setAccessible(true);
-		players.set(null, null);
+		Host.set(SoundManager.class, "players", null);
 		startLoadingHeld();
 		quitWithYes();
 		h.stop();

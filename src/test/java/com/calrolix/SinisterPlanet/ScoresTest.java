@@ -1,5 +1,6 @@
 package com.calrolix.SinisterPlanet;
 
+import static com.calrolix.SinisterPlanet.Host.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
-import android.view.MotionEvent;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,42 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 7: name entry, hall of fame and achievements kept in the game's database. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
-	static final String KEYS = "QWERTYUIOPASDFGHJKLZXCVBNM <#";
-
-	static Object get(Object o, String name) {
-		try {
-			Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Holds the finger down until the game has reacted, so a slow frame cannot miss the tap. */
-	static void press(Host h, float x, float y, BooleanSupplier reacted) {
-		h.touch(MotionEvent.ACTION_DOWN, x, y);
-		h.waitUntil("reaction to a touch at " + x + "," + y, 10000, reacted);
-		h.touch(MotionEvent.ACTION_UP, x, y);
-	}
-
-	static void type(Host h, String keys) {
-		int[] kx = (int[]) get(h.view, "keyX"), ky = (int[]) get(h.view, "keyY");
-		for (char c : keys.toCharArray()) {
-			int k = KEYS.indexOf(c);
-			press(h, kx[k], ky[k], () -> (Boolean) get(h.view, "inputConsumed"));
-		}
-	}
-
 	/** From the title through the mode and planet choosers into wave play on normal speed. */
 	static void play(Host h, int planet) {
 		GameState.speedFactor = 0.75f;
-		press(h, GameState.screenWidth / 2, GameState.screenHeight / 2, () -> h.view.gameState == 10);
-		h.waitUntil("mode chooser", 10000, () -> h.view.modeX[1] > 0);
-		press(h, h.view.modeX[1], h.view.modeY[1], () -> h.view.gameState != 10);
-		h.waitUntil("planet chooser", 10000, () -> h.view.gameState == 9 && h.view.powerupX[4] != 0);
-		if (planet > 0) assertTrue("planet unlocked", h.view.powerupX[planet] > 0);
-		press(h, h.view.powerupX[planet], h.view.powerupY[planet], () -> h.view.gameState == 2);
+		h.chooseMode(1);
+		h.choosePlanet(planet);
 		h.waitUntil("wave start", 10000, () -> h.view.playerShip.state != 0);
 	}
 
@@ -110,11 +77,11 @@ public class ScoresTest {
 		Host h = start();
 		try {
 			gameOver(h, 4321);
-			type(h, "<");
+			h.type("<");
 			assertEquals("rub-out on an empty name", "", get(h.view, "enteredName"));
-			type(h, "SAMX<");
+			h.type("SAMX<");
 			assertEquals("SAM", get(h.view, "enteredName"));
-			type(h, "#");
+			h.type("#");
 			h.waitUntil("title", 10000, () -> h.view.gameState == 1);
 			ScoreDatabase db = new ScoreDatabase(h.view.getContext()).open();
 			Cursor c = db.getLocalHighscores();
