@@ -131,7 +131,7 @@ public final class Achievements
 
     public static void recordKillTime(long killTime)
     {
-        // Kills after game over do not enter the history.
+        // Kills in a challenge wave do not enter the history.
         if (GameState.challengeWave) return;
         for (int i = 1; i < recentKillTimes.length; i++)
             recentKillTimes[i - 1] = recentKillTimes[i];

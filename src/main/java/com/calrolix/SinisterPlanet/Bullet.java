@@ -174,8 +174,8 @@ public final class Bullet extends Particle {
             velocityX += accelerationX;
             velocityY += accelerationY;
             alpha += fadeRate;
-            // Returns false once outside the rectangle from (scale, scaleY) of size tiltX by
-            // tiltY; updateAll then makes it inactive.
+            // Returns false once outside the rectangle from (scrollX, scrollY) of size viewWidth by
+            // viewHeight; updateAll then makes it inactive.
             if (x < GameState.scrollX || y < GameState.scrollY ||
                     x > GameState.scrollX + GameState.viewWidth ||
                     y > GameState.scrollY + GameState.viewHeight)
