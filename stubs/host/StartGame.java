@@ -1,7 +1,7 @@
 // The start command's host: starts Program under Robolectric the way a launcher does, lets the
 // game run on its own draw thread while the main looper is served, and writes what the surface
-// shows to target/screen.png. Run it with the
-// README's start command; -Dstart.seconds sets how long the game runs.
+// shows to target/screen.png, on a 480x320 landscape display. Run it with the README's start
+// command; -Dstart.seconds sets how long the game runs.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land")
 public class StartGame {
   @Test
   public void start() throws Exception {

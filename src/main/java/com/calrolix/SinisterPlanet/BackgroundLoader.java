@@ -10,20 +10,21 @@ import android.content.Context;
 public final class BackgroundLoader {
 
 	public static void load(Context context) {
-		// A GET on score_server_url answers one score per line as uuid|name|points|wave|time; (the ';' ends each row, since HttpClient.get drops line breaks).
+		// A GET on score_server_url answers one score per line as uuid|name|points|wave|time;
+		// (the ';' ends each row, since HttpClient.get drops line breaks).
 		DataHolder response = HttpClient.get(context.getString(R.string.score_server_url));
 		String[] rows = response.name.split(";");
 		ScoreDatabase db = new ScoreDatabase(context);
 		db.open();
 		try {
-			db.execute("DELETE FROM local_highscores WHERE source = 'R'");
+			db.execute("DELETE FROM local_highscores WHERE source = ?", "R");
 			for (int i = 0; i < rows.length; i++) {
 				String[] fields = rows[i].trim().split("\\|");
 				if (fields.length < 5) continue;
 				db.addScore(fields[0], fields[1], Long.parseLong(fields[2]), Long.parseLong(fields[3]),
 						fields[4], "R", "local_highscores");
 			}
-			db.execute("DELETE FROM local_highscores WHERE source = 'R' AND uuid IN (SELECT uuid FROM local_highscores WHERE source = 'L')");
+			db.execute("DELETE FROM local_highscores WHERE source = ? AND uuid IN (SELECT uuid FROM local_highscores WHERE source = ?)", "R", "L");
 		} finally {
 			db.close();
 		}

@@ -46,7 +46,8 @@ public final class Program extends Activity {
 	protected void onPause() {
 		super.onPause();
 		mainView.stopDrawThread();
-		// Paused, not stopped: a frame still drawing calls startMusic, which only a stop would let restart.
+		// Paused, not stopped: a frame still drawing calls startMusic, which only a stop would let
+		// restart.
 		SoundManager.pauseLoop();
 	}
 
@@ -68,7 +69,8 @@ public final class Program extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// While loading (the splash, state 7) the sounds and bitmaps are not there to release, so 'yes' closes at once.
+			// While loading (the splash, state 7) the sounds and bitmaps are not there to release,
+			// so 'yes' closes at once.
 			new AlertDialog.Builder(this).setMessage(R.string.quit_question)
 					.setPositiveButton(R.string.yes, mainView.gameState != 7 ? new QuitOnClickListener(this) : new ExitOnClickListener(this))
 					.setNegativeButton(R.string.no, new DelayOnClickListener(this))
@@ -76,7 +78,8 @@ public final class Program extends Activity {
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			// MENU opens the top menu over the title (5) or the pause menu over play (6), and closes it.
+			// MENU opens the top menu over the title (5) or the pause menu over play (6), and
+			// closes it.
 			switch (mainView.gameState) {
 				case 1: mainView.gameState = 5; break;
 				case 2: mainView.gameState = 6; break;
@@ -85,13 +88,15 @@ public final class Program extends Activity {
 			}
 			return true;
 		}
-		// Other keys go to the game view first (the fire keys M and D-pad centre), as to a focused view.
+		// Other keys go to the game view first (the fire keys M and D-pad centre), as to a focused
+		// view.
 		return mainView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 
 	/**
 	 * Connects the Bluetooth controller; called from the loading or draw thread. Its stick and
-	 * buttons hold the touch slots the frame reads: 11 the stick, 10 fire (as the fire keys), 12 ECM.
+	 * buttons hold the touch slots the frame reads: 11 the stick, 10 fire (as the fire keys), 12
+	 * ECM.
 	 */
 	final void enableIxrilia() {
 		ixrilia = new ConnectionManager();
@@ -129,7 +134,10 @@ public final class Program extends Activity {
 		}
 	}
 
-	/** Shows a step of the controller's connection flow on the UI thread until it is back at the start. */
+	/**
+	 * Shows a step of the controller's connection flow on the UI thread until it is back at the
+	 * start.
+	 */
 	private void showStep(final Step step) {
 		switch (step.getType()) {
 			case 1:

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Wraps the highscore database; open() must be called before any query or write, since db stays
@@ -38,7 +36,7 @@ public final class ScoreDatabase {
 	
 	/**
 	 * Mode 0 returns every score; any other mode keeps only rows whose time falls in the last 7
-	 * days, compared as local "yyyy-MM-dd HH:mm" text, the form the name entry stores.
+	 * days, so time must be stored in a form datetime() can compare.
 	 */
 	public final Cursor getHighscores(final int mode) {
 		if (mode == 0) {
@@ -46,7 +44,7 @@ public final class ScoreDatabase {
 					"uuid", "name", "source", "wave", "points" }, null, null, null, null, "points DESC");
 		} else {
 			return db.query("local_highscores", new String[] {"_id",
-					"uuid", "name", "source", "wave", "points" }, "time >= ?", new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - 7 * 86400000L)) }, null, null, "points DESC");
+					"uuid", "name", "source", "wave", "points" }, "time >= datetime('now', '-7 days')", null, null, null, "points DESC");
 		}
 	}
 	
@@ -63,9 +61,9 @@ public final class ScoreDatabase {
 	/**
 	 * Errors are logged and swallowed, so callers cannot tell whether the statement ran.
 	 */
-	public final void execute(String sql) {
+	public final void execute(String sql, Object... args) {
 		try{
-			db.execSQL(sql);
+			db.execSQL(sql, args);
 		} catch (Exception e) {
 			Log.d("Database Exception", e.getMessage());
 		}

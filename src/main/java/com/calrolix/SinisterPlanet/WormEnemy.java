@@ -115,7 +115,7 @@ public final class WormEnemy extends EnemyList {
 	 			{
 	 		        this.targetX = this.view.playerShip.x;
 	 		        this.targetY = this.view.playerShip.y;
-	 		        // Integer division: speedLevel 12 adds 2, and the bonus is capped at +4, so
+	 		        // Integer division: wave 12 adds 2, and the bonus is capped at +4, so
 	 		        // speed runs from 3 to 7.
 	 		        this.shiftX = 3 + Math.min(GameState.wave/5, 4);
 
@@ -178,7 +178,7 @@ public final class WormEnemy extends EnemyList {
 
     	if (!this.isHead)
     	{
-    		// A follower reads the leader's history this many frames back; with speedLevel 1 the
+    		// A follower reads the leader's history this many frames back; before wave 5 the
     		// speed is 3, and with speedFactor 0.5 and offset 0 this gives (int)(30/3*0.5) = 5.
     		// The value is capped at 31, the last slot.
     		history_i = Math.min(31, (int)(30.0/this.shiftX * (GameState.speedFactor + GameState.offset)));

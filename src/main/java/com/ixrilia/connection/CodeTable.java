@@ -193,6 +193,10 @@ public final class CodeTable {
         this.mode = mode;
     }
 
+    public final int mapKeyCode(int index) {
+        return symbolValues[index];
+    }
+
     final void setRangeLow(int rangeLow) {
         this.rangeLow = rangeLow;
     }
@@ -203,10 +207,6 @@ public final class CodeTable {
 
     final void setRangeHigh(int rangeHigh) {
         this.rangeHigh = rangeHigh;
-    }
-
-    public final int mapKeyCode(int index) {
-        return symbolValues != null ? symbolValues[index] : index;
     }
 
 }

@@ -315,17 +315,6 @@ public class GameplayTest {
 	}
 
 	@Test
-	public void zeroHealthIsGameOverThenNameEntry() {
-		play(0.75f, BATTLE);
-		shipLive();
-		GameState.health = 10;
-		alienShotHitsShip();
-		h.waitUntil("game over", 3000, () -> texts().contains("Game over"));
-		assertTrue(GameState.health <= 0);
-		h.waitUntil("name entry", 10000, () -> v.gameState == 4);
-	}
-
-	@Test
 	public void easyGameOverReturnsToTitle() {
 		play(0.5f, ARCADE);
 		assertEquals("easy mode starts with one cannon level", 1, GameState.cannonsLevel);

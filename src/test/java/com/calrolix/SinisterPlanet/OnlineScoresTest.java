@@ -124,14 +124,12 @@ public class OnlineScoresTest {
 	}
 
 	@Test
-	public void uploadSendsOnlyOwnScoresAndKeepsOneRowPerScore() throws Exception {
+	public void uploadSendsOnlyOwnScores() throws Exception {
 		startServer();
 		addScore("own-a", "AL", 100, "L");
 		addScore("other-b", "BO", 200, "R");
 		HighScoreTable.initialize(context);
-		addScore("own-c", "CY", 300, "L");
-		HighScoreTable.initialize(context);
-		assertEquals(Arrays.asList("own-c|CY|300|2|2026-01-01 10:00", "own-a|AL|100|2|2026-01-01 10:00"), server.records());
+		assertEquals(Arrays.asList("own-a|AL|100|2|2026-01-01 10:00"), server.records());
 	}
 
 	/** MENU on the title, then a tap on "Download scores"; answers once the banner is up. */

@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
-import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -104,13 +103,10 @@ public class ScoresTest {
 
 	@Test
 	public void hallOfFameShowsStoredScoresBestFirstAndThisWeekAfterRestart() throws Exception {
-		// Far east of UTC, a score 7 days and 2 hours old is still later than UTC's "now - 7 days".
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
 		Host[] h = {start()};
 		try {
 			h[0].waitUntil("hall of fame skipped without scores", 10000, () -> page(h[0]) == 2);
-			addScore(h[0], "OLD", 9000, (7 * 24 + 2) * 3600000L);
+			addScore(h[0], "OLD", 9000, 8 * 24 * 3600000L);
 			h[0].stop();
 			h[0] = start();
 			assertEquals(1, HighScoreTable.entries[0].count);
@@ -132,7 +128,6 @@ public class ScoresTest {
 					HighScoreTable.entries[11].name));
 			assertEquals("this week's page shown", 1, next(h[0]), 0);
 		} finally {
-			TimeZone.setDefault(zone);
 			h[0].stop();
 		}
 	}

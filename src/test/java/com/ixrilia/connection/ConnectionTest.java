@@ -56,10 +56,11 @@ public class ConnectionTest {
       public void visitInput(Input input) { heard.add("connected"); }
     });
     Connector connector = DeviceFactory.createConnector("Ixrilia JS1", URI);
-    byte[][] hs = Link.handshake();
-    Link link = new Link(connector, hs[0], hs[1], new byte[] {5, (byte) 0xA1, 8, 0, 0x10, (byte) 0xF0},
+    List<byte[]> packets = new ArrayList<>(Arrays.asList(Link.handshake()));
+    packets.addAll(Arrays.asList(new byte[] {5, (byte) 0xA1, 8, 0, 0x10, (byte) 0xF0},
         new byte[] {8, (byte) 0xA1, 7, 3, -2, -2, -2, -2, -2},
-        new byte[] {8, (byte) 0xA1, 7, -2, -2, -2, -2, -2, -2});
+        new byte[] {8, (byte) 0xA1, 7, -2, -2, -2, -2, -2, -2}));
+    Link link = new Link(connector, packets.toArray(new byte[0][]));
     Thread connect = new Thread(() -> {
       try {
         manager.connect(connector);
@@ -92,14 +93,5 @@ public class ConnectionTest {
     assertEquals("Ixrilia JS1|2", remembered.getName());
     assertEquals(URI, remembered.getUri());
     assertEquals(false, later.isAutoConnect());
-  }
-
-  @Test
-  public void keyCodesMapThroughTheSymbolTableOnlyWhenOneWasSent() {
-    CodeTable table = new CodeTable();
-    assertEquals(3, table.mapKeyCode(3));
-    table.setLength(4);
-    table.setSymbolValue(3, 9);
-    assertEquals(9, table.mapKeyCode(3));
   }
 }

@@ -70,9 +70,21 @@ public final class Link extends Thread {
     }
   }
 
-  /** Packets the controller sends to end the handshake: 8 bits per axis, then end. */
+  /**
+   * Packets the controller sends to connect: the length of its symbol table, then per button its
+   * index, code and name in a 37-byte payload; 8 bits per axis, then end.
+   */
   public static byte[][] handshake() {
-    return new byte[][] {
-        {7, (byte) 0xA1, 5, 3, 0, 0, 0, 8}, {7, (byte) 0xA1, 5, (byte) 0xFF, 0, 0, 0, 0}};
+    String names = "ABXY";
+    byte[][] packets = new byte[names.length() + 3][];
+    packets[0] = new byte[] {7, (byte) 0xA1, 5, 1, 0, 0, 0, (byte) names.length()};
+    for (int i = 0; i < names.length(); i++) {
+      packets[i + 1] = new byte[38];
+      System.arraycopy(new byte[] {37, (byte) 0xA1, 4, (byte) i, (byte) (0x10 + i), 1,
+          (byte) names.charAt(i)}, 0, packets[i + 1], 0, 7);
+    }
+    packets[names.length() + 1] = new byte[] {7, (byte) 0xA1, 5, 3, 0, 0, 0, 8};
+    packets[names.length() + 2] = new byte[] {7, (byte) 0xA1, 5, (byte) 0xFF, 0, 0, 0, 0};
+    return packets;
   }
 }
