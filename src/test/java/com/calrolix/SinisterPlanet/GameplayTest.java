@@ -159,15 +159,15 @@ public class GameplayTest {
 			Asteroid a = null;
 			for (Asteroid x : Asteroid.pool) if (x != null && x.type == size) a = x;
 			long score = GameState.score;
-			int pieces = count(-size - 1);
 			h.waitUntil("no shots in flight", 3000, () -> shots() == 0);
 			synchronized (v) {
+				for (Asteroid x : Asteroid.pool) if (x != null && x != a) x.remove(); // none in the shot's way
 				ahead(a, 110);
 				double r = Math.toRadians(s.angle);
 				Bullet.spawn(s.x, s.y, 255, 255, 255, (float) Math.sin(r) * 12, (float) -Math.cos(r) * 12, 2, 0);
 			}
 			h.waitUntil("asteroid hit", 3000, () -> GameState.score > score);
-			assertEquals("splits into three of the next size", pieces + 3, count(-size - 1));
+			assertEquals("splits into three of the next size", 3, count(-size - 1));
 			assertEquals(score + 5, GameState.score);
 		}
 		h.waitUntil("scanner shows the ship stopped", 3000, () -> Color.green(pixel(67, 60)) < 200);
