@@ -51,7 +51,7 @@ public class AnimatedSprite extends Particle {
         int frameIdx = 0;
         // The sheet is cut into whole width by height cells. With a 256 by 128 sheet at zoom 1 and
         // 64-pixel cells this gives 4 times 2, which is 8 frames. A partial cell at the right or
-        // bottom edge has no slot, and writing its frame overruns the array.
+        // bottom edge has no slot and is left out.
         frames = new Bitmap[(spriteWidth / width) * (spriteHeight / height)]; // array of individual animation frames
         
         Bitmap tempFrame = Bitmap.createBitmap(spriteWidth, spriteHeight, Bitmap.Config.ARGB_8888);
@@ -59,8 +59,8 @@ public class AnimatedSprite extends Particle {
         sprite.setBounds(0, 0, spriteWidth, spriteHeight);
         sprite.draw(canvas);
         
-        while (y < spriteHeight) {
-            while (x < spriteWidth) {
+        while (y + height <= spriteHeight) {
+            while (x + width <= spriteWidth) {
                     frames[frameIdx] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas c2 = new Canvas(frames[frameIdx]);
                     // Drawing the full sheet at a negative offset copies only the cell at x, y

@@ -145,10 +145,9 @@ public final class Asteroid extends Particle {
 	public final boolean hitTest(float x, float y) {
 		if (Math.abs(x - this.x) < halfWidth * scaleX && Math.abs(y - this.y) < halfHeight * scaleY) {
 			//inside the bounding box: check the frame's pixel at this point
-			int passoverX = (int)((this.x - x) / scaleX);
-			int passoverY = (int)((this.y - y) / scaleY);
-			// Offsets are measured from this.x toward the point, so the sampled pixel is mirrored
-			// about the centre.
+			int passoverX = (int)((x - this.x) / scaleX);
+			int passoverY = (int)((y - this.y) / scaleY);
+			// Offsets are measured from the centre toward the point, as the frame is drawn.
 			if (frames[(int)frame].getPixel(passoverX + halfWidth, passoverY + halfHeight) != 0) {
 				return true;
 			}

@@ -58,7 +58,7 @@ public final class Crystal extends Particle {
         probeIndex = 2;
         x = halfWidth;
         y = halfHeight;
-        while (frames[0].getPixel((int)x, (int)y) != 0 && y < height) y++; // down
+        while (frames[0].getPixel((int)x, (int)y) != 0 && y < height-1) y++; // down
         probes[probeIndex] = new Waypoint2(this, x - halfWidth, y - halfHeight);
         probeIndex = 3;
         x = halfWidth;
@@ -68,7 +68,7 @@ public final class Crystal extends Particle {
         probeIndex = 4;
         x = halfWidth;
         y = halfHeight;
-        while (frames[0].getPixel((int)x, (int)y) != 0 && x < width) x++; // right
+        while (frames[0].getPixel((int)x, (int)y) != 0 && x < width-1) x++; // right
         probes[probeIndex] = new Waypoint2(this, x - halfWidth, y - halfHeight);
         
         // Probes are built from frame 0, but drawing starts at frame 1, so frames needs at least

@@ -238,8 +238,8 @@ public class EnemyList extends Particle {
         }
 
         // wrap ship onscreen
-        x = (x + 32) % (GameState.worldWidth + 64) - 32;
-        y = (y + 32) % (GameState.worldHeight + 64) - 32;
+        x = ((x + 32) % (GameState.worldWidth + 64) + GameState.worldWidth + 64) % (GameState.worldWidth + 64) - 32;
+        y = ((y + 32) % (GameState.worldHeight + 64) + GameState.worldHeight + 64) % (GameState.worldHeight + 64) - 32;
     }
     
     @Override
@@ -316,7 +316,7 @@ public class EnemyList extends Particle {
     }
     
     public final boolean contains(float x, float y) {
-        return (Math.abs(x - this.x) < halfWidth && Math.abs(y - this.y) < halfHeight && frames[(int)frame].getPixel((int)(this.x - x + halfWidth), (int)(this.y - y + halfHeight)) != 0);
+        return (Math.abs(x - this.x) < halfWidth && Math.abs(y - this.y) < halfHeight && frames[(int)frame].getPixel((int)(x - this.x + halfWidth), (int)(y - this.y + halfHeight)) != 0);
     }
     
     @Override

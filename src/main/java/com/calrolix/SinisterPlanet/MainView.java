@@ -1758,7 +1758,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		int scanIndexEnd = scanIndexStart + 4;
 		float y = GameState.screenHeight / 4 + (32 * GameState.scale);
 		boolean usedKilled = false, usedWitchspace = false;
-		for (int i = scanIndexStart; (i < scanIndexEnd && i < Achievements.achievementKeys.length); i++) {
+		for (int i = scanIndexStart; (i < scanIndexEnd && i + 1 < Achievements.achievementKeys.length); i++) {
 			// Entries are read from index i + 1, so entry 0 of the achievement arrays never
 			// appears.
 			if (Achievements.achievementKeys[i + 1].length() > 0) {
@@ -3134,11 +3134,22 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		//Releasing key 41 or 23 releases the fire button
+		if (keyCode != 41 && keyCode != 23) {
+			return super.onKeyUp(keyCode, event);
+		}
+		touchX[10] = -1.0f;
+		touchY[10] = -1.0f;
+		return true;
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (GameState.autoFire) {
 			case 0: {
-				int action = event.getAction();
-				// Raw action codes from MotionEvent: 0 down, 1 up, 2 move, 5 pointer down, 6
+				int action = event.getActionMasked();
+				// Masked action codes from MotionEvent: 0 down, 1 up, 2 move, 5 pointer down, 6
 				// pointer up. A move also counts as touching down.
 				if (action != 1 && action != 6) {
 					touchUp = false;
@@ -3171,7 +3182,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			case 1: {
-				int action = event.getAction();
+				int action = event.getActionMasked();
 				if (action != 1 && action != 6) {
 					touchUp = false;
 				}

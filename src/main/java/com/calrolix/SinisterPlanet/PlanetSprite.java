@@ -75,8 +75,8 @@ public final class PlanetSprite extends Particle {
         tileY = 0;
         int currentTile = 0;
 
-        // Integer division sizes the array to whole tiles only, while the loops below also cut
-        // partial tiles at the right and bottom edges, which then need more slots than this holds.
+        // Integer division sizes the array to whole tiles only, and the loops below cut only whole
+        // tiles; a partial tile at the right or bottom edge is left out.
         tiles = new Bitmap[(drawableWidth / maxWidth) * (drawableHeight / maxHeight)];
 
         // The drawable is rendered once into one full-size bitmap so each tile can be copied from
@@ -87,8 +87,8 @@ public final class PlanetSprite extends Particle {
         bmp.setBounds(0, 0, drawableWidth, drawableHeight);
         bmp.draw(tempCanvas);
 
-        while (tileY < drawableHeight) {
-            while (tileX < drawableWidth) {
+        while (tileY + maxHeight <= drawableHeight) {
+            while (tileX + maxWidth <= drawableWidth) {
                 tiles[currentTile] = Bitmap.createBitmap(maxWidth, maxHeight,
                         Bitmap.Config.RGB_565);
                 Canvas tempCanvas2 = new Canvas(tiles[currentTile]);

@@ -93,6 +93,11 @@ public final class Program extends Activity {
 		return mainView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return mainView.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+	}
+
 	/**
 	 * Connects the Bluetooth controller; called from the loading or draw thread. Its stick and
 	 * buttons hold the touch slots the frame reads: 11 the stick, 10 fire (as the fire keys), 12

@@ -203,9 +203,8 @@ public final class ScriptRunner
 				running = false;
 			break;
 			case 10:		// push return address and GoTo
-				// Saves the GOSUB's own address; RET resumes there, and the caller's pc++ is not
-				// re-run, so the return has to move past the call.
-				pushReturn(pc);
+				// Saves the address after the GOSUB, where RET resumes.
+				pushReturn(pc + 1);
                 pc = currentInstruction.row;
                 pc++;
 				break;
@@ -236,12 +235,16 @@ public final class ScriptRunner
 				break;
 			case 16:		// end loop
                 loopCounter--;
-                // The LOOP address stays on the stack while iterating. After the last pass it is
-                // not popped, so each completed loop leaves one stack entry.
+                // The LOOP address stays on the stack while iterating and is popped after the
+                // last pass.
                 if (loopCounter > 0)
                 {
                     pc = popReturn();
                     pushReturn(pc);
+                }
+                else
+                {
+                    popReturn();
                 }
                 pc++;
 				break;

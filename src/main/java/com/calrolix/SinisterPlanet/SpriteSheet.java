@@ -59,10 +59,9 @@ public final class SpriteSheet {
 		drawableSheet.draw(imageCanvas);
 
 
-		// A sheet size that is not an exact multiple of the frame size yields more loop steps than
-		// array slots and overflows frames.
-		for(int currentY = 0; currentY < sheetHeight; currentY += frameHeight) {
-			for(int currentX = 0; currentX < sheetWidth; currentX += frameWidth) {
+		// Only whole frames are cut; a partial frame at the right or bottom edge is left out.
+		for(int currentY = 0; currentY + frameHeight <= sheetHeight; currentY += frameHeight) {
+			for(int currentX = 0; currentX + frameWidth <= sheetWidth; currentX += frameWidth) {
 				frames[index] = Bitmap.createBitmap(frameWidth, frameHeight, config);
 				Canvas targetCanvas = new Canvas(frames[index]);
 				targetCanvas.drawBitmap(imageBitmap, -currentX, -currentY, paint);

@@ -124,12 +124,14 @@ public final class WormEnemy extends EnemyList {
 	 				// Wraps the turn toward the shorter direction; the sign alone picks a fixed
 	 				// turn of 2 units per frame.
 	 				if ( _rotInc > 180) _rotInc -= 360;
+	 				if ( _rotInc < -180) _rotInc += 360;
 	 				if( _rotInc > 0 )
 	 				{
 	 					this.tilt += 2 * (GameState.speedFactor + GameState.offset)   ;
 	 				} else {
 	 					this.tilt -= 2* (GameState.speedFactor + GameState.offset)   ;
 	 				}
+	 				this.tilt = (this.tilt + 360) % 360;
 	 				float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		 		    if (this.view.gameState == 2)
 		 		    {

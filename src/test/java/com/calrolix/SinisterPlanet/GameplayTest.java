@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -174,6 +175,10 @@ public class GameplayTest {
 
 		shoot(() -> fire(true));
 		shoot(() -> h.key(KeyEvent.KEYCODE_M));
+		h.key(KeyEvent.KEYCODE_M);
+		h.waitUntil("a shot", 3000, () -> shots() > 0);
+		h.program.onKeyUp(KeyEvent.KEYCODE_M, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_M));
+		h.waitUntil("letting the key go stops the fire", 3000, () -> shots() == 0);
 		shoot(() -> h.key(KeyEvent.KEYCODE_DPAD_CENTER));
 		GameState.autoFire = 1;
 		shoot(() -> h.touch(MotionEvent.ACTION_DOWN, v.fireButtonX, v.fireButtonY));
@@ -214,6 +219,59 @@ public class GameplayTest {
 			int p = pixel(20, 19);
 			return Color.red(p) > 100 && Color.green(p) > 100 && Color.blue(p) < 80;
 		});
+	}
+
+	/** A 2h by 2h frame, opaque on its left half only. */
+	private static Bitmap leftHalf(int h) {
+		Bitmap b = Bitmap.createBitmap(2 * h, 2 * h, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < h; x++) for (int y = 0; y < 2 * h; y++) b.setPixel(x, y, Color.WHITE);
+		return b;
+	}
+
+	@Test
+	public void spritesAreHitWhereOpaqueEnemiesWrapTurnTheShortWayAndRunScripts() {
+		play(0.75f, BATTLE);
+		shipLive();
+		EnemyList e = liveEnemy(6);
+		synchronized (v) {
+			Asteroid a = null;
+			for (Asteroid x : Asteroid.pool) if (x != null) a = x;
+			Bitmap[] asteroidFrames = a.frames, enemyFrames = e.frames;
+			float asteroidFrame = a.frame, enemyFrame = e.frame;
+			a.frames = new Bitmap[] {leftHalf(a.halfWidth)};
+			e.frames = new Bitmap[] {leftHalf((int) e.halfWidth)};
+			a.frame = e.frame = 0;
+			assertTrue(a.hitTest(a.x - a.halfWidth / 2, a.y));
+			assertFalse(a.hitTest(a.x + a.halfWidth / 2, a.y));
+			assertTrue(e.contains(e.x - e.halfWidth / 2, e.y));
+			assertFalse(e.contains(e.x + e.halfWidth / 2, e.y));
+			a.frames = asteroidFrames;
+			e.frames = enemyFrames;
+			a.frame = asteroidFrame;
+			e.frame = enemyFrame;
+
+			Bitmap solid = leftHalf(16);
+			solid.eraseColor(Color.WHITE);
+			new Crystal(0, 0, 0, 0, new Bitmap[] {solid, solid}, v).remove(); // opaque to its edges
+
+			WormEnemy w = new WormEnemy(300, 300, 0, 0, 0, 0, 0, 0, (Bitmap[]) get(v, "alien7Frames"), (Bitmap[]) get(v, "alien7Parts"), 32, 32, false, v, true, 1, 3, 0, null, (byte) 0);
+			w.state = 3;
+			w.tilt = 350;
+			v.playerShip.x = 300 + (float) Math.sin(Math.toRadians(10)) * 200;
+			v.playerShip.y = 300 - (float) Math.cos(Math.toRadians(10)) * 200;
+			w.update();
+			assertTrue("heading 350 turns up toward a ship at 10", w.tilt > 350);
+			w.remove();
+
+			ScriptRunner sub = new ScriptRunner("SPEED 10;GOSUB TURN;HOLD:;WAIT 9;GOTO HOLD;TURN:;DIRADD 90;RET", e);
+			for (int i = 0; i < 40; i++) sub.step();
+			assertEquals("RET goes on after the GOSUB: one turn, to the right", 1, e.velocityX, 1e-3);
+			ScriptRunner loop = new ScriptRunner("LOOP 2;DIRADD 10;ENDLOOP", e);
+			for (int i = 0; i < 1000; i++) loop.step();
+
+			e.x = -40;
+		}
+		h.waitUntil("a ship past the left edge comes back on the right", 3000, () -> e.x > GameState.worldWidth / 2);
 	}
 
 	@Test

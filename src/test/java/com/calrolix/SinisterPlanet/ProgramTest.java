@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import host.HostSurfaceView;
 import java.text.SimpleDateFormat;
@@ -73,6 +75,15 @@ public class ProgramTest {
 		h.title();
 		assertEquals(100, h.view.loadProgress);
 		h.waitUntil("title drawn", 10000, () -> pixel(5, 5) != Color.WHITE);
+	}
+
+	@Test
+	public void loadingCutsSheetsIntoWholeFramesOnly() {
+		// 600 by 520 is no whole number of 64 or 512 pixel cells
+		Drawable sheet = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(600, 520, Bitmap.Config.ARGB_8888));
+		assertEquals(9 * 8, new SpriteSheet(sheet, 64, 64).frames.length);
+		new AnimatedSprite(0, 0, sheet).remove();
+		new PlanetSprite(0, 0, 0, sheet, 1, 1).remove();
 	}
 
 	@Test
