@@ -8,6 +8,7 @@ import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -188,9 +189,9 @@ implements Connector
     @Override
     public final byte[] readPacket(byte[] p) throws IOException {
         byte[] header = new byte[1];
-        // The first byte gives the payload length. Read return values are ignored, so a short read
-        // or end of stream goes undetected.
-        in.read( header );
+        // The first byte gives the payload length. readFully waits for every byte and throws
+        // EOFException at end of stream.
+        new DataInputStream( in ).readFully( header );
         // Masking with 0xFF makes len 0 to 255, so the len<0 branch never runs.
         int len = (int)header[0] &0xFF;         
         if (len<0) {
@@ -202,7 +203,7 @@ implements Connector
                 p = new byte[ len+1 ];
             }
             if (sock!=null) {
-                in.read( p, 1, len );
+                new DataInputStream( in ).readFully( p, 1, len );
             }
             p[0] = (byte)len;
         }
@@ -467,8 +468,8 @@ implements Connector
 
     private static final int kNumTries = 0; // a single connect attempt
 
-    private static final String UUID_EXPIMENTAL = "00001101-0000-1000-8000-00805F9B34FB";
-    private static final String UUID_SPP = "8E1F0CF7-508F-4875-B62C-FBB67FD34812";
+    private static final String UUID_EXPIMENTAL = "8E1F0CF7-508F-4875-B62C-FBB67FD34812";
+    private static final String UUID_SPP = "00001101-0000-1000-8000-00805F9B34FB";
     
     // static members
     private static final ConcurrentHashMap lastConnectTimes = new ConcurrentHashMap( 1 );

@@ -179,8 +179,8 @@ class ReaderThread implements Runnable {
 	}
 
 	public final void waitForFinish() throws InterruptedException {
-		while (!finished) {
-			synchronized (finishLock) {
+		synchronized (finishLock) {
+			while (!finished) {
 				final long timeout = 0;
 				finishLock.wait(timeout);
 			}
@@ -221,7 +221,7 @@ class ReaderThread implements Runnable {
 			case 0:
 				if (payloadLength == 0) {
 					// Nothing interesting to see here, let's keep moving...
-				} else if (payload[0] == (byte) 0xA1) {
+				} else if (payload[0] == (byte) 0xA1 && payloadLength > 1) {
 					if (!finished) {
 						// Only setup packets are handled until connecting has finished.
 						switch (payload[1]) {
@@ -326,10 +326,10 @@ class ReaderThread implements Runnable {
 								break;
 							}
 							
-							if (currentIds[i] == previousIds[j]) {
+							if (j < previousIds.length && currentIds[i] == previousIds[j]) {
 								// This button is still being held down.
 								j++;
-							} else if (currentIds[i] < previousIds[j]) {
+							} else if (j == previousIds.length || currentIds[i] < previousIds[j]) {
 								// The current button is a newly pressed one.
 								manager.notifyValue(currentIds[i]);
 							} else {
@@ -344,7 +344,7 @@ class ReaderThread implements Runnable {
 						// The remaining previous buttons have been released.
 						for (; j < previousIds.length; j++) {
 							// Ignore all remaining ids after an invalid id.
-							if (previousIds[j] == 254) {
+							if ((previousIds[j] == 254) || (previousIds[j] == 255)) {
 								break;
 							}
 							manager.notifyValueReleased(previousIds[j]);

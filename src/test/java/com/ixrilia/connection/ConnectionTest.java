@@ -59,7 +59,12 @@ public class ConnectionTest {
     List<byte[]> packets = new ArrayList<>(Arrays.asList(Link.handshake()));
     packets.addAll(Arrays.asList(new byte[] {5, (byte) 0xA1, 8, 0, 0x10, (byte) 0xF0},
         new byte[] {8, (byte) 0xA1, 7, 3, -2, -2, -2, -2, -2},
-        new byte[] {8, (byte) 0xA1, 7, -2, -2, -2, -2, -2, -2}));
+        new byte[] {8, (byte) 0xA1, 7, -2, -2, -2, -2, -2, -2},
+        // six held, then a higher id with the list ended by 0xFF, then none
+        new byte[] {8, (byte) 0xA1, 7, 1, 2, 3, 4, 5, 6},
+        new byte[] {8, (byte) 0xA1, 7, 7, -1, -2, -2, -2, -2},
+        new byte[] {8, (byte) 0xA1, 7, -2, -2, -2, -2, -2, -2},
+        new byte[] {5, (byte) 0xA1, 8})); // the first chunk of a joystick payload
     Link link = new Link(connector, packets.toArray(new byte[0][]));
     Thread connect = new Thread(() -> {
       try {
@@ -72,9 +77,14 @@ public class ConnectionTest {
     Link.idleUntil(() -> !connect.isAlive());
     assertTrue(manager.isConnected());
     // 8 bits per axis: -128..127 maps onto -40..40, so 16 gives 5 and -16 gives -5
-    for (String event : new String[] {"connected", "joystick 5 -5", "press 3", "release 3"}) {
+    for (String event : new String[] {"connected", "joystick 5 -5", "press 3", "release 3",
+        "press 1", "press 2", "press 3", "press 4", "press 5", "press 6", "release 1", "release 2",
+        "release 3", "release 4", "release 5", "release 6", "press 7", "release 7"}) {
       assertEquals(event, heard.poll(5, TimeUnit.SECONDS));
     }
+    Thread.sleep(100); // the reader has taken the first chunk; the rest comes, then the stream ends
+    new Link(connector, new byte[] {0, 0x10, (byte) 0xF0}, null);
+    assertEquals("joystick 5 -5", heard.poll(5, TimeUnit.SECONDS));
     link.hold.countDown();
     assertEquals("disconnected true", heard.poll(10, TimeUnit.SECONDS));
     assertTrue(heard.isEmpty());

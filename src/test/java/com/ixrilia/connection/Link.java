@@ -13,7 +13,10 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Test side of the Bluetooth link: paired devices and a controller writing into the socket. */
+/**
+ * Test side of the Bluetooth link: paired devices and a controller writing into the socket; a null
+ * packet ends the stream.
+ */
 public final class Link extends Thread {
   private final Connector connector;
   private final byte[][] packets;
@@ -62,7 +65,11 @@ public final class Link extends Thread {
         Thread.sleep(5);
       }
       for (byte[] packet : packets) {
-        shadowOf(socket).getInputStreamFeeder().write(packet);
+        if (packet == null) {
+          shadowOf(socket).getInputStreamFeeder().close();
+        } else {
+          shadowOf(socket).getInputStreamFeeder().write(packet);
+        }
       }
       hold.await();
     } catch (Exception e) {
@@ -75,7 +82,7 @@ public final class Link extends Thread {
    * index, code and name in a 37-byte payload; 8 bits per axis, then end.
    */
   public static byte[][] handshake() {
-    String names = "ABXY";
+    String names = "ABXYCDEF";
     byte[][] packets = new byte[names.length() + 3][];
     packets[0] = new byte[] {7, (byte) 0xA1, 5, 1, 0, 0, 0, (byte) names.length()};
     for (int i = 0; i < names.length(); i++) {
