@@ -19,7 +19,7 @@ final class ConnectModeReader {
     	int mode = -2;
     	try {
 	        Context ctx = getApplication().createPackageContext("com.ixrilia.android.js1.quickstart", Context.CONTEXT_RESTRICTED);
-	        SharedPreferences pref = ctx.getSharedPreferences("preference", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+	        SharedPreferences pref = ctx.getSharedPreferences("preference", Context.MODE_PRIVATE);
 	        mode = pref.getInt("connect-mode", -1);
     	} catch(Exception e) {
     		Log.e(TAG, e.toString());

@@ -155,6 +155,7 @@ public final class ConnectionManager {
                 reader.waitForFinish();
             } catch (InterruptedException exc) {
                 exc.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             // Rethrow the error raised while connecting

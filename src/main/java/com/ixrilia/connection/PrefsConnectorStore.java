@@ -96,12 +96,15 @@ public final class PrefsConnectorStore implements ConnectorStore {
         String value = prefs.getString( key, null );
         Connector conn = null;
         if (value != null) {
-            // Looks for the first '|' that has no backslash in front of it; that is the separator
-            // between name and URI. Only a single preceding backslash is checked, so a name ending
-            // in an escaped backslash is split in the wrong place.
+            // Looks for the first '|' with an even number of backslashes in front of it; that is the
+            // separator between name and URI.
             int j = value.indexOf('|');
             while(j != -1) {
-                if (j == 0 || value.charAt(j-1) != '\\') {
+                int k = j;
+                while (k > 0 && value.charAt(k-1) == '\\') {
+                    --k;
+                }
+                if ((j - k) % 2 == 0) {
                     break;
                 }
                 j = value.indexOf('|', j+1);

@@ -2,12 +2,12 @@ package com.ixrilia.connection;
 
 /**
  * Completion flag written by AdapterInitTask on the main thread and polled by p.getAdapter. The
- * field is not volatile.
+ * field is volatile, so the polling thread sees the write.
  */
 final class ReadyHolder
 {
     
-    public boolean ready;
+    public volatile boolean ready;
     
     ReadyHolder()
     {

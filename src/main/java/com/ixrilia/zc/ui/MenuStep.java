@@ -247,14 +247,15 @@ final class MenuStep extends OptionStep {
         // Counts entries: three with a pending or stored connection, otherwise two, plus one for
         // stored devices.
         int items = 0;
+        canReconnect = false;
+        hasRetry = false;
 
         if (getOwner().hasPendingConnection()) {
           items++;
           items++;
           items++;
         } else if (getOwner().hasConnection()) {
-          // canReconnect and hasRetry are never reset here, so once set they stay set for this
-          // menu.
+          // canReconnect and hasRetry are cleared above, so they follow this activation's count.
           canReconnect = true;
           items++;
           items++;
