@@ -143,9 +143,15 @@ public final class Achievements
 
         // Unlike loadStat, failures propagate; saveAll stops at the first failing key.
         ScoreDatabase db = new ScoreDatabase(MainView.appContext);
-        db.open();
-        db.saveGameStat(key.replace("'", ""), value);
-        db.close();
+        try
+        {
+            db.open();
+            db.saveGameStat(key.replace("'", ""), value);
+        }
+        finally
+        {
+            db.close();
+        }
     }
 
     /**

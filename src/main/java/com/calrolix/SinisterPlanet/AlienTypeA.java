@@ -38,6 +38,7 @@ public final class AlienTypeA extends EnemyList {
 				
 				angle = roundedDegrees - tilt;
 			    if (angle > 180.0F) angle -= 360.0F;
+			    if (angle < -180.0F) angle += 360.0F;
 			    // Turn is clamped to one degree per frame, toward the sign of the wrapped
 			    // difference.
 			    angle = ((angle > 0) ? 1 : -1);	

@@ -161,9 +161,7 @@ public class AnimatedSprite extends Particle {
     
     public final boolean hitsPoint(float x, float y) {
         // The box test runs first so getPixel is only reached within half a size of the centre.
-        // The sample is mirrored (this.x minus x), so it reads the pixel reflected through the
-        // centre.
-        return (Math.abs(x - this.x) < halfWidth && Math.abs(y - this.y) < halfHeight && frames[frame].getPixel((int)(this.x - x + halfWidth), (int)(this.y - y + halfHeight)) != 0);
+        return (Math.abs(x - this.x) < halfWidth && Math.abs(y - this.y) < halfHeight && frames[frame].getPixel((int)(x - this.x + halfWidth), (int)(y - this.y + halfHeight)) != 0);
     }
     
     public final boolean collidesWith(Crystal d) {

@@ -153,6 +153,7 @@ public final class Crystal extends Particle {
         }
         // Spin is applied in every game state, so fragments keep turning while movement is frozen.
         rotation += spin;
+        rotation %= 360;
         
         return true;
     }

@@ -14,10 +14,10 @@ final class DrawThread extends Thread {
 	private SurfaceHolder holder;
 
 	/** tells if the thread is running or not */
-	private boolean running;
+	private volatile boolean running;
 	
 	/** true while paused, set by setPaused() */
-	private boolean paused;
+	private volatile boolean paused;
 
 	/* for special screens/menu layouts */
 	
@@ -110,7 +110,7 @@ final class DrawThread extends Thread {
 					view.powerupY[index] = -100;
 				}
 
-			paint.setARGB(255, 0, 0, 0);
+			paint.setARGB(paint.getAlpha(), 0, 0, 0);
 
 			canvas.drawRect(x, y, x + (view.chooserBitmaps[index].getWidth() * GameState.scale),
 					y + (view.chooserBitmaps[index].getHeight() * GameState.scale), paint);

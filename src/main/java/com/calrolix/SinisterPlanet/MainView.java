@@ -1,6 +1,7 @@
 package com.calrolix.SinisterPlanet;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -1185,6 +1186,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							x = RandomUtil.randomInt(1, 8);
 							y = RandomUtil.randomInt(1, 8);
 						} while (a[x][y]);
+						a[x][y] = true;
 						new BaseShip(x * 128, y * 128, baseFrames, this);
 					}
 
@@ -1411,8 +1413,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						SoundManager.play(R.raw.endoflevel, 2000);
 						new FloatingText(getResources().getString(R.string.game_wave_complete, GameState.wave), 16, GameState.screenWidth / 2, GameState.screenHeight / 4, 5000, 0, 255, this);
 						new FloatingText(getResources().getString(R.string.game_wave_bonus, Crystal.quota) + " " + (Crystal.quota * 500), 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 40, 5000, 0, 255, this);
-						// Score adds 750 per crystal in the quota: a quota of 5 adds 3750.
-						GameState.score += Crystal.quota * 750;
+						// Score adds 500 per crystal in the quota: a quota of 5 adds 2500.
+						GameState.score += Crystal.quota * 500;
 						stateDeadline = GameState.now + 5000;
 						waveState = 9;
 						nextSpawnTime = GameState.now + 9999999;
@@ -2174,7 +2176,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (titleAlphaB > 255 || titleAlphaB < 128) {
 			titleStepB *= -1;
-			titleAlphaB += titleStepG;
+			titleAlphaB += titleStepB;
 		}
 		float titleY = GameState.screenHeight / 8 * GameState.scale;
 		paint.setTextSize(titleTextSize);
@@ -2218,7 +2220,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if (titleAlphaB > 255 || titleAlphaB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepG;
+				titleAlphaB += titleStepB;
 			}
 		}
 		//Second keyboard row
@@ -2249,7 +2251,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if (titleAlphaB > 255 || titleAlphaB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepG;
+				titleAlphaB += titleStepB;
 			}
 		}
 		//Third keyboard row
@@ -2280,7 +2282,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if (titleAlphaB > 255 || titleAlphaB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepG;
+				titleAlphaB += titleStepB;
 			}
 		}
 		//Space, rubout and ok keys
@@ -2606,7 +2608,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							if (x < 64 && y > GameState.screenHeight - 64) {
 								SoundManager.play(R.raw.press1, 250);
 								Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://social.example/pages/game-page"));
-								activity.startActivity(intent);
+								try {
+									activity.startActivity(intent);
+								} catch (ActivityNotFoundException e) {}
 								inputConsumed = true;
 								handled = true;
 							}
@@ -3049,9 +3053,6 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				// Objects are moved before updateCollisions, and the wave machine runs last, so
 				// kills this frame count toward the end-of-wave checks.
 				Particle.updateAll();
-				if (gameState == 2) {
-					PlanetSprite.updateAll();
-				}
 				Bullet.updateAll();
 				AnimatedSprite.updateAll();
 				Turret.updateAll();

@@ -1,5 +1,6 @@
 package com.calrolix.SinisterPlanet;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,10 +18,16 @@ final class MarketLinkOnClickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        // The market link is read from string resources; startActivity throws if no app handles
-        // the URI.
+        // The market link is read from string resources; if no app handles the URI, nothing
+        // opens.
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri
                 .parse(activity.getResources().getString(R.string.market_link)));
-        activity.startActivity(goToMarket);
+        try
+        {
+            activity.startActivity(goToMarket);
+        }
+        catch (ActivityNotFoundException e)
+        {
+        }
     }
 }

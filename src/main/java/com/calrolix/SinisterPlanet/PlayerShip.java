@@ -176,13 +176,12 @@ public final class PlayerShip extends AnimatedSprite
     {
         switch (state)
         {
-            // Resets to the centre and restarts the intro; y is also set from screenWidth, so it
-            // is centred only on a square screen.
+            // Resets to the centre of the world and restarts the intro.
             case 0:
                 this.setFrame(7);
                 this.angle = 0;
                 x = GameState.worldWidth / 2;
-                y = GameState.worldWidth / 2;
+                y = GameState.worldHeight / 2;
                 this.velocityX = 0;
                 this.velocityY = 0;
                 this.scaleX = 1f;

@@ -13,15 +13,15 @@ public final class RandomUtil {
     public static int angleBetween(int srcX, int srcY, int destX, int destY) {
         
         // The ratio is dy/dx, so equal X coordinates divide by zero in float and atan gives plus
-        // or minus 90 degrees; exact horizontal or vertical offsets fall through every branch
-        // below.
+        // or minus 90 degrees; the branches below take exact horizontal and vertical offsets too,
+        // and straight up comes out as 360, folded to 0.
         double angle = Math.toDegrees(Math.atan((float)(srcY - destY) / (srcX - destX)));
         
-        if (destX > srcX && destY < srcY) angle += 90;
-        if (destX < srcX && destY < srcY) angle += 270;
+        if (destX > srcX && destY <= srcY) angle += 90;
+        if (destX <= srcX && destY < srcY) angle += 270;
         if (destX > srcX && destY > srcY) angle += 90;
-        if (destX < srcX && destY > srcY) angle += 270;
+        if (destX <= srcX && destY >= srcY) angle += 270;
         
-        return (int)angle;
+        return (int)angle % 360;
     }
 }

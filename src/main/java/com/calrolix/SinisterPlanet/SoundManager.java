@@ -53,10 +53,6 @@ public final class SoundManager {
 		if(GameState.soundLevel == 0) return 0;
 		long now = System.currentTimeMillis();
 		
-		// playUntil is only written here; nothing shown reads it, so the cooldown does not
-		// suppress this call.
-		playUntil = now + cooldown;
-		
 		int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); // Current volume
 		
 		// Integer division: the ratio is 0 below maximum volume and 1 at maximum, and it is never
@@ -65,9 +61,12 @@ public final class SoundManager {
 		
 		MediaPlayer p = (MediaPlayer) players.get(sound);
 		if (p != null) {
+			// Within the cooldown of the last call a sound still playing is not restarted.
+			if(p.isPlaying() && now < playUntil) return 1;
 			if(p.isPlaying()) p.seekTo(0);
 			p.start();
 		}
+		playUntil = now + cooldown;
 		return 1;
 	}
 	
@@ -87,7 +86,7 @@ public final class SoundManager {
 		loadSound(R.raw.gem);
 		loadSound(R.raw.alien_6);
 		loadSound(R.raw.baiter);
-		// A second load of the same id replaces the first player in the map.
+		// A second load of the same id replaces the first player in the map and releases it.
 		loadSound(R.raw.endoflevel);
 
 		loadSound(R.raw.sound2); 
@@ -124,7 +123,8 @@ public final class SoundManager {
 		// MediaPlayer.create returns null on failure; a null is stored and later play calls skip
 		// it.
 		MediaPlayer p = MediaPlayer.create(context,key);
-		players.put(key, p);
+		MediaPlayer old = (MediaPlayer) players.put(key, p);
+		if (old != null) old.release();
 		
 	}
 	
@@ -139,26 +139,28 @@ public final class SoundManager {
 		if(GameState.soundLevel == 0) return 0;
 		long now = System.currentTimeMillis();
 		
-		playUntil = now + cooldown;
-		
 		int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); // Current volume
 		
 		float streamVolumeCurrent = streamVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);//Return the volume ratio
 		
 		MediaPlayer p = (MediaPlayer) players.get(sound);
 		if (p != null) {
+			// Within the cooldown of the last call a sound still playing is not restarted.
+			if(p.isPlaying() && now < playUntil) return 1;
 			if(p.isPlaying()) p.seekTo(0);
 			p.start();
 		}
+		playUntil = now + cooldown;
 		return 1;
 	}
 	
 	/**
-	 * Clears the map without releasing each MediaPlayer; later play calls find no players until
+	 * Releases each MediaPlayer and clears the map; later play calls find no players until
 	 * loadSounds runs again.
 	 */
 	public static void release() {
 
+		for (Object p : players.values()) if (p != null) ((MediaPlayer) p).release();
 		players.clear();
 		audioManager.unloadSoundEffects();
 		instance = null;

@@ -218,10 +218,11 @@ public final class Turret extends Particle {
                 break;
             case 3:
                 frame = (float) ((frame + 0.5) % frameCount);
-                // The difference is folded into the range up to 180 so the angle turns the shorter
-                // way, 4 degrees an update; values below -180 are not folded.
+                // The difference is folded into the range -180 to 180 so the angle turns the
+                // shorter way, 4 degrees an update.
                 float angleDiff = (view.playerShip.gunAngle + orbitOffset) % 360f - targetAngle;
                 if (angleDiff > 180) angleDiff -= 360;
+                if (angleDiff < -180) angleDiff += 360;
                 if (angleDiff > 0)
                     this.targetAngle += 4;
                 else
