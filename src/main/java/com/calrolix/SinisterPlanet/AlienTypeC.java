@@ -40,9 +40,8 @@ public final class AlienTypeC extends EnemyList {
 					}
 				}
 				this.rotation += 15.0f;
-				// Post-increment is discarded by the assignment, so frame stays at its previous
-				// value mod 4.
-				this.frame = this.frame++ % 4;
+				// Steps through the four frames of the sheet.
+				this.frame = (this.frame + 1) % 4;
 				break;			
 		}
 		return super.update();		

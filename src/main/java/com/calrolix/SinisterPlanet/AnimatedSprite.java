@@ -179,7 +179,7 @@ public class AnimatedSprite extends Particle {
             probeX = this.x + rotateX((int)angle, offsetX[i], offsetY[i]);
             probeY = this.y + rotateY((int)angle, offsetX[i], offsetY[i]);
             // The other object's rotation is not applied; its bitmap is sampled as if unrotated.
-            if (Math.abs(probeX - boundsX) < halfWidth && Math.abs(probeY - boundsY) < halfHeight && img.getPixel((int)(boundsX - probeX + halfWidth), (int)(boundsY - probeY + halfHeight)) != 0) {
+            if (Math.abs(probeX - boundsX) < halfWidth && Math.abs(probeY - boundsY) < halfHeight && img.getPixel((int)(probeX - boundsX + halfWidth), (int)(probeY - boundsY + halfHeight)) != 0) {
                 collided = true;
                 break;
             }
@@ -201,7 +201,7 @@ public class AnimatedSprite extends Particle {
         for (int i = 0; i < 5; i++) {
             probeX = this.x + rotateX((int)angle, offsetX[i], offsetY[i]);
             probeY = this.y + rotateY((int)angle, offsetX[i], offsetY[i]);
-            if (Math.abs(probeX - boundsX) < halfWidth && Math.abs(probeY - boundsY) < halfHeight && img.getPixel((int)(boundsX - probeX + halfWidth), (int)(boundsY - probeY + halfHeight)) != 0) {
+            if (Math.abs(probeX - boundsX) < halfWidth && Math.abs(probeY - boundsY) < halfHeight && img.getPixel((int)(probeX - boundsX + halfWidth), (int)(probeY - boundsY + halfHeight)) != 0) {
                 collided = true;
                 break;
             }
@@ -221,7 +221,7 @@ public class AnimatedSprite extends Particle {
         for (int i = 0; i < 5; i++) {
             probeX = this.x + rotateX((int)angle, offsetX[i], offsetY[i]);
             probeY = this.y + rotateY((int)angle, offsetX[i], offsetY[i]);
-            if (Math.abs(probeX - boundsX) < halfWidth && Math.abs(probeY - boundsY) < halfHeight && img.getPixel((int)(boundsX - probeX + halfWidth), (int)(boundsY - probeY + halfHeight)) != 0) {
+            if (Math.abs(probeX - boundsX) < halfWidth && Math.abs(probeY - boundsY) < halfHeight && img.getPixel((int)(probeX - boundsX + halfWidth), (int)(probeY - boundsY + halfHeight)) != 0) {
                 collided = true;
                 break;
             }

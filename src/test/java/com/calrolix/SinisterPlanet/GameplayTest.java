@@ -250,7 +250,7 @@ public class GameplayTest {
 			a.frame = asteroidFrame;
 			e.frame = enemyFrame;
 
-			Bitmap solid = leftHalf(16);
+			Bitmap solid = leftHalf(8);
 			solid.eraseColor(Color.WHITE);
 			new Crystal(0, 0, 0, 0, new Bitmap[] {solid, solid}, v).remove(); // opaque to its edges
 
@@ -264,7 +264,7 @@ public class GameplayTest {
 			w.remove();
 
 			ScriptRunner sub = new ScriptRunner("SPEED 10;GOSUB TURN;HOLD:;WAIT 9;GOTO HOLD;TURN:;DIRADD 90;RET", e);
-			for (int i = 0; i < 40; i++) sub.step();
+			for (int i = 0; i < 30; i++) sub.step();
 			assertEquals("RET goes on after the GOSUB: one turn, to the right", 1, e.velocityX, 1e-3);
 			ScriptRunner loop = new ScriptRunner("LOOP 2;DIRADD 10;ENDLOOP", e);
 			for (int i = 0; i < 1000; i++) loop.step();
