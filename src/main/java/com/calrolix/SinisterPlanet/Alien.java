@@ -116,12 +116,14 @@ public final class Alien extends EnemyList {
 					
 					float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt  ;
 					if ( _rotInc > 180) _rotInc -= 360;
+					if ( _rotInc < -180) _rotInc += 360;
 					if( _rotInc > 0 )
 					{
 						this.tilt += 3 * (GameState.speedFactor + GameState.offset)   ;
 					} else {
 						this.tilt -= 3* (GameState.speedFactor + GameState.offset)   ;
 					}
+					this.tilt = (this.tilt + 360) % 360;
 
 					float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    		if (this.view.gameState == 2)
@@ -154,12 +156,14 @@ public final class Alien extends EnemyList {
 		    	// heads away from the target
 		    	float _rotInc = (RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.tilt ;
 		    	if ( _rotInc > 180) _rotInc -= 360;
+		    	if ( _rotInc < -180) _rotInc += 360;
 		    	if( _rotInc > 0 )
 		    	{
 		    		this.tilt += 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	} else {
 		    		this.tilt -= 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	}
+		    	this.tilt = (this.tilt + 360) % 360;
 		
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    	this.rotation = this.tilt;
@@ -186,12 +190,14 @@ public final class Alien extends EnemyList {
 		    	}
 		    	float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt;
 		    	if ( _rotInc > 180) _rotInc -= 360;
+		    	if ( _rotInc < -180) _rotInc += 360;
 		    	if( _rotInc > 0 )
 		    	{
 		    		this.tilt += 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	} else {
 		    		this.tilt -= 4 * (GameState.speedFactor + GameState.offset)   ;
 		    	}
+		    	this.tilt = (this.tilt + 360) % 360;
 
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    	if (this.view.gameState == 2)

@@ -43,6 +43,7 @@ public final class AlienTypeA extends EnemyList {
 			    // difference.
 			    angle = ((angle > 0) ? 1 : -1);	
 				tilt = tilt + angle; 
+				tilt = (tilt + 360) % 360;
 				
 			    distance = (float)(Math.sqrt((x - targetX)*(x - targetX) + (y - targetY)*(y - targetY)));
 			    shiftX = 2.0f;

@@ -38,10 +38,11 @@ public final class Missile extends EnemyList {
 					
 					float angle = roundedDegrees - this.tilt;
 			        if (angle > 180.0F) angle -= 360.0F;
-		        if (angle < -180.0F) angle += 360.0F;
+			        if (angle < -180.0F) angle += 360.0F;
 			        // Steers by at most one degree per frame toward the player.
 			        angle = ((angle > 0) ? 1 : -1);	
 					this.tilt = this.tilt + angle; 
+					this.tilt = (this.tilt + 360) % 360;
 					
 					this.shiftX = 1.75f;
 

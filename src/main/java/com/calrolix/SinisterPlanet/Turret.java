@@ -227,6 +227,7 @@ public final class Turret extends Particle {
                     this.targetAngle += 4;
                 else
                     this.targetAngle -= 4;
+                this.targetAngle = (this.targetAngle + 360) % 360;
                 if (group == 0 || group == 1) {
                     rotation = view.playerShip.gunAngle;
                     // Groups 0 and 1 circle the ship at radius 25; group 2 sits on the ship with a

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -221,11 +222,16 @@ public class GameplayTest {
 		});
 	}
 
-	/** A 2h by 2h frame, opaque on its left half only. */
-	private static Bitmap leftHalf(int h) {
+	/**
+	 * n frames of 2h by 2h, opaque on their left half only: as many as the sprite has, as the draw
+	 * thread draws it meanwhile.
+	 */
+	private static Bitmap[] leftHalves(int n, int h) {
 		Bitmap b = Bitmap.createBitmap(2 * h, 2 * h, Bitmap.Config.ARGB_8888);
 		for (int x = 0; x < h; x++) for (int y = 0; y < 2 * h; y++) b.setPixel(x, y, Color.WHITE);
-		return b;
+		Bitmap[] frames = new Bitmap[n];
+		Arrays.fill(frames, b);
+		return frames;
 	}
 
 	@Test
@@ -237,20 +243,16 @@ public class GameplayTest {
 			Asteroid a = null;
 			for (Asteroid x : Asteroid.pool) if (x != null) a = x;
 			Bitmap[] asteroidFrames = a.frames, enemyFrames = e.frames;
-			float asteroidFrame = a.frame, enemyFrame = e.frame;
-			a.frames = new Bitmap[] {leftHalf(a.halfWidth)};
-			e.frames = new Bitmap[] {leftHalf((int) e.halfWidth)};
-			a.frame = e.frame = 0;
+			a.frames = leftHalves(asteroidFrames.length, a.halfWidth);
+			e.frames = leftHalves(enemyFrames.length, (int) e.halfWidth);
 			assertTrue(a.hitTest(a.x - a.halfWidth / 2, a.y));
 			assertFalse(a.hitTest(a.x + a.halfWidth / 2, a.y));
 			assertTrue(e.contains(e.x - e.halfWidth / 2, e.y));
 			assertFalse(e.contains(e.x + e.halfWidth / 2, e.y));
 			a.frames = asteroidFrames;
 			e.frames = enemyFrames;
-			a.frame = asteroidFrame;
-			e.frame = enemyFrame;
 
-			Bitmap solid = leftHalf(8);
+			Bitmap solid = leftHalves(1, 8)[0];
 			solid.eraseColor(Color.WHITE);
 			new Crystal(0, 0, 0, 0, new Bitmap[] {solid, solid}, v).remove(); // opaque to its edges
 
