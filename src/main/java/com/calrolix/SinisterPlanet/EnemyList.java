@@ -238,8 +238,10 @@ public class EnemyList extends Particle {
         }
 
         // wrap ship onscreen
-        x = ((x + 32) % (GameState.worldWidth + 64) + GameState.worldWidth + 64) % (GameState.worldWidth + 64) - 32;
-        y = ((y + 32) % (GameState.worldHeight + 64) + GameState.worldHeight + 64) % (GameState.worldHeight + 64) - 32;
+        x = (x + 32) % (GameState.worldWidth + 64) - 32;
+        y = (y + 32) % (GameState.worldHeight + 64) - 32;
+        if (x < -32) x += GameState.worldWidth + 64;
+        if (y < -32) y += GameState.worldHeight + 64;
     }
     
     @Override

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -64,7 +63,7 @@ implements Connector
     /**
      * Stream used for reading from the device.
      */
-    private InputStream in;
+    private DataInputStream in;
 
     
     /**
@@ -191,7 +190,7 @@ implements Connector
         byte[] header = new byte[1];
         // The first byte gives the payload length. readFully waits for every byte and throws
         // EOFException at end of stream.
-        new DataInputStream( in ).readFully( header );
+        in.readFully( header );
         // Masking with 0xFF makes len 0 to 255, so the len<0 branch never runs.
         int len = (int)header[0] &0xFF;         
         if (len<0) {
@@ -203,7 +202,7 @@ implements Connector
                 p = new byte[ len+1 ];
             }
             if (sock!=null) {
-                new DataInputStream( in ).readFully( p, 1, len );
+                in.readFully( p, 1, len );
             }
             p[0] = (byte)len;
         }
@@ -368,7 +367,7 @@ implements Connector
 
                     this.sock.connect();
                     this.out = sock.getOutputStream();
-                    this.in = sock.getInputStream();
+                    this.in = new DataInputStream( sock.getInputStream() );
                     Log.i(TAG, "**** Connected. ******");
                     break;
                 } catch(IOException e) {                  

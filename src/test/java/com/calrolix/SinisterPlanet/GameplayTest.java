@@ -252,7 +252,7 @@ public class GameplayTest {
 			a.frames = asteroidFrames;
 			e.frames = enemyFrames;
 
-			Bitmap solid = leftHalves(1, 8)[0];
+			Bitmap solid = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 			solid.eraseColor(Color.WHITE);
 			new Crystal(0, 0, 0, 0, new Bitmap[] {solid, solid}, v).remove(); // opaque to its edges
 
