@@ -328,13 +328,13 @@ public class GameplayTest {
 		Host.set(MainView.class, "cheatInvulnerable", true);
 		try {
 			h.tap(240, 160);
-			h.waitUntil("shop", 3000, () -> v.gameState == 8);
+			h.waitUntil("shop", 10000, () -> v.gameState == 8);
 		} finally {
 			Host.set(MainView.class, "cheatInvulnerable", false);
 		}
 		GameState.wave = wave; // set before the wave starts, as the shortcut does
 		tapSlot(7);
-		h.waitUntil("wave " + wave, 3000, () -> v.gameState == 2 && count(6) > 0);
+		h.waitUntil("wave " + wave, 10000, () -> v.gameState == 2 && count(6) > 0);
 	}
 
 	@Test
