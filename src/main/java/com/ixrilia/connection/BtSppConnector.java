@@ -39,7 +39,7 @@ implements Connector
     
     
     /**
-     * volatile, so isConnected on other threads sees the result of connect2 and disconnect.
+     * volatile, so isConnected on other threads sees the result of connect and disconnect.
      */
     private volatile BluetoothSocket sock;
     
@@ -217,9 +217,9 @@ implements Connector
      * {@link BtSppConnector}
      */
     @Override
-    public final void connect2() throws IOException
+    public final void connect() throws IOException
     {
-        // A second connect2 on the same instance fails until disconnect() has cleared the socket.
+        // A second connect on the same instance fails until disconnect() has cleared the socket.
         if (sock != null) {
             throw new IOException("illegal state");
         }

@@ -10,7 +10,7 @@ public interface Connector {
     /**
      * Sets up the physical link; the connector must be disconnected first.
      */
-    public void connect2() throws IOException;
+    public void connect() throws IOException;
     public void write(byte[] bytes) throws IOException;
     public void disconnect();
     public boolean isConnected();

@@ -195,7 +195,7 @@ class ReaderThread implements Runnable {
 	public void run() {
 		error = null;
 		try {
-			connection.connect2();
+			connection.connect();
 		} catch (SecurityException exc) {
 			error = exc;
 			abort();
