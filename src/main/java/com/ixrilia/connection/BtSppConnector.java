@@ -186,7 +186,7 @@ implements Connector
     public final String getUri() { return this.uri; }
     
     @Override
-    public final byte[] readPacket(byte[] p) throws IOException {
+    public final byte[] readPacket(byte[] buffer) throws IOException {
         byte[] header = new byte[1];
         // The first byte gives the payload length. readFully waits for every byte and throws
         // EOFException at end of stream.
@@ -194,20 +194,20 @@ implements Connector
         // Masking with 0xFF makes len 0 to 255, so the len<0 branch never runs.
         int len = (int)header[0] &0xFF;         
         if (len<0) {
-            p = null;
+            buffer = null;
         } else {
             // The caller's buffer is reused when it is large enough. Byte 0 holds the length and
             // the payload starts at index 1.
-            if (p == null || p.length < len+1) {
-                p = new byte[ len+1 ];
+            if (buffer == null || buffer.length < len+1) {
+                buffer = new byte[ len+1 ];
             }
             if (sock!=null) {
-                in.readFully( p, 1, len );
+                in.readFully( buffer, 1, len );
             }
-            p[0] = (byte)len;
+            buffer[0] = (byte)len;
         }
         
-        return p;
+        return buffer;
     }
     
     /***

@@ -6,7 +6,7 @@ public interface Connector {
     /**
      * The returned array starts with the payload length, followed by the payload.
      */
-    public byte[] readPacket(byte[] p) throws IOException;
+    public byte[] readPacket(byte[] buffer) throws IOException;
     /**
      * Sets up the physical link; the connector must be disconnected first.
      */

@@ -5,6 +5,6 @@ package com.ixrilia.zc.input;
  */
 public interface InputVisitor {
   public void visitButton(ButtonInput button);
-  public void visitTrigger(SampleEvent ge);
+  public void visitTrigger(SampleEvent trigger);
   public void visitInput(Input input);
 }
