@@ -52,10 +52,10 @@ public final class ConnectionManager {
     	}
     }
     
-    final void notifyStatus(int level, int max, int stride, int flags) {
+    final void notifyStatus(int value, int max, int scale, int min) {
 	    	synchronized (listenerLock) {
 	    		if (enabled && (statusListeners != null)) {
-	    			SampleEvent trigger = new SampleEvent(ConnectionManager.this, level, max, stride, flags);
+	    			SampleEvent trigger = new SampleEvent(ConnectionManager.this, value, max, scale, min);
 	
 	    			// Notify the trigger listeners
 	    			for (int i = 0; i < statusListeners.size(); i++) {

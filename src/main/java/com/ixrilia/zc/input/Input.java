@@ -24,16 +24,16 @@ public class Input {
     
     // A value at minimum gives -40, at maximum 40, and the midpoint rounds to 0; e.g. 0..255 with
     // 128 gives floor(40.66) - 40 = 0. The + 0.5 rounds to nearest before the offset.
-    int rawValue = (int) Math.floor((float) (value - minimum) / 
+    int scaled = (int) Math.floor((float) (value - minimum) / 
         (float) (maximum - minimum) * 80f + 0.5) - 40;
 
     // This second clamp is a guard on the result only; the input was already clamped above.
-    if (rawValue < -40) {
-      rawValue = -40;
-    } else if (rawValue > 40) {
-      rawValue = 40;
+    if (scaled < -40) {
+      scaled = -40;
+    } else if (scaled > 40) {
+      scaled = 40;
     }
-    return rawValue;
+    return scaled;
   }
 
   public final ConnectionManager getDevice() {
