@@ -26,8 +26,8 @@ class ReaderThread implements Runnable {
 	volatile boolean finished;
 	private volatile boolean success;
 	private byte[] payload;
-	private int lastValue1;
-	private int lastValue2;
+	private int lastX;
+	private int lastY;
 	private short[] previousIds;
 	private short[] currentIds;
 	private Object finishLock = new Object();
@@ -243,21 +243,21 @@ class ReaderThread implements Runnable {
 						if (payloadLength < 5) {
 							break;
 						}
-						int z = payload[2] & 0x7F;
-						int i = payload[3];
-						int j = payload[4];
+						int id = payload[2] & 0x7F;
+						int x = payload[3];
+						int y = payload[4];
 						
 						if(payload[1] == -3) {
-							if(i == lastValue1 && j == lastValue2) {
+							if(x == lastX && y == lastY) {
 								// do nothing if value not changed.
 								break;
 							} else {
-								lastValue1 = i;
-								lastValue2 = j;
+								lastX = x;
+								lastY = y;
 							}
 						}
 						
-						manager.notifySample(z, i, j, 
+						manager.notifySample(id, x, y, 
 								state.getMinValue(), state.getMaxValue(), state.getMinValue(), state.getMaxValue());
 					}
 						break;
@@ -266,10 +266,10 @@ class ReaderThread implements Runnable {
 							break;
 						}
 						
-						byte k = (byte) (payload[2] & 0x7F); // 1 byte
-						short i = readShort(payload, 3); // 2 bytes
-						short j = readShort(payload, 5); // 2 bytes
-						manager.notifySample(k, i, j, 
+						byte id = (byte) (payload[2] & 0x7F); // 1 byte
+						short x = readShort(payload, 3); // 2 bytes
+						short y = readShort(payload, 5); // 2 bytes
+						manager.notifySample(id, x, y, 
 								state.getMinValue(), state.getMaxValue(), state.getMinValue(), state.getMaxValue());
 					}
 						break;
@@ -278,10 +278,10 @@ class ReaderThread implements Runnable {
 							break;
 						}
 						
-						byte l = (byte) (payload[2] & 0x7F); // 1 byte
-						int i = readInt(payload, 3); // 4 bytes
-						int j = readInt(payload, 7); // 4 bytes
-						manager.notifySample(l, i, j, 
+						byte id = (byte) (payload[2] & 0x7F); // 1 byte
+						int x = readInt(payload, 3); // 4 bytes
+						int y = readInt(payload, 7); // 4 bytes
+						manager.notifySample(id, x, y, 
 								state.getMinValue(), state.getMaxValue(), state.getMinValue(), state.getMaxValue());
 					}
 						break;
@@ -401,9 +401,9 @@ class ReaderThread implements Runnable {
 						if (payloadLength < 7) {
 							break;
 						}
-						byte character = payload[2];
-						int min = readInt(payload, 3);
-						switch (character) {
+						byte setting = payload[2];
+						int settingValue = readInt(payload, 3);
+						switch (setting) {
 						case -1:
 							// End of the device information: connecting has finished.
 							if (!finished) {
@@ -431,22 +431,22 @@ class ReaderThread implements Runnable {
 							}
 							break;
 						case 1:
-							state.setLength(min);
+							state.setLength(settingValue);
 							break;
 						case 2:
-							state.setCount(min);
+							state.setCount(settingValue);
 							break;
 						case 3:
-							state.setCodeLength(min);
+							state.setCodeLength(settingValue);
 							break;
 						case 14:
-							state.setLevel(min);
+							state.setLevel(settingValue);
 							break;
 						case 15:
-							state.setMode(min);
+							state.setMode(settingValue);
 							break;
 						case 16:
-							state.setScale(min);
+							state.setScale(settingValue);
 							break;
 						}
 						break;
