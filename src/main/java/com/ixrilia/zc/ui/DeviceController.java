@@ -44,7 +44,7 @@ public final class DeviceController {
   private DeviceTask cancelStep;
   private ConnectorStore session;
   private boolean changed;
-  private boolean available = true;
+  private boolean autoConnect = true;
   private boolean ready = true;
 
   /**
@@ -221,14 +221,14 @@ public final class DeviceController {
   /**
    * Sets a flag indicating if the auto-connect process is active.
    * 
-   * @param available the flag to toggle (if needed)
+   * @param autoConnect the flag to toggle (if needed)
    */
-  public final void setAvailable(boolean available) {
+  public final void setAutoConnect(boolean autoConnect) {
     // With a session, the flag lives in the store and the local field is ignored.
     if (session != null) {
-      session.setAutoConnect(available);
+      session.setAutoConnect(autoConnect);
     } else {
-      this.available = available;
+      this.autoConnect = autoConnect;
     }
   }
 
@@ -270,7 +270,7 @@ public final class DeviceController {
 
     // With auto-connect off, connecting to a different device (by URI, case-insensitive) turns it
     // on and sets changed, which adds a notice after the connect message.
-    if (!isAvailable()) {
+    if (!isAutoConnect()) {
       try {
         // keeps the IOException handler below legal for the compiler
         if (false) {
@@ -278,7 +278,7 @@ public final class DeviceController {
         }
         if (oldConnection == null
             || !oldConnection.getUri().equalsIgnoreCase(activeConnection.getUri())) {
-          setAvailable(true);
+          setAutoConnect(true);
           changed = true;
         }
       } catch (IOException ignored) {
@@ -342,8 +342,8 @@ public final class DeviceController {
    * 
    * @return {@code true} if auto-connect is enabled; {@code false} otherwise
    */
-  public final boolean isAvailable() {
-    return session != null ? session.isAutoConnect() : available;
+  public final boolean isAutoConnect() {
+    return session != null ? session.isAutoConnect() : autoConnect;
   }
 
   /**

@@ -61,7 +61,7 @@ final class MenuStep extends OptionStep {
    */
   private Step toggle(boolean flag, Step nextStep) {
     // Sets the flag and then shows a status message confirming the new value.
-    getOwner().setAvailable(flag);
+    getOwner().setAutoConnect(flag);
     return getOwner().statusStep(flag, nextStep);
   }
 
@@ -232,7 +232,7 @@ final class MenuStep extends OptionStep {
         options[0] = StringCatalog.getInstance().getMessage(4);
 
         // The second entry is whichever auto-connect choice would change the current setting.
-        if (getOwner().isAvailable()) {
+        if (getOwner().isAutoConnect()) {
           options[1] = StringCatalog.getInstance().getMessage(20);
         } else {
           options[1] = StringCatalog.getInstance().getMessage(19);
@@ -292,7 +292,7 @@ final class MenuStep extends OptionStep {
 
         options[items++] = StringCatalog.getInstance().getMessage(3);
 
-        if (getOwner().isAvailable()) {
+        if (getOwner().isAutoConnect()) {
           options[items] = StringCatalog.getInstance().getMessage(20);
         } else {
           options[items] = StringCatalog.getInstance().getMessage(19);

@@ -32,7 +32,7 @@ public final class StartStep extends Step {
     // stays at start; then stored devices, then the last connection, and a new search last.
     if (controller.getDevice().isConnected()) {
       step = controller.getConfirmMenu();
-    } else if (!getOwner().isAvailable()) {
+    } else if (!getOwner().isAutoConnect()) {
       step = controller.getStartStep();
     } else if (controller.hasDevices()) {
       step = controller.getConnectionMenu();
