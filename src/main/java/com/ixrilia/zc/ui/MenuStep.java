@@ -15,7 +15,7 @@ final class MenuStep extends OptionStep {
    * Set only in activate; a menu entry is accepted in choose only if the matching flag was set.
    */
   private boolean canReconnect = false;
-  private boolean hasRetry = false;
+  private boolean hasStoredDevices = false;
   // 0 connected-device menu, 1 settings menu, 2 search results, 3 stored devices
   private int mode;
 
@@ -183,7 +183,7 @@ final class MenuStep extends OptionStep {
           getOwner().hasPendingConnection()) {
             step = getOwner().connect(getOwner().getPendingConnection(), getOwner().getDeviceMenu());
         } else if (selection.equals(StringCatalog.getInstance().getMessage(2)) &&
-            hasRetry) {
+            hasStoredDevices) {
           step = getOwner().getConnectionMenu();
         } else if (selection.equals(StringCatalog.getInstance().getMessage(3))) {
           step = getOwner().getSearchStep();
@@ -248,14 +248,14 @@ final class MenuStep extends OptionStep {
         // stored devices.
         int items = 0;
         canReconnect = false;
-        hasRetry = false;
+        hasStoredDevices = false;
 
         if (getOwner().hasPendingConnection()) {
           items++;
           items++;
           items++;
         } else if (getOwner().hasConnection()) {
-          // canReconnect and hasRetry are cleared above, so they follow this activation's count.
+          // canReconnect and hasStoredDevices are cleared above, so they follow this activation's count.
           canReconnect = true;
           items++;
           items++;
@@ -267,7 +267,7 @@ final class MenuStep extends OptionStep {
 
         if (getOwner().hasDevices()) {
           items++;
-          hasRetry = true;
+          hasStoredDevices = true;
         }
 
         options = getOptions();
@@ -286,7 +286,7 @@ final class MenuStep extends OptionStep {
           options[items++] = StringCatalog.getInstance().getMessage(1);
         }
 
-        if (hasRetry) {
+        if (hasStoredDevices) {
           options[items++] = StringCatalog.getInstance().getMessage(2);
         }
 
