@@ -503,9 +503,9 @@ public final class DeviceController {
   /**
    * Reads the step that responds after a successful connection.
    * 
-   * @return the connecting message step
+   * @return the connected message step
    */
-  final Step createConnectingMessage() {
+  final Step createConnectedMessage() {
     MessageStep nextStep;
 
     MessageStep step = new MessageStep(this);
@@ -534,11 +534,11 @@ public final class DeviceController {
   }
 
   /**
-   * Reads the device disconnecting notification step.
+   * Reads the device disconnected notification step.
    * 
-   * @return the disconnecting message step
+   * @return the disconnected message step
    */
-  final Step createDisconnectingMessage() {
+  final Step createDisconnectedMessage() {
     MessageStep step = new MessageStep(this);
     step.setDelay(2000L);
     step.setProgress(0);
@@ -552,11 +552,11 @@ public final class DeviceController {
   }
 
   /**
-   * Reads the step that generates a cancellation notice.
+   * Reads the step that reports a failed disconnect.
    * 
-   * @return the cancel message step
+   * @return the disconnect error message step
    */
-  final Step createCancelMessage() {
+  final Step createDisconnectErrorMessage() {
     MessageStep step = new MessageStep(this);
     step.setDelay(-1L);
     step.setProgress(1);

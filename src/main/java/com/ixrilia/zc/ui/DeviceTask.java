@@ -110,7 +110,7 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
         Connector connection = getOwner().getConnection();
         super.setTitle(StringCatalog.getInstance().formatMessage(13,
             new String [] { connection.getName() }));
-        setAlternate(getOwner().createCancelMessage());
+        setAlternate(getOwner().createDisconnectErrorMessage());
         new Thread(this, threadName).start();
         break;
 
@@ -195,7 +195,7 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
           // alternate.
           if (pair.isConnected()) {
             getOwner().setConnection(device);
-            setAlternate(getOwner().createConnectingMessage());
+            setAlternate(getOwner().createConnectedMessage());
           }
         } catch (Throwable t) {
           System.err.println("Caught " + t.getClass().getName() + " while connecting :" + t.getMessage());
@@ -220,9 +220,9 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
             // Ignored
           }
 
-          // If still connected, the alternate stays as the cancel message set in activate.
+          // If still connected, the alternate stays as the disconnect error message set in activate.
           if (!pair.isConnected()) {
-            setAlternate(getOwner().createDisconnectingMessage());
+            setAlternate(getOwner().createDisconnectedMessage());
           }
         } catch (Throwable t) {
           System.err.println("Caught " + t.getClass().getName() + " while disconnecting :" + t.getMessage());
