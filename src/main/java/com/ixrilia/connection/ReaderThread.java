@@ -64,7 +64,7 @@ class ReaderThread implements Runnable {
 
 	private static short readUnsignedByte(final byte[] data, final int off) {
 		short b0 = (short) ((data[off + 0] & 0xFF) << 0);
-		return (short) (b0);
+		return b0;
 	}
 	
     private void finish(boolean success) {
@@ -95,17 +95,17 @@ class ReaderThread implements Runnable {
 	}
 
 	private static int readUnsignedShort(final byte[] data, final int off) {
-		int b1 = (int) ((data[off + 1] & 0xFF) << 0);
-		int b0 = (int) ((data[off + 0] & 0xFF) << 8);
-		return (int) (b0 + b1);
+		int b1 = (data[off + 1] & 0xFF) << 0;
+		int b0 = (data[off + 0] & 0xFF) << 8;
+		return b0 + b1;
 	}
 
 	private static int readInt(final byte[] data, final int off) {
-		int b3 = (int) ((data[off + 3] & 0xFF) << 0);
-		int b2 = (int) ((data[off + 2] & 0xFF) << 8);
-		int b1 = (int) ((data[off + 1] & 0xFF) << 16);
-		int b0 = (int) ((data[off + 0] & 0xFF) << 24);
-		return (int) (b0 + b1 + b2 + b3);
+		int b3 = (data[off + 3] & 0xFF) << 0;
+		int b2 = (data[off + 2] & 0xFF) << 8;
+		int b1 = (data[off + 1] & 0xFF) << 16;
+		int b0 = (data[off + 0] & 0xFF) << 24;
+		return b0 + b1 + b2 + b3;
 	}
 
 	final void abort() {
@@ -313,7 +313,7 @@ class ReaderThread implements Runnable {
 						// Copy new payload information into currentIds.
 						int j = 0; // index into currentIds
 						for (int i = 2; i < 8; i++, j++) {
-							currentIds[j] = (short) readUnsignedByte(payload, i);
+							currentIds[j] = readUnsignedByte(payload, i);
 						}
 
 						// Compare the currently pressed buttons to the
