@@ -83,8 +83,7 @@ public final class DeviceFactory
                 // The classes are tried in a fixed order: the Android class p, then BlackBerry,
                 // then JSR-82. Any failure, including a ClassCastException, moves on to the next
                 // class.
-                DeviceFactoryApi factory = (DeviceFactoryApi)Class.forName("com.ixrilia.connection.p").newInstance();
-                DeviceFactory.factory = factory;
+                DeviceFactory.factory = (DeviceFactoryApi)Class.forName("com.ixrilia.connection.p").newInstance();
             }
             catch (Exception exp)
             {
@@ -92,8 +91,7 @@ public final class DeviceFactory
                 // If not Android, then try BlackBerry
                 try
                 {
-                    DeviceFactoryApi factory = (DeviceFactoryApi)Class.forName("com.ixrilia.zc.BbDeviceFactory").newInstance();
-                    DeviceFactory.factory = factory;
+                    DeviceFactory.factory = (DeviceFactoryApi)Class.forName("com.ixrilia.zc.BbDeviceFactory").newInstance();
                 }
                 catch (Exception exp2)
                 {
@@ -101,8 +99,7 @@ public final class DeviceFactory
                     // If not BlackBerry, then try JSR-82
                     try
                     {
-                        DeviceFactoryApi factory = (DeviceFactoryApi)Class.forName("com.ixrilia.zc.Jsr82DeviceFactory").newInstance();
-                        DeviceFactory.factory = factory;
+                        DeviceFactory.factory = (DeviceFactoryApi)Class.forName("com.ixrilia.zc.Jsr82DeviceFactory").newInstance();
                     }
                     catch (Exception exp3)
                     {

@@ -126,8 +126,7 @@ public final class PrefsConnectorStore implements ConnectorStore {
     @Override
     public Vector listConnectors() {
         // Always returns a new empty Vector; stored slots are not listed.
-        Vector bonded = new Vector();
-        return bonded;
+        return new Vector();
     }
 
     /**

@@ -181,8 +181,7 @@ class ReaderThread implements Runnable {
 	public final void waitForFinish() throws InterruptedException {
 		synchronized (finishLock) {
 			while (!finished) {
-				final long timeout = 0;
-				finishLock.wait(timeout);
+				finishLock.wait(0);
 			}
 		}
 	}
