@@ -308,7 +308,7 @@ implements Connector
             // From API level 10 onward, the non-fallback path uses the insecure RFCOMM call looked
             // up by reflection. Otherwise the hidden BluetoothSocket constructor is used. Both
             // flags are static, so they are shared across connectors.
-            if (Build.VERSION.SDK_INT >= 10 && useFallback==false) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && useFallback==false) {
                 useInsecure = true;
             } else {
                 useInsecure = false;

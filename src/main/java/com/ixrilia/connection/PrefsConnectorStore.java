@@ -36,8 +36,7 @@ public final class PrefsConnectorStore implements ConnectorStore {
     }
 
     private PrefsConnectorStore( Context context ) {
-        // The mode value 0 is the private mode.
-        prefs = context.getSharedPreferences( "com.ixrilia.zc.lzp", 0 );
+        prefs = context.getSharedPreferences( "com.ixrilia.zc.lzp", Context.MODE_PRIVATE );
     }
     
     /**
