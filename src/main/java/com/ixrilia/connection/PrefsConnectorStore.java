@@ -2,9 +2,7 @@ package com.ixrilia.connection;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -140,21 +138,13 @@ public final class PrefsConnectorStore implements ConnectorStore {
             // Clearing a slot removes the key; an empty value is not stored.
             prefs.edit().remove( key ).commit();
         } else {
-            try {
-                // keeps the IOException handler below reachable for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
-                StringBuffer value = new StringBuffer();
-                value.append( escape( conn.getName() ));
-                value.append( '|' );
-                value.append( escape( conn.getUri() ));
-                
-                // commit() writes synchronously and returns a success flag, which is ignored here.
-                prefs.edit().putString( key, value.toString() ).commit();
-            } catch( IOException e ) {
-                Log.e( "AndroidApplicationStorage", "Error occurred while retrieving URI from connector", e );
-            }
+            StringBuffer value = new StringBuffer();
+            value.append( escape( conn.getName() ));
+            value.append( '|' );
+            value.append( escape( conn.getUri() ));
+            
+            // commit() writes synchronously and returns a success flag, which is ignored here.
+            prefs.edit().putString( key, value.toString() ).commit();
         }
     }
 

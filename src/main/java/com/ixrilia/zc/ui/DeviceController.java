@@ -7,7 +7,6 @@ import com.ixrilia.connection.DeviceFactory;
 import com.ixrilia.connection.DeviceSearch;
 import com.ixrilia.resources.StringCatalog;
 
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -271,18 +270,10 @@ public final class DeviceController {
     // With auto-connect off, connecting to a different device (by URI, case-insensitive) turns it
     // on and sets changed, which adds a notice after the connect message.
     if (!isAutoConnect()) {
-      try {
-        // keeps the IOException handler below legal for the compiler
-        if (false) {
-          throw (IOException) null;
-        }
-        if (oldConnection == null
-            || !oldConnection.getUri().equalsIgnoreCase(activeConnection.getUri())) {
-          setAutoConnect(true);
-          changed = true;
-        }
-      } catch (IOException ignored) {
-        // Ignore this exception
+      if (oldConnection == null
+          || !oldConnection.getUri().equalsIgnoreCase(activeConnection.getUri())) {
+        setAutoConnect(true);
+        changed = true;
       }
     }
   }

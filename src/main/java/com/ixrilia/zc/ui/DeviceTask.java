@@ -149,10 +149,6 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
     switch (mode) {
       case 0:
         try {
-          // keeps the IOException handler below legal for the compiler
-          if (false) {
-            throw (IOException) null;
-          }
           DeviceSearch manager = getOwner().getManager();
           manager.cancelDiscovery();
 
@@ -165,8 +161,6 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
               // Do nothing
             }
           }
-        } catch (IOException e) {
-          // Ignored
         } catch (Throwable t) {
           System.err.println("Caught " + t.getClass().getName() + " while canceling device search :"
               + t.getMessage());
@@ -210,15 +204,7 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
         try {
           ConnectionManager pair = getOwner().getDevice();
 
-          try {
-            // keeps the IOException handler below legal for the compiler
-            if (false) {
-              throw (IOException) null;
-            }
-            pair.disconnect();
-          } catch (IOException ignored) {
-            // Ignored
-          }
+          pair.disconnect();
 
           // If still connected, the alternate stays as the disconnect error message set in activate.
           if (!pair.isConnected()) {
@@ -237,10 +223,6 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
           DeviceSearch search = getOwner().getManager();
 
           try {
-            // keeps the IOException handler below legal for the compiler
-            if (false) {
-              throw (IOException) null;
-            }
             search.discover();
 
             Vector devices = search.getDevices();
@@ -251,8 +233,6 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
             }
           } catch (SecurityException se) {
             setAlternate(getOwner().errorStep(se));
-          } catch (IOException ioe) {
-            setAlternate(getOwner().errorStep(ioe));
           }
         } catch (Throwable t) {
           System.err.println("Caught " + t.getClass().getName() + " while searching for devices :"
