@@ -2,9 +2,7 @@ package com.ixrilia.connection;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -36,8 +34,7 @@ public final class PrefsConnectorStore implements ConnectorStore {
     }
 
     private PrefsConnectorStore( Context context ) {
-        // The mode value 0 is the private mode.
-        prefs = context.getSharedPreferences( "com.ixrilia.zc.lzp", 0 );
+        prefs = context.getSharedPreferences( "com.ixrilia.zc.lzp", Context.MODE_PRIVATE );
     }
     
     /**
@@ -126,8 +123,7 @@ public final class PrefsConnectorStore implements ConnectorStore {
     @Override
     public Vector listConnectors() {
         // Always returns a new empty Vector; stored slots are not listed.
-        Vector bonded = new Vector();
-        return bonded;
+        return new Vector();
     }
 
     /**
@@ -142,21 +138,13 @@ public final class PrefsConnectorStore implements ConnectorStore {
             // Clearing a slot removes the key; an empty value is not stored.
             prefs.edit().remove( key ).commit();
         } else {
-            try {
-                // keeps the IOException handler below reachable for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
-                StringBuffer value = new StringBuffer();
-                value.append( escape( conn.getName() ));
-                value.append( '|' );
-                value.append( escape( conn.getUri() ));
-                
-                // commit() writes synchronously and returns a success flag, which is ignored here.
-                prefs.edit().putString( key, value.toString() ).commit();
-            } catch( IOException e ) {
-                Log.e( "AndroidApplicationStorage", "Error occurred while retrieving URI from connector", e );
-            }
+            StringBuffer value = new StringBuffer();
+            value.append( escape( conn.getName() ));
+            value.append( '|' );
+            value.append( escape( conn.getUri() ));
+            
+            // commit() writes synchronously and returns a success flag, which is ignored here.
+            prefs.edit().putString( key, value.toString() ).commit();
         }
     }
 

@@ -26,8 +26,8 @@ class ReaderThread implements Runnable {
 	volatile boolean finished;
 	private volatile boolean success;
 	private byte[] payload;
-	private int lastValue1;
-	private int lastValue2;
+	private int lastX;
+	private int lastY;
 	private short[] previousIds;
 	private short[] currentIds;
 	private Object finishLock = new Object();
@@ -64,7 +64,7 @@ class ReaderThread implements Runnable {
 
 	private static short readUnsignedByte(final byte[] data, final int off) {
 		short b0 = (short) ((data[off + 0] & 0xFF) << 0);
-		return (short) (b0);
+		return b0;
 	}
 	
     private void finish(boolean success) {
@@ -95,17 +95,17 @@ class ReaderThread implements Runnable {
 	}
 
 	private static int readUnsignedShort(final byte[] data, final int off) {
-		int b1 = (int) ((data[off + 1] & 0xFF) << 0);
-		int b0 = (int) ((data[off + 0] & 0xFF) << 8);
-		return (int) (b0 + b1);
+		int b1 = (data[off + 1] & 0xFF) << 0;
+		int b0 = (data[off + 0] & 0xFF) << 8;
+		return b0 + b1;
 	}
 
 	private static int readInt(final byte[] data, final int off) {
-		int b3 = (int) ((data[off + 3] & 0xFF) << 0);
-		int b2 = (int) ((data[off + 2] & 0xFF) << 8);
-		int b1 = (int) ((data[off + 1] & 0xFF) << 16);
-		int b0 = (int) ((data[off + 0] & 0xFF) << 24);
-		return (int) (b0 + b1 + b2 + b3);
+		int b3 = (data[off + 3] & 0xFF) << 0;
+		int b2 = (data[off + 2] & 0xFF) << 8;
+		int b1 = (data[off + 1] & 0xFF) << 16;
+		int b0 = (data[off + 0] & 0xFF) << 24;
+		return b0 + b1 + b2 + b3;
 	}
 
 	final void abort() {
@@ -181,8 +181,7 @@ class ReaderThread implements Runnable {
 	public final void waitForFinish() throws InterruptedException {
 		synchronized (finishLock) {
 			while (!finished) {
-				final long timeout = 0;
-				finishLock.wait(timeout);
+				finishLock.wait(0);
 			}
 		}
 	}
@@ -195,7 +194,7 @@ class ReaderThread implements Runnable {
 	public void run() {
 		error = null;
 		try {
-			connection.connect2();
+			connection.connect();
 		} catch (SecurityException exc) {
 			error = exc;
 			abort();
@@ -243,21 +242,21 @@ class ReaderThread implements Runnable {
 						if (payloadLength < 5) {
 							break;
 						}
-						int z = payload[2] & 0x7F;
-						int i = payload[3];
-						int j = payload[4];
+						int id = payload[2] & 0x7F;
+						int x = payload[3];
+						int y = payload[4];
 						
 						if(payload[1] == -3) {
-							if(i == lastValue1 && j == lastValue2) {
+							if(x == lastX && y == lastY) {
 								// do nothing if value not changed.
 								break;
 							} else {
-								lastValue1 = i;
-								lastValue2 = j;
+								lastX = x;
+								lastY = y;
 							}
 						}
 						
-						manager.notifySample(z, i, j, 
+						manager.notifySample(id, x, y, 
 								state.getMinValue(), state.getMaxValue(), state.getMinValue(), state.getMaxValue());
 					}
 						break;
@@ -266,10 +265,10 @@ class ReaderThread implements Runnable {
 							break;
 						}
 						
-						byte k = (byte) (payload[2] & 0x7F); // 1 byte
-						short i = readShort(payload, 3); // 2 bytes
-						short j = readShort(payload, 5); // 2 bytes
-						manager.notifySample(k, i, j, 
+						byte id = (byte) (payload[2] & 0x7F); // 1 byte
+						short x = readShort(payload, 3); // 2 bytes
+						short y = readShort(payload, 5); // 2 bytes
+						manager.notifySample(id, x, y, 
 								state.getMinValue(), state.getMaxValue(), state.getMinValue(), state.getMaxValue());
 					}
 						break;
@@ -278,10 +277,10 @@ class ReaderThread implements Runnable {
 							break;
 						}
 						
-						byte l = (byte) (payload[2] & 0x7F); // 1 byte
-						int i = readInt(payload, 3); // 4 bytes
-						int j = readInt(payload, 7); // 4 bytes
-						manager.notifySample(l, i, j, 
+						byte id = (byte) (payload[2] & 0x7F); // 1 byte
+						int x = readInt(payload, 3); // 4 bytes
+						int y = readInt(payload, 7); // 4 bytes
+						manager.notifySample(id, x, y, 
 								state.getMinValue(), state.getMaxValue(), state.getMinValue(), state.getMaxValue());
 					}
 						break;
@@ -313,7 +312,7 @@ class ReaderThread implements Runnable {
 						// Copy new payload information into currentIds.
 						int j = 0; // index into currentIds
 						for (int i = 2; i < 8; i++, j++) {
-							currentIds[j] = (short) readUnsignedByte(payload, i);
+							currentIds[j] = readUnsignedByte(payload, i);
 						}
 
 						// Compare the currently pressed buttons to the
@@ -401,9 +400,9 @@ class ReaderThread implements Runnable {
 						if (payloadLength < 7) {
 							break;
 						}
-						byte character = payload[2];
-						int min = readInt(payload, 3);
-						switch (character) {
+						byte setting = payload[2];
+						int settingValue = readInt(payload, 3);
+						switch (setting) {
 						case -1:
 							// End of the device information: connecting has finished.
 							if (!finished) {
@@ -431,22 +430,22 @@ class ReaderThread implements Runnable {
 							}
 							break;
 						case 1:
-							state.setLength(min);
+							state.setLength(settingValue);
 							break;
 						case 2:
-							state.setCount(min);
+							state.setCount(settingValue);
 							break;
 						case 3:
-							state.setCodeLength(min);
+							state.setCodeLength(settingValue);
 							break;
 						case 14:
-							state.setLevel(min);
+							state.setLevel(settingValue);
 							break;
 						case 15:
-							state.setMode(min);
+							state.setMode(settingValue);
 							break;
 						case 16:
-							state.setScale(min);
+							state.setScale(settingValue);
 							break;
 						}
 						break;

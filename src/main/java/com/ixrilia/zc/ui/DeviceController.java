@@ -7,7 +7,6 @@ import com.ixrilia.connection.DeviceFactory;
 import com.ixrilia.connection.DeviceSearch;
 import com.ixrilia.resources.StringCatalog;
 
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -44,7 +43,7 @@ public final class DeviceController {
   private DeviceTask cancelStep;
   private ConnectorStore session;
   private boolean changed;
-  private boolean available = true;
+  private boolean autoConnect = true;
   private boolean ready = true;
 
   /**
@@ -221,14 +220,14 @@ public final class DeviceController {
   /**
    * Sets a flag indicating if the auto-connect process is active.
    * 
-   * @param available the flag to toggle (if needed)
+   * @param autoConnect the flag to toggle (if needed)
    */
-  public final void setAvailable(boolean available) {
+  public final void setAutoConnect(boolean autoConnect) {
     // With a session, the flag lives in the store and the local field is ignored.
     if (session != null) {
-      session.setAutoConnect(available);
+      session.setAutoConnect(autoConnect);
     } else {
-      this.available = available;
+      this.autoConnect = autoConnect;
     }
   }
 
@@ -270,19 +269,11 @@ public final class DeviceController {
 
     // With auto-connect off, connecting to a different device (by URI, case-insensitive) turns it
     // on and sets changed, which adds a notice after the connect message.
-    if (!isAvailable()) {
-      try {
-        // keeps the IOException handler below legal for the compiler
-        if (false) {
-          throw (IOException) null;
-        }
-        if (oldConnection == null
-            || !oldConnection.getUri().equalsIgnoreCase(activeConnection.getUri())) {
-          setAvailable(true);
-          changed = true;
-        }
-      } catch (IOException ignored) {
-        // Ignore this exception
+    if (!isAutoConnect()) {
+      if (oldConnection == null
+          || !oldConnection.getUri().equalsIgnoreCase(activeConnection.getUri())) {
+        setAutoConnect(true);
+        changed = true;
       }
     }
   }
@@ -342,8 +333,8 @@ public final class DeviceController {
    * 
    * @return {@code true} if auto-connect is enabled; {@code false} otherwise
    */
-  public final boolean isAvailable() {
-    return session != null ? session.isAutoConnect() : available;
+  public final boolean isAutoConnect() {
+    return session != null ? session.isAutoConnect() : autoConnect;
   }
 
   /**
@@ -503,9 +494,9 @@ public final class DeviceController {
   /**
    * Reads the step that responds after a successful connection.
    * 
-   * @return the connecting message step
+   * @return the connected message step
    */
-  final Step createConnectingMessage() {
+  final Step createConnectedMessage() {
     MessageStep nextStep;
 
     MessageStep step = new MessageStep(this);
@@ -534,11 +525,11 @@ public final class DeviceController {
   }
 
   /**
-   * Reads the device disconnecting notification step.
+   * Reads the device disconnected notification step.
    * 
-   * @return the disconnecting message step
+   * @return the disconnected message step
    */
-  final Step createDisconnectingMessage() {
+  final Step createDisconnectedMessage() {
     MessageStep step = new MessageStep(this);
     step.setDelay(2000L);
     step.setProgress(0);
@@ -552,11 +543,11 @@ public final class DeviceController {
   }
 
   /**
-   * Reads the step that generates a cancellation notice.
+   * Reads the step that reports a failed disconnect.
    * 
-   * @return the cancel message step
+   * @return the disconnect error message step
    */
-  final Step createCancelMessage() {
+  final Step createDisconnectErrorMessage() {
     MessageStep step = new MessageStep(this);
     step.setDelay(-1L);
     step.setProgress(1);

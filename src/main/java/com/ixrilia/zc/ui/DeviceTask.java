@@ -110,7 +110,7 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
         Connector connection = getOwner().getConnection();
         super.setTitle(StringCatalog.getInstance().formatMessage(13,
             new String [] { connection.getName() }));
-        setAlternate(getOwner().createCancelMessage());
+        setAlternate(getOwner().createDisconnectErrorMessage());
         new Thread(this, threadName).start();
         break;
 
@@ -149,10 +149,6 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
     switch (mode) {
       case 0:
         try {
-          // keeps the IOException handler below legal for the compiler
-          if (false) {
-            throw (IOException) null;
-          }
           DeviceSearch manager = getOwner().getManager();
           manager.cancelDiscovery();
 
@@ -165,8 +161,6 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
               // Do nothing
             }
           }
-        } catch (IOException e) {
-          // Ignored
         } catch (Throwable t) {
           System.err.println("Caught " + t.getClass().getName() + " while canceling device search :"
               + t.getMessage());
@@ -195,7 +189,7 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
           // alternate.
           if (pair.isConnected()) {
             getOwner().setConnection(device);
-            setAlternate(getOwner().createConnectingMessage());
+            setAlternate(getOwner().createConnectedMessage());
           }
         } catch (Throwable t) {
           System.err.println("Caught " + t.getClass().getName() + " while connecting :" + t.getMessage());
@@ -210,19 +204,11 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
         try {
           ConnectionManager pair = getOwner().getDevice();
 
-          try {
-            // keeps the IOException handler below legal for the compiler
-            if (false) {
-              throw (IOException) null;
-            }
-            pair.disconnect();
-          } catch (IOException ignored) {
-            // Ignored
-          }
+          pair.disconnect();
 
-          // If still connected, the alternate stays as the cancel message set in activate.
+          // If still connected, the alternate stays as the disconnect error message set in activate.
           if (!pair.isConnected()) {
-            setAlternate(getOwner().createDisconnectingMessage());
+            setAlternate(getOwner().createDisconnectedMessage());
           }
         } catch (Throwable t) {
           System.err.println("Caught " + t.getClass().getName() + " while disconnecting :" + t.getMessage());
@@ -237,10 +223,6 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
           DeviceSearch search = getOwner().getManager();
 
           try {
-            // keeps the IOException handler below legal for the compiler
-            if (false) {
-              throw (IOException) null;
-            }
             search.discover();
 
             Vector devices = search.getDevices();
@@ -251,8 +233,6 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
             }
           } catch (SecurityException se) {
             setAlternate(getOwner().errorStep(se));
-          } catch (IOException ioe) {
-            setAlternate(getOwner().errorStep(ioe));
           }
         } catch (Throwable t) {
           System.err.println("Caught " + t.getClass().getName() + " while searching for devices :"
