@@ -149,12 +149,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	float wavePhase = 0;
 	public float fadeAlpha = 0;
 	private long nextHintTime = 0;
-	int fireButtonX = 64;
-	int fireButtonY = GameState.screenHeight - 64;
-	int ecmButtonX = GameState.screenWidth - 64;
-	int ecmButtonX2 = GameState.screenWidth - 128;
+	int joystickX = 64;
+	int joystickY = GameState.screenHeight - 64;
+	int fireButtonX = GameState.screenWidth - 64;
+	int ecmButtonX = GameState.screenWidth - 128;
 	int ecmButtonY = 64;
-	int fireButtonY2 = 64;
+	int fireButtonY = 64;
 	float arrowLeftX = 0.0f;
 	float arrowLeftY = 0.0f;
 	float arrowRightX = 0.0f;
@@ -1689,39 +1689,39 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		//Joystick base
 		matrix.reset();
 		matrix.postRotate(playerShip.angle, hudBitmap.getWidth() / 2, hudBitmap.getHeight() / 2);
-		matrix.postTranslate(fireButtonX - hudBitmap.getWidth() / 2, fireButtonY - hudBitmap.getHeight() / 2);
+		matrix.postTranslate(joystickX - hudBitmap.getWidth() / 2, joystickY - hudBitmap.getHeight() / 2);
 		if (GameState.ixrilia == 0) canvas.drawBitmap(hudBitmap, matrix, paint);
 
 		//Draw buttons depending on whether the gunner turret is owned
 		if (Turret.levelOf(TURRET_GUNNER) == 0) {
 			// Without the gunner, fire and ECM buttons sit in a row near the right edge. The
 			// fire-position option moves them to the bottom.
-			ecmButtonX = (int) (GameState.screenWidth - 80 * GameState.density);
-			fireButtonY2 = (int) (GameState.density * 32);
-			if (GameState.fireButtonPosition == 1) fireButtonY2 = fireButtonY;
-			if ((GameState.autoFire == 0) && (GameState.ixrilia == 0)) canvas.drawBitmap(fireButton, ecmButtonX - fireButton.getWidth() / 2, fireButtonY2 - fireButton.getHeight() / 2, paint);
-			ecmButtonX2 = (int) (ecmButtonX - 64 * GameState.density);
-			ecmButtonY = fireButtonY2;
-			if ((smartBombEnabled) && (GameState.ixrilia == 0)) canvas.drawBitmap(ecmButton, ecmButtonX2 - ecmButton.getWidth() / 2, fireButtonY2 - ecmButton.getHeight() / 2, paint);
+			fireButtonX = (int) (GameState.screenWidth - 80 * GameState.density);
+			fireButtonY = (int) (GameState.density * 32);
+			if (GameState.fireButtonPosition == 1) fireButtonY = joystickY;
+			if ((GameState.autoFire == 0) && (GameState.ixrilia == 0)) canvas.drawBitmap(fireButton, fireButtonX - fireButton.getWidth() / 2, fireButtonY - fireButton.getHeight() / 2, paint);
+			ecmButtonX = (int) (fireButtonX - 64 * GameState.density);
+			ecmButtonY = fireButtonY;
+			if ((smartBombEnabled) && (GameState.ixrilia == 0)) canvas.drawBitmap(ecmButton, ecmButtonX - ecmButton.getWidth() / 2, fireButtonY - ecmButton.getHeight() / 2, paint);
 		}
 		else {
-			ecmButtonX = GameState.screenWidth - 80;
-			fireButtonY2 = hudBitmap.getHeight() / 2;
+			fireButtonX = GameState.screenWidth - 80;
+			fireButtonY = hudBitmap.getHeight() / 2;
 			ecmButtonY = (int) (GameState.density * 32);
 			if (GameState.fireButtonPosition == 1) {
-				fireButtonY2 = fireButtonY;
-				ecmButtonY = (int) (fireButtonY + GameState.density * 32);
+				fireButtonY = joystickY;
+				ecmButtonY = (int) (joystickY + GameState.density * 32);
 			}
 
 			matrix.reset();
 			// With the gunner, a second stick is drawn at the fire position and rotated to the gun
 			// angle.
 			matrix.postRotate(playerShip.gunAngle, hudBitmap.getWidth() / 2, hudBitmap.getHeight() / 2);
-			matrix.postTranslate(ecmButtonX - hudBitmap.getWidth() / 2, fireButtonY2 - hudBitmap.getHeight() / 2);
+			matrix.postTranslate(fireButtonX - hudBitmap.getWidth() / 2, fireButtonY - hudBitmap.getHeight() / 2);
 			if (GameState.ixrilia == 0) canvas.drawBitmap(hudBitmap, matrix, paint);
 
-			ecmButtonX2 = (int) (ecmButtonX - 96 * GameState.density);
-			if ((smartBombEnabled) && (GameState.ixrilia == 0)) canvas.drawBitmap(ecmButton, ecmButtonX2 - ecmButton.getWidth() / 2, ecmButtonY - ecmButton.getHeight() / 2, paint);
+			ecmButtonX = (int) (fireButtonX - 96 * GameState.density);
+			if ((smartBombEnabled) && (GameState.ixrilia == 0)) canvas.drawBitmap(ecmButton, ecmButtonX - ecmButton.getWidth() / 2, ecmButtonY - ecmButton.getHeight() / 2, paint);
 		}
 		paint.setAlpha(255);
 		//Scanner readout
@@ -2087,10 +2087,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		loadProgress += 10;
 		waveState = 12;
 		// Button centres come from the HUD bitmap size, so this must follow loading the hud image.
-		fireButtonX = hudBitmap.getWidth() / 2;
-		fireButtonY = GameState.screenHeight - hudBitmap.getHeight() / 2;
-		ecmButtonX = GameState.screenWidth - hudBitmap.getWidth() / 2;
-		fireButtonY2 = hudBitmap.getHeight() / 2;
+		joystickX = hudBitmap.getWidth() / 2;
+		joystickY = GameState.screenHeight - hudBitmap.getHeight() / 2;
+		fireButtonX = GameState.screenWidth - hudBitmap.getWidth() / 2;
+		fireButtonY = hudBitmap.getHeight() / 2;
 
 		scrollTargetX = 800;
 		scrollTargetY = 800;
@@ -2635,8 +2635,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									thrusting = true;
 									// Joystick offset from the pad centre. Only negative offsets
 									// are limited to -64; positive offsets are not limited here.
-									double dx = x - fireButtonX;
-									double dy = y - fireButtonY;
+									double dx = x - joystickX;
+									double dy = y - joystickY;
 									double clampedX = Math.max(-64.0, dx);
 									double clampedY = Math.max(-64.0, dy);
 									double forceX = GameState.enginePower * clampedX;
@@ -2663,7 +2663,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 								Math.min(3, Turret.countType7() + 1);
 								//Fire button
-								if (Math.abs(x - ecmButtonX) < 128 && Math.abs(y - fireButtonY2) < 128 && !shotQueued) {
+								if (Math.abs(x - fireButtonX) < 128 && Math.abs(y - fireButtonY) < 128 && !shotQueued) {
 									fireCounter++;
 									int green;
 									int red;
@@ -2676,8 +2676,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 										green = 255;
 										red = 255;
 									}
-									double dx = x - ecmButtonX;
-									double aim = (Math.atan2(y - fireButtonY2, dx) * (180 / Math.PI) + 90.0 + 360.0) % 360.0;
+									double dx = x - fireButtonX;
+									double aim = (Math.atan2(y - fireButtonY, dx) * (180 / Math.PI) + 90.0 + 360.0) % 360.0;
 									if (Turret.levelOf(TURRET_GUNNER) == 0) playerShip.gunAngle = playerShip.angle;
 									else if (GameState.ixrilia == 0) playerShip.gunAngle = (float) aim;
 									else {
@@ -2722,7 +2722,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 								// ECM button box is 32 pixels each way and only fires when no shot
 								// was queued for this touch.
-								if (Math.abs(x - ecmButtonX2) < 32 && Math.abs(y - ecmButtonY) < 32 && !shotQueued) {
+								if (Math.abs(x - ecmButtonX) < 32 && Math.abs(y - ecmButtonY) < 32 && !shotQueued) {
 									useSmartBomb();
 								}
 							}
@@ -3127,8 +3127,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			handled = super.onKeyDown(keyCode, event);
 		}
 		else {
-			touchX[10] = ecmButtonX;
-			touchY[10] = fireButtonY2;
+			touchX[10] = fireButtonX;
+			touchY[10] = fireButtonY;
 			handled = true;
 		}
 		return handled;
@@ -3211,8 +3211,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				//Autofire: any touch also presses the fire button
 				if (touchDown && Turret.levelOf(TURRET_GUNNER) == 0 && gameState == 2) {
-					touchX[9] = ecmButtonX;
-					touchY[9] = fireButtonY2;
+					touchX[9] = fireButtonX;
+					touchY[9] = fireButtonY;
 				}
 				break;
 			}

@@ -105,7 +105,7 @@ public final class Program extends Activity {
 	 */
 	final void enableIxrilia() {
 		ixrilia = new ConnectionManager();
-		ixrilia.addSampleListener(j -> hold(11, j.getX() != 0 || j.getY() != 0, mainView.fireButtonX + j.getX() * 1.5f, mainView.fireButtonY + j.getY() * 1.5f));
+		ixrilia.addSampleListener(j -> hold(11, j.getX() != 0 || j.getY() != 0, mainView.joystickX + j.getX() * 1.5f, mainView.joystickY + j.getY() * 1.5f));
 		ixrilia.addValueListener(new KeyListener() {
 			public void onKeyPressed(Key key) { press(key.getCode(), true); }
 			public void onKeyReleased(Key key) { press(key.getCode(), false); }
@@ -127,8 +127,8 @@ public final class Program extends Activity {
 
 	/** Button 0 fires, button 1 triggers the ECM. */
 	private void press(int code, boolean down) {
-		if (code == 0) hold(10, down, mainView.ecmButtonX, mainView.fireButtonY2);
-		if (code == 1) hold(12, down, mainView.ecmButtonX2, mainView.ecmButtonY);
+		if (code == 0) hold(10, down, mainView.fireButtonX, mainView.fireButtonY);
+		if (code == 1) hold(12, down, mainView.ecmButtonX, mainView.ecmButtonY);
 	}
 
 	/** Holds the touch slot down at (x, y) while playing, else lifts it. */

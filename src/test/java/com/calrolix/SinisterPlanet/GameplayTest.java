@@ -50,7 +50,7 @@ public class GameplayTest {
 
 	/** Holds the fire button (or lifts it). */
 	private void fire(boolean down) {
-		h.touch(down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, v.ecmButtonX, v.fireButtonY2);
+		h.touch(down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, v.fireButtonX, v.fireButtonY);
 	}
 
 	/** Puts p at distance d along the ship's heading and stops both. */
@@ -150,7 +150,7 @@ public class GameplayTest {
 		shipLive();
 		PlayerShip s = v.playerShip;
 		float x0 = s.x, scroll0 = GameState.scrollX;
-		h.touch(MotionEvent.ACTION_DOWN, v.fireButtonX - 60, v.fireButtonY);
+		h.touch(MotionEvent.ACTION_DOWN, v.joystickX - 60, v.joystickY);
 		h.waitUntil("ship flies left", 5000, () -> s.x < x0 - 60);
 		h.waitUntil("scanner shows the speed", 3000, () -> Color.green(pixel(67, 60)) > 200);
 		h.touch(MotionEvent.ACTION_UP, 0, 0);
@@ -182,7 +182,7 @@ public class GameplayTest {
 		h.waitUntil("letting the key go stops the fire", 3000, () -> shots() == 0);
 		shoot(() -> h.key(KeyEvent.KEYCODE_DPAD_CENTER));
 		GameState.autoFire = 1;
-		shoot(() -> h.touch(MotionEvent.ACTION_DOWN, v.fireButtonX, v.fireButtonY));
+		shoot(() -> h.touch(MotionEvent.ACTION_DOWN, v.joystickX, v.joystickY));
 		GameState.autoFire = 0;
 
 		EnemyList alien = liveEnemy(6);
@@ -310,7 +310,7 @@ public class GameplayTest {
 			synchronized (v) {
 				for (EnemyList e : EnemyList.pool) if (e != null && e.state == 3) { ahead(e, -150); near.add(e); }
 			}
-			h.tap(v.ecmButtonX2, v.ecmButtonY);
+			h.tap(v.ecmButtonX, v.ecmButtonY);
 			return !near.isEmpty() && near.stream().allMatch(e -> e.state >= 4);
 		});
 		shipLive();
