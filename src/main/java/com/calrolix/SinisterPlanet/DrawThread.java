@@ -75,39 +75,39 @@ final class DrawThread extends Thread {
 
 			paint.setAlpha(255);
 
-			view.powerupX[index] = x + view.chooserBitmaps[index].getWidth() / 2;
-			view.powerupY[index] = y + view.chooserBitmaps[index].getHeight() / 2;
+			view.planetChoiceX[index] = x + view.chooserBitmaps[index].getWidth() / 2;
+			view.planetChoiceY[index] = y + view.chooserBitmaps[index].getHeight() / 2;
 
 			if (index == 1)
 				if (!Achievements.isUnlocked(Achievements.idAchievement16)) {
 					// can't go there yet!
 					paint.setAlpha(128);
-					view.powerupX[index] = -100;
-					view.powerupY[index] = -100;
+					view.planetChoiceX[index] = -100;
+					view.planetChoiceY[index] = -100;
 				}
 
 			if (index == 2)
 				if (!Achievements.isUnlocked(Achievements.idAchievement17)) {
 					// can't go there yet!
 					paint.setAlpha(128);
-					view.powerupX[index] = -100;
-					view.powerupY[index] = -100;
+					view.planetChoiceX[index] = -100;
+					view.planetChoiceY[index] = -100;
 				}
 
 			if (index == 3)
 				if (!Achievements.isUnlocked(Achievements.idAchievement18)) {
 					// can't go there yet!
 					paint.setAlpha(128);
-					view.powerupX[index] = -100;
-					view.powerupY[index] = -100;
+					view.planetChoiceX[index] = -100;
+					view.planetChoiceY[index] = -100;
 				}
 
 			if (index == 4)
 				if (!Achievements.isUnlocked(Achievements.idAchievement19)) {
 					// can't go there yet!
 					paint.setAlpha(128);
-					view.powerupX[index] = -100;
-					view.powerupY[index] = -100;
+					view.planetChoiceX[index] = -100;
+					view.planetChoiceY[index] = -100;
 				}
 
 			paint.setARGB(paint.getAlpha(), 0, 0, 0);

@@ -136,8 +136,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	Bitmap[] planetTitleBitmaps = new Bitmap[5];
 	private int[] slotX = new int[8];
 	private int[] slotY = new int[8];
-	int[] powerupX = new int[5];
-	int[] powerupY = new int[5];
+	int[] planetChoiceX = new int[5];
+	int[] planetChoiceY = new int[5];
 	int[] modeX = new int[2];
 	int[] modeY = new int[2];
 	float bannerOffset = 255;
@@ -2888,7 +2888,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						if (!inputConsumed) {
 							for (int choice = 0; choice < 5; choice++) {
 								inputConsumed = true;
-								if (Math.abs(x - powerupX[choice]) < 32 && Math.abs(y - powerupY[choice]) < 32) {
+								if (Math.abs(x - planetChoiceX[choice]) < 32 && Math.abs(y - planetChoiceY[choice]) < 32) {
 									switch (choice) {
 										case 0:
 											GameState.wave = 1;

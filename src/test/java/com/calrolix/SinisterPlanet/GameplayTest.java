@@ -129,10 +129,10 @@ public class GameplayTest {
 		choose(0.75f, ARCADE);
 		assertTrue(GameState.arcadeMode);
 		Achievements.achieved[16] = true;
-		h.waitUntil("planet 2 unlocked", 3000, () -> v.powerupX[1] > 0);
-		h.tap(v.powerupX[1] + 96, v.powerupY[1]);
+		h.waitUntil("planet 2 unlocked", 3000, () -> v.planetChoiceX[1] > 0);
+		h.tap(v.planetChoiceX[1] + 96, v.planetChoiceY[1]);
 		assertEquals("a locked planet cannot be picked", 9, v.gameState);
-		h.tap(v.powerupX[1], v.powerupY[1]);
+		h.tap(v.planetChoiceX[1], v.planetChoiceY[1]);
 		h.waitUntil("first phase", 5000, () -> v.gameState == 2 && count(6) > 0);
 		assertEquals(5, GameState.wave);
 		assertEquals(8000, GameState.cash);

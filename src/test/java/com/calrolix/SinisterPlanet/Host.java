@@ -111,13 +111,13 @@ final class Host {
 		press(GameState.screenWidth / 2, GameState.screenHeight / 2, () -> view.gameState == 10);
 		waitUntil("mode chooser", 30000, () -> view.modeY[1] > 0);
 		press(view.modeX[mode], view.modeY[mode], () -> view.gameState != 10);
-		waitUntil("planet chooser", 30000, () -> view.gameState == 9 && view.powerupX[4] != 0);
+		waitUntil("planet chooser", 30000, () -> view.gameState == 9 && view.planetChoiceX[4] != 0);
 	}
 
 	/** On the planet chooser, picks the planet (0 the first) and waits for wave play. */
 	void choosePlanet(int planet) {
-		assertTrue("planet " + planet + " unlocked", view.powerupX[planet] > 0);
-		press(view.powerupX[planet], view.powerupY[planet], () -> view.gameState == 2);
+		assertTrue("planet " + planet + " unlocked", view.planetChoiceX[planet] > 0);
+		press(view.planetChoiceX[planet], view.planetChoiceY[planet], () -> view.gameState == 2);
 	}
 
 	/** The name entry keyboard's keys in the order it lays them out: < rubs out, # is ok. */
