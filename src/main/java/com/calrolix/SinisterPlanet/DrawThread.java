@@ -204,33 +204,33 @@ final class DrawThread extends Thread {
 	private void drawFloatingSprite(Canvas canvas, boolean includeShip) {
 		// background overlay
 		view.matrix.reset();
-		view.matrix.postScale(view.scrollSpeedTwo, view.scrollSpeedTwo);
+		view.matrix.postScale(view.floatingScale, view.floatingScale);
 		canvas.drawBitmap(view.backgroundNoShip, view.matrix, view.paint);
 
 		// layer with ship
 		view.matrix.reset();
-		view.matrix.postScale(view.backgroundAlpha, view.backgroundAlpha);
-		view.matrix.postTranslate(view.backgroundWidth, view.backgroundHeight);
-		view.matrix.postScale(view.scrollSpeedTwo, view.scrollSpeedTwo);
+		view.matrix.postScale(view.shipLayerScale, view.shipLayerScale);
+		view.matrix.postTranslate(view.shipLayerX, view.shipLayerY);
+		view.matrix.postScale(view.floatingScale, view.floatingScale);
 		if (includeShip)
 			if (view.gameState == 1)
 				canvas.drawBitmap(view.backgroundShip, view.matrix, view.paint);
 
-		view.backgroundWidth -= (0.1f);
-		view.backgroundHeight -= (0.02f);
-		if (view.backgroundAlpha > 0.2) {
-			view.backgroundAlpha -= 0.0005f;
+		view.shipLayerX -= (0.1f);
+		view.shipLayerY -= (0.02f);
+		if (view.shipLayerScale > 0.2) {
+			view.shipLayerScale -= 0.0005f;
 		}
 
-		view.scrollSpeedTwo += view.gravity;
-		if (view.scrollSpeedTwo > view.backgroundScaleStart) {
-			view.gravity = view.gravity * -1;
-			view.scrollSpeedTwo += view.gravity;
+		view.floatingScale += view.floatingScaleStep;
+		if (view.floatingScale > view.backgroundScaleStart) {
+			view.floatingScaleStep = view.floatingScaleStep * -1;
+			view.floatingScale += view.floatingScaleStep;
 		}
 
-		if (view.scrollSpeedTwo < view.backgroundScale) {
-			view.gravity = view.gravity * -1;
-			view.scrollSpeedTwo += view.gravity;
+		if (view.floatingScale < view.backgroundScale) {
+			view.floatingScaleStep = view.floatingScaleStep * -1;
+			view.floatingScale += view.floatingScaleStep;
 		}
 
 	} // drawFloatingSprite
@@ -488,9 +488,9 @@ final class DrawThread extends Thread {
 										view.resources.getDrawable(R.drawable.bg_noship), Bitmap.Config.RGB_565);
 
 								// setup background floater
-								view.backgroundWidth = view.backgroundNoShip.getWidth() * 0.75f;
-								view.backgroundHeight = view.backgroundNoShip.getHeight() * 0.35f;
-								view.backgroundAlpha = 1.2f;
+								view.shipLayerX = view.backgroundNoShip.getWidth() * 0.75f;
+								view.shipLayerY = view.backgroundNoShip.getHeight() * 0.35f;
+								view.shipLayerScale = 1.2f;
 
 								updateZoom(false);
 

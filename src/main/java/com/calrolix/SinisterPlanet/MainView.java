@@ -70,8 +70,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private float waveTotalEnemies;
 	private long nextTurretSpawnTime;
 	private int textRowX;
-	float backgroundScale, backgroundScaleStart, scrollSpeedTwo, backgroundWidth, backgroundHeight;
-	float backgroundAlpha;
+	float backgroundScale, backgroundScaleStart, floatingScale, shipLayerX, shipLayerY;
+	float shipLayerScale;
 	Bitmap backgroundNoShip;
 	Bitmap backgroundShip;
 	MenuView menu;
@@ -164,7 +164,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private long unusedTime2 = 0;
 	double frameTally = 0;
 	private boolean unusedFlag = true;
-	float gravity = -0.00005f;
+	float floatingScaleStep = -0.00005f;
 	private Bitmap[] spareFrames = new Bitmap[4];
 	private boolean spareFlag = false;
 	float[] touchX = new float[20];
@@ -2099,10 +2099,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		// Background scale makes the background fill the screen width.
 		backgroundScale = (float) GameState.screenWidth / backgroundNoShip.getWidth();
 		backgroundScaleStart = backgroundScale + 0.1f;
-		scrollSpeedTwo = backgroundScaleStart;
-		backgroundWidth = backgroundNoShip.getWidth() * 0.6f;
-		backgroundHeight = backgroundNoShip.getHeight() * 0.5f;
-		backgroundAlpha = 1.2f;
+		floatingScale = backgroundScaleStart;
+		shipLayerX = backgroundNoShip.getWidth() * 0.6f;
+		shipLayerY = backgroundNoShip.getHeight() * 0.5f;
+		shipLayerScale = 1.2f;
 		driftX = RandomUtil.randomFloat(400, 600);
 		driftY = RandomUtil.randomFloat(512, 700);
 		loadProgress += 10;
