@@ -177,7 +177,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private double unusedDouble = 0;
 	boolean hallOfFameColorsInit = true;
 	private float titleSize = 24;
-	private float titleAlphaR = 0, titleAlphaG = 0, titleAlphaB = 0;
+	private float titleColorR = 0, titleColorG = 0, titleColorB = 0;
 	private float titleStepR = 0.01f, titleStepG = 0.008f, titleStepB = 0.0011f;
 	private String entryTitle = "";
 	private boolean entryFirst = true;
@@ -2163,24 +2163,24 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				keyScales[i] = 1.0f;
 			}
 		}
-		if (titleAlphaR == 0) titleAlphaR = RandomUtil.randomFloat(128, 255);
-		if (titleAlphaG == 0) titleAlphaG = RandomUtil.randomFloat(128, 255);
-		if (titleAlphaB == 0) titleAlphaB = RandomUtil.randomFloat(128, 255);
-		if (titleAlphaR > 255 || titleAlphaR < 128) {
+		if (titleColorR == 0) titleColorR = RandomUtil.randomFloat(128, 255);
+		if (titleColorG == 0) titleColorG = RandomUtil.randomFloat(128, 255);
+		if (titleColorB == 0) titleColorB = RandomUtil.randomFloat(128, 255);
+		if (titleColorR > 255 || titleColorR < 128) {
 			titleStepR *= -1;
-			titleAlphaR += titleStepR;
+			titleColorR += titleStepR;
 		}
-		if (titleAlphaG > 255 || titleAlphaG < 128) {
+		if (titleColorG > 255 || titleColorG < 128) {
 			titleStepG *= -1;
-			titleAlphaG += titleStepG;
+			titleColorG += titleStepG;
 		}
-		if (titleAlphaB > 255 || titleAlphaB < 128) {
+		if (titleColorB > 255 || titleColorB < 128) {
 			titleStepB *= -1;
-			titleAlphaB += titleStepB;
+			titleColorB += titleStepB;
 		}
 		float titleY = GameState.screenHeight / 8 * GameState.scale;
 		paint.setTextSize(titleTextSize);
-		paint.setARGB(255, (int) titleAlphaR, (int) titleAlphaG, (int) titleAlphaB);
+		paint.setARGB(255, (int) titleColorR, (int) titleColorG, (int) titleColorB);
 		float measureText = paint.measureText(entryTitle);
 		canvas.drawText(entryTitle, GameState.screenWidth / 2 - measureText / 2.0f, titleY, paint);
 		float nameY = titleY + 64 * GameState.scale;
@@ -2202,25 +2202,25 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			keyX[i] = textRowX;
 			keyY[i] = (int) rowY;
-			paint.setARGB(255, (int) titleAlphaG, (int) titleAlphaB, (int) titleAlphaB);
+			paint.setARGB(255, (int) titleColorG, (int) titleColorB, (int) titleColorB);
 			float keyWidth = paint.measureText(keyChars, i, 1);
 			drawKey(textRowX, (int) rowY - 8, canvas, paint, keyScales[i]);
 			canvas.drawText(keyChars, i, 1, textRowX - keyWidth / 2.0f, rowY, paint);
 			textRowX += keySpacing;
-			titleAlphaR += titleStepR;
-			titleAlphaG += titleStepG;
-			titleAlphaB += titleStepB;
-			if (titleAlphaR > 255 || titleAlphaR < 128) {
+			titleColorR += titleStepR;
+			titleColorG += titleStepG;
+			titleColorB += titleStepB;
+			if (titleColorR > 255 || titleColorR < 128) {
 				titleStepR *= -1;
-				titleAlphaR += titleStepR;
+				titleColorR += titleStepR;
 			}
-			if (titleAlphaG > 255 || titleAlphaG < 128) {
+			if (titleColorG > 255 || titleColorG < 128) {
 				titleStepG *= -1;
-				titleAlphaG += titleStepG;
+				titleColorG += titleStepG;
 			}
-			if (titleAlphaB > 255 || titleAlphaB < 128) {
+			if (titleColorB > 255 || titleColorB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepB;
+				titleColorB += titleStepB;
 			}
 		}
 		//Second keyboard row
@@ -2233,25 +2233,25 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			keyX[i] = textRowX;
 			keyY[i] = (int) rowY2;
-			paint.setARGB(255, (int) titleAlphaG, (int) titleAlphaB, (int) titleAlphaB);
+			paint.setARGB(255, (int) titleColorG, (int) titleColorB, (int) titleColorB);
 			float keyWidth = paint.measureText(keyChars, i, 1);
 			drawKey(textRowX, (int) rowY2 - 8, canvas, paint, keyScales[i]);
 			canvas.drawText(keyChars, i, 1, textRowX - keyWidth / 2.0f, rowY2, paint);
 			textRowX += keySpacing;
-			titleAlphaR += titleStepR;
-			titleAlphaG += titleStepG;
-			titleAlphaB += titleStepB;
-			if (titleAlphaR > 255 || titleAlphaR < 128) {
+			titleColorR += titleStepR;
+			titleColorG += titleStepG;
+			titleColorB += titleStepB;
+			if (titleColorR > 255 || titleColorR < 128) {
 				titleStepR *= -1;
-				titleAlphaR += titleStepR;
+				titleColorR += titleStepR;
 			}
-			if (titleAlphaG > 255 || titleAlphaG < 128) {
+			if (titleColorG > 255 || titleColorG < 128) {
 				titleStepG *= -1;
-				titleAlphaG += titleStepG;
+				titleColorG += titleStepG;
 			}
-			if (titleAlphaB > 255 || titleAlphaB < 128) {
+			if (titleColorB > 255 || titleColorB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepB;
+				titleColorB += titleStepB;
 			}
 		}
 		//Third keyboard row
@@ -2264,31 +2264,31 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			keyX[i] = textRowX;
 			keyY[i] = (int) rowY3;
-			paint.setARGB(255, (int) titleAlphaG, (int) titleAlphaB, (int) titleAlphaB);
+			paint.setARGB(255, (int) titleColorG, (int) titleColorB, (int) titleColorB);
 			float keyWidth = paint.measureText(keyChars, i, 1);
 			drawKey(textRowX, (int) rowY3 - 8, canvas, paint, keyScales[i]);
 			canvas.drawText(keyChars, i, 1, textRowX - keyWidth / 2.0f, rowY3, paint);
 			textRowX += keySpacing;
-			titleAlphaR += titleStepR;
-			titleAlphaG += titleStepG;
-			titleAlphaB += titleStepB;
-			if (titleAlphaR > 255 || titleAlphaR < 128) {
+			titleColorR += titleStepR;
+			titleColorG += titleStepG;
+			titleColorB += titleStepB;
+			if (titleColorR > 255 || titleColorR < 128) {
 				titleStepR *= -1;
-				titleAlphaR += titleStepR;
+				titleColorR += titleStepR;
 			}
-			if (titleAlphaG > 255 || titleAlphaG < 128) {
+			if (titleColorG > 255 || titleColorG < 128) {
 				titleStepG *= -1;
-				titleAlphaG += titleStepG;
+				titleColorG += titleStepG;
 			}
-			if (titleAlphaB > 255 || titleAlphaB < 128) {
+			if (titleColorB > 255 || titleColorB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepB;
+				titleColorB += titleStepB;
 			}
 		}
 		//Space, rubout and ok keys
 		float specialY = rowY3 - 4.0f * GameState.density * GameState.scale;
 		paint.setTextSize(12.0f);
-		paint.setARGB(255, (int) titleAlphaR, (int) titleAlphaG, (int) titleAlphaB);
+		paint.setARGB(255, (int) titleColorR, (int) titleColorG, (int) titleColorB);
 		paint.setTextSize(smallKeyTextSize);
 		if (keyScales[26] > 1.0f) {
 			keyScales[26] = (float) (keyScales[26] - 0.02);
