@@ -62,7 +62,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	Bitmap starBitmap;
 	Bitmap lockBitmap;
 	Bitmap bannerBitmap;
-	private long lastWaveStartTime;
+	private long swarmInterval;
 	private boolean waveActive;
 	private boolean witchspaceActive;
 	private long nextExtraLifeScore;
@@ -1212,15 +1212,15 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((witchspaceActive) && (GameState.wave % 3 != 0))
 					new FloatingText(getResources().getString(R.string.game_entering_witchspace), 18, GameState.screenWidth / 2, GameState.screenHeight - (GameState.screenHeight / 4), 5000, 0, 255, this);
 
-				lastWaveStartTime = 60000;
-				nextSpawnTime = GameState.now + lastWaveStartTime;
+				swarmInterval = 60000;
+				nextSpawnTime = GameState.now + swarmInterval;
 
 				if (((GameState.wave + 3) % 5) == 0) {//Challenge wave!
 					GameState.challengeWave = true;
 					waveTotalEnemies = 0;
 					waveKills = 0;
-					lastWaveStartTime = 9999999;
-					nextSpawnTime = GameState.now + lastWaveStartTime;
+					swarmInterval = 9999999;
+					nextSpawnTime = GameState.now + swarmInterval;
 
 					// Selects which block of four patterns this challenge wave flies: wave 2 gives
 					// 1 (patterns 0 to 3), wave 7 gives 2 (patterns 4 to 7), wave 12 gives 4
@@ -1616,9 +1616,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				new Swarm(RandomUtil.randomFloat(0, GameState.worldWidth), RandomUtil.randomFloat(0, GameState.worldHeight), alien5Frames, alien5Parts, this);
 				// Each swarm shortens the gap to the next by 20%, down to an 8-second floor:
 				// 60000, 48000, 38400, 30720 ms, and so on.
-				lastWaveStartTime = (long) (lastWaveStartTime * 0.8);
-				lastWaveStartTime = Math.max(8000, lastWaveStartTime);
-				nextSpawnTime = GameState.now + lastWaveStartTime;
+				swarmInterval = (long) (swarmInterval * 0.8);
+				swarmInterval = Math.max(8000, swarmInterval);
+				nextSpawnTime = GameState.now + swarmInterval;
 			}
 		}
 
