@@ -1199,9 +1199,9 @@ final class DrawThread extends Thread {
 
 							view.paint.setARGB(128, 255, 0, 0);
 
-							view.bannerOffset = 255;
+							view.modeChoiceAlpha = 255;
 
-							drawChooserOptions(canvas, view.bannerOffset);
+							drawChooserOptions(canvas, view.modeChoiceAlpha);
 
 							break;
 						}
@@ -1219,12 +1219,12 @@ final class DrawThread extends Thread {
 							drawBanner(canvas, view.fadeAlpha);
 
 							// animate 
-							view.bannerOffset = view.bannerOffset - 4;
+							view.modeChoiceAlpha = view.modeChoiceAlpha - 4;
 
-							drawChooserOptions(canvas, view.bannerOffset);
+							drawChooserOptions(canvas, view.modeChoiceAlpha);
 
 							// faded out, go on to planet selection
-							if (view.bannerOffset < 5) {
+							if (view.modeChoiceAlpha < 5) {
 								view.gameState = 9;
 							}
 

@@ -140,7 +140,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	int[] planetChoiceY = new int[5];
 	int[] modeX = new int[2];
 	int[] modeY = new int[2];
-	float bannerOffset = 255;
+	float modeChoiceAlpha = 255;
 	private float[] slotFlash = new float[8];
 	private long[] slotPrice = new long[8];
 	private int hold = 0;
