@@ -44,7 +44,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private static int hintIndexTutorial = 0;
 	private static int hintIndexControl = 1;
 	static int ufoAttackEvent = 2;
-	private static int hintIndexCannons = 3;
+	private static int hintIndexEcmTouch = 3;
 	private static int hintIndexRepair = 4;
 	private static int hintIndexPowerup = 5;
 	private static int hintIndexGem = 6;
@@ -1121,7 +1121,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						// ECM level 1 enables the bomb and shows the control hint that matches the
 						// input method.
 						case 1: {smartBombEnabled = true; GameState.ecmChargeRate = 0.05f;
-							if (GameState.ixrilia == 0) showHint(hintIndexCannons);
+							if (GameState.ixrilia == 0) showHint(hintIndexEcmTouch);
 							else showHint(hintIndexEcm);
 							break;
 						}
@@ -1380,7 +1380,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							smartBombCharged = false;
 							smartBombCharge = 50;
 							GameState.ecmChargeRate = 0.05f;
-							if (GameState.ixrilia == 0) showHint(hintIndexCannons);
+							if (GameState.ixrilia == 0) showHint(hintIndexEcmTouch);
 							else {
 								showHint(hintIndexEcm);
 							}
