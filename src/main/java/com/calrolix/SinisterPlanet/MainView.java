@@ -587,7 +587,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		GameState.worldHeight = 1280;
 	}
 
-	private void resetWaveCounters() {
+	private void handleMenuSelection() {
 		if (gameState == 6 || gameState == 5) {
 			int gamePaused;
 			if (gameState == 5) gamePaused = 1;
@@ -3021,7 +3021,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					buildMenu("top", true);
 				}
 				else {
-					resetWaveCounters();
+					handleMenuSelection();
 				}
 			}
 			if (gameState == 6) {
@@ -3036,7 +3036,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					buildMenu("top", true);
 				}
 				else {
-					resetWaveCounters();
+					handleMenuSelection();
 				}
 			}
 			long now = GameState.now;
