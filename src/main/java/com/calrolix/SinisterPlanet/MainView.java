@@ -1643,7 +1643,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	public final void stopDrawThread() { if (drawThread != null) drawThread.setPaused(true); }
+	public final void pauseDrawThread() { if (drawThread != null) drawThread.setPaused(true); }
 
 	public final void setGameState(int state) {
 		//Run one update when switching into the playing state

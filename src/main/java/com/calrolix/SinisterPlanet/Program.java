@@ -45,7 +45,7 @@ public final class Program extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mainView.stopDrawThread();
+		mainView.pauseDrawThread();
 		// Paused, not stopped: a frame still drawing calls startMusic, which only a stop would let
 		// restart.
 		SoundManager.pauseLoop();
