@@ -271,14 +271,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			new Particle(x, y, r, g, b, (float) (Math.random() * spread) - spread / 2.0f, (float) (Math.random() * spread) - spread / 2.0f, 0.0f, 0.0f, 255.0f, fade, 1.0f, frames, true);
 	}
 
-	private static void drawKey(int x, int y, Canvas canvas, Paint paint, float opacity) {
-		if (opacity > 1) {
+	private static void drawKey(int x, int y, Canvas canvas, Paint paint, float keyScale) {
+		if (keyScale > 1) {
 			// Key brightness follows its pop-up scale: a fresh press at 2.0 draws full grey 255, a
 			// resting key at 1.0 draws grey 64 at half alpha.
-			paint.setARGB(255, (int) (opacity * 8 * 16), (int) (opacity * 8 * 16), (int) (opacity * 8 * 16));
+			paint.setARGB(255, (int) (keyScale * 8 * 16), (int) (keyScale * 8 * 16), (int) (keyScale * 8 * 16));
 		}
 		else {
-			paint.setARGB(128, (int) (opacity * 8 * 8), (int) (opacity * 8 * 8), (int) (opacity * 8 * 8));
+			paint.setARGB(128, (int) (keyScale * 8 * 8), (int) (keyScale * 8 * 8), (int) (keyScale * 8 * 8));
 		}
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRoundRect(new RectF(x - GameState.density * 16 * GameState.scale, y - GameState.density * GameState.scale * 18, x + GameState.density * 16 * GameState.scale, y + GameState.density * 18 * GameState.scale), 2, 2, paint);
@@ -480,10 +480,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		resources = getContext().getResources();
 		appContext = getContext();
 
-		DisplayMetrics pixel = resources.getDisplayMetrics();
-		screenWidth = pixel.widthPixels;
-		screenHeight = pixel.heightPixels;
-		GameState.density = pixel.density;
+		DisplayMetrics metrics = resources.getDisplayMetrics();
+		screenWidth = metrics.widthPixels;
+		screenHeight = metrics.heightPixels;
+		GameState.density = metrics.density;
 
 		//Ensure width is larger than height
 		if (screenWidth < screenHeight) {
@@ -1177,7 +1177,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					PlanetSprite.sprites[0] = null;
 					currentPlanet = null;
 					GameState.baseAttack = true;
-					boolean[][] a = new boolean[20][20];
+					boolean[][] occupied = new boolean[20][20];
 					// Number of base ships is wave / 5 + 3: wave 4 gives 3, wave 9 gives 4, wave
 					// 14 gives 5. Each one is placed on a 128-unit grid.
 					for (int i = 0; i < (GameState.wave / 5) + 3; i++) {
@@ -1185,8 +1185,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						do {
 							x = RandomUtil.randomInt(1, 8);
 							y = RandomUtil.randomInt(1, 8);
-						} while (a[x][y]);
-						a[x][y] = true;
+						} while (occupied[x][y]);
+						occupied[x][y] = true;
 						new BaseShip(x * 128, y * 128, baseFrames, this);
 					}
 
@@ -1662,12 +1662,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		drawTextLines(x, y, r, g, b, str, centre, canvas, 0);
 	}
 
-	final void drawTextLines(int x, int y, int r, int g, int b, String str, boolean centre, Canvas canvas, int l)
+	final void drawTextLines(int x, int y, int r, int g, int b, String str, boolean centre, Canvas canvas, int lineGap)
 	{
 		paint.setTypeface(fontSmirnof);
 		paint.setARGB(255, r, g, b);
 		paint.setTextSize(16);
-		// Each line is drawn twice, one pixel apart, for a bold look. Lines are 16 + l pixels
+		// Each line is drawn twice, one pixel apart, for a bold look. Lines are 16 + lineGap pixels
 		// apart.
 		String[] lines = str.split("\n");
 		for (String s : lines) {
@@ -1679,7 +1679,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				canvas.drawText(s, x, y, paint);
 				canvas.drawText(s, x + 1, y, paint);
 			}
-			y += l + 16;
+			y += lineGap + 16;
 		}
 	}
 
@@ -1823,7 +1823,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		canvas.drawText(getResources().getString(R.string.splash_hall_of_fame) + " - " + title, 1 + offsetX + (GameState.screenWidth - paint.measureText(getResources().getString(R.string.splash_hall_of_fame) + " - " + title)) / 2, GameState.screenHeight / 4, paint);
 
 		int r = hallColorR, g = hallColorG, b = hallColorB;
-		int h = hallStepR, j = hallStepG, k = hallStepB;
+		int stepR = hallStepR, stepG = hallStepG, stepB = hallStepB;
 		paint.setTextSize(28 * GameState.scale);
 		paint.setARGB(255, r, g, b);
 		canvas.drawText("1. " + HighScoreTable.entries[scrollIndex + 0].score + " (" + HighScoreTable.entries[scrollIndex + 0].wave + ")", GameState.screenWidth / 4 + offsetX + 90 * GameState.scale - paint.measureText(HighScoreTable.entries[scrollIndex + 0].score + " (" + HighScoreTable.entries[scrollIndex + 0].wave + ")"), GameState.screenHeight / 4 + 32 * GameState.scale, paint);
@@ -1832,21 +1832,21 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		float y = 60 * GameState.scale + top;
 
 		for (int i = scrollIndex + 1; i < scrollIndex + 10 && i < HighScoreTable.entries.length; i++) {
-			r += h;
+			r += stepR;
 			// Each row's colour steps by the current amount and bounces inside 128 to 255.
 			if ((r < 128) || (r > 255)) {
-				h = -h;
-				r += h;
+				stepR = -stepR;
+				r += stepR;
 			}
-			g += j;
+			g += stepG;
 			if ((g < 128) || (g > 255)) {
-				j = -j;
-				g += j;
+				stepG = -stepG;
+				g += stepG;
 			}
-			b += k;
+			b += stepB;
 			if ((b < 128) || (b > 255)) {
-				k = -k;
-				b += k;
+				stepB = -stepB;
+				b += stepB;
 			}
 
 			// Rows with a zero score are skipped and do not advance y.
@@ -2181,8 +2181,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		float titleY = GameState.screenHeight / 8 * GameState.scale;
 		paint.setTextSize(titleTextSize);
 		paint.setARGB(255, (int) titleColorR, (int) titleColorG, (int) titleColorB);
-		float measureText = paint.measureText(entryTitle);
-		canvas.drawText(entryTitle, GameState.screenWidth / 2 - measureText / 2.0f, titleY, paint);
+		float titleWidth = paint.measureText(entryTitle);
+		canvas.drawText(entryTitle, GameState.screenWidth / 2 - titleWidth / 2.0f, titleY, paint);
 		float nameY = titleY + 64 * GameState.scale;
 		paint.setTextSize(nameTextSize);
 		paint.measureText(enteredName);
