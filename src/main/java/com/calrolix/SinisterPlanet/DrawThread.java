@@ -59,7 +59,7 @@ final class DrawThread extends Thread {
 			drawShadowedText(canvas, view.getResources().getString(R.string.menu_choose_start_planet), 55, 75);
 
 		// vertical center of screen
-		y = (int) (GameState.highScore / 2);
+		y = GameState.highScore / 2;
 
 		// for each planet in colony system
 		for (int i = -3; i < 2; i++) {
@@ -665,7 +665,7 @@ final class DrawThread extends Thread {
 									view.matrix.postTranslate(-view.hudBitmap.getWidth() / 2, -view.hudBitmap
 											.getHeight() / 2);
 									view.matrix.postRotate((System.currentTimeMillis() / 16) % 360, 0, 0);
-									float offset = (float) (11 * GameState.credits + GameState.credits / 2 - scrollOffset)
+									float offset = (11 * GameState.credits + GameState.credits / 2 - scrollOffset)
 											/ 0.25f;
 									view.matrix.postTranslate(offset, (GameState.highScore / 2 + 22) / 0.25f);
 									view.matrix.postScale(0.25f, 0.25f);
@@ -1177,7 +1177,7 @@ final class DrawThread extends Thread {
 
 							view.paint.setAlpha(255);
 
-							view.fadeAlpha = Math.min((float) (view.fadeAlpha + 16), (float) 255);
+							view.fadeAlpha = Math.min(view.fadeAlpha + 16, 255);
 							drawBanner(canvas, view.fadeAlpha);
 
 							drawPlanetChooser(canvas);
@@ -1194,7 +1194,7 @@ final class DrawThread extends Thread {
 							drawFloatingSprite(canvas, false);
 
 							view.paint.setAlpha((int) view.fadeAlpha);
-							view.fadeAlpha = Math.min((float) (view.fadeAlpha + 16), (float) 255);
+							view.fadeAlpha = Math.min(view.fadeAlpha + 16, 255);
 							drawBanner(canvas, view.fadeAlpha);
 
 							view.paint.setARGB(128, 255, 0, 0);
@@ -1215,7 +1215,7 @@ final class DrawThread extends Thread {
 							drawFloatingSprite(canvas, false);
 
 							view.paint.setAlpha(255);
-							view.fadeAlpha = Math.min((float) (view.fadeAlpha + 16), (float) 255);
+							view.fadeAlpha = Math.min(view.fadeAlpha + 16, 255);
 							drawBanner(canvas, view.fadeAlpha);
 
 							// animate 

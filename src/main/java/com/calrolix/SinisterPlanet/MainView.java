@@ -1260,7 +1260,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					stateDeadline = GameState.now + 100000;
 					// Phase 1 of a challenge wave uses the first pattern of the block. States 2, 3
 					// and 4 add 1, 2 and 3, so the four phases fly four different formations.
-					waveTotalEnemies += (float) spawnWavePattern(((challengeTargetCount - 1) * 4) + 0);
+					waveTotalEnemies += spawnWavePattern(((challengeTargetCount - 1) * 4) + 0);
 					waveState = 5;
 				}
 				break;
@@ -1287,7 +1287,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 15000;
-					waveTotalEnemies += (float) spawnWavePattern(((challengeTargetCount - 1) * 4) + 1);
+					waveTotalEnemies += spawnWavePattern(((challengeTargetCount - 1) * 4) + 1);
 					waveState = 6;
 				}
 				break;
@@ -1312,7 +1312,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 100000;
-					waveTotalEnemies += (float) spawnWavePattern(((challengeTargetCount - 1) * 4) + 2);
+					waveTotalEnemies += spawnWavePattern(((challengeTargetCount - 1) * 4) + 2);
 					waveState = 7;
 				}
 				break;
@@ -1335,7 +1335,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 100000;
-					waveTotalEnemies += (float) spawnWavePattern(((challengeTargetCount - 1) * 4) + 3);
+					waveTotalEnemies += spawnWavePattern(((challengeTargetCount - 1) * 4) + 3);
 					waveState = 8;
 				}
 				break;
