@@ -491,9 +491,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			screenWidth = screenHeight;
 			screenHeight = a;
 		}
-		int a = screenWidth;
 		GameState.screenHeight = GameState.highScore = screenHeight;
-		GameState.screenWidth = GameState.credits = a;
+		GameState.screenWidth = GameState.credits = screenWidth;
 
 		// Displays wider than 900 pixels use high-res art and a 1.5 scale.
 		if (screenWidth > 900) {
