@@ -3121,8 +3121,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled;
-		//Key codes 41 and 23 press the fire button
-		if (keyCode != 41 && keyCode != 23) {
+		//The M and D-pad centre keys press the fire button
+		if (keyCode != KeyEvent.KEYCODE_M && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
 			handled = super.onKeyDown(keyCode, event);
 		}
 		else {
@@ -3135,8 +3135,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		//Releasing key 41 or 23 releases the fire button
-		if (keyCode != 41 && keyCode != 23) {
+		//Releasing M or D-pad centre releases the fire button
+		if (keyCode != KeyEvent.KEYCODE_M && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
 			return super.onKeyUp(keyCode, event);
 		}
 		touchX[10] = -1.0f;
@@ -3149,21 +3149,20 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		switch (GameState.autoFire) {
 			case 0: {
 				int action = event.getActionMasked();
-				// Masked action codes from MotionEvent: 0 down, 1 up, 2 move, 5 pointer down, 6
-				// pointer up. A move also counts as touching down.
-				if (action != 1 && action != 6) {
+				// A move also counts as touching down.
+				if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
 					touchUp = false;
 				}
 				else {
 					touchUp = true;
 				}
-				if (action != 0 && action != 5) {
+				if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_POINTER_DOWN) {
 					touchDown = false;
 				}
 				else {
 					touchDown = true;
 				}
-				boolean moving = action == 2;
+				boolean moving = action == MotionEvent.ACTION_MOVE;
 				int pointerCount = event.getPointerCount();
 				touchDown = moving | touchDown;
 				// All slots are cleared on every event. On release none are refilled, so lifting
@@ -3183,19 +3182,19 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			case 1: {
 				int action = event.getActionMasked();
-				if (action != 1 && action != 6) {
+				if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
 					touchUp = false;
 				}
 				else {
 					touchUp = true;
 				}
-				if (action != 0 && action != 5) {
+				if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_POINTER_DOWN) {
 					touchDown = false;
 				}
 				else {
 					touchDown = true;
 				}
-				boolean moving = action == 2;
+				boolean moving = action == MotionEvent.ACTION_MOVE;
 				int pointerCount = event.getPointerCount();
 				touchDown = moving | touchDown;
 				for (int i = 0; i < 20; i++) {
