@@ -1107,11 +1107,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				case 4: {
 					// Pod level is the number of pods present, 0 to 2.
-					GameState.podsLevel = Turret.levelOf(0) + Turret.levelOf(1);
+					GameState.podsLevel = Turret.levelOf(TURRET_EW) + Turret.levelOf(TURRET_NS);
 					break;
 				}
 				case 5: {
-					GameState.turretsLevel = Turret.levelOf(2);
+					GameState.turretsLevel = Turret.levelOf(TURRET_GUNNER);
 					break;
 				}
 				case 6: {
@@ -2845,7 +2845,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 													Turret.pool[1].state = 1;
 												}
 												SoundManager.play(R.raw.powerup, 1500);
-												GameState.podsLevel = Turret.levelOf(0) + Turret.levelOf(1);
+												GameState.podsLevel = Turret.levelOf(TURRET_EW) + Turret.levelOf(TURRET_NS);
 												break;
 											}
 											case 5: {
@@ -2855,7 +2855,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 													Turret.pool[2].state = 1;
 												}
 												SoundManager.play(R.raw.powerup, 1500);
-												GameState.turretsLevel = Turret.levelOf(2);
+												GameState.turretsLevel = Turret.levelOf(TURRET_GUNNER);
 												break;
 											}
 											case 6: {
