@@ -66,7 +66,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private boolean waveActive;
 	private boolean witchspaceActive;
 	private long nextExtraLifeScore;
-	private int challengeTargetCount;
+	private int challengeLevel;
 	private float waveTotalEnemies;
 	private long nextTurretSpawnTime;
 	private int textRowX;
@@ -1225,7 +1225,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					// 1 (patterns 0 to 3), wave 7 gives 2 (patterns 4 to 7), wave 12 gives 4
 					// (patterns 12 to 15). spawnWavePattern reduces the index modulo 12, so later
 					// blocks reuse earlier shapes.
-					challengeTargetCount = Math.max(1, GameState.wave / 3);
+					challengeLevel = Math.max(1, GameState.wave / 3);
 					new FloatingText(getResources().getString(R.string.game_challenging_wave) + " " + ((GameState.wave / 5) + 1), 16, GameState.screenWidth / 2, GameState.screenHeight / 4, 4000, 0, 255, this);
 					if (GameState.arcadeMode)
 						new FloatingText(getResources().getString(R.string.game_kill_all_aliens), 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 40, 4000, 0, 255, this);
@@ -1259,7 +1259,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					stateDeadline = GameState.now + 100000;
 					// Phase 1 of a challenge wave uses the first pattern of the block. States 2, 3
 					// and 4 add 1, 2 and 3, so the four phases fly four different formations.
-					waveTotalEnemies += spawnWavePattern(((challengeTargetCount - 1) * 4) + 0);
+					waveTotalEnemies += spawnWavePattern(((challengeLevel - 1) * 4) + 0);
 					waveState = 5;
 				}
 				break;
@@ -1286,7 +1286,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 15000;
-					waveTotalEnemies += spawnWavePattern(((challengeTargetCount - 1) * 4) + 1);
+					waveTotalEnemies += spawnWavePattern(((challengeLevel - 1) * 4) + 1);
 					waveState = 6;
 				}
 				break;
@@ -1311,7 +1311,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 100000;
-					waveTotalEnemies += spawnWavePattern(((challengeTargetCount - 1) * 4) + 2);
+					waveTotalEnemies += spawnWavePattern(((challengeLevel - 1) * 4) + 2);
 					waveState = 7;
 				}
 				break;
@@ -1334,7 +1334,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 100000;
-					waveTotalEnemies += spawnWavePattern(((challengeTargetCount - 1) * 4) + 3);
+					waveTotalEnemies += spawnWavePattern(((challengeLevel - 1) * 4) + 3);
 					waveState = 8;
 				}
 				break;
@@ -1364,7 +1364,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						// Kill rate as a whole percentage, then 50 points per percent: 36 kills
 						// out of 40 spawned gives p = 90 and a bonus of 4500.
 						int p = (int) (waveKills / waveTotalEnemies * 100.0);
-						new FloatingText(getResources().getString(R.string.game_challenging_wave_complete, challengeTargetCount), 16, GameState.screenWidth / 2, GameState.screenHeight / 4, 5000, 0, 255, this);
+						new FloatingText(getResources().getString(R.string.game_challenging_wave_complete, challengeLevel), 16, GameState.screenWidth / 2, GameState.screenHeight / 4, 5000, 0, 255, this);
 						new FloatingText(getResources().getString(R.string.game_kill_rate, p) + "%", 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 40, 5000, 0, 255, this);
 						new FloatingText(getResources().getString(R.string.game_bonus, p) + " " + (p * 50), 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 80, 5000, 0, 255, this);
 						GameState.score += p * 50;
