@@ -307,17 +307,17 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		// frame 0.
 		canvas.drawBitmap(priceFrames[price / 1000], x + 4 * GameState.density, slotY[index] - 28, paint);
 		//First box frame for the item type, no boxes for type 0
-		int rank;
+		int firstBox;
 		// Start of each item type's run in the box strip, plus the current level: type 3 at level
 		// 2 draws box 5, type 1 at level 1 draws box 13.
 		switch (itemType) {
-			case 1: {rank = 12; break;}
-			case 2: {rank = 0; break;}
-			case 3: {rank = 3; break;}
-			case 4: {rank = 7; break;}
-			default: {rank = -1; break;}
+			case 1: {firstBox = 12; break;}
+			case 2: {firstBox = 0; break;}
+			case 3: {firstBox = 3; break;}
+			case 4: {firstBox = 7; break;}
+			default: {firstBox = -1; break;}
 		}
-		if (rank >= 0) canvas.drawBitmap(powerupBoxes[rank + itemLevel], x + 48 * GameState.density, slotY[index] - 32, paint);
+		if (firstBox >= 0) canvas.drawBitmap(powerupBoxes[firstBox + itemLevel], x + 48 * GameState.density, slotY[index] - 32, paint);
 	}
 
 	private void buildMenu(String menuName, boolean rebuild) {
