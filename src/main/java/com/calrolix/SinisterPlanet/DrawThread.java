@@ -59,7 +59,7 @@ final class DrawThread extends Thread {
 			drawShadowedText(canvas, view.getResources().getString(R.string.menu_choose_start_planet), 55, 75);
 
 		// vertical center of screen
-		y = (int) (GameState.highScore / 2);
+		y = GameState.highScore / 2;
 
 		// for each planet in colony system
 		for (int i = -3; i < 2; i++) {
@@ -75,39 +75,39 @@ final class DrawThread extends Thread {
 
 			paint.setAlpha(255);
 
-			view.powerupX[index] = x + view.chooserBitmaps[index].getWidth() / 2;
-			view.powerupY[index] = y + view.chooserBitmaps[index].getHeight() / 2;
+			view.planetChoiceX[index] = x + view.chooserBitmaps[index].getWidth() / 2;
+			view.planetChoiceY[index] = y + view.chooserBitmaps[index].getHeight() / 2;
 
 			if (index == 1)
 				if (!Achievements.isUnlocked(Achievements.idAchievement16)) {
 					// can't go there yet!
 					paint.setAlpha(128);
-					view.powerupX[index] = -100;
-					view.powerupY[index] = -100;
+					view.planetChoiceX[index] = -100;
+					view.planetChoiceY[index] = -100;
 				}
 
 			if (index == 2)
 				if (!Achievements.isUnlocked(Achievements.idAchievement17)) {
 					// can't go there yet!
 					paint.setAlpha(128);
-					view.powerupX[index] = -100;
-					view.powerupY[index] = -100;
+					view.planetChoiceX[index] = -100;
+					view.planetChoiceY[index] = -100;
 				}
 
 			if (index == 3)
 				if (!Achievements.isUnlocked(Achievements.idAchievement18)) {
 					// can't go there yet!
 					paint.setAlpha(128);
-					view.powerupX[index] = -100;
-					view.powerupY[index] = -100;
+					view.planetChoiceX[index] = -100;
+					view.planetChoiceY[index] = -100;
 				}
 
 			if (index == 4)
 				if (!Achievements.isUnlocked(Achievements.idAchievement19)) {
 					// can't go there yet!
 					paint.setAlpha(128);
-					view.powerupX[index] = -100;
-					view.powerupY[index] = -100;
+					view.planetChoiceX[index] = -100;
+					view.planetChoiceY[index] = -100;
 				}
 
 			paint.setARGB(paint.getAlpha(), 0, 0, 0);
@@ -204,33 +204,33 @@ final class DrawThread extends Thread {
 	private void drawFloatingSprite(Canvas canvas, boolean includeShip) {
 		// background overlay
 		view.matrix.reset();
-		view.matrix.postScale(view.scrollSpeedTwo, view.scrollSpeedTwo);
+		view.matrix.postScale(view.floatingScale, view.floatingScale);
 		canvas.drawBitmap(view.backgroundNoShip, view.matrix, view.paint);
 
 		// layer with ship
 		view.matrix.reset();
-		view.matrix.postScale(view.backgroundAlpha, view.backgroundAlpha);
-		view.matrix.postTranslate(view.backgroundWidth, view.backgroundHeight);
-		view.matrix.postScale(view.scrollSpeedTwo, view.scrollSpeedTwo);
+		view.matrix.postScale(view.shipLayerScale, view.shipLayerScale);
+		view.matrix.postTranslate(view.shipLayerX, view.shipLayerY);
+		view.matrix.postScale(view.floatingScale, view.floatingScale);
 		if (includeShip)
 			if (view.gameState == 1)
 				canvas.drawBitmap(view.backgroundShip, view.matrix, view.paint);
 
-		view.backgroundWidth -= (0.1f);
-		view.backgroundHeight -= (0.02f);
-		if (view.backgroundAlpha > 0.2) {
-			view.backgroundAlpha -= 0.0005f;
+		view.shipLayerX -= (0.1f);
+		view.shipLayerY -= (0.02f);
+		if (view.shipLayerScale > 0.2) {
+			view.shipLayerScale -= 0.0005f;
 		}
 
-		view.scrollSpeedTwo += view.gravity;
-		if (view.scrollSpeedTwo > view.backgroundScaleStart) {
-			view.gravity = view.gravity * -1;
-			view.scrollSpeedTwo += view.gravity;
+		view.floatingScale += view.floatingScaleStep;
+		if (view.floatingScale > view.backgroundScaleStart) {
+			view.floatingScaleStep = view.floatingScaleStep * -1;
+			view.floatingScale += view.floatingScaleStep;
 		}
 
-		if (view.scrollSpeedTwo < view.backgroundScale) {
-			view.gravity = view.gravity * -1;
-			view.scrollSpeedTwo += view.gravity;
+		if (view.floatingScale < view.backgroundScale) {
+			view.floatingScaleStep = view.floatingScaleStep * -1;
+			view.floatingScale += view.floatingScaleStep;
 		}
 
 	} // drawFloatingSprite
@@ -488,9 +488,9 @@ final class DrawThread extends Thread {
 										view.resources.getDrawable(R.drawable.bg_noship), Bitmap.Config.RGB_565);
 
 								// setup background floater
-								view.backgroundWidth = view.backgroundNoShip.getWidth() * 0.75f;
-								view.backgroundHeight = view.backgroundNoShip.getHeight() * 0.35f;
-								view.backgroundAlpha = 1.2f;
+								view.shipLayerX = view.backgroundNoShip.getWidth() * 0.75f;
+								view.shipLayerY = view.backgroundNoShip.getHeight() * 0.35f;
+								view.shipLayerScale = 1.2f;
 
 								updateZoom(false);
 
@@ -665,7 +665,7 @@ final class DrawThread extends Thread {
 									view.matrix.postTranslate(-view.hudBitmap.getWidth() / 2, -view.hudBitmap
 											.getHeight() / 2);
 									view.matrix.postRotate((System.currentTimeMillis() / 16) % 360, 0, 0);
-									float offset = (float) (11 * GameState.credits + GameState.credits / 2 - scrollOffset)
+									float offset = (11 * GameState.credits + GameState.credits / 2 - scrollOffset)
 											/ 0.25f;
 									view.matrix.postTranslate(offset, (GameState.highScore / 2 + 22) / 0.25f);
 									view.matrix.postScale(0.25f, 0.25f);
@@ -1177,7 +1177,7 @@ final class DrawThread extends Thread {
 
 							view.paint.setAlpha(255);
 
-							view.fadeAlpha = Math.min((float) (view.fadeAlpha + 16), (float) 255);
+							view.fadeAlpha = Math.min(view.fadeAlpha + 16, 255);
 							drawBanner(canvas, view.fadeAlpha);
 
 							drawPlanetChooser(canvas);
@@ -1194,14 +1194,14 @@ final class DrawThread extends Thread {
 							drawFloatingSprite(canvas, false);
 
 							view.paint.setAlpha((int) view.fadeAlpha);
-							view.fadeAlpha = Math.min((float) (view.fadeAlpha + 16), (float) 255);
+							view.fadeAlpha = Math.min(view.fadeAlpha + 16, 255);
 							drawBanner(canvas, view.fadeAlpha);
 
 							view.paint.setARGB(128, 255, 0, 0);
 
-							view.bannerOffset = 255;
+							view.modeChoiceAlpha = 255;
 
-							drawChooserOptions(canvas, view.bannerOffset);
+							drawChooserOptions(canvas, view.modeChoiceAlpha);
 
 							break;
 						}
@@ -1215,16 +1215,16 @@ final class DrawThread extends Thread {
 							drawFloatingSprite(canvas, false);
 
 							view.paint.setAlpha(255);
-							view.fadeAlpha = Math.min((float) (view.fadeAlpha + 16), (float) 255);
+							view.fadeAlpha = Math.min(view.fadeAlpha + 16, 255);
 							drawBanner(canvas, view.fadeAlpha);
 
 							// animate 
-							view.bannerOffset = view.bannerOffset - 4;
+							view.modeChoiceAlpha = view.modeChoiceAlpha - 4;
 
-							drawChooserOptions(canvas, view.bannerOffset);
+							drawChooserOptions(canvas, view.modeChoiceAlpha);
 
 							// faded out, go on to planet selection
-							if (view.bannerOffset < 5) {
+							if (view.modeChoiceAlpha < 5) {
 								view.gameState = 9;
 							}
 

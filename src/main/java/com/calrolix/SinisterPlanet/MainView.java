@@ -44,7 +44,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private static int hintIndexTutorial = 0;
 	private static int hintIndexControl = 1;
 	static int ufoAttackEvent = 2;
-	private static int hintIndexCannons = 3;
+	private static int hintIndexEcmTouch = 3;
 	private static int hintIndexRepair = 4;
 	private static int hintIndexPowerup = 5;
 	private static int hintIndexGem = 6;
@@ -62,16 +62,16 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	Bitmap starBitmap;
 	Bitmap lockBitmap;
 	Bitmap bannerBitmap;
-	private long lastWaveStartTime;
+	private long swarmInterval;
 	private boolean waveActive;
 	private boolean witchspaceActive;
 	private long nextExtraLifeScore;
-	private int challengeTargetCount;
+	private int challengeLevel;
 	private float waveTotalEnemies;
 	private long nextTurretSpawnTime;
 	private int textRowX;
-	float backgroundScale, backgroundScaleStart, scrollSpeedTwo, backgroundWidth, backgroundHeight;
-	float backgroundAlpha;
+	float backgroundScale, backgroundScaleStart, floatingScale, shipLayerX, shipLayerY;
+	float shipLayerScale;
 	Bitmap backgroundNoShip;
 	Bitmap backgroundShip;
 	MenuView menu;
@@ -136,11 +136,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	Bitmap[] planetTitleBitmaps = new Bitmap[5];
 	private int[] slotX = new int[8];
 	private int[] slotY = new int[8];
-	int[] powerupX = new int[5];
-	int[] powerupY = new int[5];
+	int[] planetChoiceX = new int[5];
+	int[] planetChoiceY = new int[5];
 	int[] modeX = new int[2];
 	int[] modeY = new int[2];
-	float bannerOffset = 255;
+	float modeChoiceAlpha = 255;
 	private float[] slotFlash = new float[8];
 	private long[] slotPrice = new long[8];
 	private int hold = 0;
@@ -149,12 +149,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	float wavePhase = 0;
 	public float fadeAlpha = 0;
 	private long nextHintTime = 0;
-	int fireButtonX = 64;
-	int fireButtonY = GameState.screenHeight - 64;
-	int ecmButtonX = GameState.screenWidth - 64;
-	int ecmButtonX2 = GameState.screenWidth - 128;
+	int joystickX = 64;
+	int joystickY = GameState.screenHeight - 64;
+	int fireButtonX = GameState.screenWidth - 64;
+	int ecmButtonX = GameState.screenWidth - 128;
 	int ecmButtonY = 64;
-	int fireButtonY2 = 64;
+	int fireButtonY = 64;
 	float arrowLeftX = 0.0f;
 	float arrowLeftY = 0.0f;
 	float arrowRightX = 0.0f;
@@ -164,7 +164,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private long unusedTime2 = 0;
 	double frameTally = 0;
 	private boolean unusedFlag = true;
-	float gravity = -0.00005f;
+	float floatingScaleStep = -0.00005f;
 	private Bitmap[] spareFrames = new Bitmap[4];
 	private boolean spareFlag = false;
 	float[] touchX = new float[20];
@@ -177,7 +177,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private double unusedDouble = 0;
 	boolean hallOfFameColorsInit = true;
 	private float titleSize = 24;
-	private float titleAlphaR = 0, titleAlphaG = 0, titleAlphaB = 0;
+	private float titleColorR = 0, titleColorG = 0, titleColorB = 0;
 	private float titleStepR = 0.01f, titleStepG = 0.008f, titleStepB = 0.0011f;
 	private String entryTitle = "";
 	private boolean entryFirst = true;
@@ -271,14 +271,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			new Particle(x, y, r, g, b, (float) (Math.random() * spread) - spread / 2.0f, (float) (Math.random() * spread) - spread / 2.0f, 0.0f, 0.0f, 255.0f, fade, 1.0f, frames, true);
 	}
 
-	private static void drawKey(int x, int y, Canvas canvas, Paint paint, float opacity) {
-		if (opacity > 1) {
+	private static void drawKey(int x, int y, Canvas canvas, Paint paint, float keyScale) {
+		if (keyScale > 1) {
 			// Key brightness follows its pop-up scale: a fresh press at 2.0 draws full grey 255, a
 			// resting key at 1.0 draws grey 64 at half alpha.
-			paint.setARGB(255, (int) (opacity * 8 * 16), (int) (opacity * 8 * 16), (int) (opacity * 8 * 16));
+			paint.setARGB(255, (int) (keyScale * 8 * 16), (int) (keyScale * 8 * 16), (int) (keyScale * 8 * 16));
 		}
 		else {
-			paint.setARGB(128, (int) (opacity * 8 * 8), (int) (opacity * 8 * 8), (int) (opacity * 8 * 8));
+			paint.setARGB(128, (int) (keyScale * 8 * 8), (int) (keyScale * 8 * 8), (int) (keyScale * 8 * 8));
 		}
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRoundRect(new RectF(x - GameState.density * 16 * GameState.scale, y - GameState.density * GameState.scale * 18, x + GameState.density * 16 * GameState.scale, y + GameState.density * 18 * GameState.scale), 2, 2, paint);
@@ -307,17 +307,17 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		// frame 0.
 		canvas.drawBitmap(priceFrames[price / 1000], x + 4 * GameState.density, slotY[index] - 28, paint);
 		//First box frame for the item type, no boxes for type 0
-		int rank;
+		int firstBox;
 		// Start of each item type's run in the box strip, plus the current level: type 3 at level
 		// 2 draws box 5, type 1 at level 1 draws box 13.
 		switch (itemType) {
-			case 1: {rank = 12; break;}
-			case 2: {rank = 0; break;}
-			case 3: {rank = 3; break;}
-			case 4: {rank = 7; break;}
-			default: {rank = -1; break;}
+			case 1: {firstBox = 12; break;}
+			case 2: {firstBox = 0; break;}
+			case 3: {firstBox = 3; break;}
+			case 4: {firstBox = 7; break;}
+			default: {firstBox = -1; break;}
 		}
-		if (rank >= 0) canvas.drawBitmap(powerupBoxes[rank + itemLevel], x + 48 * GameState.density, slotY[index] - 32, paint);
+		if (firstBox >= 0) canvas.drawBitmap(powerupBoxes[firstBox + itemLevel], x + 48 * GameState.density, slotY[index] - 32, paint);
 	}
 
 	private void buildMenu(String menuName, boolean rebuild) {
@@ -480,10 +480,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		resources = getContext().getResources();
 		appContext = getContext();
 
-		DisplayMetrics pixel = resources.getDisplayMetrics();
-		screenWidth = pixel.widthPixels;
-		screenHeight = pixel.heightPixels;
-		GameState.density = pixel.density;
+		DisplayMetrics metrics = resources.getDisplayMetrics();
+		screenWidth = metrics.widthPixels;
+		screenHeight = metrics.heightPixels;
+		GameState.density = metrics.density;
 
 		//Ensure width is larger than height
 		if (screenWidth < screenHeight) {
@@ -491,9 +491,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			screenWidth = screenHeight;
 			screenHeight = a;
 		}
-		int a = screenWidth;
 		GameState.screenHeight = GameState.highScore = screenHeight;
-		GameState.screenWidth = GameState.credits = a;
+		GameState.screenWidth = GameState.credits = screenWidth;
 
 		// Displays wider than 900 pixels use high-res art and a 1.5 scale.
 		if (screenWidth > 900) {
@@ -587,7 +586,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		GameState.worldHeight = 1280;
 	}
 
-	private void resetWaveCounters() {
+	private void handleMenuSelection() {
 		if (gameState == 6 || gameState == 5) {
 			int gamePaused;
 			if (gameState == 5) gamePaused = 1;
@@ -1108,11 +1107,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				case 4: {
 					// Pod level is the number of pods present, 0 to 2.
-					GameState.podsLevel = Turret.levelOf(0) + Turret.levelOf(1);
+					GameState.podsLevel = Turret.levelOf(TURRET_EW) + Turret.levelOf(TURRET_NS);
 					break;
 				}
 				case 5: {
-					GameState.turretsLevel = Turret.levelOf(2);
+					GameState.turretsLevel = Turret.levelOf(TURRET_GUNNER);
 					break;
 				}
 				case 6: {
@@ -1121,7 +1120,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						// ECM level 1 enables the bomb and shows the control hint that matches the
 						// input method.
 						case 1: {smartBombEnabled = true; GameState.ecmChargeRate = 0.05f;
-							if (GameState.ixrilia == 0) showHint(hintIndexCannons);
+							if (GameState.ixrilia == 0) showHint(hintIndexEcmTouch);
 							else showHint(hintIndexEcm);
 							break;
 						}
@@ -1177,7 +1176,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					PlanetSprite.sprites[0] = null;
 					currentPlanet = null;
 					GameState.baseAttack = true;
-					boolean[][] a = new boolean[20][20];
+					boolean[][] occupied = new boolean[20][20];
 					// Number of base ships is wave / 5 + 3: wave 4 gives 3, wave 9 gives 4, wave
 					// 14 gives 5. Each one is placed on a 128-unit grid.
 					for (int i = 0; i < (GameState.wave / 5) + 3; i++) {
@@ -1185,8 +1184,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						do {
 							x = RandomUtil.randomInt(1, 8);
 							y = RandomUtil.randomInt(1, 8);
-						} while (a[x][y]);
-						a[x][y] = true;
+						} while (occupied[x][y]);
+						occupied[x][y] = true;
 						new BaseShip(x * 128, y * 128, baseFrames, this);
 					}
 
@@ -1212,21 +1211,21 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((witchspaceActive) && (GameState.wave % 3 != 0))
 					new FloatingText(getResources().getString(R.string.game_entering_witchspace), 18, GameState.screenWidth / 2, GameState.screenHeight - (GameState.screenHeight / 4), 5000, 0, 255, this);
 
-				lastWaveStartTime = 60000;
-				nextSpawnTime = GameState.now + lastWaveStartTime;
+				swarmInterval = 60000;
+				nextSpawnTime = GameState.now + swarmInterval;
 
 				if (((GameState.wave + 3) % 5) == 0) {//Challenge wave!
 					GameState.challengeWave = true;
 					waveTotalEnemies = 0;
 					waveKills = 0;
-					lastWaveStartTime = 9999999;
-					nextSpawnTime = GameState.now + lastWaveStartTime;
+					swarmInterval = 9999999;
+					nextSpawnTime = GameState.now + swarmInterval;
 
 					// Selects which block of four patterns this challenge wave flies: wave 2 gives
 					// 1 (patterns 0 to 3), wave 7 gives 2 (patterns 4 to 7), wave 12 gives 4
 					// (patterns 12 to 15). spawnWavePattern reduces the index modulo 12, so later
 					// blocks reuse earlier shapes.
-					challengeTargetCount = Math.max(1, GameState.wave / 3);
+					challengeLevel = Math.max(1, GameState.wave / 3);
 					new FloatingText(getResources().getString(R.string.game_challenging_wave) + " " + ((GameState.wave / 5) + 1), 16, GameState.screenWidth / 2, GameState.screenHeight / 4, 4000, 0, 255, this);
 					if (GameState.arcadeMode)
 						new FloatingText(getResources().getString(R.string.game_kill_all_aliens), 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 40, 4000, 0, 255, this);
@@ -1260,7 +1259,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					stateDeadline = GameState.now + 100000;
 					// Phase 1 of a challenge wave uses the first pattern of the block. States 2, 3
 					// and 4 add 1, 2 and 3, so the four phases fly four different formations.
-					waveTotalEnemies += (float) spawnWavePattern(((challengeTargetCount - 1) * 4) + 0);
+					waveTotalEnemies += spawnWavePattern(((challengeLevel - 1) * 4) + 0);
 					waveState = 5;
 				}
 				break;
@@ -1287,7 +1286,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 15000;
-					waveTotalEnemies += (float) spawnWavePattern(((challengeTargetCount - 1) * 4) + 1);
+					waveTotalEnemies += spawnWavePattern(((challengeLevel - 1) * 4) + 1);
 					waveState = 6;
 				}
 				break;
@@ -1312,7 +1311,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 100000;
-					waveTotalEnemies += (float) spawnWavePattern(((challengeTargetCount - 1) * 4) + 2);
+					waveTotalEnemies += spawnWavePattern(((challengeLevel - 1) * 4) + 2);
 					waveState = 7;
 				}
 				break;
@@ -1335,7 +1334,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				else {
 					stateDeadline = GameState.now + 100000;
-					waveTotalEnemies += (float) spawnWavePattern(((challengeTargetCount - 1) * 4) + 3);
+					waveTotalEnemies += spawnWavePattern(((challengeLevel - 1) * 4) + 3);
 					waveState = 8;
 				}
 				break;
@@ -1365,7 +1364,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						// Kill rate as a whole percentage, then 50 points per percent: 36 kills
 						// out of 40 spawned gives p = 90 and a bonus of 4500.
 						int p = (int) (waveKills / waveTotalEnemies * 100.0);
-						new FloatingText(getResources().getString(R.string.game_challenging_wave_complete, challengeTargetCount), 16, GameState.screenWidth / 2, GameState.screenHeight / 4, 5000, 0, 255, this);
+						new FloatingText(getResources().getString(R.string.game_challenging_wave_complete, challengeLevel), 16, GameState.screenWidth / 2, GameState.screenHeight / 4, 5000, 0, 255, this);
 						new FloatingText(getResources().getString(R.string.game_kill_rate, p) + "%", 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 40, 5000, 0, 255, this);
 						new FloatingText(getResources().getString(R.string.game_bonus, p) + " " + (p * 50), 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 80, 5000, 0, 255, this);
 						GameState.score += p * 50;
@@ -1380,7 +1379,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							smartBombCharged = false;
 							smartBombCharge = 50;
 							GameState.ecmChargeRate = 0.05f;
-							if (GameState.ixrilia == 0) showHint(hintIndexCannons);
+							if (GameState.ixrilia == 0) showHint(hintIndexEcmTouch);
 							else {
 								showHint(hintIndexEcm);
 							}
@@ -1616,9 +1615,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				new Swarm(RandomUtil.randomFloat(0, GameState.worldWidth), RandomUtil.randomFloat(0, GameState.worldHeight), alien5Frames, alien5Parts, this);
 				// Each swarm shortens the gap to the next by 20%, down to an 8-second floor:
 				// 60000, 48000, 38400, 30720 ms, and so on.
-				lastWaveStartTime = (long) (lastWaveStartTime * 0.8);
-				lastWaveStartTime = Math.max(8000, lastWaveStartTime);
-				nextSpawnTime = GameState.now + lastWaveStartTime;
+				swarmInterval = (long) (swarmInterval * 0.8);
+				swarmInterval = Math.max(8000, swarmInterval);
+				nextSpawnTime = GameState.now + swarmInterval;
 			}
 		}
 
@@ -1643,7 +1642,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	public final void stopDrawThread() { if (drawThread != null) drawThread.setPaused(true); }
+	public final void pauseDrawThread() { if (drawThread != null) drawThread.setPaused(true); }
 
 	public final void setGameState(int state) {
 		//Run one update when switching into the playing state
@@ -1662,12 +1661,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		drawTextLines(x, y, r, g, b, str, centre, canvas, 0);
 	}
 
-	final void drawTextLines(int x, int y, int r, int g, int b, String str, boolean centre, Canvas canvas, int l)
+	final void drawTextLines(int x, int y, int r, int g, int b, String str, boolean centre, Canvas canvas, int lineGap)
 	{
 		paint.setTypeface(fontSmirnof);
 		paint.setARGB(255, r, g, b);
 		paint.setTextSize(16);
-		// Each line is drawn twice, one pixel apart, for a bold look. Lines are 16 + l pixels
+		// Each line is drawn twice, one pixel apart, for a bold look. Lines are 16 + lineGap pixels
 		// apart.
 		String[] lines = str.split("\n");
 		for (String s : lines) {
@@ -1679,7 +1678,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				canvas.drawText(s, x, y, paint);
 				canvas.drawText(s, x + 1, y, paint);
 			}
-			y += l + 16;
+			y += lineGap + 16;
 		}
 	}
 
@@ -1689,39 +1688,39 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		//Joystick base
 		matrix.reset();
 		matrix.postRotate(playerShip.angle, hudBitmap.getWidth() / 2, hudBitmap.getHeight() / 2);
-		matrix.postTranslate(fireButtonX - hudBitmap.getWidth() / 2, fireButtonY - hudBitmap.getHeight() / 2);
+		matrix.postTranslate(joystickX - hudBitmap.getWidth() / 2, joystickY - hudBitmap.getHeight() / 2);
 		if (GameState.ixrilia == 0) canvas.drawBitmap(hudBitmap, matrix, paint);
 
 		//Draw buttons depending on whether the gunner turret is owned
 		if (Turret.levelOf(TURRET_GUNNER) == 0) {
 			// Without the gunner, fire and ECM buttons sit in a row near the right edge. The
 			// fire-position option moves them to the bottom.
-			ecmButtonX = (int) (GameState.screenWidth - 80 * GameState.density);
-			fireButtonY2 = (int) (GameState.density * 32);
-			if (GameState.fireButtonPosition == 1) fireButtonY2 = fireButtonY;
-			if ((GameState.autoFire == 0) && (GameState.ixrilia == 0)) canvas.drawBitmap(fireButton, ecmButtonX - fireButton.getWidth() / 2, fireButtonY2 - fireButton.getHeight() / 2, paint);
-			ecmButtonX2 = (int) (ecmButtonX - 64 * GameState.density);
-			ecmButtonY = fireButtonY2;
-			if ((smartBombEnabled) && (GameState.ixrilia == 0)) canvas.drawBitmap(ecmButton, ecmButtonX2 - ecmButton.getWidth() / 2, fireButtonY2 - ecmButton.getHeight() / 2, paint);
+			fireButtonX = (int) (GameState.screenWidth - 80 * GameState.density);
+			fireButtonY = (int) (GameState.density * 32);
+			if (GameState.fireButtonPosition == 1) fireButtonY = joystickY;
+			if ((GameState.autoFire == 0) && (GameState.ixrilia == 0)) canvas.drawBitmap(fireButton, fireButtonX - fireButton.getWidth() / 2, fireButtonY - fireButton.getHeight() / 2, paint);
+			ecmButtonX = (int) (fireButtonX - 64 * GameState.density);
+			ecmButtonY = fireButtonY;
+			if ((smartBombEnabled) && (GameState.ixrilia == 0)) canvas.drawBitmap(ecmButton, ecmButtonX - ecmButton.getWidth() / 2, fireButtonY - ecmButton.getHeight() / 2, paint);
 		}
 		else {
-			ecmButtonX = GameState.screenWidth - 80;
-			fireButtonY2 = hudBitmap.getHeight() / 2;
+			fireButtonX = GameState.screenWidth - 80;
+			fireButtonY = hudBitmap.getHeight() / 2;
 			ecmButtonY = (int) (GameState.density * 32);
 			if (GameState.fireButtonPosition == 1) {
-				fireButtonY2 = fireButtonY;
-				ecmButtonY = (int) (fireButtonY + GameState.density * 32);
+				fireButtonY = joystickY;
+				ecmButtonY = (int) (joystickY + GameState.density * 32);
 			}
 
 			matrix.reset();
 			// With the gunner, a second stick is drawn at the fire position and rotated to the gun
 			// angle.
 			matrix.postRotate(playerShip.gunAngle, hudBitmap.getWidth() / 2, hudBitmap.getHeight() / 2);
-			matrix.postTranslate(ecmButtonX - hudBitmap.getWidth() / 2, fireButtonY2 - hudBitmap.getHeight() / 2);
+			matrix.postTranslate(fireButtonX - hudBitmap.getWidth() / 2, fireButtonY - hudBitmap.getHeight() / 2);
 			if (GameState.ixrilia == 0) canvas.drawBitmap(hudBitmap, matrix, paint);
 
-			ecmButtonX2 = (int) (ecmButtonX - 96 * GameState.density);
-			if ((smartBombEnabled) && (GameState.ixrilia == 0)) canvas.drawBitmap(ecmButton, ecmButtonX2 - ecmButton.getWidth() / 2, ecmButtonY - ecmButton.getHeight() / 2, paint);
+			ecmButtonX = (int) (fireButtonX - 96 * GameState.density);
+			if ((smartBombEnabled) && (GameState.ixrilia == 0)) canvas.drawBitmap(ecmButton, ecmButtonX - ecmButton.getWidth() / 2, ecmButtonY - ecmButton.getHeight() / 2, paint);
 		}
 		paint.setAlpha(255);
 		//Scanner readout
@@ -1823,7 +1822,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		canvas.drawText(getResources().getString(R.string.splash_hall_of_fame) + " - " + title, 1 + offsetX + (GameState.screenWidth - paint.measureText(getResources().getString(R.string.splash_hall_of_fame) + " - " + title)) / 2, GameState.screenHeight / 4, paint);
 
 		int r = hallColorR, g = hallColorG, b = hallColorB;
-		int h = hallStepR, j = hallStepG, k = hallStepB;
+		int stepR = hallStepR, stepG = hallStepG, stepB = hallStepB;
 		paint.setTextSize(28 * GameState.scale);
 		paint.setARGB(255, r, g, b);
 		canvas.drawText("1. " + HighScoreTable.entries[scrollIndex + 0].score + " (" + HighScoreTable.entries[scrollIndex + 0].wave + ")", GameState.screenWidth / 4 + offsetX + 90 * GameState.scale - paint.measureText(HighScoreTable.entries[scrollIndex + 0].score + " (" + HighScoreTable.entries[scrollIndex + 0].wave + ")"), GameState.screenHeight / 4 + 32 * GameState.scale, paint);
@@ -1832,21 +1831,21 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		float y = 60 * GameState.scale + top;
 
 		for (int i = scrollIndex + 1; i < scrollIndex + 10 && i < HighScoreTable.entries.length; i++) {
-			r += h;
+			r += stepR;
 			// Each row's colour steps by the current amount and bounces inside 128 to 255.
 			if ((r < 128) || (r > 255)) {
-				h = -h;
-				r += h;
+				stepR = -stepR;
+				r += stepR;
 			}
-			g += j;
+			g += stepG;
 			if ((g < 128) || (g > 255)) {
-				j = -j;
-				g += j;
+				stepG = -stepG;
+				g += stepG;
 			}
-			b += k;
+			b += stepB;
 			if ((b < 128) || (b > 255)) {
-				k = -k;
-				b += k;
+				stepB = -stepB;
+				b += stepB;
 			}
 
 			// Rows with a zero score are skipped and do not advance y.
@@ -2087,10 +2086,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		loadProgress += 10;
 		waveState = 12;
 		// Button centres come from the HUD bitmap size, so this must follow loading the hud image.
-		fireButtonX = hudBitmap.getWidth() / 2;
-		fireButtonY = GameState.screenHeight - hudBitmap.getHeight() / 2;
-		ecmButtonX = GameState.screenWidth - hudBitmap.getWidth() / 2;
-		fireButtonY2 = hudBitmap.getHeight() / 2;
+		joystickX = hudBitmap.getWidth() / 2;
+		joystickY = GameState.screenHeight - hudBitmap.getHeight() / 2;
+		fireButtonX = GameState.screenWidth - hudBitmap.getWidth() / 2;
+		fireButtonY = hudBitmap.getHeight() / 2;
 
 		scrollTargetX = 800;
 		scrollTargetY = 800;
@@ -2099,10 +2098,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		// Background scale makes the background fill the screen width.
 		backgroundScale = (float) GameState.screenWidth / backgroundNoShip.getWidth();
 		backgroundScaleStart = backgroundScale + 0.1f;
-		scrollSpeedTwo = backgroundScaleStart;
-		backgroundWidth = backgroundNoShip.getWidth() * 0.6f;
-		backgroundHeight = backgroundNoShip.getHeight() * 0.5f;
-		backgroundAlpha = 1.2f;
+		floatingScale = backgroundScaleStart;
+		shipLayerX = backgroundNoShip.getWidth() * 0.6f;
+		shipLayerY = backgroundNoShip.getHeight() * 0.5f;
+		shipLayerScale = 1.2f;
 		driftX = RandomUtil.randomFloat(400, 600);
 		driftY = RandomUtil.randomFloat(512, 700);
 		loadProgress += 10;
@@ -2163,26 +2162,26 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				keyScales[i] = 1.0f;
 			}
 		}
-		if (titleAlphaR == 0) titleAlphaR = RandomUtil.randomFloat(128, 255);
-		if (titleAlphaG == 0) titleAlphaG = RandomUtil.randomFloat(128, 255);
-		if (titleAlphaB == 0) titleAlphaB = RandomUtil.randomFloat(128, 255);
-		if (titleAlphaR > 255 || titleAlphaR < 128) {
+		if (titleColorR == 0) titleColorR = RandomUtil.randomFloat(128, 255);
+		if (titleColorG == 0) titleColorG = RandomUtil.randomFloat(128, 255);
+		if (titleColorB == 0) titleColorB = RandomUtil.randomFloat(128, 255);
+		if (titleColorR > 255 || titleColorR < 128) {
 			titleStepR *= -1;
-			titleAlphaR += titleStepR;
+			titleColorR += titleStepR;
 		}
-		if (titleAlphaG > 255 || titleAlphaG < 128) {
+		if (titleColorG > 255 || titleColorG < 128) {
 			titleStepG *= -1;
-			titleAlphaG += titleStepG;
+			titleColorG += titleStepG;
 		}
-		if (titleAlphaB > 255 || titleAlphaB < 128) {
+		if (titleColorB > 255 || titleColorB < 128) {
 			titleStepB *= -1;
-			titleAlphaB += titleStepB;
+			titleColorB += titleStepB;
 		}
 		float titleY = GameState.screenHeight / 8 * GameState.scale;
 		paint.setTextSize(titleTextSize);
-		paint.setARGB(255, (int) titleAlphaR, (int) titleAlphaG, (int) titleAlphaB);
-		float measureText = paint.measureText(entryTitle);
-		canvas.drawText(entryTitle, GameState.screenWidth / 2 - measureText / 2.0f, titleY, paint);
+		paint.setARGB(255, (int) titleColorR, (int) titleColorG, (int) titleColorB);
+		float titleWidth = paint.measureText(entryTitle);
+		canvas.drawText(entryTitle, GameState.screenWidth / 2 - titleWidth / 2.0f, titleY, paint);
 		float nameY = titleY + 64 * GameState.scale;
 		paint.setTextSize(nameTextSize);
 		paint.measureText(enteredName);
@@ -2202,25 +2201,25 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			keyX[i] = textRowX;
 			keyY[i] = (int) rowY;
-			paint.setARGB(255, (int) titleAlphaG, (int) titleAlphaB, (int) titleAlphaB);
+			paint.setARGB(255, (int) titleColorG, (int) titleColorB, (int) titleColorB);
 			float keyWidth = paint.measureText(keyChars, i, 1);
 			drawKey(textRowX, (int) rowY - 8, canvas, paint, keyScales[i]);
 			canvas.drawText(keyChars, i, 1, textRowX - keyWidth / 2.0f, rowY, paint);
 			textRowX += keySpacing;
-			titleAlphaR += titleStepR;
-			titleAlphaG += titleStepG;
-			titleAlphaB += titleStepB;
-			if (titleAlphaR > 255 || titleAlphaR < 128) {
+			titleColorR += titleStepR;
+			titleColorG += titleStepG;
+			titleColorB += titleStepB;
+			if (titleColorR > 255 || titleColorR < 128) {
 				titleStepR *= -1;
-				titleAlphaR += titleStepR;
+				titleColorR += titleStepR;
 			}
-			if (titleAlphaG > 255 || titleAlphaG < 128) {
+			if (titleColorG > 255 || titleColorG < 128) {
 				titleStepG *= -1;
-				titleAlphaG += titleStepG;
+				titleColorG += titleStepG;
 			}
-			if (titleAlphaB > 255 || titleAlphaB < 128) {
+			if (titleColorB > 255 || titleColorB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepB;
+				titleColorB += titleStepB;
 			}
 		}
 		//Second keyboard row
@@ -2233,25 +2232,25 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			keyX[i] = textRowX;
 			keyY[i] = (int) rowY2;
-			paint.setARGB(255, (int) titleAlphaG, (int) titleAlphaB, (int) titleAlphaB);
+			paint.setARGB(255, (int) titleColorG, (int) titleColorB, (int) titleColorB);
 			float keyWidth = paint.measureText(keyChars, i, 1);
 			drawKey(textRowX, (int) rowY2 - 8, canvas, paint, keyScales[i]);
 			canvas.drawText(keyChars, i, 1, textRowX - keyWidth / 2.0f, rowY2, paint);
 			textRowX += keySpacing;
-			titleAlphaR += titleStepR;
-			titleAlphaG += titleStepG;
-			titleAlphaB += titleStepB;
-			if (titleAlphaR > 255 || titleAlphaR < 128) {
+			titleColorR += titleStepR;
+			titleColorG += titleStepG;
+			titleColorB += titleStepB;
+			if (titleColorR > 255 || titleColorR < 128) {
 				titleStepR *= -1;
-				titleAlphaR += titleStepR;
+				titleColorR += titleStepR;
 			}
-			if (titleAlphaG > 255 || titleAlphaG < 128) {
+			if (titleColorG > 255 || titleColorG < 128) {
 				titleStepG *= -1;
-				titleAlphaG += titleStepG;
+				titleColorG += titleStepG;
 			}
-			if (titleAlphaB > 255 || titleAlphaB < 128) {
+			if (titleColorB > 255 || titleColorB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepB;
+				titleColorB += titleStepB;
 			}
 		}
 		//Third keyboard row
@@ -2264,31 +2263,31 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			keyX[i] = textRowX;
 			keyY[i] = (int) rowY3;
-			paint.setARGB(255, (int) titleAlphaG, (int) titleAlphaB, (int) titleAlphaB);
+			paint.setARGB(255, (int) titleColorG, (int) titleColorB, (int) titleColorB);
 			float keyWidth = paint.measureText(keyChars, i, 1);
 			drawKey(textRowX, (int) rowY3 - 8, canvas, paint, keyScales[i]);
 			canvas.drawText(keyChars, i, 1, textRowX - keyWidth / 2.0f, rowY3, paint);
 			textRowX += keySpacing;
-			titleAlphaR += titleStepR;
-			titleAlphaG += titleStepG;
-			titleAlphaB += titleStepB;
-			if (titleAlphaR > 255 || titleAlphaR < 128) {
+			titleColorR += titleStepR;
+			titleColorG += titleStepG;
+			titleColorB += titleStepB;
+			if (titleColorR > 255 || titleColorR < 128) {
 				titleStepR *= -1;
-				titleAlphaR += titleStepR;
+				titleColorR += titleStepR;
 			}
-			if (titleAlphaG > 255 || titleAlphaG < 128) {
+			if (titleColorG > 255 || titleColorG < 128) {
 				titleStepG *= -1;
-				titleAlphaG += titleStepG;
+				titleColorG += titleStepG;
 			}
-			if (titleAlphaB > 255 || titleAlphaB < 128) {
+			if (titleColorB > 255 || titleColorB < 128) {
 				titleStepB *= -1;
-				titleAlphaB += titleStepB;
+				titleColorB += titleStepB;
 			}
 		}
 		//Space, rubout and ok keys
 		float specialY = rowY3 - 4.0f * GameState.density * GameState.scale;
 		paint.setTextSize(12.0f);
-		paint.setARGB(255, (int) titleAlphaR, (int) titleAlphaG, (int) titleAlphaB);
+		paint.setARGB(255, (int) titleColorR, (int) titleColorG, (int) titleColorB);
 		paint.setTextSize(smallKeyTextSize);
 		if (keyScales[26] > 1.0f) {
 			keyScales[26] = (float) (keyScales[26] - 0.02);
@@ -2635,8 +2634,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									thrusting = true;
 									// Joystick offset from the pad centre. Only negative offsets
 									// are limited to -64; positive offsets are not limited here.
-									double dx = x - fireButtonX;
-									double dy = y - fireButtonY;
+									double dx = x - joystickX;
+									double dy = y - joystickY;
 									double clampedX = Math.max(-64.0, dx);
 									double clampedY = Math.max(-64.0, dy);
 									double forceX = GameState.enginePower * clampedX;
@@ -2663,7 +2662,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 								Math.min(3, Turret.countType7() + 1);
 								//Fire button
-								if (Math.abs(x - ecmButtonX) < 128 && Math.abs(y - fireButtonY2) < 128 && !shotQueued) {
+								if (Math.abs(x - fireButtonX) < 128 && Math.abs(y - fireButtonY) < 128 && !shotQueued) {
 									fireCounter++;
 									int green;
 									int red;
@@ -2676,8 +2675,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 										green = 255;
 										red = 255;
 									}
-									double dx = x - ecmButtonX;
-									double aim = (Math.atan2(y - fireButtonY2, dx) * (180 / Math.PI) + 90.0 + 360.0) % 360.0;
+									double dx = x - fireButtonX;
+									double aim = (Math.atan2(y - fireButtonY, dx) * (180 / Math.PI) + 90.0 + 360.0) % 360.0;
 									if (Turret.levelOf(TURRET_GUNNER) == 0) playerShip.gunAngle = playerShip.angle;
 									else if (GameState.ixrilia == 0) playerShip.gunAngle = (float) aim;
 									else {
@@ -2722,7 +2721,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 								// ECM button box is 32 pixels each way and only fires when no shot
 								// was queued for this touch.
-								if (Math.abs(x - ecmButtonX2) < 32 && Math.abs(y - ecmButtonY) < 32 && !shotQueued) {
+								if (Math.abs(x - ecmButtonX) < 32 && Math.abs(y - ecmButtonY) < 32 && !shotQueued) {
 									useSmartBomb();
 								}
 							}
@@ -2846,7 +2845,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 													Turret.pool[1].state = 1;
 												}
 												SoundManager.play(R.raw.powerup, 1500);
-												GameState.podsLevel = Turret.levelOf(0) + Turret.levelOf(1);
+												GameState.podsLevel = Turret.levelOf(TURRET_EW) + Turret.levelOf(TURRET_NS);
 												break;
 											}
 											case 5: {
@@ -2856,7 +2855,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 													Turret.pool[2].state = 1;
 												}
 												SoundManager.play(R.raw.powerup, 1500);
-												GameState.turretsLevel = Turret.levelOf(2);
+												GameState.turretsLevel = Turret.levelOf(TURRET_GUNNER);
 												break;
 											}
 											case 6: {
@@ -2888,7 +2887,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						if (!inputConsumed) {
 							for (int choice = 0; choice < 5; choice++) {
 								inputConsumed = true;
-								if (Math.abs(x - powerupX[choice]) < 32 && Math.abs(y - powerupY[choice]) < 32) {
+								if (Math.abs(x - planetChoiceX[choice]) < 32 && Math.abs(y - planetChoiceY[choice]) < 32) {
 									switch (choice) {
 										case 0:
 											GameState.wave = 1;
@@ -3021,7 +3020,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					buildMenu("top", true);
 				}
 				else {
-					resetWaveCounters();
+					handleMenuSelection();
 				}
 			}
 			if (gameState == 6) {
@@ -3036,7 +3035,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					buildMenu("top", true);
 				}
 				else {
-					resetWaveCounters();
+					handleMenuSelection();
 				}
 			}
 			long now = GameState.now;
@@ -3122,13 +3121,13 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled;
-		//Key codes 41 and 23 press the fire button
-		if (keyCode != 41 && keyCode != 23) {
+		//The M and D-pad centre keys press the fire button
+		if (keyCode != KeyEvent.KEYCODE_M && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
 			handled = super.onKeyDown(keyCode, event);
 		}
 		else {
-			touchX[10] = ecmButtonX;
-			touchY[10] = fireButtonY2;
+			touchX[10] = fireButtonX;
+			touchY[10] = fireButtonY;
 			handled = true;
 		}
 		return handled;
@@ -3136,8 +3135,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		//Releasing key 41 or 23 releases the fire button
-		if (keyCode != 41 && keyCode != 23) {
+		//Releasing M or D-pad centre releases the fire button
+		if (keyCode != KeyEvent.KEYCODE_M && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
 			return super.onKeyUp(keyCode, event);
 		}
 		touchX[10] = -1.0f;
@@ -3150,21 +3149,20 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		switch (GameState.autoFire) {
 			case 0: {
 				int action = event.getActionMasked();
-				// Masked action codes from MotionEvent: 0 down, 1 up, 2 move, 5 pointer down, 6
-				// pointer up. A move also counts as touching down.
-				if (action != 1 && action != 6) {
+				// A move also counts as touching down.
+				if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
 					touchUp = false;
 				}
 				else {
 					touchUp = true;
 				}
-				if (action != 0 && action != 5) {
+				if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_POINTER_DOWN) {
 					touchDown = false;
 				}
 				else {
 					touchDown = true;
 				}
-				boolean moving = action == 2;
+				boolean moving = action == MotionEvent.ACTION_MOVE;
 				int pointerCount = event.getPointerCount();
 				touchDown = moving | touchDown;
 				// All slots are cleared on every event. On release none are refilled, so lifting
@@ -3184,19 +3182,19 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			case 1: {
 				int action = event.getActionMasked();
-				if (action != 1 && action != 6) {
+				if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
 					touchUp = false;
 				}
 				else {
 					touchUp = true;
 				}
-				if (action != 0 && action != 5) {
+				if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_POINTER_DOWN) {
 					touchDown = false;
 				}
 				else {
 					touchDown = true;
 				}
-				boolean moving = action == 2;
+				boolean moving = action == MotionEvent.ACTION_MOVE;
 				int pointerCount = event.getPointerCount();
 				touchDown = moving | touchDown;
 				for (int i = 0; i < 20; i++) {
@@ -3211,8 +3209,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				//Autofire: any touch also presses the fire button
 				if (touchDown && Turret.levelOf(TURRET_GUNNER) == 0 && gameState == 2) {
-					touchX[9] = ecmButtonX;
-					touchY[9] = fireButtonY2;
+					touchX[9] = fireButtonX;
+					touchY[9] = fireButtonY;
 				}
 				break;
 			}
