@@ -65,7 +65,7 @@ public final class Alien extends EnemyList {
 					this.frameInc = 0.2f;
 					this.min = 0.5f;
 					this.max = 4.5f;
-					this.frame = (float)min;
+					this.frame = min;
 				}
 				else
 				{
@@ -137,7 +137,7 @@ public final class Alien extends EnemyList {
 			break;
 			case 100: {
 				// Flashes between frames 0 and 5, switching every two ticks of unusedCode.
-				this.frame = (int)((unusedCode/2)%2)*5;
+				this.frame = ((unusedCode/2)%2)*5;
 				this.shiftX = 2.5f;
 		    	unusedCode--;
 		    	// When the countdown runs out, the probe gives up its debris slot, decrementing
@@ -256,7 +256,7 @@ public final class Alien extends EnemyList {
 		this.frameInc = 0.2f;
 		this.min = 5.5f;
 		this.max = 9.5f;
-		this.frame = (float)min;
+		this.frame = min;
 		if (this.view.gameState == 2)
 		{
 			SoundManager.playSound(R.raw.sound45, (float)1);

@@ -156,10 +156,10 @@ public final class Bullet extends Particle {
                 else
                     paint.setStrokeWidth(bulletWidth - 1);
                 float length = Math.min(3f, dist);
-                canvas.drawLine((float) ((getX() - GameState.scrollX) - i * velocityX * length),
-                        (float) ((getY() - GameState.scrollY) - i * velocityY * length),
-                        (float) ((getX() - GameState.scrollX) - (i + 1) * velocityX * length),
-                        (float) ((getY() - GameState.scrollY - (i + 1) * velocityY * length)),
+                canvas.drawLine((getX() - GameState.scrollX) - i * velocityX * length,
+                        (getY() - GameState.scrollY) - i * velocityY * length,
+                        (getX() - GameState.scrollX) - (i + 1) * velocityX * length,
+                        (getY() - GameState.scrollY - (i + 1) * velocityY * length),
                         paint);
             }
         }

@@ -36,8 +36,8 @@ public final class Crystal extends Particle {
         this.frames = frames;
         this.frameIndex = 0;
         this.frameCount = frames.length;
-        this.halfWidth = (int)(width / 2);
-        this.halfHeight = (int)(height / 2);
+        this.halfWidth = width / 2;
+        this.halfHeight = height / 2;
         int slotIndex;
         // The scan stops at the last slot when all are taken, so a full pool overwrites the final
         // entry instead of failing.

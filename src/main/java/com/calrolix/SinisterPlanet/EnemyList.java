@@ -50,8 +50,8 @@ public class EnemyList extends Particle {
         int tempHeight = (int)(height * GameState.zoom);
         this.frame = 0;
         this.frameCount = frames.length;
-        this.halfWidth = (int)(tempWidth / 2);
-        this.halfHeight = (int)(tempHeight / 2);
+        this.halfWidth = tempWidth / 2;
+        this.halfHeight = tempHeight / 2;
         this.width = tempWidth;
         this.height = tempHeight;
         

@@ -31,7 +31,7 @@ public final class HttpClient {
 			Map<String, List<String>> headers =  objUCON.getHeaderFields();
 		    Iterator<Entry<String, List<String>>> it = headers.entrySet().iterator(); 
 		    while (it.hasNext()) {
-		        Map.Entry<String, List<String>> pairs = (Map.Entry<String, List<String>>)it.next();
+		        Map.Entry<String, List<String>> pairs = it.next();
 		        holder.indexes.put(pairs.getKey(), pairs.getValue()
 		                .toString());
 		        // Header keys keep the server's case, so only a lowercase "set-cookie" key is
@@ -63,7 +63,7 @@ public final class HttpClient {
 			Map<String, List<String>> headers =  objUCON.getHeaderFields();
 		    Iterator<Entry<String, List<String>>> it = headers.entrySet().iterator(); 
 		    while (it.hasNext()) {
-		        Map.Entry<String, List<String>> pairs = (Map.Entry<String, List<String>>)it.next();
+		        Map.Entry<String, List<String>> pairs = it.next();
 		        Log.w("HEADER_KEY", new StringBuilder().append(pairs.getKey()).toString()); 
 		        dataH.indexes.put(pairs.getKey(), pairs.getValue()
 		                .toString());

@@ -37,7 +37,7 @@ public final class Swarm extends EnemyList {
 	 			this.min = 0.5f;
 	 			// The Baiter cycles frames 0.5 to 3.5, narrower than the default max of 4.5.
 	 			this.max = 3.5f;
-	 			this.frame = (float)min;
+	 			this.frame = min;
 	    		SoundManager.playSound(R.raw.baiter, 0.5f);
 	 			this.state=3;
 	 		}

@@ -99,7 +99,7 @@ public final class WormEnemy extends EnemyList {
 					this.max = 4.5f;
 				}
 				this.step = 0.2f;
-				this.frame = (float)min;
+				this.frame = min;
 				state = 3;
 			}
 			break;
