@@ -15,7 +15,6 @@ public final class AlienTypeB extends EnemyList {
 	public final boolean update() {
 		double rotationAngle;
 		float distance;
-		float ownX, ownY;
 		
 		switch(this.state) {
 			case 2: 
@@ -31,13 +30,11 @@ public final class AlienTypeB extends EnemyList {
 				break;			
 			case 3: 
 				if(view.playerShip != null) {
-					ownX = this.x;
-					ownY = this.y;
 					// atan gives -90..90; the quadrant checks below add 90 or 270 to turn it
 					// toward the player.
 					rotationAngle = Math.toDegrees(Math.atan(
-						(ownY - view.playerShip.y)
-						/ (ownX - view.playerShip.x)));
+						(this.y - view.playerShip.y)
+						/ (this.x - view.playerShip.x)));
 					if (view.playerShip.x > this.x && view.playerShip.y < this.y)
 						rotationAngle += 90;
 					if (view.playerShip.x < this.x && view.playerShip.y < this.y)

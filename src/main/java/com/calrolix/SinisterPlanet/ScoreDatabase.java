@@ -103,8 +103,7 @@ public final class ScoreDatabase {
 			stats = db.query("gamestats", new String[] { "data" },
 					"_id = ? and phoneid = 0", new String[] { String.valueOf(preferenceName) }, null, null, null);
 			stats.moveToFirst();
-			int result = stats.getInt(0);
-			return result;
+			return stats.getInt(0);
 		} catch (Exception e) {
 			Log.d("Database Exception", e.getMessage()); 
 		} finally {

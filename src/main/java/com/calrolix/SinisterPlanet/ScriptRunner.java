@@ -212,8 +212,7 @@ public final class ScriptRunner
                 pc = popReturn();
                 break;
 			case 12:	// add to image offset
-				int imgAdd =currentInstruction.row;
-				sprite.frame += imgAdd;
+				sprite.frame += currentInstruction.row;
 				// Frame wraps within 0-63; this holds for additions of up to 64 in either
 				// direction.
 				sprite.frame = (sprite.frame + 64) % 64;

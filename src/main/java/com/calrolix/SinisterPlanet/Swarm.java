@@ -67,9 +67,7 @@ public final class Swarm extends EnemyList {
 			this.frame += this.step;
         }
 
-		boolean isVisible = super.update();
-
- 		return isVisible;
+		return super.update();
  	}
 	
 	@Override
