@@ -24,7 +24,7 @@ public final class Alien extends EnemyList {
         {
 			this.attack = false;
         }
-        this.unusedIndex = 50;
+        this.points = 50;
 	}
 	
 	public Alien(float x, float y, Bitmap[] bmpFrames,
@@ -42,7 +42,7 @@ public final class Alien extends EnemyList {
         {
 			this.attack = false;
         }
-        this.unusedIndex = 50;
+        this.points = 50;
 	}	
 	
     @Override
@@ -249,7 +249,7 @@ public final class Alien extends EnemyList {
 	 */
 	final void enterAttackMode()
 	{
-		this.unusedIndex = 150;
+		this.points = 150;
         this.state = 101;//ATTACK MODE
         this.damaged = true;
         this.unusedCode = 10;

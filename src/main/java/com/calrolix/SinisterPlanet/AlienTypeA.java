@@ -7,7 +7,7 @@ public final class AlienTypeA extends EnemyList {
 	public AlienTypeA(float x, float y,
 	      Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x , y ,0, 0 ,0 ,0, 0, 0,  bitmaps, pieceBitmaps, 32, 32, 1, mainView);
-		this.unusedIndex=250;
+		this.points=250;
 	}
 	
 	/**

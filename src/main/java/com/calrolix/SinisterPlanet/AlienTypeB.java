@@ -8,7 +8,7 @@ public final class AlienTypeB extends EnemyList {
 	public AlienTypeB(float x, float y,
 	      Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x , y ,0, 0, 0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 2, mainView);
-		this.unusedIndex=300;
+		this.points=300;
 	}
 	
 	@Override

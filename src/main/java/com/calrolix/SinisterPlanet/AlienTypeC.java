@@ -6,7 +6,7 @@ public final class AlienTypeC extends EnemyList {
 
 	public AlienTypeC(float x, float y, Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x , y ,0, 0, 0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 3, mainView);
-		this.unusedIndex=500;
+		this.points=500;
 	}
 	
 	@Override

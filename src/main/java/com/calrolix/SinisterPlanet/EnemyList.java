@@ -42,7 +42,7 @@ public class EnemyList extends Particle {
     private float width;
     private float height;
     private float speed;
-    public int unusedIndex;
+    public int points;
 
     public EnemyList(float originX, float originY, float velocityX, float velocityY, float accelerationX, float accelerationY, float spin, float angularAcceleration, Bitmap[] frames, Bitmap[] pieceFrames, int width, int height, int type, MainView view) {
         super(originX, originY, 0, 0, 0, velocityX, velocityY, accelerationX, accelerationY, spin, angularAcceleration, 1, 0, false);

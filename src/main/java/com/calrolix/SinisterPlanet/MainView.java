@@ -914,7 +914,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						if (EnemyList.pool[n] != null) {
 							if ((EnemyList.pool[n].state == 3) || (EnemyList.pool[n].state >= 100))
 								if (EnemyList.pool[n].contains(bx, by)) {
-									GameState.score += EnemyList.pool[n].unusedIndex;
+									GameState.score += EnemyList.pool[n].points;
 									Achievements.aliensKilled++;
 									//Spawn turrets when an enemy is destroyed in witchspace
 									if ((Math.random() < 1.0) && (GameState.now > nextTurretSpawnTime) && (witchspaceActive) && (GameState.arcadeMode)) {

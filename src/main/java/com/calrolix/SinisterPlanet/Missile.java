@@ -12,7 +12,7 @@ public final class Missile extends EnemyList {
 	public Missile(float x, float y,Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x, y, 0, 0,  0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 4, mainView);
 		this.state=2;
-		this.unusedIndex=250;
+		this.points=250;
 	}
 	
 	@Override

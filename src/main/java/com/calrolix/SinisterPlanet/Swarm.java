@@ -11,7 +11,7 @@ public final class Swarm extends EnemyList {
 	public Swarm(float x, float y, Bitmap[] bmpFrames,
 			Bitmap[] flippedFrames, MainView view) {
 		super(x, y, 0, 0, 0, 0, 0, 0, bmpFrames, flippedFrames, 32, 32, 5, view);
-        this.unusedIndex = 500;
+        this.points = 500;
 	}
 	
     @Override

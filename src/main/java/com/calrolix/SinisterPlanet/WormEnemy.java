@@ -39,7 +39,7 @@ public final class WormEnemy extends EnemyList {
         {
 			this.enabled = false;
         }
-		this.unusedIndex = 50;
+		this.points = 50;
 		// Filling the history with the spawn point makes followers start stacked on the leader
 		// instead of at the origin.
 		for ( int i = 0 ; i < 32 ; i++)
