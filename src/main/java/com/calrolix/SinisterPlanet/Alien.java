@@ -85,7 +85,7 @@ public final class Alien extends EnemyList {
 				{
 					this.shiftX = 2 + Math.min(GameState.wave/5, 4);
 
-					unusedCode--;
+					countdownTicks--;
 					
 					// Within 60 units of the waypoint, the target moves a quarter turn around a
 					// circle of radius 200.
@@ -136,13 +136,13 @@ public final class Alien extends EnemyList {
 			}
 			break;
 			case 100: {
-				// Flashes between frames 0 and 5, switching every two ticks of unusedCode.
-				this.frame = ((unusedCode/2)%2)*5;
+				// Flashes between frames 0 and 5, switching every two ticks of the countdown.
+				this.frame = ((countdownTicks/2)%2)*5;
 				this.shiftX = 2.5f;
-		    	unusedCode--;
+		    	countdownTicks--;
 		    	// When the countdown runs out, the probe gives up its debris slot, decrementing
 		    	// both Crystal counters, and turns to attack.
-		    	if (unusedCode < 0)
+		    	if (countdownTicks < 0)
 		    	{
         			Crystal.quota--;
         			Crystal.spawned--;
@@ -173,11 +173,11 @@ public final class Alien extends EnemyList {
 			break;
 			case 101: {  //ATTACKING
 		    	this.shiftX = 3.5f;
-		    	unusedCode--;
+		    	countdownTicks--;
 		    	// Replays the attack sound every 60 frames while attacking.
-		    	if (unusedCode < 0)
+		    	if (countdownTicks < 0)
 		    	{
-		    		unusedCode = 60;
+		    		countdownTicks = 60;
 		    		if (this.view.gameState == 2)
 		    		{
 		    			SoundManager.playSound(R.raw.alien_6_muted, (float)1);
@@ -252,7 +252,7 @@ public final class Alien extends EnemyList {
 		this.points = 150;
         this.state = 101;//ATTACK MODE
         this.damaged = true;
-        this.unusedCode = 10;
+        this.countdownTicks = 10;
 		this.frameInc = 0.2f;
 		this.min = 5.5f;
 		this.max = 9.5f;

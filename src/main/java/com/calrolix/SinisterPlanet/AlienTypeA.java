@@ -26,7 +26,7 @@ public final class AlienTypeA extends EnemyList {
 				this.state = 3;
 				break;			
 			case 3: 
-				unusedCode--;
+				countdownTicks--;
 				// Target is refreshed only while the player ship is in state 8; otherwise the last
 				// position is kept.
 				if(view.playerShip != null && view.playerShip.state == 8) {

@@ -31,7 +31,7 @@ public class EnemyList extends Particle {
     boolean damaged = false;
     float targetX;
     float targetY;
-    int unusedCode;
+    int countdownTicks;
     long stateStartTime;
     
     int type;

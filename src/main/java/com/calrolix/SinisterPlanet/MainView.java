@@ -1018,7 +1018,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									a.fresh = true;
 									// The alien goes into state 100 carrying the crystal. State
 									// 100 and above still count as a live target for bullets.
-									a.unusedCode = 150;
+									a.countdownTicks = 150;
 									a.state = 100;
 									Crystal.instances[i].remove();
 								}

@@ -119,7 +119,7 @@ public final class WormEnemy extends EnemyList {
 	 		        // speed runs from 3 to 7.
 	 		        this.shiftX = 3 + Math.min(GameState.wave/5, 4);
 
-	 		    	unusedCode = unusedCode - 1;
+	 		    	countdownTicks = countdownTicks - 1;
 	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt  ;
 	 				// Wraps the turn toward the shorter direction; the sign alone picks a fixed
 	 				// turn of 2 units per frame.
