@@ -470,7 +470,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		for (int i = 0; i < BaseShip.capacity4; i++) BaseShip.instances[i] = null;
 		for (int i = 0; i < Asteroid.poolSize; i++) Asteroid.pool[i] = null;
 		for (int i = 0; i < Bullet.MAX_BULLETS; i++) Bullet.pool[i] = null;
-		for (int i = 0; i < Turret.MAX_ENEMIES; i++) Turret.pool[i] = null;
+		for (int i = 0; i < Turret.MAX_TURRETS; i++) Turret.pool[i] = null;
 		for (int i = 0; i < Crystal.maxInstances; i++) Crystal.instances[i] = null;
 	}
 
@@ -994,7 +994,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 			}
 			if ((playerShip.state == 8) || (playerShip.state == 7)) {
-				for (int i = 0; i < Turret.MAX_ENEMIES; i++)
+				for (int i = 0; i < Turret.MAX_TURRETS; i++)
 					if (Turret.pool[i] != null)
 						if (Turret.pool[i].state != TURRET_SHIELD)
 							if ((Math.abs(playerShip.x - Turret.pool[i].x) < 16) && (Math.abs(playerShip.y - Turret.pool[i].y) < 16)) {
@@ -2661,7 +2661,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									playerShip.velocityX += (float) (Math.sin(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.offset));
 									playerShip.velocityY += (float) -(Math.cos(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.offset));
 								}
-								Math.min(3, Turret.countType7() + 1);
+								Math.min(3, Turret.countOrbiting() + 1);
 								//Fire button
 								if (Math.abs(x - ecmButtonX) < 128 && Math.abs(y - fireButtonY2) < 128 && !shotQueued) {
 									fireCounter++;

@@ -48,8 +48,8 @@ public final class Turret extends Particle {
      * The group number doubles as the slot index, so each group holds at most one enemy and group
      * must be 0 to 2.
      */
-    public static int MAX_ENEMIES = 3;
-    public static Turret[] pool = new Turret[MAX_ENEMIES];
+    public static int MAX_TURRETS = 3;
+    public static Turret[] pool = new Turret[MAX_TURRETS];
 
     //-------------------------------------------------------------------------
     public Turret(float posX, float posY, Bitmap[] frames, int width, int height,
@@ -104,7 +104,7 @@ public final class Turret extends Particle {
     //-------------------------------------------------------------------------
     static int levelOf(int group) {
         int count = 0;
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_TURRETS; i++) {
             // States 1 and 3 are the orbit states, so this counts enemies orbiting or about to
             // orbit.
             if (pool[i] != null && pool[i].group == group &&
@@ -116,7 +116,7 @@ public final class Turret extends Particle {
     //-------------------------------------------------------------------------
     static int countOf(int group) {
         int count = 0;
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_TURRETS; i++) {
             if (pool[i] != null && pool[i].group == group) count++;
         }
         return count;
@@ -124,7 +124,7 @@ public final class Turret extends Particle {
 
     //-------------------------------------------------------------------------
     static void drawAll(Canvas canvas) {
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_TURRETS; i++) {
             if (pool[i] != null) pool[i].draw(canvas);
         }
     }
@@ -132,15 +132,15 @@ public final class Turret extends Particle {
     //-------------------------------------------------------------------------
     // update entire collection
     static void updateAll() {
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_TURRETS; i++) {
             if (pool[i] != null && !pool[i].update()) pool[i] = null;
         }
     }
 
     //-------------------------------------------------------------------------
-    static int countType7() {
+    static int countOrbiting() {
         int count = 0;
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_TURRETS; i++) {
             if (pool[i] != null &&
                     (
                             pool[i].state == 3 ||
