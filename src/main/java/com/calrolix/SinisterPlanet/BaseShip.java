@@ -16,7 +16,7 @@ public final class BaseShip extends Particle {
 	private float angle = 0.0f;
 	private final Paint paint = new Paint();
 	private final Matrix matrix = new Matrix();
-	private ScriptRunner target = null;
+	private ScriptRunner behavior = null;
 	private EmptyHolder[] shots = new EmptyHolder[5];
 	private float range = 128.0f;
 	private int brightness = 200;

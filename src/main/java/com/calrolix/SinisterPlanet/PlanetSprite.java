@@ -34,7 +34,7 @@ public final class PlanetSprite extends Particle {
     float scaleY;
     float maxScale;
 
-    private ScriptRunner target = null;
+    private ScriptRunner behavior = null;
     private EmptyHolder2[] particles2 = new EmptyHolder2[5];
 
     //-------------------------------------------------------------------------
@@ -140,8 +140,8 @@ public final class PlanetSprite extends Particle {
     //-------------------------------------------------------------------------
     @Override
     public boolean update() {
-        if (target != null) {
-            target.step();
+        if (behavior != null) {
+            behavior.step();
         } else {
             x += velocityX;
             y += velocityY;

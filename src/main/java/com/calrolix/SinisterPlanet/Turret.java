@@ -23,7 +23,7 @@ public final class Turret extends Particle {
     private Paint paint = new Paint();
     private final Matrix matrix = new Matrix();
 
-    private ScriptRunner target = null;
+    private ScriptRunner behavior = null;
 
     private Waypoint[] probes = new Waypoint[5];
 
