@@ -154,23 +154,23 @@ public final class ScriptRunner
 		boolean result = false;
 		TileCoord currentInstruction = instructions[pc];
 		
-		switch(currentInstruction.col)
+		switch(currentInstruction.opcode)
 		{
 			// Heading 0 moves up the screen: velocity is sin for x and negative cos for y, scaled
 			// by speed/10.
 			case 1: 			// Set direction in (0-360) degrees
-				heading = currentInstruction.row;
+				heading = currentInstruction.argument;
 				pc++;
 				break;
 			case 2: 			// Set speed
-				speed = currentInstruction.row;
+				speed = currentInstruction.argument;
 				pc++;
 				break;
 			case 3: 			// Wait time in ticks
 				// WAIT n takes n+2 steps: one to load, then it counts down past zero.
 				if (waitTicks < 0)
 				{
-					waitTicks = currentInstruction.row;
+					waitTicks = currentInstruction.argument;
 				}
 				else
 				{
@@ -183,7 +183,7 @@ public final class ScriptRunner
 				break;
 			case 5: 			// GoTo
 				// Jump to the label's slot, then skip it; label slots are no-ops anyway.
-				pc = currentInstruction.row;
+				pc = currentInstruction.argument;
 				pc++;
 				break;
 			case 6: 			// Set visibility false
@@ -195,7 +195,7 @@ public final class ScriptRunner
 				pc++;
 				break;
 			case 8: 			// Add to direction angle
-                heading += currentInstruction.row;
+                heading += currentInstruction.argument;
                 heading = (heading + 360) % 360;
                 pc++;
 				break;
@@ -205,31 +205,31 @@ public final class ScriptRunner
 			case 10:		// push return address and GoTo
 				// Saves the address after the GOSUB, where RET resumes.
 				pushReturn(pc + 1);
-                pc = currentInstruction.row;
+                pc = currentInstruction.argument;
                 pc++;
 				break;
 			case 11:		// set resume point to return address
                 pc = popReturn();
                 break;
 			case 12:	// add to image offset
-				sprite.frame += currentInstruction.row;
+				sprite.frame += currentInstruction.argument;
 				// Frame wraps within 0-63; this holds for additions of up to 64 in either
 				// direction.
 				sprite.frame = (sprite.frame + 64) % 64;
 				pc++;
 				break;
 			case 13: 			// set rotation
-				rotation = currentInstruction.row;
+				rotation = currentInstruction.argument;
 				pc++;
 				break;
 			case 14: 			// add to rotation
-                rotation += currentInstruction.row;
+                rotation += currentInstruction.argument;
                 rotation = (rotation + 360) % 360;
                 pc++;
 				break;
 			case 15:		// begin loop
                 pushReturn(pc);
-                loopCounter = currentInstruction.row;
+                loopCounter = currentInstruction.argument;
                 pc++;
 				break;
 			case 16:		// end loop

@@ -1,20 +1,20 @@
 package com.calrolix.SinisterPlanet;
 
 /**
- * Pairs a column and row with the ScriptRunner that owns them.
+ * Pairs an opcode and its argument with the ScriptRunner that owns them.
  */
 final class TileCoord {
 
     private ScriptRunner owner;
 
-    int col;
-    int row;
+    int opcode;
+    int argument;
 
     // -----------------------------------------------------------------------
 
-    public TileCoord(ScriptRunner owner, int col, int row) {
+    public TileCoord(ScriptRunner owner, int opcode, int argument) {
         this.owner = owner;
-        this.col = col;
-        this.row = row;
+        this.opcode = opcode;
+        this.argument = argument;
     }
 }
