@@ -11,7 +11,7 @@ import android.graphics.Paint;
  */
 public final class BaseShip extends Particle {
 	public static BaseShip[] instances = new BaseShip[8];
-	public static int capacity4 = 8;
+	public static int maxInstances = 8;
 	private Bitmap[] frames = new Bitmap[128];
 	private float angle = 0.0f;
 	private final Paint paint = new Paint();
@@ -45,7 +45,7 @@ public final class BaseShip extends Particle {
 		this.maxScale = 1.0f;
 		// Add this Particle to the static array of available instances
 		int i = 0;
-		while (instances[i] != null && i < capacity4 - 1) {
+		while (instances[i] != null && i < maxInstances - 1) {
 			i++;
 		}
 		instances[i] = this;
@@ -56,13 +56,13 @@ public final class BaseShip extends Particle {
 	}
 
 	static void drawAll(Canvas canvas) {
-		for (int i = 0; i < capacity4; i++) {
+		for (int i = 0; i < maxInstances; i++) {
 			if (instances[i] != null)instances[i].draw(canvas);
 		}
 	}
 
 	static void updateAll() {
-		for (int i = 0; i < capacity4; i++) {
+		for (int i = 0; i < maxInstances; i++) {
 			if (instances[i] != null) {
 				if (instances[i].update() == false) {
 					instances[i] = null;
@@ -73,7 +73,7 @@ public final class BaseShip extends Particle {
 
 	static int countAlive() {
 		int count = 0;
-		for (int i = 0; i < capacity4; i++) {
+		for (int i = 0; i < maxInstances; i++) {
 			if (instances[i] != null) { count++; }
 		}
 		return count;

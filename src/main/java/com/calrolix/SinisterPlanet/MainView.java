@@ -467,7 +467,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		for (int i = 0; i < Particle.capacity; i++) Particle.particles[i] = null;
 		for (int i = 0; i < AnimatedSprite.maxCount; i++) AnimatedSprite.instances[i] = null;
 		for (int i = 0; i < EnemyList.poolSize; i++) EnemyList.pool[i] = null;
-		for (int i = 0; i < BaseShip.capacity4; i++) BaseShip.instances[i] = null;
+		for (int i = 0; i < BaseShip.maxInstances; i++) BaseShip.instances[i] = null;
 		for (int i = 0; i < Asteroid.poolSize; i++) Asteroid.pool[i] = null;
 		for (int i = 0; i < Bullet.MAX_BULLETS; i++) Bullet.pool[i] = null;
 		for (int i = 0; i < Turret.MAX_TURRETS; i++) Turret.pool[i] = null;
@@ -943,7 +943,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 				//Player bullets hitting base ships
 				if ((Bullet.pool[i] != null) && (Bullet.pool[i].type == OWNER_PLAYER) && (Bullet.pool[i].active)) {
-					for (int n = 0; n < BaseShip.capacity4; n++)
+					for (int n = 0; n < BaseShip.maxInstances; n++)
 						if (BaseShip.instances[n] != null) {
 							if (BaseShip.instances[n].isHit(bx, by)) {
 								BaseShip.instances[n].remove();

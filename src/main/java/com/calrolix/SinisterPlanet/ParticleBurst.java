@@ -10,7 +10,7 @@ import android.graphics.Paint;
  */
 public final class ParticleBurst extends Particle {
 	private float angle = 0.0f;
-	private static int capacity3 = 64;
+	private static int maxInstances = 64;
 	private static ParticleBurst[] instances = new ParticleBurst[64];
 	private Bitmap[] frames;
 	private int frameHold;
@@ -46,7 +46,7 @@ public final class ParticleBurst extends Particle {
 		
 		// Add this Particle to the static array of available instances
 		int i = 0;
-		while (instances[i] != null && i < capacity3 - 1) {
+		while (instances[i] != null && i < maxInstances - 1) {
 			i++;
 		}
 		instances[i] = this;
@@ -54,13 +54,13 @@ public final class ParticleBurst extends Particle {
 	}
 	
 	static void drawAll(Canvas canvas) {
-		for (int i = 0; i < capacity3; i++) {
+		for (int i = 0; i < maxInstances; i++) {
 			if (instances[i] != null)instances[i].draw(canvas);
 		}
 	}
 	
 	static void updateAll() {
-		for (int i = 0; i < capacity3; i++) {
+		for (int i = 0; i < maxInstances; i++) {
 			if (instances[i] != null) {
 				if (instances[i].update() == false) {
 					instances[i] = null;
