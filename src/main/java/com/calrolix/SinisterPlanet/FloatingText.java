@@ -13,7 +13,7 @@ public final class FloatingText {
 	private float x;
 	private float y;
 	private static int capacity = 8;
-	private static FloatingText[] instances = new FloatingText[8];
+	private static FloatingText[] instances = new FloatingText[capacity];
 	private int textSize;
 	private Bitmap icon;
 	private String text;

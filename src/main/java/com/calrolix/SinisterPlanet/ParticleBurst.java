@@ -11,7 +11,7 @@ import android.graphics.Paint;
 public final class ParticleBurst extends Particle {
 	private float angle = 0.0f;
 	private static int maxInstances = 64;
-	private static ParticleBurst[] instances = new ParticleBurst[64];
+	private static ParticleBurst[] instances = new ParticleBurst[maxInstances];
 	private Bitmap[] frames;
 	private int frameHold;
 	private final Paint paint = new Paint();
