@@ -34,8 +34,8 @@ public final class PlayerShip extends AnimatedSprite
      * Trail ring buffer of 1024 positions, filled only while in state 8 and indexed modulo its
      * length.
      */
-    Anchor[] particles3 = new Anchor[1024];
-    int particleIndex = 0;
+    Anchor[] trail = new Anchor[1024];
+    int trailIndex = 0;
     private int countdown;
     private boolean fading = false;
     private final Paint paint2 = new Paint();
@@ -48,7 +48,7 @@ public final class PlayerShip extends AnimatedSprite
     	super(startX, startY, r);
         // Every slot is filled up front so update can overwrite positions without allocating
         // during play.
-        for (int i = 0; i < 1024; i++) particles3[i] = new Anchor(this);
+        for (int i = 0; i < 1024; i++) trail[i] = new Anchor(this);
         this.explosionFrames = explosionFrames;
     }
 
@@ -277,7 +277,7 @@ public final class PlayerShip extends AnimatedSprite
         if (state == 8)
         {
             // record the current position in the trail ring buffer
-            Anchor particle = this.particles3[(particleIndex++) % 1024];
+            Anchor particle = this.trail[(trailIndex++) % 1024];
             particle.x = x;
             particle.y = y;
         }

@@ -22,13 +22,13 @@ public final class Swarm extends EnemyList {
 	 			if (this.view.playerShip != null && this.view.gameState == 2)
 	 			{
 	 				// follows the player's trail, 100 steps behind
-	 				targetIndex = this.view.playerShip.particleIndex + 924;
+	 				targetIndex = this.view.playerShip.trailIndex + 924;
 	 				targetIndex = targetIndex%1024;
 	 				
 	 				this.pathIndex = targetIndex;
 	 				
-		 			this.x = this.view.playerShip.particles3[(int)pathIndex].x;
-		 			this.y = this.view.playerShip.particles3[(int)pathIndex].y;
+		 			this.x = this.view.playerShip.trail[(int)pathIndex].x;
+		 			this.y = this.view.playerShip.trail[(int)pathIndex].y;
 	 			}
 	 			break;
 	 		}
@@ -51,8 +51,8 @@ public final class Swarm extends EnemyList {
 	 				pathIndex = pathIndex%1024;
 	 				if (this.view.gameState == 2)
 	 				{
-	 					this.x = this.view.playerShip.particles3[(int)pathIndex].x;
-	 					this.y = this.view.playerShip.particles3[(int)pathIndex].y;
+	 					this.x = this.view.playerShip.trail[(int)pathIndex].x;
+	 					this.y = this.view.playerShip.trail[(int)pathIndex].y;
 	 				}
 	 			}
 				this.rotation = this.rotation + 10;
