@@ -4,14 +4,14 @@ package com.calrolix.SinisterPlanet;
  * Offset from the given ship, starting at zero.
  */
 public final class Anchor {
-	private PlayerShip scene;
+	private PlayerShip ship;
 
 	float x;
 	
 	float y;
 
-	Anchor(PlayerShip scene) {
-		this.scene = scene;
+	Anchor(PlayerShip ship) {
+		this.ship = ship;
 		this.x = 0.0f;
 		this.y = 0.0f;
 	}
