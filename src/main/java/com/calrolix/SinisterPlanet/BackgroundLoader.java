@@ -13,7 +13,7 @@ public final class BackgroundLoader {
 		// A GET on score_server_url answers one score per line as uuid|name|points|wave|time;
 		// (the ';' ends each row, since HttpClient.get drops line breaks).
 		DataHolder response = HttpClient.get(context.getString(R.string.score_server_url));
-		String[] rows = response.name.split(";");
+		String[] rows = response.body.split(";");
 		ScoreDatabase db = new ScoreDatabase(context);
 		db.open();
 		try {

@@ -4,9 +4,9 @@ import java.util.Hashtable;
 
 public final class DataHolder {
 	/**
-	 * Raw Hashtables, so entries and indexes can hold values of any type and readers must cast.
+	 * Raw Hashtables, so cookies and headers can hold values of any type and readers must cast.
 	 */
-	public Hashtable entries = new Hashtable();
-	public String name;
-	public Hashtable indexes = new Hashtable();
+	public Hashtable cookies = new Hashtable();
+	public String body;
+	public Hashtable headers = new Hashtable();
 }

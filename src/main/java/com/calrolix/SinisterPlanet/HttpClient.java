@@ -27,17 +27,17 @@ public final class HttpClient {
 			BufferedReader responseBuffer = new BufferedReader(new InputStreamReader(objUCON.getInputStream()));
 			while ((line = responseBuffer.readLine()) != null)
 				objResponse.append(line);
-			holder.name = objResponse.toString();
+			holder.body = objResponse.toString();
 			Map<String, List<String>> headers =  objUCON.getHeaderFields();
 		    Iterator<Entry<String, List<String>>> it = headers.entrySet().iterator(); 
 		    while (it.hasNext()) {
 		        Map.Entry<String, List<String>> pairs = it.next();
-		        holder.indexes.put(pairs.getKey(), pairs.getValue()
+		        holder.headers.put(pairs.getKey(), pairs.getValue()
 		                .toString());
 		        // Header keys keep the server's case, so only a lowercase "set-cookie" key is
-		        // copied into entries.
+		        // copied into cookies.
 		        if ("set-cookie".equals(pairs.getKey())) {
-		            holder.entries.put(pairs.getKey(), pairs.getValue().toString());
+		            holder.cookies.put(pairs.getKey(), pairs.getValue().toString());
 		        }
 		    }
 		} catch (Exception e) {
@@ -65,10 +65,10 @@ public final class HttpClient {
 		    while (it.hasNext()) {
 		        Map.Entry<String, List<String>> pairs = it.next();
 		        Log.w("HEADER_KEY", new StringBuilder().append(pairs.getKey()).toString()); 
-		        dataH.indexes.put(pairs.getKey(), pairs.getValue()
+		        dataH.headers.put(pairs.getKey(), pairs.getValue()
 		                .toString());
 		        if ("set-cookie".equals(pairs.getKey())) {
-		            dataH.entries.put(pairs.getKey(), pairs.getValue().toString());
+		            dataH.cookies.put(pairs.getKey(), pairs.getValue().toString());
 		        }
 		    }
 
@@ -83,8 +83,8 @@ public final class HttpClient {
 		} catch (Exception e) {
 			Log.e("HTTPRequest", e.getMessage());
 		}
-		// name holds the body with line breaks removed, since readLine drops them.
-		dataH.name = (response.toString());
+		// body holds the response with line breaks removed, since readLine drops them.
+		dataH.body = (response.toString());
 		return dataH;
 	}
 }
