@@ -45,7 +45,7 @@ public final class HighScoreTable {
 	 * Uploads every local ('L') score: a POST to score_server_url whose body holds one score per
 	 * line as uuid|name|points|wave|time; (the server keeps one row per uuid).
 	 */
-	public static void initialize(Context context) {
+	public static void uploadScores(Context context) {
 		ScoreDatabase db = new ScoreDatabase(context);
 		db.open();
 		Cursor c = db.getLocalHighscores();

@@ -12,11 +12,11 @@ public final class InitTask extends AsyncTask {
 		this.view = view;
 	}
 	//This method is automatically called when you invoke .execute()
-	private static Void initStorage(MainView... activity) {
+	private static Void uploadScores(MainView... activity) {
 	try {
-					// Any exception is swallowed, so failed loading is never reported and the
+					// Any exception is swallowed, so a failed upload is never reported and the
 					// result is always null.
-					HighScoreTable.initialize(activity[0].getContext());
+					HighScoreTable.uploadScores(activity[0].getContext());
 	} catch (Exception e) {
 	}		
 	return null;
@@ -35,6 +35,6 @@ public final class InitTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(Object... params) {
 		// The caller must pass a MainView as the first parameter.
-		return initStorage((MainView)params[0]);
+		return uploadScores((MainView)params[0]);
 	}
 }

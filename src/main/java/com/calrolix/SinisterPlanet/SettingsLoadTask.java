@@ -15,7 +15,7 @@ public final class SettingsLoadTask extends AsyncTask {
     }
 
     //-------------------------------------------------------------------------
-    private static Void initInBackground(MainView... params) {
+    private static Void downloadScores(MainView... params) {
         try {
             BackgroundLoader.load(params[0].getContext());
         } catch (Exception ex) {
@@ -28,7 +28,7 @@ public final class SettingsLoadTask extends AsyncTask {
     protected Object doInBackground(Object... args)
     {
         // execute must be given a MainView as the first argument.
-        return initInBackground((MainView)args[0]);
+        return downloadScores((MainView)args[0]);
     }
 
     @Override

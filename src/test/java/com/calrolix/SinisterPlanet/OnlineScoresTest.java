@@ -98,7 +98,7 @@ public class OnlineScoresTest {
 		startServer();
 		h = new Host().title(); // loading's download has ended: only the menu's can bring the scores posted below
 		addScore("own-1", "ME", 500, "L");
-		HighScoreTable.initialize(context); // this device's score goes up ...
+		HighScoreTable.uploadScores(context); // this device's score goes up ...
 		HttpClient.post(url, "other-1|ANN|9000|7|2026-01-02 11:00;\n"); // ... and another device's
 		assertEquals(2, server.records().size());
 
@@ -128,7 +128,7 @@ public class OnlineScoresTest {
 		startServer();
 		addScore("own-a", "AL", 100, "L");
 		addScore("other-b", "BO", 200, "R");
-		HighScoreTable.initialize(context);
+		HighScoreTable.uploadScores(context);
 		assertEquals(Arrays.asList("own-a|AL|100|2|2026-01-01 10:00"), server.records());
 	}
 
