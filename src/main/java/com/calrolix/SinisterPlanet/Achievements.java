@@ -24,18 +24,18 @@ public final class Achievements
     private static int idTripleStage = 6;
     private static int idFiveWitchspaces = 7;
     private static int idTenWitchspaces = 8;
-    private static int idMultiKill = 9;
-    public static int idAchievement10 = 10;
+    private static int idMaximumPower = 9;
+    public static int idRickrolled = 10;
     private static int idScore15000 = 11;
     private static int idScore20000 = 12;
     private static int idRecentKills30s = 13;
     private static int idRecentKills15s = 14;
-    public static int idAchievement15 = 15;
-    public static int idAchievement16 = 16;
-    public static int idAchievement17 = 17;
-    public static int idAchievement18 = 18;
-    public static int idAchievement19 = 19;
-    public static int idAchievement20 = 20;
+    public static int idPerfectWave = 15;
+    public static int idSecondPlanet = 16;
+    public static int idThirdPlanet = 17;
+    public static int idFourthPlanet = 18;
+    public static int idFifthPlanet = 19;
+    public static int idAllPlanets = 20;
 
     /**
      * Returns at most one newly unlocked id per call, or 0. The first matching condition wins and
@@ -77,8 +77,8 @@ public final class Achievements
                                                 && (Turret
                                                         .countOf(0) + Turret
                                                         .countOf(1)) > 0
-                                                && unlock(idMultiKill))
-                                            achievement = idMultiKill;
+                                                && unlock(idMaximumPower))
+                                            achievement = idMaximumPower;
                                         else
                                             if (GameState.score > 15000
                                                     && unlock(idScore15000))

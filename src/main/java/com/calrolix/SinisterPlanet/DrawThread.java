@@ -79,7 +79,7 @@ final class DrawThread extends Thread {
 			view.powerupY[index] = y + view.chooserBitmaps[index].getHeight() / 2;
 
 			if (index == 1)
-				if (!Achievements.isUnlocked(Achievements.idAchievement16)) {
+				if (!Achievements.isUnlocked(Achievements.idSecondPlanet)) {
 					// can't go there yet!
 					paint.setAlpha(128);
 					view.powerupX[index] = -100;
@@ -87,7 +87,7 @@ final class DrawThread extends Thread {
 				}
 
 			if (index == 2)
-				if (!Achievements.isUnlocked(Achievements.idAchievement17)) {
+				if (!Achievements.isUnlocked(Achievements.idThirdPlanet)) {
 					// can't go there yet!
 					paint.setAlpha(128);
 					view.powerupX[index] = -100;
@@ -95,7 +95,7 @@ final class DrawThread extends Thread {
 				}
 
 			if (index == 3)
-				if (!Achievements.isUnlocked(Achievements.idAchievement18)) {
+				if (!Achievements.isUnlocked(Achievements.idFourthPlanet)) {
 					// can't go there yet!
 					paint.setAlpha(128);
 					view.powerupX[index] = -100;
@@ -103,7 +103,7 @@ final class DrawThread extends Thread {
 				}
 
 			if (index == 4)
-				if (!Achievements.isUnlocked(Achievements.idAchievement19)) {
+				if (!Achievements.isUnlocked(Achievements.idFifthPlanet)) {
 					// can't go there yet!
 					paint.setAlpha(128);
 					view.powerupX[index] = -100;
@@ -139,19 +139,19 @@ final class DrawThread extends Thread {
 					* GameState.zoom * GameState.scale);
 
 			if (index == 1)
-				if (!Achievements.isUnlocked(Achievements.idAchievement16))
+				if (!Achievements.isUnlocked(Achievements.idSecondPlanet))
 					canvas.drawBitmap(view.lockBitmap, view.matrix, paint);
 
 			if (index == 2)
-				if (!Achievements.isUnlocked(Achievements.idAchievement17))
+				if (!Achievements.isUnlocked(Achievements.idThirdPlanet))
 					canvas.drawBitmap(view.lockBitmap, view.matrix, paint);
 
 			if (index == 3)
-				if (!Achievements.isUnlocked(Achievements.idAchievement18))
+				if (!Achievements.isUnlocked(Achievements.idFourthPlanet))
 					canvas.drawBitmap(view.lockBitmap, view.matrix, paint);
 
 			if (index == 4)
-				if (!Achievements.isUnlocked(Achievements.idAchievement19))
+				if (!Achievements.isUnlocked(Achievements.idFifthPlanet))
 					canvas.drawBitmap(view.lockBitmap, view.matrix, paint);
 
 			// restore canvas clip

@@ -1033,9 +1033,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							if (!GameState.challengeWave) {
 								// Ramming an enemy within 250 ms of its timestamp can unlock an
 								// achievement.
-								if ((System.currentTimeMillis() - EnemyList.pool[i].stateStartTime) < 250 && Achievements.unlock(Achievements.idAchievement10)) {
+								if ((System.currentTimeMillis() - EnemyList.pool[i].stateStartTime) < 250 && Achievements.unlock(Achievements.idRickrolled)) {
 									SoundManager.play(R.raw.achievement, 250);
-									new FloatingText(Achievements.achievementKeys[Achievements.idAchievement10], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
+									new FloatingText(Achievements.achievementKeys[Achievements.idRickrolled], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
 								}
 								EnemyList.pool[i].remove();
 								// Ramming costs 20 health before shields and is skipped entirely
@@ -1386,18 +1386,18 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							SoundManager.play(R.raw.endoflevel, 2000);
 
-							if (Achievements.unlock(Achievements.idAchievement15)) {
+							if (Achievements.unlock(Achievements.idPerfectWave)) {
 								SoundManager.play(R.raw.achievement, 250);
-								new FloatingText(Achievements.achievementKeys[Achievements.idAchievement15], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
+								new FloatingText(Achievements.achievementKeys[Achievements.idPerfectWave], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
 							}
 						}
 						if ((waveTotalEnemies == waveKills) && (!GameState.arcadeMode)) {
 							SoundManager.play(R.raw.endoflevel, 2000);
 							new FloatingText(getResources().getString(R.string.game_perfect_wave), 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 160, 5000, 255, 0, this);
 							GameState.cash += 2000;
-							if (Achievements.unlock(Achievements.idAchievement15)) {
+							if (Achievements.unlock(Achievements.idPerfectWave)) {
 								SoundManager.play(R.raw.achievement, 250);
-								new FloatingText(Achievements.achievementKeys[Achievements.idAchievement15], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
+								new FloatingText(Achievements.achievementKeys[Achievements.idPerfectWave], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
 							}
 						}
 						// Messages stay for 5.5 s before state 9 moves on. Pushing nextSpawnTime
@@ -1551,11 +1551,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				// Achievements tied to the wave on which a planet falls, the base-attack waves 4,
 				// 9, 14, 19 and 24.
 				switch (GameState.wave) {
-					case 4: if (Achievements.unlock(Achievements.idAchievement16)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement16], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 9: if (Achievements.unlock(Achievements.idAchievement17)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement17], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 14: if (Achievements.unlock(Achievements.idAchievement18)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement18], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 19: if (Achievements.unlock(Achievements.idAchievement19)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement19], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 24: if (Achievements.unlock(Achievements.idAchievement20)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement20], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 4: if (Achievements.unlock(Achievements.idSecondPlanet)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idSecondPlanet], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 9: if (Achievements.unlock(Achievements.idThirdPlanet)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idThirdPlanet], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 14: if (Achievements.unlock(Achievements.idFourthPlanet)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idFourthPlanet], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 19: if (Achievements.unlock(Achievements.idFifthPlanet)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idFifthPlanet], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 24: if (Achievements.unlock(Achievements.idAllPlanets)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAllPlanets], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
 				}
 				new ScoreUploadTask(this).execute(this);
 				break;
