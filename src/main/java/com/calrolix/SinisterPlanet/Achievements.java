@@ -8,7 +8,7 @@ public final class Achievements
     static int aliensKilled;
     static int stage;
     static int witchspaceCount;
-    static boolean loaded = false;
+    static boolean damagedThisWave = false;
 
     // most recent kill times in msec, oldest first
     private static long[] recentKillTimes = new long[20];

@@ -252,7 +252,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			if (!cheatInvulnerable) GameState.health -= GameState.damageFactor * amount;
 			// Marks the wave as damaged. updateWaveState checks this before it counts a clean
 			// stage.
-			Achievements.loaded = true;
+			Achievements.damagedThisWave = true;
 			playerShip.flashAlpha = 200;
 			playerShip.state = 7;
 			playerShip.stateTicks = 100;
@@ -1233,7 +1233,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					SoundManager.playLong(R.raw.challenge, 5000);
 				}
 				waveActive = false;
-				Achievements.loaded = false;
+				Achievements.damagedThisWave = false;
 				break;
 			}
 			case 1: {
@@ -1422,10 +1422,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						// next wave.
 						for (int i = 0; i < EnemyList.poolSize; i++) EnemyList.pool[i] = null;
 
-						// Achievements.loaded is set when the player takes damage during the wave
+						// Achievements.damagedThisWave is set when the player takes damage during the wave
 						// and cleared when a wave starts, so stage only counts waves finished
 						// without a hit.
-						if (!Achievements.loaded) Achievements.stage++;
+						if (!Achievements.damagedThisWave) Achievements.stage++;
 						if (witchspaceActive) Achievements.witchspaceCount++;
 					}
 				break;
