@@ -492,8 +492,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			screenHeight = a;
 		}
 		int a = screenWidth;
-		GameState.screenHeight = GameState.highScore = screenHeight;
-		GameState.screenWidth = GameState.credits = a;
+		GameState.screenHeight = GameState.displayHeight = screenHeight;
+		GameState.screenWidth = GameState.displayWidth = a;
 
 		// Displays wider than 900 pixels use high-res art and a 1.5 scale.
 		if (screenWidth > 900) {
@@ -1929,7 +1929,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		loadProgress += 10;
 		if (GameState.debugMode) {
 			// High-res screens lose 64 pixels of usable height.
-			GameState.screenHeight = GameState.highScore = screenHeight - 64;
+			GameState.screenHeight = GameState.displayHeight = screenHeight - 64;
 		}
 
 		backgroundNoShip = drawableToBitmap(resources.getDrawable(R.drawable.bg_noship), Bitmap.Config.RGB_565);
