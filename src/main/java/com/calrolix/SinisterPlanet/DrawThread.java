@@ -53,7 +53,7 @@ final class DrawThread extends Thread {
 		
 		paint.setARGB(255, 255, 255, 255);
 
-		if (!GameState.debugMode)
+		if (!GameState.hiRes)
 			drawShadowedText(canvas, view.getResources().getString(R.string.menu_choose_start_planet), 20, 20);
 		else
 			drawShadowedText(canvas, view.getResources().getString(R.string.menu_choose_start_planet), 55, 75);
@@ -67,7 +67,7 @@ final class DrawThread extends Thread {
 			// set X position for planet chooser
 			x = (int) (GameState.displayWidth / 2 + GameState.scale * 96 * GameState.zoom * i + (GameState.scale * 64 * GameState.zoom));
 
-			if (GameState.debugMode)
+			if (GameState.hiRes)
 				x -= 128;
 
 			// draw the box
@@ -248,7 +248,7 @@ final class DrawThread extends Thread {
 
 		paint.setAlpha(255);
 
-		if (!GameState.debugMode)
+		if (!GameState.hiRes)
 			drawShadowedText(canvas, view.getResources().getString(
 					R.string.splash_chooser_instructions), 20, 20);
 		else
@@ -259,7 +259,7 @@ final class DrawThread extends Thread {
 		x = (int) ((view.modeArcadeBitmaps[0].getWidth() / 2) * GameState.scale + (16 * GameState.scale));
 
 		// plus padding
-		if (GameState.debugMode)
+		if (GameState.hiRes)
 			x += 96;
 
 		// for each option in list

@@ -127,7 +127,7 @@ public final class FloatingText {
 				if (instances[i].visible) {
 					if (instances[i].icon != null) {
 						matrix.reset();
-						if (!GameState.debugMode) {
+						if (!GameState.hiRes) {
 							matrix.postScale(0.75f, 0.75f);
 							matrix.postTranslate(GameState.displayWidth - 96,
 									GameState.displayHeight - 96);

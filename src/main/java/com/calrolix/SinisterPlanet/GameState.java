@@ -33,7 +33,7 @@ static int bonus;
 static int combo;
 static int displayHeight;
 public static String version = "1.8";
-public static boolean debugMode = false;
+public static boolean hiRes = false;
 /**
  * While challengeWave is set, newly built enemies start disabled or non-attacking and no enemy fires.
  */

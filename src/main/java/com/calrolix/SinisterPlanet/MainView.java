@@ -497,11 +497,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Displays wider than 900 pixels use high-res art and a 1.5 scale.
 		if (screenWidth > 900) {
-			GameState.debugMode = true;
+			GameState.hiRes = true;
 			GameState.scale = 1.5f;
 		}
 		else {
-			GameState.debugMode = false;
+			GameState.hiRes = false;
 			GameState.scale = 1.0f;
 		}
 
@@ -1927,7 +1927,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		loadProgress += 10;
-		if (GameState.debugMode) {
+		if (GameState.hiRes) {
 			// High-res screens lose 64 pixels of usable height.
 			GameState.screenHeight = GameState.displayHeight = screenHeight - 64;
 		}
@@ -2007,7 +2007,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		ss = new SpriteSheet(resources.getDrawable(R.drawable.gunner), 32, 32);
 		gunnerFrames = ss.frames;
 
-		if (!GameState.debugMode) {
+		if (!GameState.hiRes) {
 			titleBitmap = drawableToBitmap(resources.getDrawable(R.drawable.sinisterplanet), Bitmap.Config.ARGB_8888);
 		}
 		else
