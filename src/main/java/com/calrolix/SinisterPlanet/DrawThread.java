@@ -1348,7 +1348,7 @@ final class DrawThread extends Thread {
 						} // switch
 
 						// display "waiting for high scores" dialog over screen
-						if (GameState.isPlaying) {
+						if (GameState.downloadingScores) {
 							MenuView.paint.setStyle(Paint.Style.FILL);
 
 							// draw loading scores message over menu

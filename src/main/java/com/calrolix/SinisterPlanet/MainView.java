@@ -702,7 +702,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					System.gc();
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_download_scores))) && (!inputConsumed)) {
-					GameState.isPlaying = true;
+					GameState.downloadingScores = true;
 					new SettingsLoadTask(this).execute(this);
 					gameState = gamePaused;
 					pendingScreen = 44;

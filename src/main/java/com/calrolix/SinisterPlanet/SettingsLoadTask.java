@@ -35,7 +35,7 @@ public final class SettingsLoadTask extends AsyncTask {
     protected void onPostExecute(Object result)
     {
         // Runs on the UI thread after loading, even when loading failed.
-        GameState.isPlaying = false;
+        GameState.downloadingScores = false;
     }
 
     @Override

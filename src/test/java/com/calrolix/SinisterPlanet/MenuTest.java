@@ -57,10 +57,10 @@ public class MenuTest {
 
 			h.tapItem("Download scores");
 			h.waitUntil("download started", 5000, () -> held.size() == 1);
-			assertTrue("banner shows while downloading", GameState.isPlaying);
+			assertTrue("banner shows while downloading", GameState.downloadingScores);
 			assertEquals(1, h.view.gameState);
 			held.remove(0).run();
-			h.waitUntil("banner cleared", 5000, () -> !GameState.isPlaying);
+			h.waitUntil("banner cleared", 5000, () -> !GameState.downloadingScores);
 
 			openMenu(h, 5);
 			h.tapItem("Resume");

@@ -107,7 +107,7 @@ public class OnlineScoresTest {
 		downloadFromMenu();
 		h.waitUntil("title back", 20000, () -> h.view.pendingScreen == 45);
 		network.countDown();
-		h.waitUntil("banner gone", 20000, () -> !GameState.isPlaying);
+		h.waitUntil("banner gone", 20000, () -> !GameState.downloadingScores);
 		assertEquals(Arrays.asList("ANN 9000", "ME 500"), hallOfFame());
 		assertEquals("R", source("other-1"));
 		assertEquals("L", source("own-1"));
@@ -118,7 +118,7 @@ public class OnlineScoresTest {
 		h = new Host().title();
 		addScore("other-2", "BOB", 700, "R"); // downloaded earlier
 		downloadFromMenu();
-		h.waitUntil("banner gone, title back", 20000, () -> !GameState.isPlaying && h.view.pendingScreen == 45);
+		h.waitUntil("banner gone, title back", 20000, () -> !GameState.downloadingScores && h.view.pendingScreen == 45);
 		assertEquals(Arrays.asList("BOB 700"), hallOfFame());
 		assertEquals(1, h.view.gameState);
 	}
@@ -137,6 +137,6 @@ public class OnlineScoresTest {
 		h.key(KeyEvent.KEYCODE_MENU);
 		// The main looper is not served until the banner is seen, so the task cannot end before.
 		h.tapItem(context.getString(R.string.menu_download_scores));
-		assertTrue("no banner", GameState.isPlaying);
+		assertTrue("no banner", GameState.downloadingScores);
 	}
 }
