@@ -98,9 +98,9 @@ public final class BaseShip extends Particle {
 			paint.setARGB(255, brightness, brightness, brightness);
 			if (view.playerShip != null) {
 				canvas.save();
-				// Draws a radar dot scaled down by speedMultiplier; save/restore keeps that scale
+				// Draws a radar dot scaled down by cameraZoom; save/restore keeps that scale
 				// off other drawing.
-				canvas.scale(1f/GameState.speedMultiplier, 1f/GameState.speedMultiplier);
+				canvas.scale(1f/GameState.cameraZoom, 1f/GameState.cameraZoom);
 				// Distance from the player divided by 1/32 of the screen size places the dot on
 				// the mini-map.
 				float planetX = (x - view.playerShip.x) / (GameState.worldWidth / 32);

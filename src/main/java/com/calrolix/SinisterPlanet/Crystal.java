@@ -109,7 +109,7 @@ public final class Crystal extends Particle {
         if (view.gameState == 2) {
             c.save();
             // The minimap is drawn in unscaled coordinates, undoing the canvas zoom.
-            c.scale(1/GameState.speedMultiplier, 1/GameState.speedMultiplier);
+            c.scale(1/GameState.cameraZoom, 1/GameState.cameraZoom);
             
             // draw minimap point
             paint.setARGB(255, (int)(rotation / 2) + 30, (int)(rotation / 2) + 30, (int)(rotation / 2) + 30);

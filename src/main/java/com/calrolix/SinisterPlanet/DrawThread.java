@@ -380,7 +380,7 @@ final class DrawThread extends Thread {
 	private void updateZoom(boolean animate) {
 		if (animate) {
 			// zoom out with speed, but not below 0.6
-			GameState.alpha = Math
+			GameState.targetZoom = Math
 					.max(
 							0.6f,
 							(float) (1 - (0.09 * Math.sqrt(view.playerShip.velocityX
@@ -389,8 +389,8 @@ final class DrawThread extends Thread {
 
 		} else {
 			// snap back to normal zoomed out state instantly
-			GameState.alpha = 1f;
-			GameState.speedMultiplier = 1f;
+			GameState.targetZoom = 1f;
+			GameState.cameraZoom = 1f;
 		}
 	} // updateZoom
 
@@ -878,7 +878,7 @@ final class DrawThread extends Thread {
 
 							// scale parallax layers on zoom
 							canvas.save();
-							canvas.scale(GameState.speedMultiplier, GameState.speedMultiplier);
+							canvas.scale(GameState.cameraZoom, GameState.cameraZoom);
 
 							// ---------- draw scrolling starfields ----------
 							Particle.drawAll(canvas);

@@ -194,7 +194,7 @@ public class EnemyList extends Particle {
         
         if (view.gameState == 2) {
             c.save();
-            c.scale(1/GameState.speedMultiplier, 1/GameState.speedMultiplier);
+            c.scale(1/GameState.cameraZoom, 1/GameState.cameraZoom);
             
             // draw minimap point, colored by ship type
             switch (type) {

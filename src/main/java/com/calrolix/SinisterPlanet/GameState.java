@@ -19,13 +19,13 @@ public static float scrollY;
 
 public static float offsetX = 0.0f;
 public static int displayWidth;
-public static float alpha = 1.0f;
+public static float targetZoom = 1.0f;
 
 public static int screenWidth = 1280;
 public static int screenHeight = 1280;
 public static float zoom = 1.0f;
 public static float zoomY = 1.0f;
-public static float speedMultiplier = 1.0f;
+public static float cameraZoom = 1.0f;
 static int kills;
 static int hits;
 static int misses;

@@ -1049,11 +1049,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private void updateCamera()
 	{
 		//Camera tracks player
-		GameState.viewWidth = GameState.screenWidth / GameState.speedMultiplier;
-		GameState.viewHeight = GameState.screenHeight / GameState.speedMultiplier;
+		GameState.viewWidth = GameState.screenWidth / GameState.cameraZoom;
+		GameState.viewHeight = GameState.screenHeight / GameState.cameraZoom;
 		// Zoom eases toward its target by 1% of the gap per frame.
-		GameState.zoomDelta = (GameState.alpha - GameState.speedMultiplier) / 100.0f;
-		GameState.speedMultiplier = GameState.speedMultiplier + GameState.zoomDelta;
+		GameState.zoomDelta = (GameState.targetZoom - GameState.cameraZoom) / 100.0f;
+		GameState.cameraZoom = GameState.cameraZoom + GameState.zoomDelta;
 		float wOver2 = GameState.viewWidth / 2f;
 		float hOver2 = GameState.viewHeight / 2f;
 		// In the shop the camera aims 50 units lower, which puts the ship above the centre of the
