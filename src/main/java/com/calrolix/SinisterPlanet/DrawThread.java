@@ -884,7 +884,7 @@ final class DrawThread extends Thread {
 							Particle.drawAll(canvas);
 
 							// active zone
-							if (GameState.level == 1)
+							if (GameState.showPlanet == 1)
 								if (!GameState.planetDestroyed)
 									PlanetSprite.drawAll(canvas);
 							
@@ -1042,7 +1042,7 @@ final class DrawThread extends Thread {
 							Particle.drawAll(canvas);
 
 							// active zone
-							if (GameState.level == 1)
+							if (GameState.showPlanet == 1)
 								PlanetSprite.drawAll(canvas);
 
 							Bullet.drawAll(canvas);
@@ -1116,7 +1116,7 @@ final class DrawThread extends Thread {
 							Particle.drawAll(canvas);
 
 							// active zone
-							if (GameState.level == 1)
+							if (GameState.showPlanet == 1)
 								PlanetSprite.drawAll(canvas);
 
 							// ---------- draw gameplay sprites ----------

@@ -630,7 +630,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_planet) + ": " + getResources().getString(R.string.menu_off))) && (!inputConsumed)) {
-					GameState.level = 1;
+					GameState.showPlanet = 1;
 					GameState.planetDisplayLabel = getResources().getString(R.string.menu_on);
 					SettingsDao.saveSetting(getContext(), "planetDisplay", 1);
 					buildMenu(getResources().getString(R.string.menu_options), false);
@@ -651,7 +651,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_planet) + ": " + getResources().getString(R.string.menu_on))) && (!inputConsumed)) {
-					GameState.level = 0;
+					GameState.showPlanet = 0;
 					GameState.planetDisplayLabel = getResources().getString(R.string.menu_off);
 					SettingsDao.saveSetting(getContext(), "planetDisplay", 0);
 					buildMenu(getResources().getString(R.string.menu_options), false);
