@@ -119,9 +119,9 @@ public final class Alien extends EnemyList {
 					if ( _rotInc < -180) _rotInc += 360;
 					if( _rotInc > 0 )
 					{
-						this.tilt += 3 * (GameState.speedFactor + GameState.offset)   ;
+						this.tilt += 3 * (GameState.speedFactor + GameState.speedBonus)   ;
 					} else {
-						this.tilt -= 3* (GameState.speedFactor + GameState.offset)   ;
+						this.tilt -= 3* (GameState.speedFactor + GameState.speedBonus)   ;
 					}
 					this.tilt = (this.tilt + 360) % 360;
 
@@ -129,8 +129,8 @@ public final class Alien extends EnemyList {
 		    		if (this.view.gameState == 2)
 		    		{
 			    		this.rotation = this.tilt;
-						this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-						this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+						this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+						this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
 		    		}
 				}
 			}
@@ -159,16 +159,16 @@ public final class Alien extends EnemyList {
 		    	if ( _rotInc < -180) _rotInc += 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.tilt += 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.tilt += 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	} else {
-		    		this.tilt -= 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.tilt -= 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	}
 		    	this.tilt = (this.tilt + 360) % 360;
 		
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    	this.rotation = this.tilt;
-				this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-				this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+				this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+				this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
 			}
 			break;
 			case 101: {  //ATTACKING
@@ -193,9 +193,9 @@ public final class Alien extends EnemyList {
 		    	if ( _rotInc < -180) _rotInc += 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.tilt += 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.tilt += 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	} else {
-		    		this.tilt -= 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.tilt -= 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	}
 		    	this.tilt = (this.tilt + 360) % 360;
 
@@ -204,8 +204,8 @@ public final class Alien extends EnemyList {
 		    	{
 					this.rotation = this.tilt;
 					//Movement code for the UFO-enemy when attacking:
-					this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-					this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+					this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+					this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
 		    	}
 			}
 			break;

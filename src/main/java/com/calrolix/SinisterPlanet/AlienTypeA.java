@@ -59,8 +59,8 @@ public final class AlienTypeA extends EnemyList {
 							(float)-(Math.cos(Math.toRadians(rotation)) * 4.0),1,1); 
 					}
 					this.rotation = tilt;
-					x = x + (float)(Math.sin(Math.toRadians(tilt)) * shiftX * (GameState.speedFactor + GameState.offset));
-					y = y - (float)(Math.cos(Math.toRadians(tilt)) * shiftX * (GameState.speedFactor + GameState.offset));				
+					x = x + (float)(Math.sin(Math.toRadians(tilt)) * shiftX * (GameState.speedFactor + GameState.speedBonus));
+					y = y - (float)(Math.cos(Math.toRadians(tilt)) * shiftX * (GameState.speedFactor + GameState.speedBonus));				
 				}
 				break;			
 		}

@@ -24,19 +24,19 @@ public final class AlienTypeC extends EnemyList {
 				break;			
 			case 3: 
 				if(view.gameState == 2) {
-					this.x += velocityX * (GameState.speedFactor + GameState.offset);
-					this.y += velocityY * (GameState.speedFactor + GameState.offset);
+					this.x += velocityX * (GameState.speedFactor + GameState.speedBonus);
+					this.y += velocityY * (GameState.speedFactor + GameState.speedBonus);
 					
 					// Bounces at the screen edges by reversing velocity and stepping once back
 					// inside.
 					if(this.x > GameState.worldWidth || this.x < 0) {
 						velocityX = -velocityX;
-						this.x += velocityX * (GameState.speedFactor + GameState.offset);
+						this.x += velocityX * (GameState.speedFactor + GameState.speedBonus);
 					}
 						
 					if(this.y > GameState.worldHeight || this.y < 0) {
 						velocityY = -velocityY;
-						this.y += velocityY * (GameState.speedFactor + GameState.offset);
+						this.y += velocityY * (GameState.speedFactor + GameState.speedBonus);
 					}
 				}
 				this.rotation += 15.0f;

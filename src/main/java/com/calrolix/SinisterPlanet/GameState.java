@@ -2,11 +2,11 @@ package com.calrolix.SinisterPlanet;
 
 public final class GameState {
 /**
- * speedFactor + offset scales every per-frame movement and turn in the enemies; at 0.5 and 0 a
+ * speedFactor + speedBonus scales every per-frame movement and turn in the enemies; at 0.5 and 0 a
  * ship moves half its speed each frame.
  */
 static float speedFactor = 0.5f;
-static float offset;
+static float speedBonus;
 
 public static float viewWidth;
 public static float viewHeight;

@@ -525,7 +525,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		Crystal.collected = 0;
 		Crystal.quota = 5;
 		Crystal.spawned = 0;
-		GameState.offset = 0;
+		GameState.speedBonus = 0;
 		playerShip = new PlayerShip(screenWidth / 2, screenHeight / 2, resources.getDrawable(R.drawable.ships), thrustFrames);
 		playerShip.x = GameState.worldWidth / 2;
 		playerShip.y = GameState.worldHeight / 2;
@@ -1168,7 +1168,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					Crystal.quota = 5;
 					PlanetSprite.sprites[0] = null;
 					currentPlanet = null;
-					GameState.offset -= 0.15;
+					GameState.speedBonus -= 0.15;
 				}
 
 				//Base attack wave
@@ -1434,7 +1434,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if (GameState.now > stateDeadline) {
 					// The wave counter always advances, but the speed bonus only grows by 0.05
 					// while the new wave is below 21.
-					if (++GameState.wave < 21) GameState.offset += 0.05;
+					if (++GameState.wave < 21) GameState.speedBonus += 0.05;
 					Crystal.collected = 0;
 					// Arcade mode goes straight into the next wave. Battle mode opens the shop
 					// first.
@@ -1580,7 +1580,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			// the next touch is accepted.
 			case 31: {
 				GameState.wave++;
-				GameState.offset += 0.05;
+				GameState.speedBonus += 0.05;
 				if (GameState.arcadeMode) {
 					waveState = 0;
 					gameState = 2;
@@ -2658,8 +2658,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									if (Turret.levelOf(TURRET_GUNNER) == 0) playerShip.gunAngle = playerShip.angle;
 									// Heading 0 points up: sin drives x and -cos drives y, scaled
 									// by game speed plus the wave speed bonus.
-									playerShip.velocityX += (float) (Math.sin(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.offset));
-									playerShip.velocityY += (float) -(Math.cos(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.offset));
+									playerShip.velocityX += (float) (Math.sin(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.speedBonus));
+									playerShip.velocityY += (float) -(Math.cos(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.speedBonus));
 								}
 								Math.min(3, Turret.countOrbiting() + 1);
 								//Fire button
@@ -2892,26 +2892,26 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									switch (choice) {
 										case 0:
 											GameState.wave = 1;
-											GameState.offset = 0;
+											GameState.speedBonus = 0;
 											break;
 										case 1:
 											GameState.wave = 5;
-											GameState.offset = 0.25f;
+											GameState.speedBonus = 0.25f;
 											GameState.cash = 8000;
 											break;
 										case 2:
 											GameState.wave = 10;
-											GameState.offset = 0.5f;
+											GameState.speedBonus = 0.5f;
 											GameState.cash = 14000;
 											break;
 										case 3:
 											GameState.wave = 15;
-											GameState.offset = 0.75f;
+											GameState.speedBonus = 0.75f;
 											GameState.cash = 18000;
 											break;
 										case 4:
 											GameState.wave = 20;
-											GameState.offset = 1.0f;
+											GameState.speedBonus = 1.0f;
 											GameState.cash = 20000;
 											break;
 									}

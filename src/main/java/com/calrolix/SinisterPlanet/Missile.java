@@ -58,8 +58,8 @@ public final class Missile extends EnemyList {
 
 				}
 				if(view.gameState == 2) {
-					this.x += (float)(Math.sin(Math.toRadians(tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-					this.y -= (float)(Math.cos(Math.toRadians(tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));				
+					this.x += (float)(Math.sin(Math.toRadians(tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+					this.y -= (float)(Math.cos(Math.toRadians(tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));				
 				}
 				break;
 		}

@@ -127,17 +127,17 @@ public final class WormEnemy extends EnemyList {
 	 				if ( _rotInc < -180) _rotInc += 360;
 	 				if( _rotInc > 0 )
 	 				{
-	 					this.tilt += 2 * (GameState.speedFactor + GameState.offset)   ;
+	 					this.tilt += 2 * (GameState.speedFactor + GameState.speedBonus)   ;
 	 				} else {
-	 					this.tilt -= 2* (GameState.speedFactor + GameState.offset)   ;
+	 					this.tilt -= 2* (GameState.speedFactor + GameState.speedBonus)   ;
 	 				}
 	 				this.tilt = (this.tilt + 360) % 360;
 	 				float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		 		    if (this.view.gameState == 2)
 		 		    {
 		 		        this.rotation = this.tilt;
-		 		        this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-		 		        this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+		 		        this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+		 		        this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
 		 		    }
 	 			}
 	            
@@ -181,9 +181,9 @@ public final class WormEnemy extends EnemyList {
     	if (!this.isHead)
     	{
     		// A follower reads the leader's history this many frames back; before wave 5 the
-    		// speed is 3, and with speedFactor 0.5 and offset 0 this gives (int)(30/3*0.5) = 5.
+    		// speed is 3, and with speedFactor 0.5 and speedBonus 0 this gives (int)(30/3*0.5) = 5.
     		// The value is capped at 31, the last slot.
-    		history_i = Math.min(31, (int)(30.0/this.shiftX * (GameState.speedFactor + GameState.offset)));
+    		history_i = Math.min(31, (int)(30.0/this.shiftX * (GameState.speedFactor + GameState.speedBonus)));
     		this.x = leader.history_x[history_i];
     		this.y = leader.history_y[history_i];
     		this.rotation = leader.history_a[history_i];
