@@ -52,7 +52,7 @@ public final class Alien extends EnemyList {
 			case 2: {
 	    		this.shiftX = 0f;
 	    		this.rotation = 0.0f;
-	    		this.tilt = this.rotation;
+	    		this.heading = this.rotation;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
 				this.targetAngle = RandomUtil.randomInt(0, 359);
 				// Picks a point on a circle of radius 150 around (512, 512); angle 0 gives (512,
@@ -114,23 +114,23 @@ public final class Alien extends EnemyList {
 						}
 					}
 					
-					float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt  ;
+					float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.heading  ;
 					if ( _rotInc > 180) _rotInc -= 360;
 					if ( _rotInc < -180) _rotInc += 360;
 					if( _rotInc > 0 )
 					{
-						this.tilt += 3 * (GameState.speedFactor + GameState.speedBonus)   ;
+						this.heading += 3 * (GameState.speedFactor + GameState.speedBonus)   ;
 					} else {
-						this.tilt -= 3* (GameState.speedFactor + GameState.speedBonus)   ;
+						this.heading -= 3* (GameState.speedFactor + GameState.speedBonus)   ;
 					}
-					this.tilt = (this.tilt + 360) % 360;
+					this.heading = (this.heading + 360) % 360;
 
 					float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    		if (this.view.gameState == 2)
 		    		{
-			    		this.rotation = this.tilt;
-						this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-						this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+			    		this.rotation = this.heading;
+						this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+						this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
 		    		}
 				}
 			}
@@ -154,21 +154,21 @@ public final class Alien extends EnemyList {
 					this.targetY = this.view.playerShip.y;
 				}
 		    	// heads away from the target
-		    	float _rotInc = (RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.tilt ;
+		    	float _rotInc = (RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.heading ;
 		    	if ( _rotInc > 180) _rotInc -= 360;
 		    	if ( _rotInc < -180) _rotInc += 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.tilt += 4 * (GameState.speedFactor + GameState.speedBonus)   ;
+		    		this.heading += 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	} else {
-		    		this.tilt -= 4 * (GameState.speedFactor + GameState.speedBonus)   ;
+		    		this.heading -= 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	}
-		    	this.tilt = (this.tilt + 360) % 360;
+		    	this.heading = (this.heading + 360) % 360;
 		
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
-		    	this.rotation = this.tilt;
-				this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-				this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+		    	this.rotation = this.heading;
+				this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+				this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
 			}
 			break;
 			case 101: {  //ATTACKING
@@ -188,24 +188,24 @@ public final class Alien extends EnemyList {
 		    		this.targetX = this.view.playerShip.x;
 		    		this.targetY = this.view.playerShip.y;
 		    	}
-		    	float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt;
+		    	float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.heading;
 		    	if ( _rotInc > 180) _rotInc -= 360;
 		    	if ( _rotInc < -180) _rotInc += 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.tilt += 4 * (GameState.speedFactor + GameState.speedBonus)   ;
+		    		this.heading += 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	} else {
-		    		this.tilt -= 4 * (GameState.speedFactor + GameState.speedBonus)   ;
+		    		this.heading -= 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	}
-		    	this.tilt = (this.tilt + 360) % 360;
+		    	this.heading = (this.heading + 360) % 360;
 
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    	if (this.view.gameState == 2)
 		    	{
-					this.rotation = this.tilt;
+					this.rotation = this.heading;
 					//Movement code for the UFO-enemy when attacking:
-					this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-					this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+					this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+					this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
 		    	}
 			}
 			break;

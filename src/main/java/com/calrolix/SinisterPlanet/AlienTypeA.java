@@ -22,7 +22,7 @@ public final class AlienTypeA extends EnemyList {
 		switch(this.state) {
 			case 2: 
 				shiftX = 1.2f;
-				this.tilt = this.rotation = 0.0f;
+				this.heading = this.rotation = 0.0f;
 				this.state = 3;
 				break;			
 			case 3: 
@@ -36,14 +36,14 @@ public final class AlienTypeA extends EnemyList {
 				roundedDegrees = (float)RandomUtil.angleBetween((int)this.x,(int)this.y,
 						(int)targetX,(int)targetY);
 				
-				angle = roundedDegrees - tilt;
+				angle = roundedDegrees - heading;
 			    if (angle > 180.0F) angle -= 360.0F;
 			    if (angle < -180.0F) angle += 360.0F;
 			    // Turn is clamped to one degree per frame, toward the sign of the wrapped
 			    // difference.
 			    angle = ((angle > 0) ? 1 : -1);	
-				tilt = tilt + angle; 
-				tilt = (tilt + 360) % 360;
+				heading = heading + angle; 
+				heading = (heading + 360) % 360;
 				
 			    distance = (float)(Math.sqrt((x - targetX)*(x - targetX) + (y - targetY)*(y - targetY)));
 			    shiftX = 2.0f;
@@ -53,14 +53,14 @@ public final class AlienTypeA extends EnemyList {
 					// target.
 					if((Math.random() < 0.005) 
 					   &&  (distance < 200) 
-					   && (Math.abs(roundedDegrees - tilt) < 40.0f)) {
+					   && (Math.abs(roundedDegrees - heading) < 40.0f)) {
 						Bullet.spawn(x,y,255.0f,0.0f,0.0f,
 							(float)(Math.sin(Math.toRadians(rotation)) * 4.0),
 							(float)-(Math.cos(Math.toRadians(rotation)) * 4.0),1,1); 
 					}
-					this.rotation = tilt;
-					x = x + (float)(Math.sin(Math.toRadians(tilt)) * shiftX * (GameState.speedFactor + GameState.speedBonus));
-					y = y - (float)(Math.cos(Math.toRadians(tilt)) * shiftX * (GameState.speedFactor + GameState.speedBonus));				
+					this.rotation = heading;
+					x = x + (float)(Math.sin(Math.toRadians(heading)) * shiftX * (GameState.speedFactor + GameState.speedBonus));
+					y = y - (float)(Math.cos(Math.toRadians(heading)) * shiftX * (GameState.speedFactor + GameState.speedBonus));				
 				}
 				break;			
 		}

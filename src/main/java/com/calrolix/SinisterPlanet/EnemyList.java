@@ -20,7 +20,7 @@ public class EnemyList extends Particle {
     public float halfWidth;
     public float halfHeight;
     public float rotation = 0;
-    public float tilt = 0;
+    public float heading = 0;
     public float shiftX = 0;
     private Paint paint = new Paint();
     private final Matrix matrix = new Matrix();
@@ -253,7 +253,7 @@ public class EnemyList extends Particle {
                 velocityX = 0;
                 velocityY = 0;
                 frame = 0;
-                tilt = 0;
+                heading = 0;
                 scaleX = 1;
                 // scaleY starts at 0, so the ship first appears as a flat line that grows as
                 // splitOffset falls from 64.
@@ -286,7 +286,7 @@ public class EnemyList extends Particle {
                 velocityX = 0;
                 velocityY = 0;
                 frame = 0;
-                tilt = 0;
+                heading = 0;
                 scaleX = 1;
                 scaleY = 1;
                 splitOffset = 1;

@@ -21,7 +21,7 @@ public final class Missile extends EnemyList {
 			case 2: 
 				shiftX = 2f;
 				this.rotation = 0.0f;
-				this.tilt = (float)Math.random() * 360.0f;
+				this.heading = (float)Math.random() * 360.0f;
 				// Timer counts down each frame in state 3; remove has effect only after it goes
 				// below zero.
 				this.timer = 20;
@@ -36,20 +36,20 @@ public final class Missile extends EnemyList {
 					
 					float roundedDegrees = (float)RandomUtil.angleBetween((int)this.x,(int)this.y,(int)targetX,(int)targetY);
 					
-					float angle = roundedDegrees - this.tilt;
+					float angle = roundedDegrees - this.heading;
 			        if (angle > 180.0F) angle -= 360.0F;
 			        if (angle < -180.0F) angle += 360.0F;
 			        // Steers by at most one degree per frame toward the player.
 			        angle = ((angle > 0) ? 1 : -1);	
-					this.tilt = this.tilt + angle; 
-					this.tilt = (this.tilt + 360) % 360;
+					this.heading = this.heading + angle; 
+					this.heading = (this.heading + 360) % 360;
 					
 					this.shiftX = 1.75f;
 
 					this.rotation = 0f;
 					
 					// Shots aim at the player's bearing, not the missile's own heading.
-					if((Math.random() < 0.005)&& (Math.abs(roundedDegrees - tilt) < 40.0f)) {
+					if((Math.random() < 0.005)&& (Math.abs(roundedDegrees - heading) < 40.0f)) {
 						Bullet.spawn(x,y,255.0f,0.0f,0.0f,
 							(float)(Math.sin(Math.toRadians(roundedDegrees)) * 4.0),
 							(float)-(Math.cos(Math.toRadians(roundedDegrees)) * 4.0),1,1); 
@@ -58,8 +58,8 @@ public final class Missile extends EnemyList {
 
 				}
 				if(view.gameState == 2) {
-					this.x += (float)(Math.sin(Math.toRadians(tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-					this.y -= (float)(Math.cos(Math.toRadians(tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));				
+					this.x += (float)(Math.sin(Math.toRadians(heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+					this.y -= (float)(Math.cos(Math.toRadians(heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));				
 				}
 				break;
 		}

@@ -80,7 +80,7 @@ public final class WormEnemy extends EnemyList {
         	case 2: { //initialize
 				this.shiftX = 0f;
 				this.rotation = 0.0f;
-				this.tilt = this.rotation;
+				this.heading = this.rotation;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
 				this.targetX = this.view.playerShip.x;
 				this.targetY = this.view.playerShip.y;
@@ -120,24 +120,24 @@ public final class WormEnemy extends EnemyList {
 	 		        this.shiftX = 3 + Math.min(GameState.wave/5, 4);
 
 	 		    	countdownTicks = countdownTicks - 1;
-	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt  ;
+	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.heading  ;
 	 				// Wraps the turn toward the shorter direction; the sign alone picks a fixed
 	 				// turn of 2 units per frame.
 	 				if ( _rotInc > 180) _rotInc -= 360;
 	 				if ( _rotInc < -180) _rotInc += 360;
 	 				if( _rotInc > 0 )
 	 				{
-	 					this.tilt += 2 * (GameState.speedFactor + GameState.speedBonus)   ;
+	 					this.heading += 2 * (GameState.speedFactor + GameState.speedBonus)   ;
 	 				} else {
-	 					this.tilt -= 2* (GameState.speedFactor + GameState.speedBonus)   ;
+	 					this.heading -= 2* (GameState.speedFactor + GameState.speedBonus)   ;
 	 				}
-	 				this.tilt = (this.tilt + 360) % 360;
+	 				this.heading = (this.heading + 360) % 360;
 	 				float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		 		    if (this.view.gameState == 2)
 		 		    {
-		 		        this.rotation = this.tilt;
-		 		        this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-		 		        this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+		 		        this.rotation = this.heading;
+		 		        this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+		 		        this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
 		 		    }
 	 			}
 	            

@@ -258,11 +258,11 @@ public class GameplayTest {
 
 			WormEnemy w = new WormEnemy(300, 300, 0, 0, 0, 0, 0, 0, (Bitmap[]) get(v, "alien7Frames"), (Bitmap[]) get(v, "alien7Parts"), 32, 32, false, v, true, 1, 3, 0, null, (byte) 0);
 			w.state = 3;
-			w.tilt = 350;
+			w.heading = 350;
 			v.playerShip.x = 300 + (float) Math.sin(Math.toRadians(10)) * 200;
 			v.playerShip.y = 300 - (float) Math.cos(Math.toRadians(10)) * 200;
 			w.update();
-			assertTrue("heading 350 turns up toward a ship at 10", w.tilt > 350);
+			assertTrue("heading 350 turns up toward a ship at 10", w.heading > 350);
 			w.remove();
 
 			ScriptRunner sub = new ScriptRunner("SPEED 10;GOSUB TURN;HOLD:;WAIT 9;GOTO HOLD;TURN:;DIRADD 90;RET", e);
