@@ -50,7 +50,7 @@ public final class Alien extends EnemyList {
 		switch(this.state)
 		{
 			case 2: {
-	    		this.shiftX = 0f;
+	    		this.moveSpeed = 0f;
 	    		this.rotation = 0.0f;
 	    		this.heading = this.rotation;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
@@ -83,7 +83,7 @@ public final class Alien extends EnemyList {
 				}
 				else
 				{
-					this.shiftX = 2 + Math.min(GameState.wave/5, 4);
+					this.moveSpeed = 2 + Math.min(GameState.wave/5, 4);
 
 					countdownTicks--;
 					
@@ -107,7 +107,7 @@ public final class Alien extends EnemyList {
 							float _dist2 = (float)Math.sqrt(((x-targetX)*(x-targetX))+((y-targetY)*(y-targetY)));
 							if (_dist2 < 9999)
 							{
-								this.shiftX = 3 + Math.min(GameState.wave/5, 4);
+								this.moveSpeed = 3 + Math.min(GameState.wave/5, 4);
 								this.targetX = chkTargetX;
 								this.targetY = chkTargetY;
 							}
@@ -129,8 +129,8 @@ public final class Alien extends EnemyList {
 		    		if (this.view.gameState == 2)
 		    		{
 			    		this.rotation = this.heading;
-						this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-						this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+						this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+						this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
 		    		}
 				}
 			}
@@ -138,7 +138,7 @@ public final class Alien extends EnemyList {
 			case 100: {
 				// Flashes between frames 0 and 5, switching every two ticks of the countdown.
 				this.frame = ((countdownTicks/2)%2)*5;
-				this.shiftX = 2.5f;
+				this.moveSpeed = 2.5f;
 		    	countdownTicks--;
 		    	// When the countdown runs out, the probe gives up its debris slot, decrementing
 		    	// both Crystal counters, and turns to attack.
@@ -167,12 +167,12 @@ public final class Alien extends EnemyList {
 		
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    	this.rotation = this.heading;
-				this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-				this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+				this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+				this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
 			}
 			break;
 			case 101: {  //ATTACKING
-		    	this.shiftX = 3.5f;
+		    	this.moveSpeed = 3.5f;
 		    	countdownTicks--;
 		    	// Replays the attack sound every 60 frames while attacking.
 		    	if (countdownTicks < 0)
@@ -204,8 +204,8 @@ public final class Alien extends EnemyList {
 		    	{
 					this.rotation = this.heading;
 					//Movement code for the UFO-enemy when attacking:
-					this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-					this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+					this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+					this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
 		    	}
 			}
 			break;

@@ -21,7 +21,7 @@ public final class AlienTypeA extends EnemyList {
 		
 		switch(this.state) {
 			case 2: 
-				shiftX = 1.2f;
+				moveSpeed = 1.2f;
 				this.heading = this.rotation = 0.0f;
 				this.state = 3;
 				break;			
@@ -46,7 +46,7 @@ public final class AlienTypeA extends EnemyList {
 				heading = (heading + 360) % 360;
 				
 			    distance = (float)(Math.sqrt((x - targetX)*(x - targetX) + (y - targetY)*(y - targetY)));
-			    shiftX = 2.0f;
+			    moveSpeed = 2.0f;
 				if(view.gameState == 2) {
 				
 					// Fires rarely, only within 200 units and when facing within 40 degrees of the
@@ -59,8 +59,8 @@ public final class AlienTypeA extends EnemyList {
 							(float)-(Math.cos(Math.toRadians(rotation)) * 4.0),1,1); 
 					}
 					this.rotation = heading;
-					x = x + (float)(Math.sin(Math.toRadians(heading)) * shiftX * (GameState.speedFactor + GameState.speedBonus));
-					y = y - (float)(Math.cos(Math.toRadians(heading)) * shiftX * (GameState.speedFactor + GameState.speedBonus));				
+					x = x + (float)(Math.sin(Math.toRadians(heading)) * moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+					y = y - (float)(Math.cos(Math.toRadians(heading)) * moveSpeed * (GameState.speedFactor + GameState.speedBonus));				
 				}
 				break;			
 		}

@@ -13,7 +13,7 @@ public final class AlienTypeC extends EnemyList {
 	public final boolean update() {
 		switch(this.state) {
 			case 2: 
-				shiftX = 4.0f;
+				moveSpeed = 4.0f;
 				this.rotation = 0.0f;
 				// Starts with a random small velocity in 0..0.1 on each axis, so it drifts down
 				// and right.

@@ -21,7 +21,7 @@ public class EnemyList extends Particle {
     public float halfHeight;
     public float rotation = 0;
     public float heading = 0;
-    public float shiftX = 0;
+    public float moveSpeed = 0;
     private Paint paint = new Paint();
     private final Matrix matrix = new Matrix();
     private final Matrix pieceMatrix = new Matrix();
@@ -248,7 +248,7 @@ public class EnemyList extends Particle {
     public boolean update() {
         switch (state) {
             case 0: // reset, before materialization
-                shiftX = 0;
+                moveSpeed = 0;
                 rotation = 0;
                 velocityX = 0;
                 velocityY = 0;
@@ -281,7 +281,7 @@ public class EnemyList extends Particle {
                 }
                 break;
             case 4: // reset, before dematerialization
-                shiftX = 0;
+                moveSpeed = 0;
                 rotation = 0;
                 velocityX = 0;
                 velocityY = 0;

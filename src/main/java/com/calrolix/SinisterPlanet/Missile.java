@@ -19,7 +19,7 @@ public final class Missile extends EnemyList {
 	public final boolean update() {
 		switch(this.state) {
 			case 2: 
-				shiftX = 2f;
+				moveSpeed = 2f;
 				this.rotation = 0.0f;
 				this.heading = (float)Math.random() * 360.0f;
 				// Timer counts down each frame in state 3; remove has effect only after it goes
@@ -44,7 +44,7 @@ public final class Missile extends EnemyList {
 					this.heading = this.heading + angle; 
 					this.heading = (this.heading + 360) % 360;
 					
-					this.shiftX = 1.75f;
+					this.moveSpeed = 1.75f;
 
 					this.rotation = 0f;
 					
@@ -58,8 +58,8 @@ public final class Missile extends EnemyList {
 
 				}
 				if(view.gameState == 2) {
-					this.x += (float)(Math.sin(Math.toRadians(heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-					this.y -= (float)(Math.cos(Math.toRadians(heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));				
+					this.x += (float)(Math.sin(Math.toRadians(heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+					this.y -= (float)(Math.cos(Math.toRadians(heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));				
 				}
 				break;
 		}

@@ -78,7 +78,7 @@ public final class WormEnemy extends EnemyList {
         switch (this.state)
         {
         	case 2: { //initialize
-				this.shiftX = 0f;
+				this.moveSpeed = 0f;
 				this.rotation = 0.0f;
 				this.heading = this.rotation;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
@@ -117,7 +117,7 @@ public final class WormEnemy extends EnemyList {
 	 		        this.targetY = this.view.playerShip.y;
 	 		        // Integer division: wave 12 adds 2, and the bonus is capped at +4, so
 	 		        // speed runs from 3 to 7.
-	 		        this.shiftX = 3 + Math.min(GameState.wave/5, 4);
+	 		        this.moveSpeed = 3 + Math.min(GameState.wave/5, 4);
 
 	 		    	countdownTicks = countdownTicks - 1;
 	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.heading  ;
@@ -136,8 +136,8 @@ public final class WormEnemy extends EnemyList {
 		 		    if (this.view.gameState == 2)
 		 		    {
 		 		        this.rotation = this.heading;
-		 		        this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
-		 		        this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.shiftX * (GameState.speedFactor + GameState.speedBonus));
+		 		        this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+		 		        this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
 		 		    }
 	 			}
 	            
@@ -183,7 +183,7 @@ public final class WormEnemy extends EnemyList {
     		// A follower reads the leader's history this many frames back; before wave 5 the
     		// speed is 3, and with speedFactor 0.5 and speedBonus 0 this gives (int)(30/3*0.5) = 5.
     		// The value is capped at 31, the last slot.
-    		history_i = Math.min(31, (int)(30.0/this.shiftX * (GameState.speedFactor + GameState.speedBonus)));
+    		history_i = Math.min(31, (int)(30.0/this.moveSpeed * (GameState.speedFactor + GameState.speedBonus)));
     		this.x = leader.history_x[history_i];
     		this.y = leader.history_y[history_i];
     		this.rotation = leader.history_a[history_i];
