@@ -3,7 +3,7 @@ package com.calrolix.SinisterPlanet;
 import android.graphics.Bitmap;
 
 public final class AlienTypeB extends EnemyList {
-	private float speed2;
+	private float maxSpeed;
 
 	public AlienTypeB(float x, float y,
 	      Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
@@ -23,7 +23,7 @@ public final class AlienTypeB extends EnemyList {
 				targetY = (float)(GameState.worldHeight / 2 + (Math.random() * 200 - 100));
 				// Speed grows with level up to 20: level 20 adds 20/5 = 4 for a cap of 6; integer
 				// division drops fractions.
-				this.speed2 = 2.0f +  Math.min(20,GameState.wave)/5;
+				this.maxSpeed = 2.0f +  Math.min(20,GameState.wave)/5;
 				rotation = 90.0f;		
 				this.state = 3;
 				this.frame = 0;
@@ -60,17 +60,17 @@ public final class AlienTypeB extends EnemyList {
 					}
 				}
 
-				// Clamp each velocity component to plus or minus speed2 after steering.
+				// Clamp each velocity component to plus or minus maxSpeed after steering.
 				if(velocityX < 0) {
-					velocityX = Math.max(-this.speed2, velocityX);
+					velocityX = Math.max(-this.maxSpeed, velocityX);
 				} else {
-					velocityX = Math.min(this.speed2, velocityX);				
+					velocityX = Math.min(this.maxSpeed, velocityX);				
 				}
 				
 				if(velocityY < 0) {
-					velocityY = Math.max(-this.speed2, velocityY);
+					velocityY = Math.max(-this.maxSpeed, velocityY);
 				} else {
-					velocityY = Math.min(this.speed2, velocityY);				
+					velocityY = Math.min(this.maxSpeed, velocityY);				
 				}
 
 				if(view.gameState == 2) {
