@@ -14,7 +14,7 @@ public final class NumberRenderer
     private static int[] digits = new int[8];
 
     public static void draw(Canvas canvas, Paint paint, int number,
-            Bitmap[] digits1, int left, int top, int numXSpacing,
+            Bitmap[] digitBitmaps, int left, int top, int numXSpacing,
             boolean showLeader, Bitmap leader)
     {
 
@@ -50,7 +50,7 @@ public final class NumberRenderer
 
         for (int i = digitCount; i >= 0; i--)
         {
-            canvas.drawBitmap(digits1[digits[i]], left, top, paint);
+            canvas.drawBitmap(digitBitmaps[digits[i]], left, top, paint);
             left += numXSpacing;
         }
     }
