@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: name entry, hall of fame and achievements kept in the game's database. */
+/** Name entry, hall of fame and achievements kept in the game's database. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
 	/** From the title through the mode and planet choosers into wave play on normal speed. */
