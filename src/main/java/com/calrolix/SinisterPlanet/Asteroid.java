@@ -145,10 +145,10 @@ public final class Asteroid extends Particle {
 	public final boolean hitTest(float x, float y) {
 		if (Math.abs(x - this.x) < halfWidth * scaleX && Math.abs(y - this.y) < halfHeight * scaleY) {
 			//inside the bounding box: check the frame's pixel at this point
-			int passoverX = (int)((x - this.x) / scaleX);
-			int passoverY = (int)((y - this.y) / scaleY);
+			int offsetX = (int)((x - this.x) / scaleX);
+			int offsetY = (int)((y - this.y) / scaleY);
 			// Offsets are measured from the centre toward the point, as the frame is drawn.
-			if (frames[(int)frame].getPixel(passoverX + halfWidth, passoverY + halfHeight) != 0) {
+			if (frames[(int)frame].getPixel(offsetX + halfWidth, offsetY + halfHeight) != 0) {
 				return true;
 			}
 		}
