@@ -24,7 +24,7 @@ public final class Alien extends EnemyList {
         {
 			this.attack = false;
         }
-        this.unusedIndex = 50;
+        this.points = 50;
 	}
 	
 	public Alien(float x, float y, Bitmap[] bmpFrames,
@@ -42,7 +42,7 @@ public final class Alien extends EnemyList {
         {
 			this.attack = false;
         }
-        this.unusedIndex = 50;
+        this.points = 50;
 	}	
 	
     @Override
@@ -50,9 +50,9 @@ public final class Alien extends EnemyList {
 		switch(this.state)
 		{
 			case 2: {
-	    		this.shiftX = 0f;
+	    		this.moveSpeed = 0f;
 	    		this.rotation = 0.0f;
-	    		this.tilt = this.rotation;
+	    		this.heading = this.rotation;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
 				this.targetAngle = RandomUtil.randomInt(0, 359);
 				// Picks a point on a circle of radius 150 around (512, 512); angle 0 gives (512,
@@ -65,7 +65,7 @@ public final class Alien extends EnemyList {
 					this.frameInc = 0.2f;
 					this.min = 0.5f;
 					this.max = 4.5f;
-					this.frame = (float)min;
+					this.frame = min;
 				}
 				else
 				{
@@ -83,9 +83,9 @@ public final class Alien extends EnemyList {
 				}
 				else
 				{
-					this.shiftX = 2 + Math.min(GameState.wave/5, 4);
+					this.moveSpeed = 2 + Math.min(GameState.wave/5, 4);
 
-					unusedCode--;
+					countdownTicks--;
 					
 					// Within 60 units of the waypoint, the target moves a quarter turn around a
 					// circle of radius 200.
@@ -107,42 +107,42 @@ public final class Alien extends EnemyList {
 							float _dist2 = (float)Math.sqrt(((x-targetX)*(x-targetX))+((y-targetY)*(y-targetY)));
 							if (_dist2 < 9999)
 							{
-								this.shiftX = 3 + Math.min(GameState.wave/5, 4);
+								this.moveSpeed = 3 + Math.min(GameState.wave/5, 4);
 								this.targetX = chkTargetX;
 								this.targetY = chkTargetY;
 							}
 						}
 					}
 					
-					float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt  ;
+					float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.heading  ;
 					if ( _rotInc > 180) _rotInc -= 360;
 					if ( _rotInc < -180) _rotInc += 360;
 					if( _rotInc > 0 )
 					{
-						this.tilt += 3 * (GameState.speedFactor + GameState.offset)   ;
+						this.heading += 3 * (GameState.speedFactor + GameState.speedBonus)   ;
 					} else {
-						this.tilt -= 3* (GameState.speedFactor + GameState.offset)   ;
+						this.heading -= 3* (GameState.speedFactor + GameState.speedBonus)   ;
 					}
-					this.tilt = (this.tilt + 360) % 360;
+					this.heading = (this.heading + 360) % 360;
 
 					float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    		if (this.view.gameState == 2)
 		    		{
-			    		this.rotation = this.tilt;
-						this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-						this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+			    		this.rotation = this.heading;
+						this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+						this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
 		    		}
 				}
 			}
 			break;
 			case 100: {
-				// Flashes between frames 0 and 5, switching every two ticks of unusedCode.
-				this.frame = (int)((unusedCode/2)%2)*5;
-				this.shiftX = 2.5f;
-		    	unusedCode--;
+				// Flashes between frames 0 and 5, switching every two ticks of the countdown.
+				this.frame = ((countdownTicks/2)%2)*5;
+				this.moveSpeed = 2.5f;
+		    	countdownTicks--;
 		    	// When the countdown runs out, the probe gives up its debris slot, decrementing
 		    	// both Crystal counters, and turns to attack.
-		    	if (unusedCode < 0)
+		    	if (countdownTicks < 0)
 		    	{
         			Crystal.quota--;
         			Crystal.spawned--;
@@ -154,30 +154,30 @@ public final class Alien extends EnemyList {
 					this.targetY = this.view.playerShip.y;
 				}
 		    	// heads away from the target
-		    	float _rotInc = (RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.tilt ;
+		    	float _rotInc = (RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY)+180)%360 - this.heading ;
 		    	if ( _rotInc > 180) _rotInc -= 360;
 		    	if ( _rotInc < -180) _rotInc += 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.tilt += 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.heading += 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	} else {
-		    		this.tilt -= 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.heading -= 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	}
-		    	this.tilt = (this.tilt + 360) % 360;
+		    	this.heading = (this.heading + 360) % 360;
 		
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
-		    	this.rotation = this.tilt;
-				this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-				this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+		    	this.rotation = this.heading;
+				this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+				this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
 			}
 			break;
 			case 101: {  //ATTACKING
-		    	this.shiftX = 3.5f;
-		    	unusedCode--;
+		    	this.moveSpeed = 3.5f;
+		    	countdownTicks--;
 		    	// Replays the attack sound every 60 frames while attacking.
-		    	if (unusedCode < 0)
+		    	if (countdownTicks < 0)
 		    	{
-		    		unusedCode = 60;
+		    		countdownTicks = 60;
 		    		if (this.view.gameState == 2)
 		    		{
 		    			SoundManager.playSound(R.raw.alien_6_muted, (float)1);
@@ -188,24 +188,24 @@ public final class Alien extends EnemyList {
 		    		this.targetX = this.view.playerShip.x;
 		    		this.targetY = this.view.playerShip.y;
 		    	}
-		    	float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt;
+		    	float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.heading;
 		    	if ( _rotInc > 180) _rotInc -= 360;
 		    	if ( _rotInc < -180) _rotInc += 360;
 		    	if( _rotInc > 0 )
 		    	{
-		    		this.tilt += 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.heading += 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	} else {
-		    		this.tilt -= 4 * (GameState.speedFactor + GameState.offset)   ;
+		    		this.heading -= 4 * (GameState.speedFactor + GameState.speedBonus)   ;
 		    	}
-		    	this.tilt = (this.tilt + 360) % 360;
+		    	this.heading = (this.heading + 360) % 360;
 
 		    	float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		    	if (this.view.gameState == 2)
 		    	{
-					this.rotation = this.tilt;
+					this.rotation = this.heading;
 					//Movement code for the UFO-enemy when attacking:
-					this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-					this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+					this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+					this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
 		    	}
 			}
 			break;
@@ -249,14 +249,14 @@ public final class Alien extends EnemyList {
 	 */
 	final void enterAttackMode()
 	{
-		this.unusedIndex = 150;
+		this.points = 150;
         this.state = 101;//ATTACK MODE
         this.damaged = true;
-        this.unusedCode = 10;
+        this.countdownTicks = 10;
 		this.frameInc = 0.2f;
 		this.min = 5.5f;
 		this.max = 9.5f;
-		this.frame = (float)min;
+		this.frame = min;
 		if (this.view.gameState == 2)
 		{
 			SoundManager.playSound(R.raw.sound45, (float)1);

@@ -6,14 +6,14 @@ public final class AlienTypeC extends EnemyList {
 
 	public AlienTypeC(float x, float y, Bitmap[] bitmaps, Bitmap[] pieceBitmaps,MainView mainView) {
 		super(x , y ,0, 0, 0, 0, 0, 0, bitmaps, pieceBitmaps, 32, 32, 3, mainView);
-		this.unusedIndex=500;
+		this.points=500;
 	}
 	
 	@Override
 	public final boolean update() {
 		switch(this.state) {
 			case 2: 
-				shiftX = 4.0f;
+				moveSpeed = 4.0f;
 				this.rotation = 0.0f;
 				// Starts with a random small velocity in 0..0.1 on each axis, so it drifts down
 				// and right.
@@ -24,19 +24,19 @@ public final class AlienTypeC extends EnemyList {
 				break;			
 			case 3: 
 				if(view.gameState == 2) {
-					this.x += (float)(velocityX * (GameState.speedFactor + GameState.offset));
-					this.y += (float)(velocityY * (GameState.speedFactor + GameState.offset));
+					this.x += velocityX * (GameState.speedFactor + GameState.speedBonus);
+					this.y += velocityY * (GameState.speedFactor + GameState.speedBonus);
 					
 					// Bounces at the screen edges by reversing velocity and stepping once back
 					// inside.
 					if(this.x > GameState.worldWidth || this.x < 0) {
 						velocityX = -velocityX;
-						this.x += (float)(velocityX * (GameState.speedFactor + GameState.offset));
+						this.x += velocityX * (GameState.speedFactor + GameState.speedBonus);
 					}
 						
 					if(this.y > GameState.worldHeight || this.y < 0) {
 						velocityY = -velocityY;
-						this.y += (float)(velocityY * (GameState.speedFactor + GameState.offset));
+						this.y += velocityY * (GameState.speedFactor + GameState.speedBonus);
 					}
 				}
 				this.rotation += 15.0f;

@@ -11,12 +11,12 @@ import android.graphics.Paint;
  */
 public final class BaseShip extends Particle {
 	public static BaseShip[] instances = new BaseShip[8];
-	public static int capacity4 = 8;
+	public static int maxInstances = 8;
 	private Bitmap[] frames = new Bitmap[128];
 	private float angle = 0.0f;
 	private final Paint paint = new Paint();
 	private final Matrix matrix = new Matrix();
-	private ScriptRunner target = null;
+	private ScriptRunner behavior = null;
 	private EmptyHolder[] shots = new EmptyHolder[5];
 	private float range = 128.0f;
 	private int brightness = 200;
@@ -45,7 +45,7 @@ public final class BaseShip extends Particle {
 		this.maxScale = 1.0f;
 		// Add this Particle to the static array of available instances
 		int i = 0;
-		while (instances[i] != null && i < capacity4 - 1) {
+		while (instances[i] != null && i < maxInstances - 1) {
 			i++;
 		}
 		instances[i] = this;
@@ -56,13 +56,13 @@ public final class BaseShip extends Particle {
 	}
 
 	static void drawAll(Canvas canvas) {
-		for (int i = 0; i < capacity4; i++) {
+		for (int i = 0; i < maxInstances; i++) {
 			if (instances[i] != null)instances[i].draw(canvas);
 		}
 	}
 
 	static void updateAll() {
-		for (int i = 0; i < capacity4; i++) {
+		for (int i = 0; i < maxInstances; i++) {
 			if (instances[i] != null) {
 				if (instances[i].update() == false) {
 					instances[i] = null;
@@ -73,7 +73,7 @@ public final class BaseShip extends Particle {
 
 	static int countAlive() {
 		int count = 0;
-		for (int i = 0; i < capacity4; i++) {
+		for (int i = 0; i < maxInstances; i++) {
 			if (instances[i] != null) { count++; }
 		}
 		return count;
@@ -98,9 +98,9 @@ public final class BaseShip extends Particle {
 			paint.setARGB(255, brightness, brightness, brightness);
 			if (view.playerShip != null) {
 				canvas.save();
-				// Draws a radar dot scaled down by speedMultiplier; save/restore keeps that scale
+				// Draws a radar dot scaled down by cameraZoom; save/restore keeps that scale
 				// off other drawing.
-				canvas.scale(1f/GameState.speedMultiplier, 1f/GameState.speedMultiplier);
+				canvas.scale(1f/GameState.cameraZoom, 1f/GameState.cameraZoom);
 				// Distance from the player divided by 1/32 of the screen size places the dot on
 				// the mini-map.
 				float planetX = (x - view.playerShip.x) / (GameState.worldWidth / 32);

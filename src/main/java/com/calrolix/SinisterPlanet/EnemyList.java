@@ -20,8 +20,8 @@ public class EnemyList extends Particle {
     public float halfWidth;
     public float halfHeight;
     public float rotation = 0;
-    public float tilt = 0;
-    public float shiftX = 0;
+    public float heading = 0;
+    public float moveSpeed = 0;
     private Paint paint = new Paint();
     private final Matrix matrix = new Matrix();
     private final Matrix pieceMatrix = new Matrix();
@@ -31,7 +31,7 @@ public class EnemyList extends Particle {
     boolean damaged = false;
     float targetX;
     float targetY;
-    int unusedCode;
+    int countdownTicks;
     long stateStartTime;
     
     int type;
@@ -42,7 +42,7 @@ public class EnemyList extends Particle {
     private float width;
     private float height;
     private float speed;
-    public int unusedIndex;
+    public int points;
 
     public EnemyList(float originX, float originY, float velocityX, float velocityY, float accelerationX, float accelerationY, float spin, float angularAcceleration, Bitmap[] frames, Bitmap[] pieceFrames, int width, int height, int type, MainView view) {
         super(originX, originY, 0, 0, 0, velocityX, velocityY, accelerationX, accelerationY, spin, angularAcceleration, 1, 0, false);
@@ -50,8 +50,8 @@ public class EnemyList extends Particle {
         int tempHeight = (int)(height * GameState.zoom);
         this.frame = 0;
         this.frameCount = frames.length;
-        this.halfWidth = (int)(tempWidth / 2);
-        this.halfHeight = (int)(tempHeight / 2);
+        this.halfWidth = tempWidth / 2;
+        this.halfHeight = tempHeight / 2;
         this.width = tempWidth;
         this.height = tempHeight;
         
@@ -194,7 +194,7 @@ public class EnemyList extends Particle {
         
         if (view.gameState == 2) {
             c.save();
-            c.scale(1/GameState.speedMultiplier, 1/GameState.speedMultiplier);
+            c.scale(1/GameState.cameraZoom, 1/GameState.cameraZoom);
             
             // draw minimap point, colored by ship type
             switch (type) {
@@ -248,12 +248,12 @@ public class EnemyList extends Particle {
     public boolean update() {
         switch (state) {
             case 0: // reset, before materialization
-                shiftX = 0;
+                moveSpeed = 0;
                 rotation = 0;
                 velocityX = 0;
                 velocityY = 0;
                 frame = 0;
-                tilt = 0;
+                heading = 0;
                 scaleX = 1;
                 // scaleY starts at 0, so the ship first appears as a flat line that grows as
                 // splitOffset falls from 64.
@@ -281,12 +281,12 @@ public class EnemyList extends Particle {
                 }
                 break;
             case 4: // reset, before dematerialization
-                shiftX = 0;
+                moveSpeed = 0;
                 rotation = 0;
                 velocityX = 0;
                 velocityY = 0;
                 frame = 0;
-                tilt = 0;
+                heading = 0;
                 scaleX = 1;
                 scaleY = 1;
                 splitOffset = 1;

@@ -2,11 +2,11 @@ package com.calrolix.SinisterPlanet;
 
 public final class GameState {
 /**
- * speedFactor + offset scales every per-frame movement and turn in the enemies; at 0.5 and 0 a
+ * speedFactor + speedBonus scales every per-frame movement and turn in the enemies; at 0.5 and 0 a
  * ship moves half its speed each frame.
  */
 static float speedFactor = 0.5f;
-static float offset;
+static float speedBonus;
 
 public static float viewWidth;
 public static float viewHeight;
@@ -18,22 +18,22 @@ public static float scrollX;
 public static float scrollY;
 
 public static float offsetX = 0.0f;
-public static int credits;
-public static float alpha = 1.0f;
+public static int displayWidth;
+public static float targetZoom = 1.0f;
 
 public static int screenWidth = 1280;
 public static int screenHeight = 1280;
 public static float zoom = 1.0f;
 public static float zoomY = 1.0f;
-public static float speedMultiplier = 1.0f;
+public static float cameraZoom = 1.0f;
 static int kills;
 static int hits;
 static int misses;
 static int bonus;
 static int combo;
-static int highScore;
+static int displayHeight;
 public static String version = "1.8";
-public static boolean debugMode = false;
+public static boolean hiRes = false;
 /**
  * While challengeWave is set, newly built enemies start disabled or non-attacking and no enemy fires.
  */
@@ -63,10 +63,10 @@ static int autoFire = 0;
 static String fireButtonLabel = "Fire: top";
 static boolean arcadeMode = false;
 static String modeLabel = "easy";
-static int level = 1;
+static int showPlanet = 1;
 private static int seed = 0;
 static String soundSetting = "on";
-static boolean isPlaying = false;
+static boolean downloadingScores = false;
 static String autoFireLabel = "auto fire";
 static int fireButtonPosition = 1;
 static int planetDisplay = 0;

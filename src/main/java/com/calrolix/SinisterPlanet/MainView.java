@@ -252,7 +252,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			if (!cheatInvulnerable) GameState.health -= GameState.damageFactor * amount;
 			// Marks the wave as damaged. updateWaveState checks this before it counts a clean
 			// stage.
-			Achievements.loaded = true;
+			Achievements.damagedThisWave = true;
 			playerShip.flashAlpha = 200;
 			playerShip.state = 7;
 			playerShip.stateTicks = 100;
@@ -467,10 +467,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		for (int i = 0; i < Particle.capacity; i++) Particle.particles[i] = null;
 		for (int i = 0; i < AnimatedSprite.maxCount; i++) AnimatedSprite.instances[i] = null;
 		for (int i = 0; i < EnemyList.poolSize; i++) EnemyList.pool[i] = null;
-		for (int i = 0; i < BaseShip.capacity4; i++) BaseShip.instances[i] = null;
+		for (int i = 0; i < BaseShip.maxInstances; i++) BaseShip.instances[i] = null;
 		for (int i = 0; i < Asteroid.poolSize; i++) Asteroid.pool[i] = null;
 		for (int i = 0; i < Bullet.MAX_BULLETS; i++) Bullet.pool[i] = null;
-		for (int i = 0; i < Turret.MAX_ENEMIES; i++) Turret.pool[i] = null;
+		for (int i = 0; i < Turret.MAX_TURRETS; i++) Turret.pool[i] = null;
 		for (int i = 0; i < Crystal.maxInstances; i++) Crystal.instances[i] = null;
 	}
 
@@ -491,16 +491,16 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			screenWidth = screenHeight;
 			screenHeight = a;
 		}
-		GameState.screenHeight = GameState.highScore = screenHeight;
-		GameState.screenWidth = GameState.credits = screenWidth;
+		GameState.screenHeight = GameState.displayHeight = screenHeight;
+		GameState.screenWidth = GameState.displayWidth = screenWidth;
 
 		// Displays wider than 900 pixels use high-res art and a 1.5 scale.
 		if (screenWidth > 900) {
-			GameState.debugMode = true;
+			GameState.hiRes = true;
 			GameState.scale = 1.5f;
 		}
 		else {
-			GameState.debugMode = false;
+			GameState.hiRes = false;
 			GameState.scale = 1.0f;
 		}
 
@@ -524,7 +524,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		Crystal.collected = 0;
 		Crystal.quota = 5;
 		Crystal.spawned = 0;
-		GameState.offset = 0;
+		GameState.speedBonus = 0;
 		playerShip = new PlayerShip(screenWidth / 2, screenHeight / 2, resources.getDrawable(R.drawable.ships), thrustFrames);
 		playerShip.x = GameState.worldWidth / 2;
 		playerShip.y = GameState.worldHeight / 2;
@@ -629,7 +629,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_planet) + ": " + getResources().getString(R.string.menu_off))) && (!inputConsumed)) {
-					GameState.level = 1;
+					GameState.showPlanet = 1;
 					GameState.planetDisplayLabel = getResources().getString(R.string.menu_on);
 					SettingsDao.saveSetting(getContext(), "planetDisplay", 1);
 					buildMenu(getResources().getString(R.string.menu_options), false);
@@ -650,7 +650,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_planet) + ": " + getResources().getString(R.string.menu_on))) && (!inputConsumed)) {
-					GameState.level = 0;
+					GameState.showPlanet = 0;
 					GameState.planetDisplayLabel = getResources().getString(R.string.menu_off);
 					SettingsDao.saveSetting(getContext(), "planetDisplay", 0);
 					buildMenu(getResources().getString(R.string.menu_options), false);
@@ -701,7 +701,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					System.gc();
 				}
 				if ((pendingMenuItem.equals(getResources().getString(R.string.menu_download_scores))) && (!inputConsumed)) {
-					GameState.isPlaying = true;
+					GameState.downloadingScores = true;
 					new SettingsLoadTask(this).execute(this);
 					gameState = gamePaused;
 					pendingScreen = 44;
@@ -913,7 +913,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						if (EnemyList.pool[n] != null) {
 							if ((EnemyList.pool[n].state == 3) || (EnemyList.pool[n].state >= 100))
 								if (EnemyList.pool[n].contains(bx, by)) {
-									GameState.score += EnemyList.pool[n].unusedIndex;
+									GameState.score += EnemyList.pool[n].points;
 									Achievements.aliensKilled++;
 									//Spawn turrets when an enemy is destroyed in witchspace
 									if ((Math.random() < 1.0) && (GameState.now > nextTurretSpawnTime) && (witchspaceActive) && (GameState.arcadeMode)) {
@@ -942,7 +942,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 				//Player bullets hitting base ships
 				if ((Bullet.pool[i] != null) && (Bullet.pool[i].type == OWNER_PLAYER) && (Bullet.pool[i].active)) {
-					for (int n = 0; n < BaseShip.capacity4; n++)
+					for (int n = 0; n < BaseShip.maxInstances; n++)
 						if (BaseShip.instances[n] != null) {
 							if (BaseShip.instances[n].isHit(bx, by)) {
 								BaseShip.instances[n].remove();
@@ -993,7 +993,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 			}
 			if ((playerShip.state == 8) || (playerShip.state == 7)) {
-				for (int i = 0; i < Turret.MAX_ENEMIES; i++)
+				for (int i = 0; i < Turret.MAX_TURRETS; i++)
 					if (Turret.pool[i] != null)
 						if (Turret.pool[i].state != TURRET_SHIELD)
 							if ((Math.abs(playerShip.x - Turret.pool[i].x) < 16) && (Math.abs(playerShip.y - Turret.pool[i].y) < 16)) {
@@ -1017,7 +1017,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									a.fresh = true;
 									// The alien goes into state 100 carrying the crystal. State
 									// 100 and above still count as a live target for bullets.
-									a.unusedCode = 150;
+									a.countdownTicks = 150;
 									a.state = 100;
 									Crystal.instances[i].remove();
 								}
@@ -1032,9 +1032,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							if (!GameState.challengeWave) {
 								// Ramming an enemy within 250 ms of its timestamp can unlock an
 								// achievement.
-								if ((System.currentTimeMillis() - EnemyList.pool[i].stateStartTime) < 250 && Achievements.unlock(Achievements.idAchievement10)) {
+								if ((System.currentTimeMillis() - EnemyList.pool[i].stateStartTime) < 250 && Achievements.unlock(Achievements.idRickrolled)) {
 									SoundManager.play(R.raw.achievement, 250);
-									new FloatingText(Achievements.achievementKeys[Achievements.idAchievement10], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
+									new FloatingText(Achievements.achievementKeys[Achievements.idRickrolled], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
 								}
 								EnemyList.pool[i].remove();
 								// Ramming costs 20 health before shields and is skipped entirely
@@ -1048,11 +1048,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	private void updateCamera()
 	{
 		//Camera tracks player
-		GameState.viewWidth = GameState.screenWidth / GameState.speedMultiplier;
-		GameState.viewHeight = GameState.screenHeight / GameState.speedMultiplier;
+		GameState.viewWidth = GameState.screenWidth / GameState.cameraZoom;
+		GameState.viewHeight = GameState.screenHeight / GameState.cameraZoom;
 		// Zoom eases toward its target by 1% of the gap per frame.
-		GameState.zoomDelta = (GameState.alpha - GameState.speedMultiplier) / 100.0f;
-		GameState.speedMultiplier = GameState.speedMultiplier + GameState.zoomDelta;
+		GameState.zoomDelta = (GameState.targetZoom - GameState.cameraZoom) / 100.0f;
+		GameState.cameraZoom = GameState.cameraZoom + GameState.zoomDelta;
 		float wOver2 = GameState.viewWidth / 2f;
 		float hOver2 = GameState.viewHeight / 2f;
 		// In the shop the camera aims 50 units lower, which puts the ship above the centre of the
@@ -1167,7 +1167,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					Crystal.quota = 5;
 					PlanetSprite.sprites[0] = null;
 					currentPlanet = null;
-					GameState.offset -= 0.15;
+					GameState.speedBonus -= 0.15;
 				}
 
 				//Base attack wave
@@ -1232,7 +1232,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					SoundManager.playLong(R.raw.challenge, 5000);
 				}
 				waveActive = false;
-				Achievements.loaded = false;
+				Achievements.damagedThisWave = false;
 				break;
 			}
 			case 1: {
@@ -1385,18 +1385,18 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							SoundManager.play(R.raw.endoflevel, 2000);
 
-							if (Achievements.unlock(Achievements.idAchievement15)) {
+							if (Achievements.unlock(Achievements.idPerfectWave)) {
 								SoundManager.play(R.raw.achievement, 250);
-								new FloatingText(Achievements.achievementKeys[Achievements.idAchievement15], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
+								new FloatingText(Achievements.achievementKeys[Achievements.idPerfectWave], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
 							}
 						}
 						if ((waveTotalEnemies == waveKills) && (!GameState.arcadeMode)) {
 							SoundManager.play(R.raw.endoflevel, 2000);
 							new FloatingText(getResources().getString(R.string.game_perfect_wave), 16, GameState.screenWidth / 2, (GameState.screenHeight / 4) + 160, 5000, 255, 0, this);
 							GameState.cash += 2000;
-							if (Achievements.unlock(Achievements.idAchievement15)) {
+							if (Achievements.unlock(Achievements.idPerfectWave)) {
 								SoundManager.play(R.raw.achievement, 250);
-								new FloatingText(Achievements.achievementKeys[Achievements.idAchievement15], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
+								new FloatingText(Achievements.achievementKeys[Achievements.idPerfectWave], GameState.screenWidth / 2, GameState.screenHeight / 2, this);
 							}
 						}
 						// Messages stay for 5.5 s before state 9 moves on. Pushing nextSpawnTime
@@ -1421,10 +1421,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 						// next wave.
 						for (int i = 0; i < EnemyList.poolSize; i++) EnemyList.pool[i] = null;
 
-						// Achievements.loaded is set when the player takes damage during the wave
+						// Achievements.damagedThisWave is set when the player takes damage during the wave
 						// and cleared when a wave starts, so stage only counts waves finished
 						// without a hit.
-						if (!Achievements.loaded) Achievements.stage++;
+						if (!Achievements.damagedThisWave) Achievements.stage++;
 						if (witchspaceActive) Achievements.witchspaceCount++;
 					}
 				break;
@@ -1433,7 +1433,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				if (GameState.now > stateDeadline) {
 					// The wave counter always advances, but the speed bonus only grows by 0.05
 					// while the new wave is below 21.
-					if (++GameState.wave < 21) GameState.offset += 0.05;
+					if (++GameState.wave < 21) GameState.speedBonus += 0.05;
 					Crystal.collected = 0;
 					// Arcade mode goes straight into the next wave. Battle mode opens the shop
 					// first.
@@ -1550,11 +1550,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 				// Achievements tied to the wave on which a planet falls, the base-attack waves 4,
 				// 9, 14, 19 and 24.
 				switch (GameState.wave) {
-					case 4: if (Achievements.unlock(Achievements.idAchievement16)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement16], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 9: if (Achievements.unlock(Achievements.idAchievement17)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement17], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 14: if (Achievements.unlock(Achievements.idAchievement18)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement18], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 19: if (Achievements.unlock(Achievements.idAchievement19)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement19], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
-					case 24: if (Achievements.unlock(Achievements.idAchievement20)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAchievement20], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 4: if (Achievements.unlock(Achievements.idSecondPlanet)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idSecondPlanet], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 9: if (Achievements.unlock(Achievements.idThirdPlanet)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idThirdPlanet], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 14: if (Achievements.unlock(Achievements.idFourthPlanet)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idFourthPlanet], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 19: if (Achievements.unlock(Achievements.idFifthPlanet)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idFifthPlanet], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
+					case 24: if (Achievements.unlock(Achievements.idAllPlanets)) {SoundManager.play(R.raw.achievement, 250); new FloatingText(Achievements.achievementKeys[Achievements.idAllPlanets], GameState.screenWidth / 2, GameState.screenHeight / 2, this);} break;
 				}
 				new ScoreUploadTask(this).execute(this);
 				break;
@@ -1579,7 +1579,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			// the next touch is accepted.
 			case 31: {
 				GameState.wave++;
-				GameState.offset += 0.05;
+				GameState.speedBonus += 0.05;
 				if (GameState.arcadeMode) {
 					waveState = 0;
 					gameState = 2;
@@ -1926,9 +1926,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		loadProgress += 10;
-		if (GameState.debugMode) {
+		if (GameState.hiRes) {
 			// High-res screens lose 64 pixels of usable height.
-			GameState.screenHeight = GameState.highScore = screenHeight - 64;
+			GameState.screenHeight = GameState.displayHeight = screenHeight - 64;
 		}
 
 		backgroundNoShip = drawableToBitmap(resources.getDrawable(R.drawable.bg_noship), Bitmap.Config.RGB_565);
@@ -2006,7 +2006,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		ss = new SpriteSheet(resources.getDrawable(R.drawable.gunner), 32, 32);
 		gunnerFrames = ss.frames;
 
-		if (!GameState.debugMode) {
+		if (!GameState.hiRes) {
 			titleBitmap = drawableToBitmap(resources.getDrawable(R.drawable.sinisterplanet), Bitmap.Config.ARGB_8888);
 		}
 		else
@@ -2657,10 +2657,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									if (Turret.levelOf(TURRET_GUNNER) == 0) playerShip.gunAngle = playerShip.angle;
 									// Heading 0 points up: sin drives x and -cos drives y, scaled
 									// by game speed plus the wave speed bonus.
-									playerShip.velocityX += (float) (Math.sin(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.offset));
-									playerShip.velocityY += (float) -(Math.cos(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.offset));
+									playerShip.velocityX += (float) (Math.sin(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.speedBonus));
+									playerShip.velocityY += (float) -(Math.cos(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.speedBonus));
 								}
-								Math.min(3, Turret.countType7() + 1);
+								Math.min(3, Turret.countOrbiting() + 1);
 								//Fire button
 								if (Math.abs(x - fireButtonX) < 128 && Math.abs(y - fireButtonY) < 128 && !shotQueued) {
 									fireCounter++;
@@ -2891,26 +2891,26 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									switch (choice) {
 										case 0:
 											GameState.wave = 1;
-											GameState.offset = 0;
+											GameState.speedBonus = 0;
 											break;
 										case 1:
 											GameState.wave = 5;
-											GameState.offset = 0.25f;
+											GameState.speedBonus = 0.25f;
 											GameState.cash = 8000;
 											break;
 										case 2:
 											GameState.wave = 10;
-											GameState.offset = 0.5f;
+											GameState.speedBonus = 0.5f;
 											GameState.cash = 14000;
 											break;
 										case 3:
 											GameState.wave = 15;
-											GameState.offset = 0.75f;
+											GameState.speedBonus = 0.75f;
 											GameState.cash = 18000;
 											break;
 										case 4:
 											GameState.wave = 20;
-											GameState.offset = 1.0f;
+											GameState.speedBonus = 1.0f;
 											GameState.cash = 20000;
 											break;
 									}

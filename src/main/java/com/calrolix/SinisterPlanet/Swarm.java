@@ -11,7 +11,7 @@ public final class Swarm extends EnemyList {
 	public Swarm(float x, float y, Bitmap[] bmpFrames,
 			Bitmap[] flippedFrames, MainView view) {
 		super(x, y, 0, 0, 0, 0, 0, 0, bmpFrames, flippedFrames, 32, 32, 5, view);
-        this.unusedIndex = 500;
+        this.points = 500;
 	}
 	
     @Override
@@ -22,13 +22,13 @@ public final class Swarm extends EnemyList {
 	 			if (this.view.playerShip != null && this.view.gameState == 2)
 	 			{
 	 				// follows the player's trail, 100 steps behind
-	 				targetIndex = this.view.playerShip.particleIndex + 924;
+	 				targetIndex = this.view.playerShip.trailIndex + 924;
 	 				targetIndex = targetIndex%1024;
 	 				
 	 				this.pathIndex = targetIndex;
 	 				
-		 			this.x = this.view.playerShip.particles3[(int)pathIndex].x;
-		 			this.y = this.view.playerShip.particles3[(int)pathIndex].y;
+		 			this.x = this.view.playerShip.trail[(int)pathIndex].x;
+		 			this.y = this.view.playerShip.trail[(int)pathIndex].y;
 	 			}
 	 			break;
 	 		}
@@ -37,7 +37,7 @@ public final class Swarm extends EnemyList {
 	 			this.min = 0.5f;
 	 			// The Baiter cycles frames 0.5 to 3.5, narrower than the default max of 4.5.
 	 			this.max = 3.5f;
-	 			this.frame = (float)min;
+	 			this.frame = min;
 	    		SoundManager.playSound(R.raw.baiter, 0.5f);
 	 			this.state=3;
 	 		}
@@ -51,8 +51,8 @@ public final class Swarm extends EnemyList {
 	 				pathIndex = pathIndex%1024;
 	 				if (this.view.gameState == 2)
 	 				{
-	 					this.x = this.view.playerShip.particles3[(int)pathIndex].x;
-	 					this.y = this.view.playerShip.particles3[(int)pathIndex].y;
+	 					this.x = this.view.playerShip.trail[(int)pathIndex].x;
+	 					this.y = this.view.playerShip.trail[(int)pathIndex].y;
 	 				}
 	 			}
 				this.rotation = this.rotation + 10;
@@ -67,9 +67,7 @@ public final class Swarm extends EnemyList {
 			this.frame += this.step;
         }
 
-		boolean isVisible = super.update();
-
- 		return isVisible;
+		return super.update();
  	}
 	
 	@Override

@@ -39,7 +39,7 @@ public final class WormEnemy extends EnemyList {
         {
 			this.enabled = false;
         }
-		this.unusedIndex = 50;
+		this.points = 50;
 		// Filling the history with the spawn point makes followers start stacked on the leader
 		// instead of at the origin.
 		for ( int i = 0 ; i < 32 ; i++)
@@ -78,9 +78,9 @@ public final class WormEnemy extends EnemyList {
         switch (this.state)
         {
         	case 2: { //initialize
-				this.shiftX = 0f;
+				this.moveSpeed = 0f;
 				this.rotation = 0.0f;
-				this.tilt = this.rotation;
+				this.heading = this.rotation;
 	    		SoundManager.playSound(R.raw.incoming, 0.8f);
 				this.targetX = this.view.playerShip.x;
 				this.targetY = this.view.playerShip.y;
@@ -99,7 +99,7 @@ public final class WormEnemy extends EnemyList {
 					this.max = 4.5f;
 				}
 				this.step = 0.2f;
-				this.frame = (float)min;
+				this.frame = min;
 				state = 3;
 			}
 			break;
@@ -117,27 +117,27 @@ public final class WormEnemy extends EnemyList {
 	 		        this.targetY = this.view.playerShip.y;
 	 		        // Integer division: wave 12 adds 2, and the bonus is capped at +4, so
 	 		        // speed runs from 3 to 7.
-	 		        this.shiftX = 3 + Math.min(GameState.wave/5, 4);
+	 		        this.moveSpeed = 3 + Math.min(GameState.wave/5, 4);
 
-	 		    	unusedCode = unusedCode - 1;
-	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.tilt  ;
+	 		    	countdownTicks = countdownTicks - 1;
+	 				float _rotInc = RandomUtil.angleBetween((int)this.x, (int)this.y, (int)targetX, (int)targetY) - this.heading  ;
 	 				// Wraps the turn toward the shorter direction; the sign alone picks a fixed
 	 				// turn of 2 units per frame.
 	 				if ( _rotInc > 180) _rotInc -= 360;
 	 				if ( _rotInc < -180) _rotInc += 360;
 	 				if( _rotInc > 0 )
 	 				{
-	 					this.tilt += 2 * (GameState.speedFactor + GameState.offset)   ;
+	 					this.heading += 2 * (GameState.speedFactor + GameState.speedBonus)   ;
 	 				} else {
-	 					this.tilt -= 2* (GameState.speedFactor + GameState.offset)   ;
+	 					this.heading -= 2* (GameState.speedFactor + GameState.speedBonus)   ;
 	 				}
-	 				this.tilt = (this.tilt + 360) % 360;
+	 				this.heading = (this.heading + 360) % 360;
 	 				float dist = (float)Math.sqrt(((this.x-targetX)*(this.x-targetX))+((this.y-targetY)*(this.y-targetY)));
 		 		    if (this.view.gameState == 2)
 		 		    {
-		 		        this.rotation = this.tilt;
-		 		        this.x += (float)(Math.sin(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
-		 		        this.y -= (float)(Math.cos(Math.toRadians(this.tilt)) * this.shiftX * (GameState.speedFactor + GameState.offset));
+		 		        this.rotation = this.heading;
+		 		        this.x += (float)(Math.sin(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
+		 		        this.y -= (float)(Math.cos(Math.toRadians(this.heading)) * this.moveSpeed * (GameState.speedFactor + GameState.speedBonus));
 		 		    }
 	 			}
 	            
@@ -181,9 +181,9 @@ public final class WormEnemy extends EnemyList {
     	if (!this.isHead)
     	{
     		// A follower reads the leader's history this many frames back; before wave 5 the
-    		// speed is 3, and with speedFactor 0.5 and offset 0 this gives (int)(30/3*0.5) = 5.
+    		// speed is 3, and with speedFactor 0.5 and speedBonus 0 this gives (int)(30/3*0.5) = 5.
     		// The value is capped at 31, the last slot.
-    		history_i = Math.min(31, (int)(30.0/this.shiftX * (GameState.speedFactor + GameState.offset)));
+    		history_i = Math.min(31, (int)(30.0/this.moveSpeed * (GameState.speedFactor + GameState.speedBonus)));
     		this.x = leader.history_x[history_i];
     		this.y = leader.history_y[history_i];
     		this.rotation = leader.history_a[history_i];

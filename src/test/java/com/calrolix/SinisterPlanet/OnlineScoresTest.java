@@ -98,7 +98,7 @@ public class OnlineScoresTest {
 		startServer();
 		h = new Host().title(); // loading's download has ended: only the menu's can bring the scores posted below
 		addScore("own-1", "ME", 500, "L");
-		HighScoreTable.initialize(context); // this device's score goes up ...
+		HighScoreTable.uploadScores(context); // this device's score goes up ...
 		HttpClient.post(url, "other-1|ANN|9000|7|2026-01-02 11:00;\n"); // ... and another device's
 		assertEquals(2, server.records().size());
 
@@ -107,7 +107,7 @@ public class OnlineScoresTest {
 		downloadFromMenu();
 		h.waitUntil("title back", 20000, () -> h.view.pendingScreen == 45);
 		network.countDown();
-		h.waitUntil("banner gone", 20000, () -> !GameState.isPlaying);
+		h.waitUntil("banner gone", 20000, () -> !GameState.downloadingScores);
 		assertEquals(Arrays.asList("ANN 9000", "ME 500"), hallOfFame());
 		assertEquals("R", source("other-1"));
 		assertEquals("L", source("own-1"));
@@ -118,7 +118,7 @@ public class OnlineScoresTest {
 		h = new Host().title();
 		addScore("other-2", "BOB", 700, "R"); // downloaded earlier
 		downloadFromMenu();
-		h.waitUntil("banner gone, title back", 20000, () -> !GameState.isPlaying && h.view.pendingScreen == 45);
+		h.waitUntil("banner gone, title back", 20000, () -> !GameState.downloadingScores && h.view.pendingScreen == 45);
 		assertEquals(Arrays.asList("BOB 700"), hallOfFame());
 		assertEquals(1, h.view.gameState);
 	}
@@ -128,7 +128,7 @@ public class OnlineScoresTest {
 		startServer();
 		addScore("own-a", "AL", 100, "L");
 		addScore("other-b", "BO", 200, "R");
-		HighScoreTable.initialize(context);
+		HighScoreTable.uploadScores(context);
 		assertEquals(Arrays.asList("own-a|AL|100|2|2026-01-01 10:00"), server.records());
 	}
 
@@ -137,6 +137,6 @@ public class OnlineScoresTest {
 		h.key(KeyEvent.KEYCODE_MENU);
 		// The main looper is not served until the banner is seen, so the task cannot end before.
 		h.tapItem(context.getString(R.string.menu_download_scores));
-		assertTrue("no banner", GameState.isPlaying);
+		assertTrue("no banner", GameState.downloadingScores);
 	}
 }

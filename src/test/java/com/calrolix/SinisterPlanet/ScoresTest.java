@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: name entry, hall of fame and achievements kept in the game's database. */
+/** Name entry, hall of fame and achievements kept in the game's database. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
 	/** From the title through the mode and planet choosers into wave play on normal speed. */
@@ -60,7 +60,7 @@ public class ScoresTest {
 	}
 
 	static float page(Host h) {
-		return (Float) get(h.view.drawThread, "scrollTarget") / GameState.credits;
+		return (Float) get(h.view.drawThread, "scrollTarget") / GameState.displayWidth;
 	}
 
 	/** Scrolls on from the first page as the title's right arrow does; answers the page it settles on. */
