@@ -59,13 +59,13 @@ final class DrawThread extends Thread {
 			drawShadowedText(canvas, view.getResources().getString(R.string.menu_choose_start_planet), 55, 75);
 
 		// vertical center of screen
-		y = GameState.displayHeight / 2;
+		y = GameState.highScore / 2;
 
 		// for each planet in colony system
 		for (int i = -3; i < 2; i++) {
 
 			// set X position for planet chooser
-			x = (int) (GameState.displayWidth / 2 + GameState.scale * 96 * GameState.zoom * i + (GameState.scale * 64 * GameState.zoom));
+			x = (int) (GameState.credits / 2 + GameState.scale * 96 * GameState.zoom * i + (GameState.scale * 64 * GameState.zoom));
 
 			if (GameState.hiRes)
 				x -= 128;
@@ -165,9 +165,9 @@ final class DrawThread extends Thread {
 	/** back-scrolling splash image */
 	private void drawBanner(Canvas canvas, float alpha) {
 		view.matrix.reset();
-		float scale = (float) GameState.displayHeight / view.bannerBitmap.getHeight() * 1.5f;
+		float scale = (float) GameState.highScore / view.bannerBitmap.getHeight() * 1.5f;
 		view.matrix.postScale(scale, scale);
-		view.matrix.postTranslate(GameState.displayWidth
+		view.matrix.postTranslate(GameState.credits
 				- (scale * view.bannerBitmap.getWidth() * 0.9f) + (255 - alpha) * GameState.scale,
 				0);
 
@@ -266,7 +266,7 @@ final class DrawThread extends Thread {
 		for (int i = 0; i <= 1; i++) {
 
 			// set item Y pos, every other row
-			y = (int) (GameState.displayHeight / 2 + 34.0 * GameState.scale * (i * 2));
+			y = (int) (GameState.highScore / 2 + 34.0 * GameState.scale * (i * 2));
 
 			// hit detect
 			view.modeX[i] = x;
@@ -456,7 +456,7 @@ final class DrawThread extends Thread {
 
 							updateZoom(false);
 
-							GameState.worldWidth = GameState.displayWidth * 22;
+							GameState.worldWidth = GameState.credits * 22;
 
 							view.paint.setAlpha(192);
 							drawFloatingSprite(canvas, true);
@@ -467,10 +467,10 @@ final class DrawThread extends Thread {
 
 							// bobbing page arrows
 							view.arrowLeftX = (float) (32.0 - view.frameTally % 64.0 / 8.0);
-							view.arrowLeftY = GameState.displayHeight / 2.0f;
-							view.arrowRightX = (float) (GameState.displayWidth - view.arrowBitmaps[1].getWidth() - 32
+							view.arrowLeftY = GameState.highScore / 2.0f;
+							view.arrowRightX = (float) (GameState.credits - view.arrowBitmaps[1].getWidth() - 32
 									+ view.frameTally % 64.0 / 8.0);
-							view.arrowRightY = GameState.displayHeight / 2.0f;
+							view.arrowRightY = GameState.highScore / 2.0f;
 							canvas.drawBitmap(view.arrowBitmaps[0], view.arrowLeftX, view.arrowLeftY, paint);
 							canvas.drawBitmap(view.arrowBitmaps[1], view.arrowRightX, view.arrowRightY, paint);
 
@@ -517,31 +517,31 @@ final class DrawThread extends Thread {
 
 								// spawn demo sprites
 								if (EnemyList.count() < 6) {
-									new Crystal(GameState.displayWidth * 12 + GameState.displayWidth / 3,
-											GameState.displayHeight / 2,
+									new Crystal(GameState.credits * 12 + GameState.credits / 3,
+											GameState.highScore / 2,
 											(((float) Math.random()) * 2) - 1,
 											(((float) Math.random()) * 2) - 1, view.crystalFrames,
 											MainView.instance);
-									new Alien(GameState.displayWidth * 13 + GameState.displayWidth / 3,
-											GameState.displayHeight / 2, view.alien6Frames, view.alien6Parts, false,
+									new Alien(GameState.credits * 13 + GameState.credits / 3,
+											GameState.highScore / 2, view.alien6Frames, view.alien6Parts, false,
 											MainView.instance);
-									new Alien(GameState.displayWidth * 14 + GameState.displayWidth / 3,
-											GameState.displayHeight / 2, view.alien6Frames, view.alien6Parts, true,
+									new Alien(GameState.credits * 14 + GameState.credits / 3,
+											GameState.highScore / 2, view.alien6Frames, view.alien6Parts, true,
 											MainView.instance);
-									new AlienTypeA(GameState.displayWidth * 15 + GameState.displayWidth / 3,
-											GameState.displayHeight / 2, view.alien1Frames, view.alien1Parts,
+									new AlienTypeA(GameState.credits * 15 + GameState.credits / 3,
+											GameState.highScore / 2, view.alien1Frames, view.alien1Parts,
 											MainView.instance);
-									new AlienTypeB(GameState.displayWidth * 16 + GameState.displayWidth / 3,
-											GameState.displayHeight / 2, view.alien2Frames, view.alien2Parts,
+									new AlienTypeB(GameState.credits * 16 + GameState.credits / 3,
+											GameState.highScore / 2, view.alien2Frames, view.alien2Parts,
 											MainView.instance);
-									new AlienTypeC(GameState.displayWidth * 17 + GameState.displayWidth / 3,
-											GameState.displayHeight / 2, view.alien3Frames, view.alien3Parts,
+									new AlienTypeC(GameState.credits * 17 + GameState.credits / 3,
+											GameState.highScore / 2, view.alien3Frames, view.alien3Parts,
 											MainView.instance);
-									new Missile(GameState.displayWidth * 18 + GameState.displayWidth / 3,
-											GameState.displayHeight / 2, view.alien4Frames, view.alien4Parts,
+									new Missile(GameState.credits * 18 + GameState.credits / 3,
+											GameState.highScore / 2, view.alien4Frames, view.alien4Parts,
 											MainView.instance);
-									new Swarm(GameState.displayWidth * 19 + GameState.displayWidth / 3,
-											GameState.displayHeight / 2, view.alien5Frames, view.alien5Parts,
+									new Swarm(GameState.credits * 19 + GameState.credits / 3,
+											GameState.highScore / 2, view.alien5Frames, view.alien5Parts,
 											MainView.instance);
 								}
 
@@ -549,7 +549,7 @@ final class DrawThread extends Thread {
 								GameState.scrollY = 0;
 
 								// display scrolling page number
-								int page = (int) (scrollTarget / GameState.displayWidth);
+								int page = (int) (scrollTarget / GameState.credits);
 
 								// hall of fame, skipped when there are no entries
 								if (HighScoreTable.entries[0].count > 0) {
@@ -557,9 +557,9 @@ final class DrawThread extends Thread {
 										view.drawHallOfFame(canvas,
 												view.getResources().getString(
 														R.string.splash_hall_of_fame_all_time),
-												0, 0 * GameState.displayWidth - scrollOffset);
+												0, 0 * GameState.credits - scrollOffset);
 								} else if (scrollTarget == 0) {
-									scrollOffset = 2 * GameState.displayWidth;
+									scrollOffset = 2 * GameState.credits;
 									scrollTarget = scrollOffset;
 								}
 
@@ -568,9 +568,9 @@ final class DrawThread extends Thread {
 										view.drawHallOfFame(canvas,
 												view.getResources().getString(
 														R.string.splash_hall_of_fame_this_week),
-												10, 1 * GameState.displayWidth - scrollOffset);
-								} else if (scrollTarget == GameState.displayWidth) {
-									scrollOffset = 2 * GameState.displayWidth;
+												10, 1 * GameState.credits - scrollOffset);
+								} else if (scrollTarget == GameState.credits) {
+									scrollOffset = 2 * GameState.credits;
 									scrollTarget = scrollOffset;
 								}
 
@@ -582,7 +582,7 @@ final class DrawThread extends Thread {
 													R.string.splash_awards15)
 													+ "  ("
 													+ Achievements.achievementScore() + "% COMPLETE)",
-											2 * GameState.displayWidth - scrollOffset, 0);
+											2 * GameState.credits - scrollOffset, 0);
 								if (Math.abs(page - 3) <= 1)
 									view.drawAwardsPage(
 											canvas,
@@ -590,7 +590,7 @@ final class DrawThread extends Thread {
 													R.string.splash_awards25)
 													+ "  ("
 													+ Achievements.achievementScore() + "% COMPLETE)",
-											3 * GameState.displayWidth - scrollOffset, 1);
+											3 * GameState.credits - scrollOffset, 1);
 								if (Math.abs(page - 4) <= 1)
 									view.drawAwardsPage(
 											canvas,
@@ -598,66 +598,66 @@ final class DrawThread extends Thread {
 													R.string.splash_awards35)
 													+ "  ("
 													+ Achievements.achievementScore() + "% COMPLETE)",
-											4 * GameState.displayWidth - scrollOffset, 2);
+											4 * GameState.credits - scrollOffset, 2);
 								view.drawAwardsPage(
 										canvas,
 										view.getResources().getString(
 												R.string.splash_awards45)
 												+ "  ("
 												+ Achievements.achievementScore() + "% COMPLETE)",
-										5 * GameState.displayWidth - scrollOffset, 3);
+										5 * GameState.credits - scrollOffset, 3);
 								view.drawAwardsPage(
 										canvas,
 										view.getResources().getString(
 												R.string.splash_awards55)
 												+ "  ("
 												+ Achievements.achievementScore() + "% COMPLETE)",
-										6 * GameState.displayWidth - scrollOffset, 4);
+										6 * GameState.credits - scrollOffset, 4);
 
 								// display onscreen instructions
 								if (Math.abs(page - 7) <= 1) {
-									view.drawTextLines((int) ((7 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 4 + 32, 255, 255, 128, view.getResources()
+									view.drawTextLines((int) ((7 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 4 + 32, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_intro1), true, canvas, 8);
 
-									view.drawTextLines((int) ((7 * GameState.displayWidth + GameState.displayWidth / 2) + 1 - scrollOffset),
-											GameState.displayHeight / 4 + 32, 255, 255, 128, view.getResources()
+									view.drawTextLines((int) ((7 * GameState.credits + GameState.credits / 2) + 1 - scrollOffset),
+											GameState.highScore / 4 + 32, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_intro1), true, canvas, 8);
 								}
 
 								if (Math.abs(page - 8) <= 1) {
-									view.drawTextLines((int) ((8 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 4 + 32, 255, 255, 128, view.getResources()
+									view.drawTextLines((int) ((8 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 4 + 32, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_intro2), true, canvas, 8);
 
-									view.drawTextLines((int) ((8 * GameState.displayWidth + GameState.displayWidth / 2) + 1 - scrollOffset),
-											GameState.displayHeight / 4 + 32, 255, 255, 128, view.getResources()
+									view.drawTextLines((int) ((8 * GameState.credits + GameState.credits / 2) + 1 - scrollOffset),
+											GameState.highScore / 4 + 32, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_intro2), true, canvas, 8);
 								}
 
 								if (Math.abs(page - 9) <= 1) {
-									view.drawTextLines((int) ((9 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 4 + 32, 255, 255, 128, view.getResources()
+									view.drawTextLines((int) ((9 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 4 + 32, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_intro3), true, canvas, 8);
 
-									view.drawTextLines((int) ((9 * GameState.displayWidth + GameState.displayWidth / 2) + 1 - scrollOffset),
-											GameState.displayHeight / 4 + 32, 255, 255, 128, view.getResources()
+									view.drawTextLines((int) ((9 * GameState.credits + GameState.credits / 2) + 1 - scrollOffset),
+											GameState.highScore / 4 + 32, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_intro3), true, canvas, 8);
 								}
 
 								if (Math.abs(page - 10) <= 1) {
-									view.drawTextLines((int) ((10 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 4 + 32, 255, 255, 128, view.getResources()
+									view.drawTextLines((int) ((10 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 4 + 32, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_intro4), true, canvas, 8);
 
-									view.drawTextLines((int) ((10 * GameState.displayWidth + GameState.displayWidth / 2) + 1 - scrollOffset),
-											GameState.displayHeight / 4 + 32, 255, 255, 128, view.getResources()
+									view.drawTextLines((int) ((10 * GameState.credits + GameState.credits / 2) + 1 - scrollOffset),
+											GameState.highScore / 4 + 32, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_intro4), true, canvas, 8);
 								}
 
 								if (Math.abs(page - 11) <= 1)
 									view.drawObjectiveSplash(canvas,
-											(int) ((11 * GameState.displayWidth) - scrollOffset));
+											(int) ((11 * GameState.credits) - scrollOffset));
 
 								if (Math.abs(page - 11) <= 1) {
 									// spinning HUD preview
@@ -665,24 +665,24 @@ final class DrawThread extends Thread {
 									view.matrix.postTranslate(-view.hudBitmap.getWidth() / 2, -view.hudBitmap
 											.getHeight() / 2);
 									view.matrix.postRotate((System.currentTimeMillis() / 16) % 360, 0, 0);
-									float offset = (11 * GameState.displayWidth + GameState.displayWidth / 2 - scrollOffset)
+									float offset = (11 * GameState.credits + GameState.credits / 2 - scrollOffset)
 											/ 0.25f;
-									view.matrix.postTranslate(offset, (GameState.displayHeight / 2 + 22) / 0.25f);
+									view.matrix.postTranslate(offset, (GameState.highScore / 2 + 22) / 0.25f);
 									view.matrix.postScale(0.25f, 0.25f);
 									canvas.drawBitmap(view.hudBitmap, view.matrix, view.paint);
 
-									view.drawTextCentered((int) ((11 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+									view.drawTextCentered((int) ((11 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_controls), true, canvas);
 
-									view.drawTextCentered((int) ((11 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 2 + 60, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((11 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 2 + 60, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_controls_description),
 											true, canvas);
 								
-									view.drawTextCentered((int) ((11 * GameState.displayWidth + GameState.displayWidth / 2) + 1 - scrollOffset),
-											GameState.displayHeight / 2 + 60, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((11 * GameState.credits + GameState.credits / 2) + 1 - scrollOffset),
+											GameState.highScore / 2 + 60, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_controls_description),
 											true, canvas);							
@@ -691,13 +691,13 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 12) <= 1) {
 									view.drawObjectiveSplash(canvas,
-											(int) ((12 * GameState.displayWidth) - scrollOffset));
-									view.drawTextCentered((int) ((12 * GameState.displayWidth + GameState.displayWidth / 3 + 36) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+											(int) ((12 * GameState.credits) - scrollOffset));
+									view.drawTextCentered((int) ((12 * GameState.credits + GameState.credits / 3 + 36) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_gem), false, canvas);
 
-									view.drawTextCentered((int) ((12 * GameState.displayWidth + GameState.displayWidth / 3 - 16) - scrollOffset),
-											GameState.displayHeight / 2 + 50, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((12 * GameState.credits + GameState.credits / 3 - 16) - scrollOffset),
+											GameState.highScore / 2 + 50, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_gem_description),
 											false, canvas);
@@ -705,14 +705,14 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 13) <= 1) {
 									view.drawObjectiveSplash(canvas,
-											(int) ((13 * GameState.displayWidth) - scrollOffset));
-									view.drawTextCentered((int) ((13 * GameState.displayWidth + GameState.displayWidth / 3 + 36) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+											(int) ((13 * GameState.credits) - scrollOffset));
+									view.drawTextCentered((int) ((13 * GameState.credits + GameState.credits / 3 + 36) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_roamer), false,
 											canvas);
 
-									view.drawTextCentered((int) ((13 * GameState.displayWidth + GameState.displayWidth / 3 - 16) - scrollOffset),
-											GameState.displayHeight / 2 + 50, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((13 * GameState.credits + GameState.credits / 3 - 16) - scrollOffset),
+											GameState.highScore / 2 + 50, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_roamer_description),
 											false, canvas);
@@ -720,13 +720,13 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 14) <= 1) {
 									view.drawObjectiveSplash(canvas,
-											(int) ((14 * GameState.displayWidth) - scrollOffset));
-									view.drawTextCentered((int) ((14 * GameState.displayWidth + GameState.displayWidth / 3 + 36) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+											(int) ((14 * GameState.credits) - scrollOffset));
+									view.drawTextCentered((int) ((14 * GameState.credits + GameState.credits / 3 + 36) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_muton), false, canvas);
 
-									view.drawTextCentered((int) ((14 * GameState.displayWidth + GameState.displayWidth / 3 - 16) - scrollOffset),
-											GameState.displayHeight / 2 + 50, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((14 * GameState.credits + GameState.credits / 3 - 16) - scrollOffset),
+											GameState.highScore / 2 + 50, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_muton_description),
 											false, canvas);
@@ -734,13 +734,13 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 15) <= 1) {
 									view.drawObjectiveSplash(canvas,
-											(int) ((15 * GameState.displayWidth) - scrollOffset));
-									view.drawTextCentered((int) ((15 * GameState.displayWidth + GameState.displayWidth / 3 + 36) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+											(int) ((15 * GameState.credits) - scrollOffset));
+									view.drawTextCentered((int) ((15 * GameState.credits + GameState.credits / 3 + 36) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_dart), false, canvas);
 
-									view.drawTextCentered((int) ((15 * GameState.displayWidth + GameState.displayWidth / 3 - 16) - scrollOffset),
-											GameState.displayHeight / 2 + 50, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((15 * GameState.credits + GameState.credits / 3 - 16) - scrollOffset),
+											GameState.highScore / 2 + 50, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_dart_description),
 											false, canvas);
@@ -748,14 +748,14 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 16) <= 1) {
 									view.drawObjectiveSplash(canvas,
-											(int) ((16 * GameState.displayWidth) - scrollOffset));
-									view.drawTextCentered((int) ((16 * GameState.displayWidth + GameState.displayWidth / 3 + 36) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+											(int) ((16 * GameState.credits) - scrollOffset));
+									view.drawTextCentered((int) ((16 * GameState.credits + GameState.credits / 3 + 36) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_raptor), false,
 											canvas);
 
-									view.drawTextCentered((int) ((16 * GameState.displayWidth + GameState.displayWidth / 3 - 16) - scrollOffset),
-											GameState.displayHeight / 2 + 50, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((16 * GameState.credits + GameState.credits / 3 - 16) - scrollOffset),
+											GameState.highScore / 2 + 50, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_raptor_description),
 											false, canvas);
@@ -763,14 +763,14 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 17) <= 1) {
 									view.drawObjectiveSplash(canvas,
-											(int) ((17 * GameState.displayWidth) - scrollOffset));
-									view.drawTextCentered((int) ((17 * GameState.displayWidth + GameState.displayWidth / 3 + 36) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+											(int) ((17 * GameState.credits) - scrollOffset));
+									view.drawTextCentered((int) ((17 * GameState.credits + GameState.credits / 3 + 36) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_neutron), false,
 											canvas);
 
-									view.drawTextCentered((int) ((17 * GameState.displayWidth + GameState.displayWidth / 3 - 16) - scrollOffset),
-											GameState.displayHeight / 2 + 50, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((17 * GameState.credits + GameState.credits / 3 - 16) - scrollOffset),
+											GameState.highScore / 2 + 50, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_neutron_description),
 											false, canvas);
@@ -778,14 +778,14 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 18) <= 1) {
 									view.drawObjectiveSplash(canvas,
-											(int) ((18 * GameState.displayWidth) - scrollOffset));
-									view.drawTextCentered((int) ((18 * GameState.displayWidth + GameState.displayWidth / 3 + 36) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+											(int) ((18 * GameState.credits) - scrollOffset));
+									view.drawTextCentered((int) ((18 * GameState.credits + GameState.credits / 3 + 36) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_splitter), false,
 											canvas);
 
-									view.drawTextCentered((int) ((18 * GameState.displayWidth + GameState.displayWidth / 3 - 16) - scrollOffset),
-											GameState.displayHeight / 2 + 50, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((18 * GameState.credits + GameState.credits / 3 - 16) - scrollOffset),
+											GameState.highScore / 2 + 50, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_splitter_description),
 											false, canvas);
@@ -793,14 +793,14 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 19) <= 1) {
 									view.drawObjectiveSplash(canvas,
-											(int) ((19 * GameState.displayWidth) - scrollOffset));
-									view.drawTextCentered((int) ((19 * GameState.displayWidth + GameState.displayWidth / 3 + 36) - scrollOffset),
-											GameState.displayHeight / 2, 255, 255, 128, view.getResources()
+											(int) ((19 * GameState.credits) - scrollOffset));
+									view.drawTextCentered((int) ((19 * GameState.credits + GameState.credits / 3 + 36) - scrollOffset),
+											GameState.highScore / 2, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_instructions_zaiter), false,
 											canvas);
 
-									view.drawTextCentered((int) ((19 * GameState.displayWidth + GameState.displayWidth / 3 - 16) - scrollOffset),
-											GameState.displayHeight / 2 + 50, 128, 200, 255, view.getResources()
+									view.drawTextCentered((int) ((19 * GameState.credits + GameState.credits / 3 - 16) - scrollOffset),
+											GameState.highScore / 2 + 50, 128, 200, 255, view.getResources()
 													.getString(
 															R.string.splash_instructions_zaiter_description),
 											false, canvas);
@@ -808,20 +808,20 @@ final class DrawThread extends Thread {
 
 								if (Math.abs(page - 20) <= 1) {
 
-									view.drawTextCentered((int) ((20 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 3, 255, 255, 128, view.getResources()
+									view.drawTextCentered((int) ((20 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 3, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_copyright), true, canvas);
 
-									view.drawTextCentered((int) ((20 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 2 + 40, 255, 255, 128, view.getResources()
+									view.drawTextCentered((int) ((20 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 2 + 40, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_copyright_author), true, canvas);
 
-									view.drawTextCentered((int) ((20 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 2 + 60, 255, 255, 128, view.getResources()
+									view.drawTextCentered((int) ((20 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 2 + 60, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_contribution_1), true, canvas);
 
-									view.drawTextCentered((int) ((20 * GameState.displayWidth + GameState.displayWidth / 2) - scrollOffset),
-											GameState.displayHeight / 2 + 80, 255, 255, 128, view.getResources()
+									view.drawTextCentered((int) ((20 * GameState.credits + GameState.credits / 2) - scrollOffset),
+											GameState.highScore / 2 + 80, 255, 255, 128, view.getResources()
 													.getString(R.string.splash_contribution_2), true, canvas);
 								}
 
@@ -833,8 +833,8 @@ final class DrawThread extends Thread {
 								// scroll pages
 								if (view.scrollNext) {
 									view.scrollNext = false;
-									scrollTarget += GameState.displayWidth;
-									if (scrollTarget > GameState.displayWidth * 20) {
+									scrollTarget += GameState.credits;
+									if (scrollTarget > GameState.credits * 20) {
 										scrollTarget = 0;
 										scrollOffset = 0;
 									}
@@ -843,7 +843,7 @@ final class DrawThread extends Thread {
 
 								if (view.scrollPrev) {
 									view.scrollPrev = false;
-									scrollTarget -= GameState.displayWidth;
+									scrollTarget -= GameState.credits;
 									if (scrollTarget < 0) {
 										scrollTarget = 0;
 										scrollOffset = 0;
@@ -982,7 +982,7 @@ final class DrawThread extends Thread {
 							// screen flash
 							if (view.flash) {
 								view.paint.setARGB(255, 255, 255, 255);
-								canvas.drawRect(0, 0, GameState.displayWidth, GameState.displayWidth,
+								canvas.drawRect(0, 0, GameState.credits, GameState.credits,
 										view.paint);
 								view.flash = false;
 							}
@@ -1080,14 +1080,14 @@ final class DrawThread extends Thread {
 
 							view.matrix.reset();
 
-							canvas.drawBitmap(view.splashBitmap, (GameState.displayWidth - view.splashBitmap.getWidth()) / 2,
-									(GameState.displayHeight - view.splashBitmap.getHeight()) / 2, view.paint);
+							canvas.drawBitmap(view.splashBitmap, (GameState.credits - view.splashBitmap.getWidth()) / 2,
+									(GameState.highScore - view.splashBitmap.getHeight()) / 2, view.paint);
 
 							// update and draw loading progress bar
 							view.paint.setARGB(255, 0, 0, 0);
 
-							float px = (((float) GameState.displayWidth - 100) / 2f);
-							float py = (GameState.displayHeight - 40);
+							float px = (((float) GameState.credits - 100) / 2f);
+							float py = (GameState.highScore - 40);
 
 							canvas.drawRect(px, py, px + 100, py + 5, view.paint);
 							view.paint.setARGB(255, 255, 255, 255);
@@ -1153,7 +1153,7 @@ final class DrawThread extends Thread {
 							// screen flash
 							if (view.flash) {
 								view.paint.setARGB(255, 255, 255, 255);
-								canvas.drawRect(0, 0, GameState.displayWidth, GameState.displayWidth,
+								canvas.drawRect(0, 0, GameState.credits, GameState.credits,
 										view.paint);
 								view.flash = false;
 							}
@@ -1246,8 +1246,8 @@ final class DrawThread extends Thread {
 							paint.setTextSize(9);
 
 							// semi-transparent overlay
-							canvas.drawRect(GameState.displayWidth / 2 - 250, GameState.displayHeight
-									/ 2 - 150, GameState.displayWidth / 2 + 250, GameState.displayHeight / 2 + 150,
+							canvas.drawRect(GameState.credits / 2 - 250, GameState.highScore
+									/ 2 - 150, GameState.credits / 2 + 250, GameState.highScore / 2 + 150,
 									paint);
 
 							paint.setARGB(255, 255, 255, 255);
@@ -1255,10 +1255,10 @@ final class DrawThread extends Thread {
 							int x = 0;
 							int y = 0;
 
-							x = GameState.displayWidth / 2 - 240;
-							y = GameState.displayHeight / 2 - 130;
+							x = GameState.credits / 2 - 240;
+							y = GameState.highScore / 2 - 130;
 							canvas.drawText(view.getResources().getString(R.string.menu_how_to_play),
-									(GameState.displayWidth / 2)
+									(GameState.credits / 2)
 											- (paint.measureText(view.getResources().getString(
 													R.string.menu_how_to_play)) / 2f), y, paint);
 
@@ -1339,7 +1339,7 @@ final class DrawThread extends Thread {
 
 							paint.setARGB(192, 192, 192, 192);
 							canvas.drawText(view.getResources().getString(
-									R.string.menu_how_to_play_line_15), (GameState.displayWidth / 2)
+									R.string.menu_how_to_play_line_15), (GameState.credits / 2)
 									- (paint.measureText(view.getResources().getString(
 											R.string.menu_how_to_play_line_15)) / 2f), y, paint);
 
@@ -1353,15 +1353,15 @@ final class DrawThread extends Thread {
 
 							// draw loading scores message over menu
 							MenuView.paint.setARGB(192, 0, 0, 0);
-							canvas.drawRect(GameState.displayWidth / 2 - 150, GameState.displayHeight - 50, GameState.displayWidth / 2 + 150,
-									GameState.displayHeight, MenuView.paint);
+							canvas.drawRect(GameState.credits / 2 - 150, GameState.highScore - 50, GameState.credits / 2 + 150,
+									GameState.highScore, MenuView.paint);
 
 							// draw text
 							MenuView.paint.setARGB(255, 255, 255, 255);
 							canvas.drawText(view.getResources().getString(R.string.menu_downloading_scores),
 
-							(GameState.displayWidth / 2) - (MenuView.paint.measureText(view.getResources().getString(R.string.menu_downloading_scores)) / 2f),
-									GameState.displayHeight - 20, MenuView.paint);
+							(GameState.credits / 2) - (MenuView.paint.measureText(view.getResources().getString(R.string.menu_downloading_scores)) / 2f),
+									GameState.highScore - 20, MenuView.paint);
 
 						} // isplaying
 

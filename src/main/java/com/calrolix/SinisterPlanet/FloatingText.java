@@ -113,9 +113,9 @@ public final class FloatingText {
 				paint.setTypeface(instances[i].typeface);
 				paint.setTextSize(instances[i].textSize);
 				float textWidth = instances[i].view.paint.measureText(instances[i].text);
-				// A negative x is taken as an offset from GameState.displayWidth with no centring.
+				// A negative x is taken as an offset from GameState.credits with no centring.
 				if (localX < 0) {
-					localX = localX + (GameState.displayWidth - textWidth);
+					localX = localX + (GameState.credits - textWidth);
 					textWidth = 0;
 				}
 				// Draws a backdrop at a quarter of the text's alpha behind the text.
@@ -129,13 +129,13 @@ public final class FloatingText {
 						matrix.reset();
 						if (!GameState.hiRes) {
 							matrix.postScale(0.75f, 0.75f);
-							matrix.postTranslate(GameState.displayWidth - 96,
-									GameState.displayHeight - 96);
+							matrix.postTranslate(GameState.credits - 96,
+									GameState.highScore - 96);
 							c.drawBitmap(instances[i].icon, matrix,
 									instances[i].view.paint);
 						} else {
-							matrix.postTranslate(GameState.displayWidth - 128,
-									GameState.displayHeight - 128);
+							matrix.postTranslate(GameState.credits - 128,
+									GameState.highScore - 128);
 							c.drawBitmap(instances[i].icon, matrix,
 									instances[i].view.paint);
 						}

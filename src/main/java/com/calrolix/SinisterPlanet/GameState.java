@@ -18,7 +18,7 @@ public static float scrollX;
 public static float scrollY;
 
 public static float offsetX = 0.0f;
-public static int displayWidth;
+public static int credits;
 public static float targetZoom = 1.0f;
 
 public static int screenWidth = 1280;
@@ -31,7 +31,7 @@ static int hits;
 static int misses;
 static int bonus;
 static int combo;
-static int displayHeight;
+static int highScore;
 public static String version = "1.8";
 public static boolean hiRes = false;
 /**

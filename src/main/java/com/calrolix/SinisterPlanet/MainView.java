@@ -491,8 +491,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			screenWidth = screenHeight;
 			screenHeight = a;
 		}
-		GameState.screenHeight = GameState.displayHeight = screenHeight;
-		GameState.screenWidth = GameState.displayWidth = screenWidth;
+		GameState.screenHeight = GameState.highScore = screenHeight;
+		GameState.screenWidth = GameState.credits = screenWidth;
 
 		// Displays wider than 900 pixels use high-res art and a 1.5 scale.
 		if (screenWidth > 900) {
@@ -1928,7 +1928,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		loadProgress += 10;
 		if (GameState.hiRes) {
 			// High-res screens lose 64 pixels of usable height.
-			GameState.screenHeight = GameState.displayHeight = screenHeight - 64;
+			GameState.screenHeight = GameState.highScore = screenHeight - 64;
 		}
 
 		backgroundNoShip = drawableToBitmap(resources.getDrawable(R.drawable.bg_noship), Bitmap.Config.RGB_565);

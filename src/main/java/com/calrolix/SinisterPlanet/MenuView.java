@@ -62,10 +62,10 @@ public final class MenuView {
         textOffsets = new float[labels.length];
         labelWidths = new float[labels.length];
         int y = (int) startY;
-        // More than four labels are laid out two per row, centred on displayWidth / 2; otherwise in one
+        // More than four labels are laid out two per row, centred on credits / 2; otherwise in one
         // centred column.
         if (labels.length > 4) {
-            int x = GameState.displayWidth / 2 - buttonWidth - spacing;
+            int x = GameState.credits / 2 - buttonWidth - spacing;
             // Starting one row up cancels the step added at the first even index, so the first row
             // sits at startY.
             y -= buttonHeight + spacing;
@@ -79,7 +79,7 @@ public final class MenuView {
                 labelWidths[i] = paint.measureText(labels[i]);
             }
         } else {
-            int x = GameState.displayWidth / 2 - buttonWidth / 2;
+            int x = GameState.credits / 2 - buttonWidth / 2;
             for (int i = 0; i < labels.length; i++) {
                 buttonY[i] = y;
                 buttonX[i] = x;

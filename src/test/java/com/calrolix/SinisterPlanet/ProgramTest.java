@@ -55,7 +55,7 @@ public class ProgramTest {
 
 	/** The title page the view has scrolled to. */
 	private static float page() {
-		return GameState.scrollX / GameState.displayWidth;
+		return GameState.scrollX / GameState.credits;
 	}
 
 	private void waitForPage(int page) {
@@ -99,18 +99,18 @@ public class ProgramTest {
 		assertEquals("ACE", HighScoreTable.entries[0].name);
 		waitForPage(1);
 
-		h.tap(GameState.displayWidth - 40, 100);
+		h.tap(GameState.credits - 40, 100);
 		waitForPage(2);
 		h.tap(40, 100);
 		waitForPage(1);
 		assertEquals("a strip tap pages, it does not start a game", 1, h.view.gameState);
 
 		// On to the first enemy page: its sprite is drawn there.
-		for (int i = 0; i < 12; i++) h.tap(GameState.displayWidth - 40, 100);
+		for (int i = 0; i < 12; i++) h.tap(GameState.credits - 40, 100);
 		waitForPage(13);
 		h.waitUntil("the roamer drawn on its page", 5000, () -> {
 			for (EnemyList e : EnemyList.pool)
-				if (e != null && e.type == 6 && e.x - GameState.scrollX > 0 && e.x - GameState.scrollX < GameState.displayWidth) {
+				if (e != null && e.type == 6 && e.x - GameState.scrollX > 0 && e.x - GameState.scrollX < GameState.credits) {
 					int p = pixel((int) (e.x - GameState.scrollX), (int) e.y);
 					if (Color.red(p) + Color.green(p) + Color.blue(p) > 300) return true;
 				}

@@ -60,7 +60,7 @@ public class ScoresTest {
 	}
 
 	static float page(Host h) {
-		return (Float) get(h.view.drawThread, "scrollTarget") / GameState.displayWidth;
+		return (Float) get(h.view.drawThread, "scrollTarget") / GameState.credits;
 	}
 
 	/** Scrolls on from the first page as the title's right arrow does; answers the page it settles on. */
