@@ -1239,7 +1239,6 @@ final class DrawThread extends Thread {
 							view.paint.setAlpha(192);
 							drawFloatingSprite(canvas, false);
 							view.wavePhase += 0.1f;
-							float ydist = (float) Math.sin(view.wavePhase);
 
 							paint.setARGB(192, 0, 0, 0);
 							paint.setTypeface(view.fontJoystix);

@@ -2660,7 +2660,6 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 									playerShip.velocityX += (float) (Math.sin(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.speedBonus));
 									playerShip.velocityY += (float) -(Math.cos(Math.toRadians(heading)) * (playerShip.thrust * 0.0015) * (GameState.speedFactor + GameState.speedBonus));
 								}
-								Math.min(3, Turret.countOrbiting() + 1);
 								//Fire button
 								if (Math.abs(x - fireButtonX) < 128 && Math.abs(y - fireButtonY) < 128 && !shotQueued) {
 									fireCounter++;
@@ -2983,7 +2982,6 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		GameState.now = System.currentTimeMillis();
 		frameTally += 1.0;
-		System.currentTimeMillis();
 		// In the shop the ship's velocity is one thousandth of its distance from the world centre,
 		// so it glides there and slows as it arrives.
 		if (gameState == 8) {
@@ -3031,7 +3029,6 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 					else {
 						GameState.soundLabel = getResources().getString(R.string.menu_sound_on);
 					}
-					String[] strMenu = {getResources().getString(R.string.menu_resume), getResources().getString(R.string.menu_exit)};
 					buildMenu("top", true);
 				}
 				else {
