@@ -206,7 +206,8 @@ final class DeviceTask extends Prompt implements ConnectorMarker, Runnable {
 
           pair.disconnect();
 
-          // If still connected, the alternate stays as the disconnect error message set in activate.
+          // If still connected, the alternate stays as the disconnect error message set in
+          // activate.
           if (!pair.isConnected()) {
             setAlternate(getOwner().createDisconnectedMessage());
           }

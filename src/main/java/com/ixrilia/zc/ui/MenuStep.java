@@ -255,7 +255,8 @@ final class MenuStep extends OptionStep {
           items++;
           items++;
         } else if (getOwner().hasConnection()) {
-          // canReconnect and hasStoredDevices are cleared above, so they follow this activation's count.
+          // canReconnect and hasStoredDevices are cleared above, so they follow this activation's
+          // count.
           canReconnect = true;
           items++;
           items++;
